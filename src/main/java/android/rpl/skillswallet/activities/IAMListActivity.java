@@ -1,0 +1,549 @@
+package android.rpl.skillswallet.activities;
+
+import app.common.core.ViewIds;
+import app.ui.adapters.NotificationListAdapter;
+import app.common.core.callbacks.ResultCallback;
+import app.common.core.database.DatabaseManager;
+import app.dialog.InAppMessageDialog;
+import app.error.ConfigException;
+import app.cards.util.DialogUtils;
+import app.cards.util.EnvUtils;
+import app.cards.util.Navigator;
+import app.common.core.util.NotificationPermissions;
+
+import b.a.o.b_2;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.rpl.skillswallet.global.AppMain;
+import android.rpl.skillswallet.global.IAMAppEventType;
+import android.rpl.skillswallet.models.ServerNotification;
+import android.rpl.skillswallet.services.IamManager;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.d_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import timber.log.Timber;
+
+public final class IAMListActivity extends AppCompatActivity implements SwipeRefreshLayout.j, NotificationListAdapter.NotificationListener {
+
+    private final String logTag = "IAM_ListAct";
+
+    private NotificationListAdapter adapter;
+
+    private ActionModeCallback actionModeCallback;
+
+    private CoordinatorLayout coordinatorLayout;
+
+    /**
+     * A list of messages displayed by the activity.
+     */
+    private List<ServerNotification> notifications = new ArrayList<>();
+
+    private b_2 actionMode;
+
+    private boolean firstLoad = true;
+
+    private HashMap<Integer, View> viewCache;
+
+    /**
+     * Views are cached per id for the activity's lifetime and never invalidated, so lookups are
+     * only meaningful after setContentView has set the layout.
+     */
+    public View findCachedView(int viewId) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
+        }
+        View view = (View) this.viewCache.get(viewId);
+        // A null result is stored but read back as a miss, so a view that is not found is looked
+        // up again on every call.
+        if (view == null) {
+            view = findViewById(viewId);
+            this.viewCache.put(viewId, view);
+        }
+        return view;
+    }
+
+    @SuppressLint("CheckResult")
+    private final void refreshMessages() {
+        // A refresh is refused while offline; the spinner is stopped because a pull gesture may
+        // already have started it.
+        if (!EnvUtils.isNetworkConnected(AppMain.getInstance())) {
+            /* Show an error dialog */
+            DialogUtils.showMessageDialog(this, "Offline", "Unable to check for new messages whilst device is offline.");
+
+            /* Ensure refresh layout is closed */
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            iam_swipe_refresh.setRefreshing(false);
+            return;
+        }
+
+        Timber.tag(this.logTag).d("Refreshing message list from server.", new Object[0]);
+
+        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        iam_swipe_refresh2.setRefreshing(true);
+        // Success reloads from the database, since the list is only ever filled from there; an
+        // error only stops the spinner and keeps the current list.
+        ResultCallback resultCallback = new ResultCallback() {
+            @Override
+            public void onComplete() {
+                IAMListActivity.this.onOnlineCheck();
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                IAMListActivity.this.onOfflineCheck();
+            }
+        };
+
+        DialogUtils.showToast(this, "Refreshing message list ...", true);
+        new IamManager(resultCallback).fetchIams();
+    }
+
+    private final void onOnlineCheck() {
+        // The fetch callback can arrive after the activity is finished, so the views are touched
+        // only while it is alive.
+        if (EnvUtils.isActivityAlive(this)) {
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            iam_swipe_refresh.setRefreshing(false);
+            loadFromDb();
+        }
+    }
+
+    private final void onOfflineCheck() {
+        if (EnvUtils.isActivityAlive(this)) {
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            iam_swipe_refresh.setRefreshing(false);
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    private final void loadFromDb() {
+        /* Read the messages on an io thread and deliver them on the main thread */
+        d.a.b_2 loadIAMsFromDB = d.a.b_2.d(() -> loadAllFromDb()).j(d.a.k.a_2.a()).e(d.a.e.b.a_2.a());
+
+        loadIAMsFromDB.h(
+                iamMessages -> loadIAMsFromDBSuccess((List<ServerNotification>) iamMessages),
+                throwable -> loadIAMsFromDBError((Throwable) throwable));
+    }
+
+    private final List<ServerNotification> loadAllFromDb() {
+        List<ServerNotification> iamMessages = DatabaseManager.InAppMessageTable.get();
+        return iamMessages;
+    }
+
+    private final void loadIAMsFromDBError(Throwable throwable) {
+        // A failed read only stops the spinner; the list keeps its previous contents.
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        iam_swipe_refresh.setRefreshing(false);
+    }
+
+    private final void loadIAMsFromDBSuccess(List<? extends ServerNotification> iamMessages) {
+
+        // The list is cleared and refilled in place because the adapter was built over this same
+        // list object in onCreate; assigning a new list would leave the adapter showing the old
+        // one.
+        List<ServerNotification> list = this.notifications;
+        list.clear();
+
+        LinearLayout iam_empty_list_container = (LinearLayout) findCachedView(ViewIds.iam_empty_list_container);
+        // Hidden first so that the non-empty path below leaves it hidden; 8 and 0 are View.GONE
+        // and View.VISIBLE.
+        iam_empty_list_container.setVisibility(8);
+
+        if (iamMessages.isEmpty()) {
+            RecyclerView iam_recycler_view = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+
+            iam_recycler_view.setVisibility(8);
+
+            LinearLayout iam_empty_list_container2 = (LinearLayout) findCachedView(ViewIds.iam_empty_list_container);
+            iam_empty_list_container2.setVisibility(0);
+
+            Timber.tag(this.logTag).d("showing empty list message...", new Object[0]);
+
+            /* Show a notice indicating notifications are disabled (if they are) */
+            if (!NotificationPermissions.Checker.isEnabled(this)) {
+                LinearLayout iam_notifications_off_message = (LinearLayout) findCachedView(ViewIds.iam_notifications_off_message);
+                iam_notifications_off_message.setVisibility(0);
+            }
+            NotificationListAdapter adapter1 = this.adapter;
+            if (adapter1 != null) {
+                adapter1.h();
+            }
+
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            iam_swipe_refresh.setRefreshing(false);
+            return;
+        }
+
+        for (ServerNotification iamMessage : iamMessages) {
+            List<ServerNotification> iam_messages = this.notifications;
+            iam_messages.add(iamMessage);
+        }
+
+        NotificationListAdapter adapter2 = this.adapter;
+        if (adapter2 != null) {
+            adapter2.h();
+        }
+
+        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        iam_recycler_view2.setVisibility(0);
+
+        // Remove pull to refresh loader icon
+        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        iam_swipe_refresh2.setRefreshing(false);
+
+        // The push-notification extra is honored once, on the first load that has messages; an
+        // empty first load returns early above and leaves firstLoad set, so a later load can still
+        // open the message.
+        if (this.firstLoad) {
+            this.firstLoad = false;
+            /* Check for any extras from push notifications clicks */
+            Intent intent = getIntent();
+            if (intent.getBooleanExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE", false)) {
+                String string = intent.getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID");
+                if (string != null) {
+                    Iterator<ServerNotification> iterator = this.notifications.iterator();
+                    ServerNotification match = null;
+                    while (iterator.hasNext()) {
+                        ServerNotification candidate = iterator.next();
+                        // Matched by request id; only the first match is shown.
+                        if (string.equals(candidate.getRequestId())) {
+                            match = candidate;
+                            break;
+                        }
+                    }
+                    ServerNotification message = match;
+                    if (message != null) {
+                        showMessageDetail(message);
+                    }
+                }
+            }
+        }
+    }
+
+    private final void showMessageDetail(ServerNotification message) {
+        /* Show the message */
+        Bundle bundle = new Bundle();
+
+        // The dialog receives the message serialized to JSON under this argument key.
+        bundle.putString("ARGS_SERVER_NOTIFICATION_JSON", new c.a.c.f_2().r(message));
+
+        InAppMessageDialog dialog = new InAppMessageDialog();
+        dialog.z1(bundle);
+        dialog.c2(I(), (String) null);
+
+        /* Mark as read */
+        if (!message.isRead()) {
+            d.a.b_2.d(() -> {
+                markAsRead(message);
+                return e.g_2.a;
+            }).j(d.a.k.a_2.a()).f();
+        }
+        message.setAsRead();
+
+        NotificationListAdapter adapter2 = this.adapter;
+        if (adapter2 != null) {
+            adapter2.h();
+        }
+    }
+
+    private final void markAsRead(ServerNotification message) throws ConfigException {
+        DatabaseManager.InAppMessageTable.markNotificationRead(message.getId());
+        DatabaseManager.InAppMessageTable.addIamStat(message.getRequestId(), IAMAppEventType.Read);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView((int) rpl.vircarda.R.layout.activity_iam_list);
+
+        this.coordinatorLayout = (CoordinatorLayout) findCachedView(ViewIds.coordinator_layout);
+
+        Z((Toolbar) findViewById(rpl.vircarda.R.id.iam_list_toolbar));
+        ActionBar actionBar = R();
+        if (actionBar != null) {
+            actionBar.s(true);
+        }
+
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        iam_swipe_refresh.setOnRefreshListener(this);
+
+        List<ServerNotification> iamMessages = this.notifications;
+        this.adapter = new NotificationListAdapter(this, iamMessages, this);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+        RecyclerView iam_recycler_view = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        iam_recycler_view.setLayoutManager(layoutManager);
+
+        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.c_2());
+
+        ((RecyclerView) findCachedView(ViewIds.iam_recycler_view)).h(new d_2(this, 1));
+
+        RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        iam_recycler_view3.setAdapter(this.adapter);
+
+        ((Button) findCachedView(ViewIds.notification_settings_button)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                Navigator.openAppNotificationSettings(IAMListActivity.this);
+            }
+        });
+
+        this.actionModeCallback = new ActionModeCallback();
+
+        // Runs last, after the adapter and views are set up, because the load it triggers updates
+        // them.
+        refreshMessages();
+    }
+
+    @Override
+    public void q() {
+        refreshMessages();
+    }
+
+    @Override
+    public void onItemClick(int position) {
+        NotificationListAdapter adapter2 = this.adapter;
+        // While any item is selected, a tap toggles selection instead of opening the message.
+        if (adapter2.getSelectedItemCount() > 0) {
+            startSelection(position);
+            return;
+        }
+        showMessageDetail(this.notifications.get(position));
+    }
+
+    @Override
+    public void onItemLongClick(int position) {
+        startSelection(position);
+    }
+
+    @Override
+    public void onLogoClick(int position) {
+        // Same selection handling as startSelection.
+        if (actionMode == null) {
+            ActionModeCallback actionModeCallback2 = this.actionModeCallback;
+            actionMode = (actionModeCallback2 != null) ? a0(actionModeCallback2) : null;
+        }
+        updateSelectionState(position);
+    }
+
+    private final void startSelection(int position) {
+        if (this.actionMode == null) {
+            ActionModeCallback actionModeCallback2 = this.actionModeCallback;
+            actionMode = (actionModeCallback2 != null) ? a0(actionModeCallback2) : null;
+        }
+        updateSelectionState(position);
+    }
+
+    private final void updateSelectionState(int position) {
+        NotificationListAdapter adapter2 = this.adapter;
+        if (adapter2 != null) {
+            adapter2.toggleSelection(position);
+        }
+
+        NotificationListAdapter adapter3 = this.adapter;
+        Integer selectedCount = adapter3 != null ? adapter3.getSelectedItemCount() : null;
+        {
+            // A count of zero takes the first branch; any other count is passed to the mode as a
+            // string, e.g. 3 selected becomes "3".
+            if (selectedCount != null && selectedCount.intValue() == 0) {
+                b_2 mode = actionMode;
+                if (mode == null) {
+                    return;
+                }
+                mode.c();
+            } else {
+                b_2 mode = actionMode;
+                if (mode != null) {
+                    mode.r(String.valueOf(selectedCount));
+                }
+                b_2 mode2 = actionMode;
+                if (mode2 != null) {
+                    mode2.k();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private final void softDeleteSelected() {
+
+        NotificationListAdapter adapter2 = this.adapter;
+        if (adapter2 != null) {
+            adapter2.beginDeletion();
+        }
+
+        NotificationListAdapter adapter3 = this.adapter;
+        if (adapter3 != null) {
+            List<Integer> list = adapter3.getSelectedItems();
+            if (list != null) {
+                /* Request ids of the removed messages; a Deleted stat is recorded for each once the snackbar is dismissed */
+                final List<String> iamIdsRemoved = new ArrayList<>();
+
+                /* Soft delete from the db */
+                for (int pos : list) {
+                    // Each message is handled in its own try, so one failure is reported and the
+                    // remaining selected messages are still processed.
+                    try {
+                        // Positions index this.notifications, which stays unchanged until the next
+                        // loadFromDb, so each one still points at the selected message during this
+                        // loop.
+                        List<ServerNotification> list3 = notifications;
+                        String requestId = list3.get(pos).getRequestId();
+                        iamIdsRemoved.add(requestId);
+
+                        DatabaseManager.InAppMessageTable.softDeleteNotification(notifications.get(pos).getId());
+                        Timber.tag(this.logTag).d("Soft delete message id [%s] from the db.", new Object[]{notifications.get(pos).getId()});
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        c.b.a.e_2.n(new Throwable("Exception thrown when deleting an in-app message from the local db."));
+                    }
+                }
+                /* Offer an undo; the deletion is made permanent once the snackbar is dismissed */
+                String message = "Your selected message has been deleted";
+                // The singular text is used only for exactly one message; e.g. 3 selected gives "3
+                // messages have been deleted".
+                if (list.size() != 1) {
+                    message = String.format("%d messages have been deleted", Arrays.copyOf(new Object[]{Integer.valueOf(list.size())}, 1));
+                }
+
+                CoordinatorLayout coordinatorLayout2 = this.coordinatorLayout;
+                Snackbar snack = Snackbar.a0((View) coordinatorLayout2, message, 0);
+                snack.c0("Undo", new View.OnClickListener() {
+
+                    @Override
+                    public final void onClick(View v) {
+                        // Undo empties the id list because the dismissal handler still runs
+                        // afterwards; with an empty list it records no Deleted stat for the
+                        // restored messages.
+                        iamIdsRemoved.clear();
+                        IAMListActivity iAMListActivity = IAMListActivity.this;
+                        iAMListActivity.undoDelete(v);
+                    }
+                });
+                // This handler is where the soft delete becomes permanent and the list is
+                // reloaded; undo only changes what it finds by restoring the marked rows first.
+                snack.s(new Snackbar.b_2() {
+                    @Override
+                    public void a(Snackbar snackbar, int event) {
+                        super.a(snackbar, event);
+
+                        List<String> iam_IDs = iamIdsRemoved;
+                        IAMListActivity iAMListActivity = IAMListActivity.this;
+
+                        iAMListActivity.deleteMarked(iam_IDs);
+                        iAMListActivity.loadFromDb();
+                    }
+                });
+                snack.Q();
+            }
+        }
+    }
+
+    private final void deleteMarked(List<String> requestIds) {
+        try {
+            /* Delete all that were marked for deletion */
+            DatabaseManager.InAppMessageTable.hardDeleteNotifications();
+            Timber.tag(this.logTag).d("Deleted all marked messages from the db.", new Object[0]);
+            for (String requestId : requestIds) {
+                DatabaseManager.InAppMessageTable.addIamStat(requestId, IAMAppEventType.Deleted);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            c.b.a.e_2.n(new Throwable("Exception thrown when deleting all marked messages from the local db."));
+        }
+    }
+
+    private final void undoDelete(View v) {
+        try {
+            /* The ones marked for deletion will be undeleted */
+            DatabaseManager.InAppMessageTable.undoNotificationDelete();
+            Timber.tag(this.logTag).d("All deleted marked messages have been undone.", new Object[0]);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            c.b.a.e_2.n(new Throwable("Exception thrown when undoing deleted marked messages in the local db."));
+        }
+    }
+
+    public final class ActionModeCallback implements b_2.a_2 {
+        /* Inflates the action mode menu and disables pull to refresh */
+        @Override
+        public boolean c(b_2 mode, Menu menu) {
+
+            MenuInflater menuInflater;
+            if (mode != null && (menuInflater = mode.f()) != null) {
+                menuInflater.inflate(rpl.vircarda.R.menu.iam_list_action_mode, menu);
+            }
+
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            // Pull to refresh is off while selecting, since a reload would replace the list that
+            // the selected positions point into.
+            iam_swipe_refresh.setEnabled(false);
+            return true;
+        }
+
+        @Override
+        public boolean a(b_2 mode, Menu menu) {
+            return false;
+        }
+
+        /* after an action item is selected by the user*/
+        @Override
+        public boolean b(b_2 mode, MenuItem item) {
+            Integer itemId = item != null ? Integer.valueOf(item.getItemId()) : null;
+
+            // Any other menu item is left unhandled.
+            if (itemId == null || itemId.intValue() != rpl.vircarda.R.id.iam_list_menu_action_delete) {
+                return false;
+            }
+            softDeleteSelected();
+            if (mode != null) {
+                mode.c();
+            }
+            return true;
+        }
+
+        @Override
+        public void d(b_2 mode) {
+            NotificationListAdapter adapter2 = adapter;
+            if (adapter2 != null) {
+                adapter2.clearSelections();
+            }
+
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            // Re-enabled once selection ends.
+            iam_swipe_refresh.setEnabled(true);
+            // Cleared so the next selection goes through a0 again instead of reusing this mode.
+            actionMode = null;
+            // Reloaded after selection ends so the list matches the database, including any soft
+            // delete just made.
+            loadFromDb();
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package android.rpl.skillswallet.global;
+
+public enum DataKind {
+    XMLData,
+    ImageData
+}

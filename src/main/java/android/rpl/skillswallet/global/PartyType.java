@@ -1,0 +1,7 @@
+package android.rpl.skillswallet.global;
+
+public enum PartyType {
+    Primary,
+    Secondary,
+    ThirdParty
+}

@@ -1,0 +1,10 @@
+package android.rpl.skillswallet.global;
+
+/**
+ * Renaming or reordering constants changes their name() and ordinal() values.
+ */
+public enum SchemeCategory {
+    UNIVERSAL,
+    CSCS,
+    SKILLGUARD
+}

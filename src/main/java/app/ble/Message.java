@@ -1,0 +1,8 @@
+package app.ble;
+
+public class Message
+{
+    public String label;
+    public String value;
+    public long timestamp;
+}

@@ -1,0 +1,7 @@
+package app.ble;
+
+public class TransferSession
+{
+    public Message message;
+    public String token;
+}

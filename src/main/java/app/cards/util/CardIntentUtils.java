@@ -1,0 +1,30 @@
+package app.cards.util;
+
+import app.storage.facade.CardUpdater;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.rpl.skillswallet.models.Card;
+import android.view.View;
+
+public class CardIntentUtils {
+
+    public static Card getCardFromIntent(Activity activity, boolean loadDeletedApplets, boolean onlyActiveCards) {
+        Intent intent = activity.getIntent();
+        if (intent == null) {
+            return null;
+        }
+        // Null when the intent or its SerialNumber extra is missing. Both flags pass straight
+        // through to the card lookup.
+        String serialNo = intent.getStringExtra("SerialNumber");
+        if (serialNo == null) {
+            return null;
+        }
+
+        return CardUpdater.cardDb.getCard(serialNo, loadDeletedApplets, onlyActiveCards, true);
+    }
+
+    public static int newViewId(View view) {
+        return View.generateViewId();
+    }
+}

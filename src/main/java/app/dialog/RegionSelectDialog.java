@@ -1,0 +1,178 @@
+package app.dialog;
+
+import app.ViewIds;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.rpl.skillswallet.global.AppMain;
+import android.rpl.skillswallet.webservices.VircardaServerInfo;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import e.k.c.d_2;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Objects;
+
+/**
+ * Lets the user pick a region and passes its code to the RegionListener. Only the first two
+ * entries of AppMain.regionList get a radio button.
+ */
+public final class RegionSelectDialog extends DialogFragment {
+    public static final Companion companion = new Companion(null);
+    private RegionListener listener;
+    private HashMap viewCache;
+
+    public interface RegionListener {
+        void onRegionSelected(String str);
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // If k() is not a RegionListener, the cast fails and is only logged. The listener then
+            // stays null, so Confirm just dismisses.
+            this.listener = (RegionListener) k();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(rpl.vircarda.R.layout.dialog_region_select, container);
+        Collection collection = AppMain.regionList;
+        // With no regions the view is returned before bindButtons, so Cancel and Confirm get no
+        // click handlers.
+        if (collection == null || collection.isEmpty()) {
+            return view;
+        }
+        int i = 0;
+        // i is the zero-based position in regionList; bindRegionButton ignores positions past 1.
+        for (Object next : AppMain.regionList) {
+            int i2 = i + 1;
+            VircardaServerInfo vircardaServerInfo = (VircardaServerInfo) next;
+            bindRegionButton(view, i, vircardaServerInfo);
+            i = i2;
+        }
+        bindButtons(view);
+        return view;
+    }
+
+    private final void bindRegionButton(View view, int i, VircardaServerInfo vircardaServerInfo) {
+        // Only indices 0 and 1 have a button, so any later region is never shown.
+        if (i == 0) {
+            RadioButton radioButton = (RadioButton) view.findViewById(ViewIds.select_region_radio_1);
+            configureRadioButton(radioButton, vircardaServerInfo);
+        } else if (i == 1) {
+            RadioButton radioButton2 = (RadioButton) view.findViewById(ViewIds.select_region_radio_2);
+            configureRadioButton(radioButton2, vircardaServerInfo);
+        }
+    }
+
+    private final void configureRadioButton(RadioButton radioButton, VircardaServerInfo vircardaServerInfo) {
+        // Falls back to regionCode when no display name is set.
+        CharSequence charSequence = vircardaServerInfo.regionDisplayName;
+        if (charSequence == null) {
+            charSequence = vircardaServerInfo.regionCode;
+        }
+        radioButton.setText(charSequence);
+        Bundle r = r();
+        // Pre-checks the region matching "selected-region-code" in r(). When the key is absent,
+        // only a null regionCode matches.
+        radioButton.setChecked(Objects.equals(r.getString("selected-region-code"), vircardaServerInfo.regionCode));
+        // The tag carries the region code that submitSelectedRegion later hands to the listener.
+        radioButton.setTag(vircardaServerInfo.regionCode);
+        radioButton.setVisibility(View.VISIBLE);
+    }
+
+    private final void bindButtons(View view) {
+        ((TextView) view.findViewById(ViewIds.select_region_cancel)).setOnClickListener(v -> {
+            Dialog dialog = T1();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        });
+        ((TextView) view.findViewById(ViewIds.select_region_confirm)).setOnClickListener(v -> onSubmitClick(this));
+    }
+
+    private final void submitSelectedRegion() {
+        RadioGroup radioGroup = (RadioGroup) findViewCached(ViewIds.select_region_radio_list);
+        int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
+        // -1 means no button is checked, and the dialog then stays open.
+        if (checkedRadioButtonId != -1) {
+            View view = ((RadioGroup) findViewCached(ViewIds.select_region_radio_list)).findViewById(checkedRadioButtonId);
+            RadioButton radioButton = (RadioButton) view;
+            RegionListener regionListener = this.listener;
+            if (regionListener != null) {
+                // The tag is the regionCode set in configureRadioButton; toString() throws if that
+                // code was null.
+                regionListener.onRegionSelected(radioButton.getTag().toString());
+            }
+            Dialog T1 = T1();
+            if (T1 != null) {
+                T1.dismiss();
+            }
+        }
+    }
+
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    // Looks up a view of the fragment's root by id and caches it
+    public View findViewCached(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        // A cached null counts as a miss, so views that were not found are looked up again.
+        if (view != null) {
+            return view;
+        }
+        View V = V();
+        // Returns null without caching while V() is null.
+        if (V == null) {
+            return null;
+        }
+        View findViewById = V.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
+        return findViewById;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // Drops cached views so later lookups search V() again.
+        clearViewCache();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(d_2 marker) {
+            this();
+        }
+    }
+
+    /**
+     * Static entry point used by the confirm button's click listener.
+     */
+    public static final void onSubmitClick(RegionSelectDialog dialog) {
+        dialog.submitSelectedRegion();
+    }
+}
