@@ -29,25 +29,25 @@ public class CertificatesDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
         View certificateView = li.inflate(rpl.vircarda.R.layout.certificatesdialogfragment, container, false);
 
-        I1(true);
+        setRetainInstance(true);
 
         certificateList = certificateView.findViewById(rpl.vircarda.R.id.lvCertificates);
         CertificateListAdapter certificateListAdapter = new CertificateListAdapter(context, rpl.vircarda.R.layout.certificatelistitem, certificates);
 
         certificateList.setAdapter(certificateListAdapter);
 
-        T1().setTitle("Certificates");
+        getDialog().setTitle("Certificates");
 
         return certificateView;
     }
 
     @Override
-    public void y0() {
-        // The dismiss message is cleared only when a dialog exists and N() is true, and always
-        // before super.y0() runs.
-        Dialog dlg = T1();
-        if (dlg != null && N())
+    public void onDestroyView() {
+        // The dismiss message is cleared only when a dialog exists and getRetainInstance() is true, and always
+        // before super.onDestroyView() runs.
+        Dialog dlg = getDialog();
+        if (dlg != null && getRetainInstance())
             dlg.setDismissMessage(null);
-        super.y0();
+        super.onDestroyView();
     }
 }

@@ -1,21 +1,21 @@
 package app.dialog;
 
-import d.a.h.d_2;
+import io.reactivex.functions.Consumer;
 
-import e.k.b.a_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts a_2 to d_2 by forwarding every a(obj) call to function.b(obj).
+ * Adapts Function1 to Consumer by forwarding every accept(obj) call to function.invoke(obj).
  */
-final class FunctionConsumer implements d_2 {
-    private final a_2 function;
+final class FunctionConsumer implements Consumer {
+    private final Function1 function;
 
-    FunctionConsumer(a_2 function) {
+    FunctionConsumer(Function1 function) {
         this.function = function;
     }
 
     @Override
-    public final void a(Object obj) {
-        this.function.b(obj);
+    public final void accept(Object obj) {
+        this.function.invoke(obj);
     }
 }

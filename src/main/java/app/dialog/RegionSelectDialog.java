@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import e.k.c.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -40,9 +40,9 @@ public final class RegionSelectDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // If k() is not a RegionListener, the cast fails and is only logged. The listener then
+            // If getActivity() is not a RegionListener, the cast fails and is only logged. The listener then
             // stays null, so Confirm just dismisses.
-            this.listener = (RegionListener) k();
+            this.listener = (RegionListener) getActivity();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -87,8 +87,8 @@ public final class RegionSelectDialog extends DialogFragment {
             charSequence = vircardaServerInfo.regionCode;
         }
         radioButton.setText(charSequence);
-        Bundle r = r();
-        // Pre-checks the region matching "selected-region-code" in r(). When the key is absent,
+        Bundle r = getArguments();
+        // Pre-checks the region matching "selected-region-code" in getArguments(). When the key is absent,
         // only a null regionCode matches.
         radioButton.setChecked(Objects.equals(r.getString("selected-region-code"), vircardaServerInfo.regionCode));
         // The tag carries the region code that submitSelectedRegion later hands to the listener.
@@ -98,7 +98,7 @@ public final class RegionSelectDialog extends DialogFragment {
 
     private final void bindButtons(View view) {
         ((TextView) view.findViewById(ViewIds.select_region_cancel)).setOnClickListener(v -> {
-            Dialog dialog = T1();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -119,7 +119,7 @@ public final class RegionSelectDialog extends DialogFragment {
                 // code was null.
                 regionListener.onRegionSelected(radioButton.getTag().toString());
             }
-            Dialog T1 = T1();
+            Dialog T1 = getDialog();
             if (T1 != null) {
                 T1.dismiss();
             }
@@ -143,8 +143,8 @@ public final class RegionSelectDialog extends DialogFragment {
         if (view != null) {
             return view;
         }
-        View V = V();
-        // Returns null without caching while V() is null.
+        View V = getView();
+        // Returns null without caching while getView() is null.
         if (V == null) {
             return null;
         }
@@ -154,9 +154,9 @@ public final class RegionSelectDialog extends DialogFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        // Drops cached views so later lookups search V() again.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops cached views so later lookups search getView() again.
         clearViewCache();
     }
 
@@ -164,7 +164,7 @@ public final class RegionSelectDialog extends DialogFragment {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -11,32 +11,32 @@ import android.widget.TextView;
 
 /**
  * Takes its title, message and support number from the "title", "msg" and "supportNumber" keys of
- * r().
+ * getArguments().
  */
 public class SupportNumberDialog extends androidx.appcompat.app.AppCompatDialogFragment {
     TextView messageView;
     TextView supportNumberButton;
 
     private void onOkClick(View v) {
-        T1().dismiss();
+        getDialog().dismiss();
     }
 
     private void onSupportNumberClick(String supportNumber, View v) {
-        Navigator.dialPhone(k(), supportNumber);
+        Navigator.dialPhone(getActivity(), supportNumber);
     }
 
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
-        T1().setTitle(r().getString("title"));
+        getDialog().setTitle(getArguments().getString("title"));
 
         View dialogView = li.inflate(rpl.vircarda.R.layout.dialog_msg_with_support_number, container, false);
 
         messageView = dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_msg);
         supportNumberButton = dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_btn);
 
-        messageView.setText(r().getString("msg"));
+        messageView.setText(getArguments().getString("msg"));
         ((TextView) dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_btn_ok)).setOnClickListener(v -> onOkClick(v));
-        String supportNumber = r().getString("supportNumber");
+        String supportNumber = getArguments().getString("supportNumber");
         // TextUtils.isEmpty covers both a missing key and "". In that case the support button is
         // left as inflated and gets no click handler.
         if (!TextUtils.isEmpty(supportNumber)) {

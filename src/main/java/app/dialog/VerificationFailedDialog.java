@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Reads "verificationFailedTitle", "verificationFailedMsg", "scheme-support-number" and
- * "show-login-btn" from r(). "show-login-btn" defaults to false when absent.
+ * "show-login-btn" from getArguments(). "show-login-btn" defaults to false when absent.
  */
 public class VerificationFailedDialog extends androidx.appcompat.app.AppCompatDialogFragment {
     TextView okButton;
@@ -22,31 +22,31 @@ public class VerificationFailedDialog extends androidx.appcompat.app.AppCompatDi
 
 
     private void onLoginClick(View v) {
-        T1().dismiss();
-        Navigator.openLogin(k(), false);
+        getDialog().dismiss();
+        Navigator.openLogin(getActivity(), false);
     }
 
     private void onDismissClick(View v) {
-        T1().dismiss();
+        getDialog().dismiss();
     }
 
     private void onSupportNumberClick(String supportNumber, View v) {
-        Navigator.dialPhone(k(), supportNumber);
+        Navigator.dialPhone(getActivity(), supportNumber);
     }
 
     @Override
     public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState) {
-        String title = r().getString("verificationFailedTitle");
-        String msg = r().getString("verificationFailedMsg");
-        String supportNumber = r().getString("scheme-support-number");
-        boolean showLoginButton = r().getBoolean("show-login-btn", false);
+        String title = getArguments().getString("verificationFailedTitle");
+        String msg = getArguments().getString("verificationFailedMsg");
+        String supportNumber = getArguments().getString("scheme-support-number");
+        boolean showLoginButton = getArguments().getBoolean("show-login-btn", false);
 
         String titleToShow = title;
         // Only a missing title falls back to the verification_unsuccessful_title resource; an
         // empty string is shown as given.
         if(titleToShow == null)
-            titleToShow = T(rpl.vircarda.R.string.verification_unsuccessful_title);
-        T1().setTitle(titleToShow);
+            titleToShow = getString(rpl.vircarda.R.string.verification_unsuccessful_title);
+        getDialog().setTitle(titleToShow);
 
         View dialogView = li.inflate(rpl.vircarda.R.layout.dialog_verification_failed, container, false);
         supportNumberView = dialogView.findViewById(rpl.vircarda.R.id.tv_verification_failed_support_number);

@@ -13,8 +13,8 @@ public class IamErrorException extends Throwable {
 
         // Keep a serialized copy of the IAM; serialization failures are ignored
         try {
-            c.a.c.f_2 mapper = new c.a.c.f_2();
-            serializedIam = mapper.r(iam);
+            com.google.gson.Gson mapper = new com.google.gson.Gson();
+            serializedIam = mapper.toJson(iam);
         } catch (Exception ignored) {
         }
     }

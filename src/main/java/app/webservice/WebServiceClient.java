@@ -1,11 +1,11 @@
 package app.webservice;
 
-import c.a.c.f_2;
-import c.a.c.g_2;
-import c.a.c.l;
-import c.a.c.q;
-import c.a.c.r;
-import c.a.c.s;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,11 +45,11 @@ public class WebServiceClient {
         if (parameters instanceof String) {
             jsonParams = parameters.toString();
         } else if (parameters != null) {
-            g_2 builder = new g_2();
-            builder.c(Date.class, new DateSerializer());
-            f_2 gson = builder.b();
+            GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapter(Date.class, new DateSerializer());
+            Gson gson = builder.create();
 
-            jsonParams = gson.s(parameters, parameters.getClass());
+            jsonParams = gson.toJson(parameters, parameters.getClass());
             try {
                 // Parsed only to check that the serialised parameters form a JSON object; the
                 // result is discarded. A top-level array or primitive fails here.
@@ -147,14 +147,14 @@ public class WebServiceClient {
         }
 
         if(responseType != null) {
-            f_2 gson = new g_2().b();
+            Gson gson = new GsonBuilder().create();
 
             try {
                 // The round trip through JSONObject requires the body to be a JSON object.
                 // Anything else returns null instead of throwing.
                 JSONObject object = new JSONObject(response);
 
-                return gson.i(object.toString(), responseType);
+                return gson.fromJson(object.toString(), responseType);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -165,9 +165,9 @@ public class WebServiceClient {
         }
     }
 
-    public class DateSerializer implements s<Date> {
+    public class DateSerializer implements JsonSerializer<Date> {
         @Override
-        public l serialize(Date src, Type typeOfSrc, r context) {
+        public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
 
             // A null date yields null rather than a string.
             if(src == null){
@@ -178,7 +178,7 @@ public class WebServiceClient {
 
             // Milliseconds followed by the default zone offset. For example, epoch 0 at offset
             // +0000 gives "/Date(0+0000)/".
-            return new q("/Date(" + src.getTime() + tz.format(src) + ")/");
+            return new JsonPrimitive("/Date(" + src.getTime() + tz.format(src) + ")/");
         }
     }
 

@@ -23,9 +23,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.cards.util.DateUtils2;
 import app.cards.util.DialogUtils;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import rpl.vircarda.R;
 
@@ -131,7 +131,7 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
             label.setText(String.format("%s:", customField.name));
             value.setText(customField.value);
         } catch (Exception anyE) {
-            e_2.n(new Throwable("Exception thrown while inflating layout core_data_custom_field for a custom field"));
+            RaygunClient.send(new Throwable("Exception thrown while inflating layout core_data_custom_field for a custom field"));
         }
         return fieldView;
     }
@@ -168,25 +168,25 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Must match the case in CoreDataRefreshReceiver; the two strings change together.
         IntentFilter refreshIntentFilter = new IntentFilter("BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED");
 
-        a_2.b(this.getActivity()).c(refreshReceiver, refreshIntentFilter);
+        LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(refreshReceiver, refreshIntentFilter);
     }
 
     private void unregisterRefreshReceiver() {
-        a_2.b(this.getActivity()).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(refreshReceiver);
     }
 
     /*--Event Handlers----------------------------------------------------------------------------*/
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         // Paired with the unregistration in P0 so that the receiver is never registered twice.
         registerRefreshReceiver();
     }
 
-    @Override public void P0() {
-        super.P0();
+    @Override public void onStop() {
+        super.onStop();
 
         unregisterRefreshReceiver();
     }
@@ -211,7 +211,7 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         // populateCardData and the refresh receiver rely on this check passing.
         if (activity == null || cardProvider == null || cardProvider.getCoreData() == null) {
             // the card data shared by the hosting activity is not available
-            e_2.n(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Core Data tab"));
+            RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Core Data tab"));
             DialogUtils.showDismissDialog(this.getActivity(), "Error", "Not currently able to show data for this card.",
                     dismissListener);
         } else {

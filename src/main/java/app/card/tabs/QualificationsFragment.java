@@ -22,9 +22,9 @@ import app.main.card.adapters.QualificationAdapter;
 import app.cards.util.DialogUtils;
 import app.cards.util.EnvUtils;
 
-import b.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
                 new IntentFilter("BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED");
 
         // Uses the activity captured in onCreateView, so that method must have run first.
-        a_2.b(activity).c(refreshReceiver, refreshIntentFilter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, refreshIntentFilter);
     }
 
     /**
@@ -86,28 +86,28 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
     }
 
     private void unregisterRefreshReceiver() {
-        a_2.b(activity).e(refreshReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
     }
 
     /*--Event Handlers----------------------------------------------------------------------------*/
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // The list is rebuilt on every M0 call, not only once when the view is created.
         populateList();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
 
         registerRefreshReceiver();
     }
 
-    @Override public void P0() {
-        super.P0();
+    @Override public void onStop() {
+        super.onStop();
 
         unregisterRefreshReceiver();
     }
@@ -142,7 +142,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
 
         if (activity == null || cardProvider == null || cardProvider.getCoreData() == null) {
             // the card data shared by the hosting activity is not available
-            e_2.n(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the qualifications tab"));
+            RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the qualifications tab"));
             DialogUtils.showDismissDialog(this.getActivity(), "Error", "Not currently able to show data for this card.",
                     dismissListener);
         } else {

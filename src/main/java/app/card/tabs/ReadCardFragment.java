@@ -152,9 +152,9 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Exceptions thrown by createQrBitmap reach onError below rather than propagating from
         // this method.
         Single.fromCallable(() -> createQrBitmap())
-                .j(Schedulers.a())
-                .e(AndroidSchedulers.mainThread())
-                .a(new SingleObserver<Bitmap>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -292,7 +292,7 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Shared card data from the host activity may be missing
         if (activity == null || cardHost == null || cardHost.getCoreData() == null) {
 
-            c.b.a.e_2.n(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Read Card tab"));
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Read Card tab"));
             // Dismissing the alert opens the dashboard. On this path no widget field is assigned
             // and readContent stays null.
             DialogUtils.showAlert(getActivity(), "Error", "Not currently able to show this card.", dismissListener);

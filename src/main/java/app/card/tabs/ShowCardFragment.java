@@ -234,7 +234,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Shared card data from the host activity may be missing
         if (activity == null || cardHost == null || cardHost.getCoreData() == null) {
             // Dismissing the alert opens the dashboard. On this path no view field is bound.
-            c.b.a.e_2.n(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Show Card tab"));
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Show Card tab"));
             DialogUtils.showAlert(getActivity(), "Error", "Not currently able to show this card.", dismissListener);
 
             return view;

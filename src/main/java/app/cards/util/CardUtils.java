@@ -14,8 +14,8 @@ import android.rpl.skillswallet.models.MemberCardDataFormatted;
 import android.rpl.skillswallet.models.Scheme;
 import android.util.Base64;
 
-import c.a.c.f_2;
-import c.b.a.e_2;
+import com.google.gson.Gson;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +58,7 @@ public class CardUtils {
         CardDataResponse cardData;
         try {
             // Any failure here is rethrown as ServerException carrying the cause.
-            cardData = new f_2().i(decryptedPayload, CardDataResponse.class);
+            cardData = new Gson().fromJson(decryptedPayload, CardDataResponse.class);
         }
         catch(Exception ex) {
             throw new ServerException("JSON exception. Unable to rehydrate member card dataJSON JSON string to member card dataJSON object. See inner exception for more info.", ex);
@@ -238,7 +238,7 @@ public class CardUtils {
         }
         catch(Exception ex) {
             // Report the transform failure before failing the render.
-            e_2.n(new Exception("Exception transforming db card dataJSON to the domain CardData object.", ex));
+            RaygunClient.send(new Exception("Exception transforming db card dataJSON to the domain CardData object.", ex));
             // The cause is not attached to this exception; it goes only to the call above.
             throw new ClientException("Exception transforming db card dataJSON to the domain CardData object");
         }

@@ -18,9 +18,9 @@ import android.rpl.skillswallet.webservices.GetAppConfigResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.text.TextUtils;
 
-import c.b.a.e_2;
-import d.a.b_2;
-import d.a.k.a_2;
+import com.raygun.raygun4android.RaygunClient;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import timber.log.Timber;
 
@@ -96,22 +96,22 @@ public class EnvUtils {
         // OFFLINE is not reported. Any other non-success status is reported, but the response
         // object is still handed on to be saved.
         if (resultStatus != ResultStatus.SUCCESS && resultStatus != ResultStatus.OFFLINE)
-            e_2.n(new Throwable("Failed response code received for webservice call GetAccountInfo. If problem persists please investigate."));
+            RaygunClient.send(new Throwable("Failed response code received for webservice call GetAccountInfo. If problem persists please investigate."));
 
         // A failed cast or save setup is reported here, so it does not escape into the web service
         // callback.
         try {
             saveAccountInfoAsync((GetAccountInfoResponse) responseObject);
         } catch (Exception e) {
-            e_2.n(new Throwable("Unexpected error calling processing a GetAccountInfoResponse during startup."));
+            RaygunClient.send(new Throwable("Unexpected error calling processing a GetAccountInfoResponse during startup."));
         }
     }
 
     @SuppressLint("CheckResult")
     private static void saveAccountInfoAsync(final GetAccountInfoResponse webServiceResponse) {
-        b_2.d(() -> EnvUtils.saveAccountInfo(webServiceResponse))
-                .j(a_2.a())
-                .f();
+        Single.fromCallable(() -> EnvUtils.saveAccountInfo(webServiceResponse))
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
 
@@ -135,7 +135,7 @@ public class EnvUtils {
                     webServiceResponse.mobileNumber);
         } catch (Exception ex) {
             ex.printStackTrace();
-            e_2.n(new Throwable("Unexpected error updating user's account details.", ex));
+            RaygunClient.send(new Throwable("Unexpected error updating user's account details.", ex));
         }
 
         return true;

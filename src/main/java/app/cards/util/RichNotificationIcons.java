@@ -73,19 +73,19 @@ public final class RichNotificationIcons {
             // only in passing the decoded icon or the app icon drawable.
             if (schemeImageUrl != null) {
                 if (icon != null) {
-                    com.squareup.picasso.t.g()
-                            .j(schemeImageUrl)
-                            .h(256, 256)
-                            .i(new ImageTransformation(30, 30))
-                            .d(icon)
-                            .f(imageView);
+                    com.squareup.picasso.Picasso.get()
+                            .load(schemeImageUrl)
+                            .resize(256, 256)
+                            .transform(new ImageTransformation(30, 30))
+                            .error(icon)
+                            .into(imageView);
                 } else {
-                    com.squareup.picasso.t.g()
-                            .j(schemeImageUrl)
-                            .h(256, 256)
-                            .i(new ImageTransformation(30, 30))
-                            .c(R.drawable.app_icon)
-                            .f(imageView);
+                    com.squareup.picasso.Picasso.get()
+                            .load(schemeImageUrl)
+                            .resize(256, 256)
+                            .transform(new ImageTransformation(30, 30))
+                            .error(R.drawable.app_icon)
+                            .into(imageView);
                 }
             } else {
                 // With no URL the given icon is shown directly. A null icon leaves the view

@@ -17,13 +17,13 @@ import android.rpl.skillswallet.webservices.GetAppConfigResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.text.TextUtils;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.a.b_2;
-import d.a.k.a_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class SchemeHelper {
                 CardUpdater.SchemeDb.deleteScheme(scheme);
                 Timber.tag(logTag).d("Revoked scheme [%s] has been deleted.", scheme.globalSchemeID);
             } catch (Exception ex) {
-                e_2.n(new Throwable("Failed to delete a revoked scheme from the local db.", ex));
+                RaygunClient.send(new Throwable("Failed to delete a revoked scheme from the local db.", ex));
                 ex.printStackTrace();
             }
         }
@@ -189,9 +189,9 @@ public class SchemeHelper {
         // Only SUCCESS is processed. Any other status leaves local scheme data unchanged, without
         // a report.
         if (resultStatus == ResultStatus.SUCCESS) {
-            b_2.d(() -> processAppConfig((GetAppConfigResponse) webServiceResponse))
-                    .j(a_2.a())
-                    .f();
+            Single.fromCallable(() -> processAppConfig((GetAppConfigResponse) webServiceResponse))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe();
         }
     }
 
@@ -223,7 +223,7 @@ public class SchemeHelper {
                     SchemeHelper.addOrUpdateScheme(serverScheme);
                 } catch (Exception e) {
                     Timber.tag(logTag).d("Exception thrown when adding/updating global scheme id [%s]", serverScheme.globalSchemeID);
-                    e_2.n(new Throwable("Exception thrown when adding/updating scheme id [" + serverScheme.globalSchemeID + "].", e));
+                    RaygunClient.send(new Throwable("Exception thrown when adding/updating scheme id [" + serverScheme.globalSchemeID + "].", e));
                     e.printStackTrace();
                 }
             }
@@ -240,7 +240,7 @@ public class SchemeHelper {
     private static void reconcileMemberships(List<SchemeMembershipInfo> serverMemberships) {
         if (serverMemberships == null) {
             Timber.tag(logTag).d("reconcile membership list is NULL!");
-            e_2.n(new Throwable("Unexpected value. Scheme membership list param (schemeMembershipGlobalSchemeIdsCSV) in getAppConfig response is null. Should be blank (not null) if there are no memberships."));
+            RaygunClient.send(new Throwable("Unexpected value. Scheme membership list param (schemeMembershipGlobalSchemeIdsCSV) in getAppConfig response is null. Should be blank (not null) if there are no memberships."));
             return;
         }
 
@@ -276,7 +276,7 @@ public class SchemeHelper {
                         membershipToDelete.globalSchemeID);
             }
         } catch (Exception e) {
-            e_2.n(new Throwable("Failed to set the scheme state in the db to revoked for a scheme which was missing from the scheme list."));
+            RaygunClient.send(new Throwable("Failed to set the scheme state in the db to revoked for a scheme which was missing from the scheme list."));
             e.printStackTrace();
         }
     }

@@ -13,7 +13,7 @@ import java.util.List;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 /**
  * Reads and writes SchemeEnrolment rows and joins them to Scheme for display data. An enrolment
@@ -132,7 +132,7 @@ public class SchemeEnrolmentRepo {
             }
         } catch (Exception e) {
             // Errors are logged and swallowed; rows read before the failure are still returned.
-            e_2.n(new Throwable("Exception thrown when selecting scheme membership info from the db. See inner exception for more.", e));
+            RaygunClient.send(new Throwable("Exception thrown when selecting scheme membership info from the db. See inner exception for more.", e));
         } finally {
 
             if (cursor != null) {
@@ -182,7 +182,7 @@ public class SchemeEnrolmentRepo {
         catch (Exception e){
             // As in getMembershipInfos, a failure yields a possibly partial list rather than an
             // exception.
-            e_2.n(new Throwable("Exception thrown when selecting scheme memberships from the db. See inner exception for more.", e));
+            RaygunClient.send(new Throwable("Exception thrown when selecting scheme memberships from the db. See inner exception for more.", e));
         }
 
         finally {

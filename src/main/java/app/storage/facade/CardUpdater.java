@@ -45,7 +45,7 @@ import android.rpl.skillswallet.webservices.enumCardUnenrolReason;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -357,7 +357,7 @@ public class CardUpdater {
                 iamDao.markAsRead(iamId);
             } catch (Exception ext) {
                 // Exception. Report and carry on.
-                e_2.n(new Throwable("Exception thrown when marking a message as read."));
+                RaygunClient.send(new Throwable("Exception thrown when marking a message as read."));
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
             }
@@ -697,7 +697,7 @@ public class CardUpdater {
 
                 // The original exception is attached as the cause so the report keeps its stack
                 // trace.
-                e_2.n(new Throwable("Error getting card and applets. See inner exception for more info.", ex));
+                RaygunClient.send(new Throwable("Error getting card and applets. See inner exception for more info.", ex));
 
                 DialogUtils.showMessage(AppMain.getInstance(), "Unexpected exception loading card from db", false);
                 return null;
@@ -1303,7 +1303,7 @@ public class CardUpdater {
                 schemeDao.resetRenderResourceDeltaToken(schemeGlobalId);
             } catch (Exception ext) {
                 // An exception occurred. Report and carry on...
-                e_2.n(new ConfigException("Attempt to reset the render resource delta tokens for all schemes failed."));
+                RaygunClient.send(new ConfigException("Attempt to reset the render resource delta tokens for all schemes failed."));
             } finally {
 
                 DatabaseManager.getInstance().closeDatabase();
@@ -1628,7 +1628,7 @@ public class CardUpdater {
                         tags.add(ApiEndpoint.MANAGEMENT_SERVER.toString());
                         tags.add(ApiEndpoint.RENDER_RESOURCES.toString());
 
-                        e_2.o(new Throwable("Render-resource response returned an empty image."), tags, paramData);
+                        RaygunClient.send(new Throwable("Render-resource response returned an empty image."), tags, paramData);
 
                     } else {
                         // An exception from one image aborts the loop. Images saved before it stay

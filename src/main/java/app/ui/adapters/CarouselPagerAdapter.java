@@ -55,7 +55,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
         // A page that is not attached has no fragment under its tag, and this call then throws.
         // onPageScrolled catches that.
         return
-           (CarouselLinearLayout)fragmentManager.findFragmentByTag(getSwitcherTag(position)).V().findViewById(R.id.root_container);
+           (CarouselLinearLayout)fragmentManager.findFragmentByTag(getSwitcherTag(position)).getView().findViewById(R.id.root_container);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void d(int i)
+    public void onPageSelected(int i)
     {
         // Maps a pager position to a 1-based counter. Position 0 shows cardCount, and 1..cardCount
         // show unchanged. Higher positions use (i % cardCount) + 1, so with 3 cards position 7
@@ -98,7 +98,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     }
 
     @Override
-    public void c(int state)
+    public void onPageScrollStateChanged(int state)
     {
     }
 

@@ -163,16 +163,16 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
       // Style 0 is normal and 1 is bold. Read rows use normal text and hide the dot.
       holder.getTitleView().setTypeface(null , 0);
       holder.getMessageView().setTypeface(null , 0);
-      holder.getTitleView().setTextColor(ContextCompat.c(this.context, R.color.title_read));
-      holder.getMessageView().setTextColor(ContextCompat.c(this.context, R.color.message_read));
+      holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_read));
+      holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_read));
       // 4 is View.INVISIBLE, so the dot keeps its space and text does not shift between read and
       // unread rows.
       holder.getReadDot().setVisibility(4);
     } else {
       holder.getTitleView().setTypeface(null , 1);
       holder.getMessageView().setTypeface(null , 1);
-      holder.getTitleView().setTextColor(ContextCompat.c(this.context, R.color.title_unread));
-      holder.getMessageView().setTextColor(ContextCompat.c(this.context, R.color.message_unread));
+      holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_unread));
+      holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_unread));
       holder.getReadDot().setVisibility(View.VISIBLE);
     }
 
@@ -258,7 +258,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
       this.selectedPositions.put(position, true);
     }
 
-    this.i(position);
+    this.notifyItemChanged(position);
   }
 
   @Override
@@ -344,7 +344,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
     @Override
     public boolean onLongClick(View it) {
-      NotificationListAdapter.this.getListener().onItemLongClick(this.j());
+      NotificationListAdapter.this.getListener().onItemLongClick(this.getAdapterPosition());
       // The view is checked for null before haptic feedback.
       if (it != null) {
         it.performHapticFeedback(0);

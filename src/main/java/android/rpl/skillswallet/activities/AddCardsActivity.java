@@ -294,7 +294,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 catch(Exception ex)
                 {
                     //UE
-                    c.b.a.e_2.n(new Throwable("Unexpected exception handling webservice response for [" + responseClassName + "]"));
+                    com.raygun.raygun4android.RaygunClient.send(new Throwable("Unexpected exception handling webservice response for [" + responseClassName + "]"));
 
                     DialogUtils.showDismissDialog(AddCardsActivity.this, "Error", "Error getting card. Please try again later.", errorDismissListener);
 
@@ -304,7 +304,7 @@ public class AddCardsActivity extends AppCompatActivity {
             case FAILED: {
                 //user message using toast
                 try{
-                    c.b.a.e_2.n(new Throwable("Failed response code received for webservice call " + responseClassName));
+                    com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed response code received for webservice call " + responseClassName));
                 }catch(Exception er){er.printStackTrace();}
 
                 DialogUtils.showToast(AppMain.getInstance(), "Error getting card. Please try again later.", false);
@@ -392,7 +392,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 {
                     progressDialog.hide();
                     //UE
-                    c.b.a.e_2.n(new Throwable("Unexpected exception handling webservice response for [" + responseClassName + "]"));
+                    com.raygun.raygun4android.RaygunClient.send(new Throwable("Unexpected exception handling webservice response for [" + responseClassName + "]"));
 
                     DialogUtils.showDismissDialog(AddCardsActivity.this, "Error", "Error getting card. Please try again later.", errorDismissListener);
 
@@ -403,7 +403,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 //user message using toast
                 progressDialog.hide();
                 try{
-                    c.b.a.e_2.n(new Throwable("Failed response code received for webservice call " + responseClassName));
+                    com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed response code received for webservice call " + responseClassName));
                 }catch(Exception er){er.printStackTrace();}
 
                 DialogUtils.showToast(AppMain.getInstance(), "Error getting card. Please try again later.", false);
@@ -448,7 +448,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 Map<String, String> tags = new HashMap<>();
                 tags.put("app-id", AppPreferences.appId);
 
-                c.b.a.e_2.o(new Throwable ("Failed to process member card dataJSON from the server (processGetCardDataResponse). " +
+                com.raygun.raygun4android.RaygunClient.send(new Throwable ("Failed to process member card dataJSON from the server (processGetCardDataResponse). " +
                         "See inner exception for more info.", sEx), null, tags);
 
                 //no more cards, showing message
@@ -467,7 +467,7 @@ public class AddCardsActivity extends AppCompatActivity {
             prepareCardViews();
 
         } else {
-            c.b.a.e_2.n(new Throwable("Warning: Failed to get the next card during Load Card procedure." +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Warning: Failed to get the next card during Load Card procedure." +
                     ((wsResp.failureReason.length()>0) ? " Server reported the following failure reason: [" + wsResp.failureReason + "]." : "")));
 
             progressDialog.hide();
@@ -559,7 +559,7 @@ public class AddCardsActivity extends AppCompatActivity {
                     // decrypted.
                     tags.put("scheme-member-number", wsReq.schemeMemberNumber);
                     tags.put("global-scheme-id", wsReq.globalSchemeID);
-                    c.b.a.e_2.o(new Throwable("Failed to process member card dataJSON from the server (processGetLoadCardListResponse). " +
+                    com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to process member card dataJSON from the server (processGetLoadCardListResponse). " +
                             "See inner exception for more info.", pEx), null, tags);
 
                     if(hasMoreCounteredCards)
@@ -647,7 +647,7 @@ public class AddCardsActivity extends AppCompatActivity {
 
         //report error
         try{
-            c.b.a.e_2.n(new Throwable(errorMessage));
+            com.raygun.raygun4android.RaygunClient.send(new Throwable(errorMessage));
         }catch(Exception e){e.printStackTrace();}
 
         DialogUtils.showDismissDialog(AddCardsActivity.this, "Load Failed",
@@ -753,10 +753,10 @@ public class AddCardsActivity extends AppCompatActivity {
         Timber.tag(this.logTag).d("Drawing card...");
 
         // render off the main thread, deliver the result back on it
-        d.a.b_2.d(() -> renderCardBitmaps())
-                .j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .h((bitmaps) -> onCardDrawn(bitmaps),
+        io.reactivex.Single.fromCallable(() -> renderCardBitmaps())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((bitmaps) -> onCardDrawn(bitmaps),
                         (error) -> onRenderError(error));
 
     }
@@ -835,7 +835,7 @@ public class AddCardsActivity extends AppCompatActivity {
             tags.put("serial-number", memberCardData.cardDataResponse.serialNumber);
             tags.put("ms-scheme-id", scheme.msSchemeID);
 
-            c.b.a.e_2.o(new Throwable("Exception raised drawing card render images when adding a new card. " +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception raised drawing card render images when adding a new card. " +
                     "See user dataJSON for details.", error), null, tags);
 
             DialogUtils.showDismissDialog(AddCardsActivity.this, "Error",
@@ -897,7 +897,7 @@ public class AddCardsActivity extends AppCompatActivity {
             tags.put("serial-number", memberCardData.cardDataResponse.serialNumber);
             tags.put("ms-scheme-id", scheme.msSchemeID);
 
-            c.b.a.e_2.o(new Throwable("Failed to draw card render images when adding a new card." +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to draw card render images when adding a new card." +
                     " See user dataJSON for details."), null, tags);
 
             progressDialog.hide();
@@ -1053,7 +1053,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
 
-                c.b.a.e_2.n(e);
+                com.raygun.raygun4android.RaygunClient.send(e);
 
                 progressDialog.hide();
 

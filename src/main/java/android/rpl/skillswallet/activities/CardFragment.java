@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
 
 import rpl.vircarda.R;
 
@@ -31,8 +31,8 @@ public class CardFragment extends Fragment {
 
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k().setTitle("REGISTER");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle("REGISTER");
         View view = inflater.inflate(R.layout.fragment_on_boarding_show_card, container, false);
         frontImage = view.findViewById(R.id.obCardImageFront);
         backImage = view.findViewById(R.id.obCardImageBack);
@@ -51,15 +51,15 @@ public class CardFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        viewModel = w.b(k()).a(OnboardingViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
 
         // The images are set here rather than in v0 because viewModel is only assigned in this
         // method.

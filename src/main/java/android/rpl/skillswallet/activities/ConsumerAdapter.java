@@ -1,22 +1,22 @@
 package android.rpl.skillswallet.activities;
 
-import d.a.h.d_2;
+import io.reactivex.functions.Consumer;
 
-import e.k.b.a_2;
-import e.k.c.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards each value passed to a to the wrapped a_2.
+ * Forwards each value passed to a to the wrapped Function1.
  */
-final class ConsumerAdapter implements d_2 {
-    private final a_2 function;
+final class ConsumerAdapter implements Consumer {
+    private final Function1 function;
 
-    ConsumerAdapter(a_2 function) {
+    ConsumerAdapter(Function1 function) {
         this.function = function;
     }
 
     @Override
-    public final void a(Object p0) {
-        g_2.b(this.function.b(p0), "invoke(...)");
+    public final void accept(Object p0) {
+        Intrinsics.checkNotNullExpressionValue(this.function.invoke(p0), "invoke(...)");
     }
 }

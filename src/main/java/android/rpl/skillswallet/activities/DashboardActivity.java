@@ -260,10 +260,10 @@ public class DashboardActivity extends AppCompatActivity {
     @SuppressLint("CheckResult")
     private void loadCardImageAsync(String serialNumber) {
 
-        d.a.b_2.d(()-> buildCardImageTask(serialNumber))
-                .j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .g(cardImageResult -> applyCardImage(cardImageResult));
+        io.reactivex.Single.fromCallable(()-> buildCardImageTask(serialNumber))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(cardImageResult -> applyCardImage(cardImageResult));
     }
 
     private CardImageResult buildCardImageTask(String serialNumber) throws Exception {
@@ -286,10 +286,10 @@ public class DashboardActivity extends AppCompatActivity {
     @SuppressLint("CheckResult")
     private void loadLastSwipeAsync() {
 
-        d.a.b_2.d(()-> fetchLastSwipe())
-                .j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .g(swipeSummary -> showLastSwipe(swipeSummary));
+        io.reactivex.Single.fromCallable(()-> fetchLastSwipe())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(swipeSummary -> showLastSwipe(swipeSummary));
     }
 
     private SwipeSummary fetchLastSwipe() throws Exception {
@@ -299,9 +299,9 @@ public class DashboardActivity extends AppCompatActivity {
     @SuppressLint("CheckResult")
     private void loadMessageTile() {
 
-        d.a.b_2.d(()-> loadMessageTileInfo()).j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .h(messageTileInfo -> showMessageTile(messageTileInfo),
+        io.reactivex.Single.fromCallable(()-> loadMessageTileInfo()).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(messageTileInfo -> showMessageTile(messageTileInfo),
                         throwable -> onMessageTileError(throwable));
     }
 
@@ -454,7 +454,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void onMessageTileError(Throwable throwable) {
 
-        c.b.a.e_2.n(new Throwable("Error building message tile info class for the dashboard", throwable));
+        com.raygun.raygun4android.RaygunClient.send(new Throwable("Error building message tile info class for the dashboard", throwable));
     }
 
     private void setExpandedState(View fastLoadDownLatout, View fastLoadUpLayout, View fastLoadTexLayout) {
@@ -1009,7 +1009,7 @@ public class DashboardActivity extends AppCompatActivity {
         refreshInProgress = false;
         // Marked cards are deleted before setupViews, so removed cards are never drawn.
         removeMarkedCards();
-        d.a.b_2.d(()-> syncCardsInBackground()).j(d.a.k.a_2.a()).f();
+        io.reactivex.Single.fromCallable(()-> syncCardsInBackground()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         setupViews(findViewById(android.R.id.content));
 
         // important message from the server, shown once
@@ -1258,7 +1258,7 @@ public class DashboardActivity extends AppCompatActivity {
     private class MessageTileInfo {
 
         ServerNotification notification;
-        androidx.core.graphics.drawable.c_2 icon;
+        androidx.core.graphics.drawable.RoundedBitmapDrawable icon;
         long storedCount;
         long softDeletedCount = 0;
     }
@@ -1469,7 +1469,7 @@ public class DashboardActivity extends AppCompatActivity {
         // restart always fetches.
         if ((System.currentTimeMillis() - lastMessageRefresh) > messageRefreshIntervalMs) {
 
-            d.a.b_2.d(()-> fetchMessagesQuietly()).j(d.a.k.a_2.a()).f();
+            io.reactivex.Single.fromCallable(()-> fetchMessagesQuietly()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
 
         stopMessageService();
@@ -1697,7 +1697,7 @@ public class DashboardActivity extends AppCompatActivity {
         cardCarousel.setAdapter(cardPagerAdapter);
         cardPagerAdapter.notifyDataSetChanged();
 
-        cardCarousel.c(cardPagerAdapter);
+        cardCarousel.addOnPageChangeListener(cardPagerAdapter);
 
         // Start index is the largest multiple of carouselCount not above 1000, so index %
         // carouselCount is 0 and lines up with the counter set to 1. For example, 3 cards give 333

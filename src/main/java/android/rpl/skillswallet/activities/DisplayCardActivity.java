@@ -176,10 +176,10 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
         // Set the tabs
-        tabLayout.d(tabLayout.y().r("Card"));
-        tabLayout.d(tabLayout.y().r("Read Card"));
-        tabLayout.d(tabLayout.y().r("Core Data"));
-        tabLayout.d(tabLayout.y().r("Other Data"));
+        tabLayout.addTab(tabLayout.newTab().setText("Card"));
+        tabLayout.addTab(tabLayout.newTab().setText("Read Card"));
+        tabLayout.addTab(tabLayout.newTab().setText("Core Data"));
+        tabLayout.addTab(tabLayout.newTab().setText("Other Data"));
 
         // Set the tab gravity and mode
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -193,17 +193,17 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
                 (getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         // Capture tab clicks
-        viewPager.c(new TabLayout.h_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         // Capture tab selection
-        tabLayout.setOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // On tab click, display the selected tab
-                viewPager.setCurrentItem(tab.g());
+                viewPager.setCurrentItem(tab.getPosition());
                 // Position 1 is Read Card, the second tab added above. Adding or reordering tabs
                 // must keep this index in step.
-                if (tab.g() == 1) {
+                if (tab.getPosition() == 1) {
                     // The Read Card tab is shown at full screen brightness; selecting any other
                     // tab afterwards restores the previous brightness.
                     boostBrightness();
@@ -212,11 +212,11 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
                     restoreBrightness();
                 }
             }
-            public void a(TabLayout.g_2 tab) { }
-            public void c(TabLayout.g_2 tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
 
-        tabLayout.w(selectedTab).l();
+        tabLayout.getTabAt(selectedTab).select();
     }
 
     /**
@@ -231,7 +231,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
         // This action must match the case handled in CardRefreshReceiver.onReceive, because any
         // other action is ignored there.
         IntentFilter filter = new IntentFilter("BROADCAST_ACTION_CARD_DATA_REFRESH_TASK_COMPLETED");
-        b.p.a.a_2.b(this).c(this.refreshReceiver,filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.refreshReceiver,filter);
 
         // The task starts only after the receiver is registered, so a completion broadcast that
         // arrives quickly is still received.
@@ -251,7 +251,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
      * Unregisters the broadcast receiver for refresh requests.
      */
     private void unregisterRefreshReceiver() {
-        b.p.a.a_2.b(this).e(this.refreshReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.refreshReceiver);
     }
 
     private void sendResult(boolean isRefresh) {
@@ -266,7 +266,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
         Intent result = new Intent("BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED");
         result.putExtra("Success",success);
 
-        b.p.a.a_2.b(this).d(result);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     private void dismissProgress() {
@@ -451,7 +451,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
     public void downloadAttachment(String fileId, String fileName) {
         // Close the dialog
         if(this.fileDialog != null)
-            this.fileDialog.R1();
+            this.fileDialog.dismiss();
         // Check whether we have permission to write files
         if(ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Not granted so go ahead and get user to grant the permissions
@@ -631,7 +631,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
             fileDialog.certificates = toDownloadItems(items);
             // The fields are set before the dialog is shown.
             fileDialog.context = DisplayCardActivity.this;
-            fileDialog.c2(activity, "dialog");
+            fileDialog.show(activity, "dialog");
         }
     }
 }

@@ -136,7 +136,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity
         // Up navigation handling, as requested by the caller
         showUpNavigation = getIntent().getBooleanExtra("EXTRA_SHOW_UP_NAVIGATION", true);
         // The EXTRA_SHOW_UP_NAVIGATION extra defaults to true when the caller gives none.
-        getSupportActionBar().s(showUpNavigation);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(showUpNavigation);
     }
 
     @Override

@@ -11,7 +11,7 @@ import app.cards.util.EnvUtils;
 import app.cards.util.Navigator;
 import app.common.core.util.NotificationPermissions;
 
-import b.a.o.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -46,7 +46,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-public final class IAMListActivity extends AppCompatActivity implements SwipeRefreshLayout.j, NotificationListAdapter.NotificationListener {
+public final class IAMListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, NotificationListAdapter.NotificationListener {
 
     private final String logTag = "IAM_ListAct";
 
@@ -61,7 +61,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
      */
     private List<ServerNotification> notifications = new ArrayList<>();
 
-    private b_2 actionMode;
+    private ActionMode actionMode;
 
     private boolean firstLoad = true;
 
@@ -141,9 +141,9 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     @SuppressLint("CheckResult")
     private final void loadFromDb() {
         /* Read the messages on an io thread and deliver them on the main thread */
-        d.a.b_2 loadIAMsFromDB = d.a.b_2.d(() -> loadAllFromDb()).j(d.a.k.a_2.a()).e(d.a.e.b.a_2.a());
+        io.reactivex.Single loadIAMsFromDB = io.reactivex.Single.fromCallable(() -> loadAllFromDb()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        loadIAMsFromDB.h(
+        loadIAMsFromDB.subscribe(
                 iamMessages -> loadIAMsFromDBSuccess((List<ServerNotification>) iamMessages),
                 throwable -> loadIAMsFromDBError((Throwable) throwable));
     }
@@ -189,7 +189,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             }
             NotificationListAdapter adapter1 = this.adapter;
             if (adapter1 != null) {
-                adapter1.h();
+                adapter1.notifyDataSetChanged();
             }
 
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
@@ -204,7 +204,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         NotificationListAdapter adapter2 = this.adapter;
         if (adapter2 != null) {
-            adapter2.h();
+            adapter2.notifyDataSetChanged();
         }
 
         RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
@@ -248,24 +248,24 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         Bundle bundle = new Bundle();
 
         // The dialog receives the message serialized to JSON under this argument key.
-        bundle.putString("ARGS_SERVER_NOTIFICATION_JSON", new c.a.c.f_2().r(message));
+        bundle.putString("ARGS_SERVER_NOTIFICATION_JSON", new com.google.gson.Gson().toJson(message));
 
         InAppMessageDialog dialog = new InAppMessageDialog();
-        dialog.z1(bundle);
-        dialog.c2(I(), (String) null);
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), (String) null);
 
         /* Mark as read */
         if (!message.isRead()) {
-            d.a.b_2.d(() -> {
+            io.reactivex.Single.fromCallable(() -> {
                 markAsRead(message);
-                return e.g_2.a;
-            }).j(d.a.k.a_2.a()).f();
+                return kotlin.Unit.INSTANCE;
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
         message.setAsRead();
 
         NotificationListAdapter adapter2 = this.adapter;
         if (adapter2 != null) {
-            adapter2.h();
+            adapter2.notifyDataSetChanged();
         }
     }
 
@@ -282,10 +282,10 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         this.coordinatorLayout = (CoordinatorLayout) findCachedView(ViewIds.coordinator_layout);
 
-        Z((Toolbar) findViewById(rpl.vircarda.R.id.iam_list_toolbar));
-        ActionBar actionBar = R();
+        setSupportActionBar((Toolbar) findViewById(rpl.vircarda.R.id.iam_list_toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
@@ -299,9 +299,9 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         iam_recycler_view.setLayoutManager(layoutManager);
 
         RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
-        iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        ((RecyclerView) findCachedView(ViewIds.iam_recycler_view)).h(new d_2(this, 1));
+        ((RecyclerView) findCachedView(ViewIds.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, 1));
 
         RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
         iam_recycler_view3.setAdapter(this.adapter);
@@ -321,7 +321,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     }
 
     @Override
-    public void q() {
+    public void onRefresh() {
         refreshMessages();
     }
 
@@ -346,7 +346,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         // Same selection handling as startSelection.
         if (actionMode == null) {
             ActionModeCallback actionModeCallback2 = this.actionModeCallback;
-            actionMode = (actionModeCallback2 != null) ? a0(actionModeCallback2) : null;
+            actionMode = (actionModeCallback2 != null) ? startSupportActionMode(actionModeCallback2) : null;
         }
         updateSelectionState(position);
     }
@@ -354,7 +354,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     private final void startSelection(int position) {
         if (this.actionMode == null) {
             ActionModeCallback actionModeCallback2 = this.actionModeCallback;
-            actionMode = (actionModeCallback2 != null) ? a0(actionModeCallback2) : null;
+            actionMode = (actionModeCallback2 != null) ? startSupportActionMode(actionModeCallback2) : null;
         }
         updateSelectionState(position);
     }
@@ -371,19 +371,19 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             // A count of zero takes the first branch; any other count is passed to the mode as a
             // string, e.g. 3 selected becomes "3".
             if (selectedCount != null && selectedCount.intValue() == 0) {
-                b_2 mode = actionMode;
+                ActionMode mode = actionMode;
                 if (mode == null) {
                     return;
                 }
-                mode.c();
+                mode.finish();
             } else {
-                b_2 mode = actionMode;
+                ActionMode mode = actionMode;
                 if (mode != null) {
-                    mode.r(String.valueOf(selectedCount));
+                    mode.setTitle(String.valueOf(selectedCount));
                 }
-                b_2 mode2 = actionMode;
+                ActionMode mode2 = actionMode;
                 if (mode2 != null) {
-                    mode2.k();
+                    mode2.invalidate();
                     return;
                 }
                 return;
@@ -421,7 +421,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                         Timber.tag(this.logTag).d("Soft delete message id [%s] from the db.", new Object[]{notifications.get(pos).getId()});
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        c.b.a.e_2.n(new Throwable("Exception thrown when deleting an in-app message from the local db."));
+                        com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception thrown when deleting an in-app message from the local db."));
                     }
                 }
                 /* Offer an undo; the deletion is made permanent once the snackbar is dismissed */
@@ -433,8 +433,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 }
 
                 CoordinatorLayout coordinatorLayout2 = this.coordinatorLayout;
-                Snackbar snack = Snackbar.a0((View) coordinatorLayout2, message, 0);
-                snack.c0("Undo", new View.OnClickListener() {
+                Snackbar snack = Snackbar.make((View) coordinatorLayout2, message, 0);
+                snack.setAction("Undo", new View.OnClickListener() {
 
                     @Override
                     public final void onClick(View v) {
@@ -448,10 +448,10 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 });
                 // This handler is where the soft delete becomes permanent and the list is
                 // reloaded; undo only changes what it finds by restoring the marked rows first.
-                snack.s(new Snackbar.b_2() {
+                snack.addCallback(new Snackbar.Callback() {
                     @Override
-                    public void a(Snackbar snackbar, int event) {
-                        super.a(snackbar, event);
+                    public void onDismissed(Snackbar snackbar, int event) {
+                        super.onDismissed(snackbar, event);
 
                         List<String> iam_IDs = iamIdsRemoved;
                         IAMListActivity iAMListActivity = IAMListActivity.this;
@@ -460,7 +460,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                         iAMListActivity.loadFromDb();
                     }
                 });
-                snack.Q();
+                snack.show();
             }
         }
     }
@@ -475,7 +475,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            c.b.a.e_2.n(new Throwable("Exception thrown when deleting all marked messages from the local db."));
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception thrown when deleting all marked messages from the local db."));
         }
     }
 
@@ -486,17 +486,17 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             Timber.tag(this.logTag).d("All deleted marked messages have been undone.", new Object[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
-            c.b.a.e_2.n(new Throwable("Exception thrown when undoing deleted marked messages in the local db."));
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception thrown when undoing deleted marked messages in the local db."));
         }
     }
 
-    public final class ActionModeCallback implements b_2.a_2 {
+    public final class ActionModeCallback implements ActionMode.Callback {
         /* Inflates the action mode menu and disables pull to refresh */
         @Override
-        public boolean c(b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             MenuInflater menuInflater;
-            if (mode != null && (menuInflater = mode.f()) != null) {
+            if (mode != null && (menuInflater = mode.getMenuInflater()) != null) {
                 menuInflater.inflate(rpl.vircarda.R.menu.iam_list_action_mode, menu);
             }
 
@@ -508,13 +508,13 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         }
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         /* after an action item is selected by the user*/
         @Override
-        public boolean b(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             Integer itemId = item != null ? Integer.valueOf(item.getItemId()) : null;
 
             // Any other menu item is left unhandled.
@@ -523,13 +523,13 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             }
             softDeleteSelected();
             if (mode != null) {
-                mode.c();
+                mode.finish();
             }
             return true;
         }
 
         @Override
-        public void d(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             NotificationListAdapter adapter2 = adapter;
             if (adapter2 != null) {
                 adapter2.clearSelections();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
 
 import rpl.vircarda.R;
 
@@ -56,10 +56,10 @@ public class LoginFragment extends Fragment {
 
     // lifecycle
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_login, container, false);
-        k().setTitle("LOGIN");
+        getActivity().setTitle("LOGIN");
         // bind primary views
         bindViews(view);
 
@@ -70,16 +70,16 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = w.b(k()).a(OnboardingViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
 
         // if the user provided login details earlier, autofill
         loadSavedEmail();

@@ -18,13 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
 
 import rpl.vircarda.R;
 
 /**
  * Onboarding step that collects email, password and terms consent. The OnboardingViewModel is
- * obtained through w.b(k()), as in the other onboarding fragments.
+ * obtained through ViewModelProviders.of(getActivity()), as in the other onboarding fragments.
  */
 public class RegisterFragment extends Fragment {
 
@@ -59,8 +59,8 @@ public class RegisterFragment extends Fragment {
     };
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k().setTitle("REGISTER");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle("REGISTER");
         View view = inflater.inflate(R.layout.fragment_on_boarding_create_account, container, false);
         emailField = view.findViewById(R.id.obEmailAddress);
         passwordField = view.findViewById(R.id.obPassword);
@@ -89,18 +89,18 @@ public class RegisterFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = w.b(k()).a(OnboardingViewModel.class);
-        viewModel.getEmailInvalid().e(k(), invalid -> showEmailError(invalid));
-        viewModel.getPasswordInvalid().e(k(), invalid -> showPasswordError(invalid));
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
+        viewModel.getEmailInvalid().observe(getActivity(), invalid -> showEmailError(invalid));
+        viewModel.getPasswordInvalid().observe(getActivity(), invalid -> showPasswordError(invalid));
 
         observeData();
     }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
 
 import rpl.vircarda.R;
 
@@ -44,8 +44,8 @@ public class RegistrationPinFragment extends Fragment {
 
     //lifecycle
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-         k().setTitle("REGISTER");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+         getActivity().setTitle("REGISTER");
         View view = inflater.inflate(R.layout.fragment_on_boarding_reg_pin, container, false);
         codeField = view.findViewById(R.id.obRegCode);
         pinField = view.findViewById(R.id.obPINNumber);
@@ -64,15 +64,15 @@ public class RegistrationPinFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        viewModel = w.b(k()).a(OnboardingViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
 
         // set any values the user has previously entered
         loadSavedValues();
@@ -80,8 +80,8 @@ public class RegistrationPinFragment extends Fragment {
 
     // page is resuming
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         viewModel.isPending();
     }
 

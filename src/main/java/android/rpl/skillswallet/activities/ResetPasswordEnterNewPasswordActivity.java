@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.util.regex.Pattern;
 
@@ -140,7 +140,7 @@ public class ResetPasswordEnterNewPasswordActivity extends AppCompatActivity {
                 catch (Exception e)
                 {
                     // report handled exception
-                    e_2.n(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
+                    RaygunClient.send(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
                     // display dialogue to user
                     DialogUtils.showMessageDialog(this, "Error", "Error resetting password. Please try again later.");
                     break;
@@ -149,7 +149,7 @@ public class ResetPasswordEnterNewPasswordActivity extends AppCompatActivity {
                 try
                 {
                     // report unexpected response code
-                    e_2.n(new Throwable("Failed response code received for webservice call " + selectedClassName));
+                    RaygunClient.send(new Throwable("Failed response code received for webservice call " + selectedClassName));
                 }
                 catch (Exception ex)
                 {

@@ -23,8 +23,8 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.c.f_2;
-import c.b.a.e_2;
+import com.google.gson.Gson;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
      */
     private void showError(String details, Exception ex)
     {
-        e_2.n(new Throwable(details, ex));
+        RaygunClient.send(new Throwable(details, ex));
         DialogUtils.showDismissDialog(this,"Error", "Unable to perform a password reset at this time. " +
                         "This problem has been reported already.\n" +
                         "\n" +
@@ -130,7 +130,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     // report handled exception
-                    e_2.n(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
+                    RaygunClient.send(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
                     // display dialogue to user
                     DialogUtils.showMessageDialog(this, "Error", "Error resetting password. Please try again later.");
                     break;
@@ -139,7 +139,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
                 try
                 {
                     // report unexpected response code
-                    e_2.n(new Throwable("Failed response code received for webservice call " + selectedClassName));
+                    RaygunClient.send(new Throwable("Failed response code received for webservice call " + selectedClassName));
                 }
                 catch (Exception ex)
                 {
@@ -239,7 +239,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
 
         // check ResetPasswordInitialiseResponse was passed in intent extra
         String json = intent.getStringExtra("EXTRA_PASSWORD_RESET_INITIALISE_RESPONSE_JSON");
-        ResetPasswordInitialiseResponse initialiseResponse = new f_2().i(json,ResetPasswordInitialiseResponse.class);
+        ResetPasswordInitialiseResponse initialiseResponse = new Gson().fromJson(json,ResetPasswordInitialiseResponse.class);
         // Both the response and its mobileNumbers list must be non-null. An empty list still
         // passes.
         if (initialiseResponse == null || initialiseResponse.mobileNumbers == null)

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
 import java.util.Collections;
 import java.util.List;
@@ -162,7 +162,7 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
                 catch (Exception e)
                 {
                     // report handled exception
-                    e_2.n(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
+                    RaygunClient.send(new Throwable("Unexpected exception handling webservice response for [" + selectedClassName + "]"));
                     updateSchemeList(false);
                     break;
                 }
@@ -179,7 +179,7 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
                 try
                 {
                     // report unexpected response code
-                    e_2.n(new Throwable("Failed response code received for webservice call " + selectedClassName));
+                    RaygunClient.send(new Throwable("Failed response code received for webservice call " + selectedClassName));
 
                 }
                 catch (Exception ex)
@@ -238,7 +238,7 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
         }
         catch (Exception ex)
         {
-            e_2.n(new Throwable("Exception when updating a scheme following a user initiated scheme refresh."));
+            RaygunClient.send(new Throwable("Exception when updating a scheme following a user initiated scheme refresh."));
             updateSchemeList(false);
             ex.printStackTrace();
             return;
@@ -263,10 +263,10 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
         schemeList.setLayoutManager(layoutManager);
 
         // create the adapter asynchronously so that the UI stays responsive while it is built
-        d.a.b_2.d(this::createAdapter)
-                .e(d.a.e.b.a_2.a())
-                .j(d.a.k.a_2.a())
-                .h(this::showAdapter, this::onLoadError);
+        io.reactivex.Single.fromCallable(this::createAdapter)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::showAdapter, this::onLoadError);
     }
 
     /**

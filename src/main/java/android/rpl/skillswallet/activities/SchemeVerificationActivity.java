@@ -98,7 +98,7 @@ public class SchemeVerificationActivity extends AppCompatActivity {
         handleIntent(getIntent());
 
         if(deepLinkPending){
-            R().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -281,7 +281,7 @@ public class SchemeVerificationActivity extends AppCompatActivity {
             String failedMsg = getString(R.string.verification_failed_msg);
 
             DialogUtils.createVerificationFailedFragment(title, failedMsg,
-                    verifySchemeMemberResponse.schemeSupportNumber, false).c2(I(), "");
+                    verifySchemeMemberResponse.schemeSupportNumber, false).show(getSupportFragmentManager(), "");
         }
 
     }

@@ -21,8 +21,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.e_2;
-import d.a.b_2;
+import com.raygun.raygun4android.RaygunClient;
+import io.reactivex.Single;
 
 import rpl.vircarda.R;
 
@@ -74,7 +74,7 @@ public class StartUpActivity extends AppCompatActivity {
         // An unregistered device has nothing to fetch. True is returned either way, so the
         // start-up chain always moves on to navigation.
         if (IdGenerator.isDeviceRegistered()) {
-            b_2.d(this::requestAppConfig).j(d.a.k.a_2.a()).f();
+            Single.fromCallable(this::requestAppConfig).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
         return true;
     }
@@ -122,7 +122,7 @@ public class StartUpActivity extends AppCompatActivity {
         if (resultCode != ResultStatus.SUCCESS) {
             return;
         }
-        b_2.d(() -> this.parseAppConfig(apiResponse)).j(d.a.k.a_2.a()).h(this::onAppConfigProcessed, this::logAppConfigError);
+        Single.fromCallable(() -> this.parseAppConfig(apiResponse)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(this::onAppConfigProcessed, this::logAppConfigError);
     }
 
     private Boolean saveAppConfig(GetAppConfigResponse apiResponse) {
@@ -135,7 +135,7 @@ public class StartUpActivity extends AppCompatActivity {
 
     private void logAppConfigError(Throwable t) {
         // The context message is wrapped around the original error, which is kept as the cause.
-        e_2.n(new Throwable("Unexpected exception when processing getAppConfig request during app startup.", t));
+        RaygunClient.send(new Throwable("Unexpected exception when processing getAppConfig request during app startup.", t));
     }
 
     @SuppressLint("CheckResult")
@@ -149,11 +149,11 @@ public class StartUpActivity extends AppCompatActivity {
         if (AppMain.databaseError) return;
 
         // Fetch the app config if needed, then move on to the next screen.
-        b_2
-                .d(this::fetchAppConfigIfNeeded)
-                .j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .g(this::navigateAfterDelay);
+        Single
+                .fromCallable(this::fetchAppConfigIfNeeded)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::navigateAfterDelay);
 
         Timber.tag(logTag).d("onStart done.");
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.w;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.cards.util.Navigator;
 
@@ -25,8 +25,8 @@ public class WelcomeFragment extends Fragment {
     private OnboardingViewModel viewModel;
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        k().setTitle("WELCOME TO BADGEBOX");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().setTitle("WELCOME TO BADGEBOX");
         View view = inflater.inflate(R.layout.fragment_on_boarding_intro, container, false);
         continueButton = view.findViewById(R.id.btnContinue);
         continueButton.setOnClickListener(v -> onContinueClick(v));
@@ -36,22 +36,22 @@ public class WelcomeFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = w.b(k()).a(OnboardingViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
     }
 
 
     // page is resuming
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // The return value of isPending is discarded; it is called only for its effect on the view
         // model.
         viewModel.isPending();
@@ -62,6 +62,6 @@ public class WelcomeFragment extends Fragment {
         viewModel.startRegistration();
     }
     private void onLoginClick(View view) {
-        Navigator.showLogin(k(), false);
+        Navigator.showLogin(getActivity(), false);
     }
 }

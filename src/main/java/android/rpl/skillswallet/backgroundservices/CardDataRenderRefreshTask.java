@@ -172,9 +172,9 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         // Any status other than SUCCESS counts as a failure for the run.
         switch (resultStatus) {
             case SUCCESS:
-                d.a.b_2.d(() -> handleResponse(response, card, request))
-                .j(d.a.k.a_2.a())
-                .h(this::onSuccess, this::onError);
+                io.reactivex.Single.fromCallable(() -> handleResponse(response, card, request))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::onSuccess, this::onError);
                 break;
 
             default:
@@ -216,7 +216,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             data2.put("app-id", AppPreferences.databaseKey);
             data2.put("ms-scheme-id", scheme.msSchemeID);
             data2.put("serial-number", card.SerialNumber);
-            c.b.a.e_2.o(new Throwable("Failed to process member card data from the server in " +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to process member card data from the server in " +
                     "CardDataRenderRefreshTask. See inner exception and custom data for more info.", e), null, data2);
             notifyCompletion(false);
             return false;
@@ -239,7 +239,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             data2.put("serial-number", card.SerialNumber);
             data2.put("app-id", AppPreferences.databaseKey);
             data2.put("ms-scheme-id", scheme.msSchemeID);
-            c.b.a.e_2.o(new Exception("Exception processing card data during background card data refresh task.", e), null, data2);
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Exception processing card data during background card data refresh task.", e), null, data2);
             notifyCompletion(false);
             return false;
         }
@@ -259,7 +259,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         catch (ClientException e) {
             Map<String, String> data2 = new HashMap<>();
             data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            c.b.a.e_2.o(new Throwable("Handled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Handled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
             // A render failure returns before updateCard, so the newly decrypted card data is not
             // stored either.
             return false;
@@ -267,7 +267,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         catch (Exception e) {
             Map<String, String> data2 = new HashMap<>();
             data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            c.b.a.e_2.o(new Throwable("Unhandled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Unhandled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
             return false;
         }
 
@@ -292,7 +292,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
 
             Map<String, String> data2 = new HashMap<>();
             data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            c.b.a.e_2.o(new Exception("Failed to update the card data in the db during background card data refresh task."), null, data2);
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Failed to update the card data in the db during background card data refresh task."), null, data2);
         } else {
 
 
@@ -317,7 +317,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
 
         // A null serial is reported as an empty string.
         data3.put("serial-number", currentSerialNumber == null ? "" : this.currentSerialNumber);
-        c.b.a.e_2.o(new Throwable("Exception processing card data response during background card data refresh task.", t), null, data3);
+        com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception processing card data response during background card data refresh task.", t), null, data3);
         notifyCompletion(false);
     }
 

@@ -116,14 +116,14 @@ public class CheckExpiredCancelledCardsTask extends JobIntentService {
         catch (ClientException e) {
             Map<String, String> data = new HashMap<>();
             data.put("serial-number", card.SerialNumber);
-            c.b.a.e_2.o(new Throwable("CheckExpiredCancelledCardsTask was not able to refresh the card render. " +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("CheckExpiredCancelledCardsTask was not able to refresh the card render. " +
                     "A handled exception occurred when drawing the card render images.", e), null, data);
             return;
         }
         catch (Exception e) {
             Map<String, String> data = new HashMap<>();
             data.put("serial-number", card.SerialNumber);
-            c.b.a.e_2.o(new Throwable("CheckExpiredCancelledCardsTask was not able to refresh the card render. " +
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("CheckExpiredCancelledCardsTask was not able to refresh the card render. " +
                     "A unhandled exception occurred when drawing the card render images.", e), null, data);
             return;
         }

@@ -26,8 +26,8 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import c.a.c.f_2;
-import c.b.a.e_2;
+import com.google.gson.Gson;
+import com.raygun.raygun4android.RaygunClient;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -283,11 +283,11 @@ public class FCMListenerService extends FirebaseMessagingService {
         //Data string...
         if (payload.dataJson != null) {
             try {
-                f_2 mapper = new f_2();
-                payload.serverData = mapper.i(payload.dataJson, ServerNotificationData.class);
+                Gson mapper = new Gson();
+                payload.serverData = mapper.fromJson(payload.dataJson, ServerNotificationData.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                e_2.n(new Throwable("Exception hydrating noti json data string in FCMListenerService.", ex));
+                RaygunClient.send(new Throwable("Exception hydrating noti json data string in FCMListenerService.", ex));
             }
         }
 
@@ -371,7 +371,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (payload == null) {
             Map<String, String> extraData = new HashMap<>();
             extraData.put("noti-payload", payloadJson);
-            e_2.o(new Throwable("Unrecognised push notification format received. See user data for details."), null, extraData);
+            RaygunClient.send(new Throwable("Unrecognised push notification format received. See user data for details."), null, extraData);
             return;
         }
 

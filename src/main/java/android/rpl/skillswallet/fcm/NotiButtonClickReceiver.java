@@ -9,7 +9,7 @@ import android.rpl.skillswallet.activities.DashboardActivity;
 import android.rpl.skillswallet.global.NotificationActionType;
 import android.rpl.skillswallet.models.ButtonNotificationClickAction;
 
-import c.a.c.f_2;
+import com.google.gson.Gson;
 
 /**
  * Handles taps on notification buttons. The extras carry the notification ID and a JSON action
@@ -26,7 +26,7 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
             if (notiId != 0) {
                 String actionJson = intent.getStringExtra("EXTRA_BUTTON_CLICKED_ACTION_JSON");
                 if (actionJson != null) {
-                    ButtonNotificationClickAction actionData = (ButtonNotificationClickAction) new f_2().i(actionJson, ButtonNotificationClickAction.class);
+                    ButtonNotificationClickAction actionData = (ButtonNotificationClickAction) new Gson().fromJson(actionJson, ButtonNotificationClickAction.class);
                     if (actionData != null) {
                         NotificationActionType actionType = actionData.actionType;
                         if (actionType == null) {

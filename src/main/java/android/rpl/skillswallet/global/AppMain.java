@@ -21,10 +21,10 @@ import app.database.HceDatabaseHelper;
 import app.cards.core.util.DeviceInfo;
 import app.cards.util.IdGenerator;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
-import d.a.b_2;
-import d.a.e.b.a_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 
@@ -69,15 +69,15 @@ public class AppMain extends MultiDexApplication {
     private void requestRegionInfo() {
         // Errors go to onRegionInfoError. A failed lookup leaves serverUrl at the default set in
         // resolveServerUrl.
-        b_2.d(this::fetchRegionInfo)
-                .j(d.a.k.a_2.a())
-                .e(a_2.a())
-                .h(this::onRegionInfoReceived, this::onRegionInfoError);
+        Single.fromCallable(this::fetchRegionInfo)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRegionInfoReceived, this::onRegionInfoError);
     }
 
     private void onRegionInfoError(Throwable th) {
         th.printStackTrace();
-        e_2.n(new Throwable("Exception thrown when getting region info for an upgraded app.", th));
+        RaygunClient.send(new Throwable("Exception thrown when getting region info for an upgraded app.", th));
     }
 
     /**
@@ -109,8 +109,8 @@ public class AppMain extends MultiDexApplication {
     }
 
     private void initErrorReporting() {
-        e_2.i(this);
-        e_2.b();
+        RaygunClient.init(this);
+        RaygunClient.enableCrashReporting();
     }
 
 
@@ -173,17 +173,17 @@ public class AppMain extends MultiDexApplication {
      * user. An account must exist when a user is logged in.
      */
     public static void setErrorReportUser() {
-        c.b.a.k.c.a_2 user;
+        com.raygun.raygun4android.messages.shared.RaygunUserInfo user;
         if (IdGenerator.isUserLoggedIn()) {
-            user = new c.b.a.k.c.a_2(String.format("[Region: %s] [Device_Info: %s] [Device_UUID: %s]", AppPreferences.getRegionCode(), DeviceInfo.getDeviceDescription(), AppPreferences.deviceUuid));
+            user = new com.raygun.raygun4android.messages.shared.RaygunUserInfo(String.format("[Region: %s] [Device_Info: %s] [Device_UUID: %s]", AppPreferences.getRegionCode(), DeviceInfo.getDeviceDescription(), AppPreferences.deviceUuid));
 
             RPLAccount account = CardUpdater.RplAccountDb.getAccount();
-            user.d(account.EmailAddress);
-            user.e(String.valueOf(account.AccountNumber));
+            user.setEmail(account.EmailAddress);
+            user.setFullName(String.valueOf(account.AccountNumber));
         } else {
-            user = new c.b.a.k.c.a_2();
+            user = new com.raygun.raygun4android.messages.shared.RaygunUserInfo();
         }
-        e_2.p(user);
+        RaygunClient.setUser(user);
     }
 
     /**
@@ -210,9 +210,9 @@ public class AppMain extends MultiDexApplication {
         if (message == null && exception == null) return;
 
         if (exception == null) {
-            e_2.n(new Throwable(message));
+            RaygunClient.send(new Throwable(message));
         } else {
-            e_2.n(new Throwable(message + " " + "[Exception Details:" + exception.getMessage() + "]", exception));
+            RaygunClient.send(new Throwable(message + " " + "[Exception Details:" + exception.getMessage() + "]", exception));
         }
     }
 
@@ -260,7 +260,7 @@ public class AppMain extends MultiDexApplication {
             this.initDatabase();
 
         } catch (Exception ex) {
-            e_2.n(new Throwable("Unable to initialise the database on app startup. Exception thrown when opening the db for the first time.", ex));
+            RaygunClient.send(new Throwable("Unable to initialise the database on app startup. Exception thrown when opening the db for the first time.", ex));
             // Settings and the error-report user are skipped; other code can check dbInitFailed.
             dbInitFailed = true;
             return; //The app is not usable if this fails - so return here

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.rpl.skillswallet.webservices.RegionConfig;
 import android.text.TextUtils;
 
-import c.a.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.Date;
 
@@ -81,8 +81,8 @@ public class AppPreferences {
         // Returns null when nothing, or an empty string, is stored.
         if (TextUtils.isEmpty(serialized)) return null;
 
-        f_2 mapper = new f_2();
-        return mapper.i(serialized, RegionConfig.class);
+        Gson mapper = new Gson();
+        return mapper.fromJson(serialized, RegionConfig.class);
     }
 
     public static boolean shouldShowDashboardNag(Context context) {

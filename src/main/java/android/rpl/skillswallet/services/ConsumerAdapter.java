@@ -1,23 +1,23 @@
 package android.rpl.skillswallet.services;
 
-import d.a.h.d_2;
+import io.reactivex.functions.Consumer;
 
-import e.k.b.a_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a single-argument function object to the consumer interface.
  */
-final class ConsumerAdapter implements d_2 {
+final class ConsumerAdapter implements Consumer {
 
-    private final a_2 function;
+    private final Function1 function;
 
-    ConsumerAdapter(a_2 function) {
+    ConsumerAdapter(Function1 function) {
         this.function = function;
     }
 
     @Override
-    public final void a(Object value) {
+    public final void accept(Object value) {
         // Whatever the function returns is dropped; only its side effects matter.
-        function.b(value);
+        function.invoke(value);
     }
 }

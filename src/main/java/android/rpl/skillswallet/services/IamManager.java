@@ -17,11 +17,11 @@ import android.rpl.skillswallet.webservices.PostIAMStatsRequest;
 import android.rpl.skillswallet.webservices.PostIAMStatsResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 
-import c.a.c.f_2;
+import com.google.gson.Gson;
 
-import d.a.b_2;
+import io.reactivex.Single;
 
-import e.k.b.a_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,8 +50,8 @@ public final class IamManager {
      */
     private void storeIams(List<? extends IAM> iamList) throws IamErrorException {
         for (IAM iam : iamList) {
-            ServerNotificationData parsedIamData = new f_2()
-                    .i(iam.iamDataPayLoad, ServerNotificationData.class);
+            ServerNotificationData parsedIamData = new Gson()
+                    .fromJson(iam.iamDataPayLoad, ServerNotificationData.class);
 
             // Id, timestamps, scheme and logo come from the parsed payload. Title, message and
             // read flag come from the IAM itself, with isRead stored as 1 or 0.
@@ -125,19 +125,19 @@ public final class IamManager {
         // scheduler and the result is handled on the main thread.
         //
 
-        b_2.d((Callable<Boolean>) (() -> IamManager.this.addIamList(response.inAppMessages))).j(d.a.k.a_2.a()).e(d.a.e.b.a_2.a()).h(new ConsumerAdapter(new a_2() {
-            public Object b(Object o) {
+        Single.fromCallable((Callable<Boolean>) (() -> IamManager.this.addIamList(response.inAppMessages))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ConsumerAdapter(new Function1() {
+            public Object invoke(Object o) {
                 handleSuccess(((Boolean) o).booleanValue());
-                return e.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void handleSuccess(boolean isSuccessful) {
                 IamManager.this.notifyAddComplete(isSuccessful);
             }
-        }), new ConsumerAdapter(new a_2() {
-            public Object b(Object o) {
+        }), new ConsumerAdapter(new Function1() {
+            public Object invoke(Object o) {
                 handleError((Throwable) o);
-                return e.g_2.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             public final void handleError(Throwable e) {
@@ -199,7 +199,7 @@ public final class IamManager {
         @SuppressLint("CheckResult")
         public final void syncStats() {
             // Runs StatsSyncTask, whose call only runs postPendingStats.
-            b_2.d(StatsSyncTask.INSTANCE).j(d.a.k.a_2.a()).e(d.a.e.b.a_2.a()).f();
+            Single.fromCallable(StatsSyncTask.INSTANCE).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
         }
     }
 }

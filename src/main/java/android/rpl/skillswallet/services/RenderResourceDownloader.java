@@ -14,10 +14,10 @@ import android.rpl.skillswallet.webservices.GetRenderItemsResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.rpl.skillswallet.webservices.okhttp.enumHttpResponseStatus;
 
-import c.a.c.f_2;
-import c.b.a.e_2;
+import com.google.gson.Gson;
+import com.raygun.raygun4android.RaygunClient;
 
-import d.a.b_2;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class RenderResourceDownloader {
 
         Throwable throwable = new Throwable("Exception raised by observable when getting render resources.", error);
 
-        e_2.o(throwable, tags, customData);
+        RaygunClient.send(throwable, tags, customData);
     }
     
     @SuppressLint("DefaultLocale")
@@ -86,7 +86,7 @@ public class RenderResourceDownloader {
                 List<String> tags = new ArrayList<String>();
                 tags.add(ApiEndpoint.MANAGEMENT_SERVER.toString());
 
-                e_2.o(new Throwable("HTTP error returned when requesting render resources from the Management Server. See custom data for info."),
+                RaygunClient.send(new Throwable("HTTP error returned when requesting render resources from the Management Server. See custom data for info."),
                         tags, customData);
             } else {
                 Timber.tag(logTag).d("Render item downloaded not possible - OFFLINE");
@@ -104,7 +104,7 @@ public class RenderResourceDownloader {
                 List<String> tags = new ArrayList<String>();
                 tags.add(ApiEndpoint.MANAGEMENT_SERVER.toString());
 
-                e_2.o(new Throwable("Render item or image dataset was null when requesting render resources from the Management Server. See custom data for info."),
+                RaygunClient.send(new Throwable("Render item or image dataset was null when requesting render resources from the Management Server. See custom data for info."),
                         tags, customData);
                 
                 isSuccessful = false;
@@ -132,7 +132,7 @@ public class RenderResourceDownloader {
 
                 Throwable throwable = new Throwable("Exception raised when writing render resources to the database.", e);
 
-                e_2.o(throwable, tags, customData);
+                RaygunClient.send(throwable, tags, customData);
 
                 isSuccessful = false;
             }
@@ -163,8 +163,8 @@ public class RenderResourceDownloader {
 
         // Serialise the render items for storage.
         if (response.renderItemsResponse.data.size() > 0) {
-            f_2 objectMapper = new f_2();
-            renderItemsPayload = objectMapper.r(response.renderItemsResponse.data);
+            Gson objectMapper = new Gson();
+            renderItemsPayload = objectMapper.toJson(response.renderItemsResponse.data);
         }
 
         // The scheme row is written before the images. If saving the images throws, the payload
@@ -209,8 +209,8 @@ public class RenderResourceDownloader {
             }
         };
                         
-        b_2<GetRenderItemsResponse> renderItemsRequest = b_2.d(getRenderItems);
-        b_2<GetRenderImagesResponse> renderImagesRequest = b_2.d(getRenderImages);
+        Single<GetRenderItemsResponse> renderItemsRequest = Single.fromCallable(getRenderItems);
+        Single<GetRenderImagesResponse> renderImagesRequest = Single.fromCallable(getRenderImages);
         
         RenderResourceDownloader downloader;
         
@@ -218,8 +218,8 @@ public class RenderResourceDownloader {
         
         // RenderResourcesResponse::new takes the items response first and the images response
         // second, matching the order of the two requests.
-        b_2.k(renderItemsRequest, renderImagesRequest, RenderResourcesResponse::new).j(d.a.k.a_2.a())
-                .h(response -> downloader.onRenderResourcesReceived(response),
+        Single.zip(renderItemsRequest, renderImagesRequest, RenderResourcesResponse::new).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(response -> downloader.onRenderResourcesReceived(response),
                         e -> downloader.reportDownloadError(e));
     }
 }

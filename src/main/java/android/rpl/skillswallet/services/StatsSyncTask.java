@@ -16,6 +16,6 @@ final class StatsSyncTask<V> implements Callable {
     @Override
     public Object call() {
         runSync();
-        return e.g_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

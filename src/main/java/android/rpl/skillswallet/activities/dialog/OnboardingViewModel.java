@@ -51,11 +51,11 @@ import android.text.TextUtils;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import c.a.c.f_2;
+import com.google.gson.Gson;
 
-import c.b.a.e_2;
+import com.raygun.raygun4android.RaygunClient;
 
-import d.a.b_2;
+import io.reactivex.Single;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalFinished() {
-        finished.i(true);
+        finished.setValue(true);
     }
 
     public MutableLiveData<DialogConfig> getDialog() {
@@ -178,7 +178,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalCardReady() {
-        cardReady.i(true);
+        cardReady.setValue(true);
     }
 
     public MutableLiveData<String> getLoadingMessage() {
@@ -186,7 +186,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalCardAdded() {
-        getCardAdded().i(true);
+        getCardAdded().setValue(true);
     }
 
     public void startCheck(String email, String password) {
@@ -196,7 +196,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     public void publishSupportNumber() {
         // Requires a completed check, because checkResponse is dereferenced without a null test.
-        supportNumber.i(checkResponse.schemeSupportNumber);
+        supportNumber.setValue(checkResponse.schemeSupportNumber);
     }
 
     public String getRegistrationNumber() {
@@ -219,7 +219,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalVerified() {
-        verifyDone.i(true);
+        verifyDone.setValue(true);
     }
 
     /**
@@ -239,7 +239,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalVerifyCheckDone() {
-        verifyCheckDone.i(true);
+        verifyCheckDone.setValue(true);
     }
 
     public MutableLiveData<Boolean> getVerifyDone() {
@@ -374,20 +374,20 @@ public class OnboardingViewModel extends AndroidViewModel {
         final Map<String, String> args = new HashMap<>();
         args.put("pin", pin);
 
-        b_2.d(() -> {
+        Single.fromCallable(() -> {
             // checkRequest is assigned here and not before, so it is always the request that was
             // actually sent. buildCardData later reads its iVKey to decrypt the card data returned
             // for this same request.
             checkRequest = new VerifySchemeMemberCheckRequest(getRegistrationNumber(), args);
             return WebServiceManager.verifySchemeMemberCheck(getAppMain(), checkRequest);
-        }).j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .h(response -> handleVerifyCheckResponse(response), throwable -> onVerifyCheckError(throwable));
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> handleVerifyCheckResponse(response), throwable -> onVerifyCheckError(throwable));
     }
 
     private void onVerifyCheckError(Throwable throwable) {
         try {
-            e_2.n(new Throwable("VerifySchemeMemberCheck call failed with exception", throwable));
+            RaygunClient.send(new Throwable("VerifySchemeMemberCheck call failed with exception", throwable));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -544,7 +544,7 @@ public class OnboardingViewModel extends AndroidViewModel {
      * stored.
      */
     private void onSchemeMemberDismiss(DialogInterface dialog) {
-        getCardLoaded().i(true);
+        getCardLoaded().setValue(true);
     }
 
     //endregion
@@ -595,7 +595,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
             showDialog("Something Went Wrong", getAppMain().getString(R.string.ob_abort_general_error), di -> onEnrolFailureDismiss(di));
         } else if (saveCardToDatabase(resp.cardReadToken)) {
-            cardLoaded.i(true);
+            cardLoaded.setValue(true);
         } else {
             // The server has enrolled the card but the local save failed, so the card is
             // unenrolled with CLIENT_APP_ERROR. The server and the device then agree that no card
@@ -642,11 +642,11 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void onEnrolFailureDismiss(DialogInterface dialog) {
-        getCardLoaded().i(true);
+        getCardLoaded().setValue(true);
     }
 
     private void onCardLoadDismiss(DialogInterface dialog) {
-        getCardLoaded().i(true);
+        getCardLoaded().setValue(true);
     }
 
     private String getGlobalSchemeId() {
@@ -708,7 +708,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void onSchemeErrorDismiss(DialogInterface dialog) {
-        getCardLoaded().i(true);
+        getCardLoaded().setValue(true);
     }
 
     /**
@@ -823,7 +823,7 @@ public class OnboardingViewModel extends AndroidViewModel {
             // warning report - should not affect user
             HashMap<String, String> extras = new HashMap<String, String>();
             extras.put("application-id", resp.appID);
-            e_2.o(new Throwable("WARNING: An attempt was made during onboarding to add an RPLAccount row when one already exists (via login). User was able to proceed. Possible caused by the user pressing the login button twice.", ae), null, extras);
+            RaygunClient.send(new Throwable("WARNING: An attempt was made during onboarding to add an RPLAccount row when one already exists (via login). User was able to proceed. Possible caused by the user pressing the login button twice.", ae), null, extras);
 
             // The user is asked to retry and authentication is not started. databaseKey was still
             // set above to the returned appID.
@@ -921,7 +921,7 @@ public class OnboardingViewModel extends AndroidViewModel {
                 extras.put("application-id", resp.appID);
 
                 // warning report - should not affect user
-                e_2.o(new Throwable("WARNING: An attempt was made during onboarding to add an RPLAccount row when one already exists (new account). User was able to proceed. Possible caused by the user pressing the login button twice.", ae), null, extras);
+                RaygunClient.send(new Throwable("WARNING: An attempt was made during onboarding to add an RPLAccount row when one already exists (new account). User was able to proceed. Possible caused by the user pressing the login button twice.", ae), null, extras);
                 // Returns without authenticating and without a dialog. Only the warning report is
                 // made.
                 return;
@@ -1068,10 +1068,10 @@ public class OnboardingViewModel extends AndroidViewModel {
      */
     @SuppressLint("CheckResult")
     private void renderCard(MemberCardDataFormatted cardData) {
-        b_2.d(() -> renderCardImages(cardData))
-                .j(d.a.k.a_2.a())
-                .e(d.a.e.b.a_2.a())
-                .h(result -> onCardRendered(result), throwable -> onRenderError(throwable));
+        Single.fromCallable(() -> renderCardImages(cardData))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> onCardRendered(result), throwable -> onRenderError(throwable));
     }
 
     private Bitmap[] renderCardImages(MemberCardDataFormatted data) throws Exception {
@@ -1101,7 +1101,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
         this.cardImages = result;
 
-        cardImagesReady.i(true);
+        cardImagesReady.setValue(true);
     }
 
     //endregion
@@ -1130,11 +1130,11 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         // inform user that they may try again
-        getDialog().i(new DialogConfig("Something Went Wrong", msg, dialog -> onRetryDismiss(dialog)));
+        getDialog().setValue(new DialogConfig("Something Went Wrong", msg, dialog -> onRetryDismiss(dialog)));
     }
 
     private void onRetryDismiss(DialogInterface dialog) {
-        getCardLoaded().i(true);
+        getCardLoaded().setValue(true);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         if (request != null) {
-            String json = new f_2().r(request);
+            String json = new Gson().toJson(request);
             if (json != null) {
                 // Each payload is cut to maxPayloadLength characters. A 2500-character payload
                 // keeps only its first 1000.
@@ -1162,7 +1162,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         if (resp != null) {
-            String json = new f_2().r(resp);
+            String json = new Gson().toJson(resp);
             if (json != null) {
                 extras.put("response", json.length() > maxPayloadLength ? json.substring(0, maxPayloadLength) : json);
             }
@@ -1171,7 +1171,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         // A failure while reporting is only printed, so it never interrupts the dialog the caller
         // shows next.
         try {
-            e_2.o(new Throwable(msg), getReportTags(), extras);
+            RaygunClient.send(new Throwable(msg), getReportTags(), extras);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1185,7 +1185,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         String msg = "Failed to add an RPL Account row to the database following a new registration to an existing account.";
         HashMap<String, String> extras = new HashMap<String, String>();
         extras.put("application-id", applicationId);
-        e_2.o(new Throwable(msg, e), getReportTags(), extras);
+        RaygunClient.send(new Throwable(msg, e), getReportTags(), extras);
 
         showOkDialog("Internal Error", "Unable to complete a new registration due to a database error. Your issue has been reported.\n\nPlease restart the app and try again.");
     }
@@ -1210,7 +1210,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void setLoadingMessage(String msg) {
-        loadingMessage.i(msg);
+        loadingMessage.setValue(msg);
     }
 
     private void clearLoading() {
@@ -1227,27 +1227,27 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     private void showDialogType(String title, String body, final DialogType type) {
         clearLoading();
-        dialog.i(new DialogConfig(title, body, type));
+        dialog.setValue(new DialogConfig(title, body, type));
     }
 
     private void showRegistrationAlreadyUsed(String title, String body, String[] supportNumber) {
         clearLoading();
-        dialog.i(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber, true));
+        dialog.setValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber, true));
     }
 
     private void showSchemeVerificationFailed(String title, String body, String[] supportNumber) {
         clearLoading();
-        dialog.i(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber));
+        dialog.setValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber));
     }
 
     private void showDialog(String title, String body, DialogInterface.OnDismissListener dismissListener) {
         clearLoading();
-        dialog.i(new DialogConfig(title, body, dismissListener));
+        dialog.setValue(new DialogConfig(title, body, dismissListener));
     }
 
     private void showOkDialog(String title, String body) {
         clearLoading();
-        dialog.i(new DialogConfig(title, body, DialogType.ok_dialog));
+        dialog.setValue(new DialogConfig(title, body, DialogType.ok_dialog));
     }
 
     /**
@@ -1257,13 +1257,13 @@ public class OnboardingViewModel extends AndroidViewModel {
     private boolean validateRegistrationInput(String email, String password, String mobile) {
         boolean emailSuccess = Pattern.matches("^[\\S]+@([\\w-]+\\.)+[\\w]+$", email);
 
-        emailInvalid.i(!emailSuccess);
+        emailInvalid.setValue(!emailSuccess);
 
         // The password must be 8 to 100 characters with at least one digit, one lower-case letter,
         // one upper-case letter and no whitespace. "Passw0rd" passes and "password1" fails.
         boolean passwordSuccess = Pattern.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=\\S+$).{8,100}$", password);
 
-        passwordInvalid.i(!passwordSuccess);
+        passwordInvalid.setValue(!passwordSuccess);
 
         boolean mobileSuccess = true;
         // An empty mobile is accepted and mobileInvalid is left unchanged. Otherwise it must be 8
@@ -1271,7 +1271,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         if (!TextUtils.isEmpty(mobile)) {
             mobileSuccess = Pattern.matches("^\\d{8,14}$", mobile);
 
-            mobileInvalid.i(!mobileSuccess);
+            mobileInvalid.setValue(!mobileSuccess);
         }
 
         return emailSuccess && passwordSuccess && mobileSuccess;
