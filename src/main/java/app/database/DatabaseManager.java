@@ -83,7 +83,7 @@ public class DatabaseManager
         }
     }
 
-    public synchronized SQLiteDatabase getDatabase()
+    public synchronized SQLiteDatabase openDatabase()
     {
         referenceCount++;
 

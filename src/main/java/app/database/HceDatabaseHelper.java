@@ -240,12 +240,12 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * A subset of the Scheme table. SchemePrefix, dataEndPoint, renderItemsJSON, isRetired and
-     * LastModified are not in it, so cursors built from it do not carry them.
+     * A subset of the Scheme table. SchemePrefix, dataEndPoint, renderItemsJSON and LastModified
+     * are not in it, so cursors built from it do not carry them.
      */
-    public static String[] schemeColumns(){
+    public static String[] getSchemeColumns(){
         return new String[]{
-                "_id", "GlobalSchemeID", "FriendlyName", "schemeState", "QRCodeKey", "QRCodeIV", "cardDataEncKey", "MetadataID", "SupportNumber", "CancelledRetention", "RefreshCardDataEveryHours", "ExpiryRetention", "Icon", "SchemeURL", "MSSchemeID", "isSkillSight", "renderItemsDeltaToken", "renderImagesDeltaToken", "qrDisplayMsg"
+                "_id", "GlobalSchemeID", "FriendlyName", "schemeState", "QRCodeKey", "QRCodeIV", "cardDataEncKey", "MetadataID", "SupportNumber", "CancelledRetention", "RefreshCardDataEveryHours", "ExpiryRetention", "Icon", "SchemeURL", "MSSchemeID", "isSkillSight", "renderItemsDeltaToken", "renderImagesDeltaToken", "isRetired", "qrDisplayMsg"
         };
     }
 
@@ -320,12 +320,12 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
         };
     }
 
-    public static String[] schemeSummaryColumns(){
+    public static String[] getSchemeSummaryColumns(){
         return new String[]{
                 "_id", "GlobalSchemeID", "FriendlyName", "schemeState"
         };
     }
-    public static String[] swipeColumns(){
+    public static String[] getSwipeColumns(){
         return new String[]{
                 "_id", "SwipeType", "SwipeTime", "locationName", "readerName", "longitude", "latitude", "swipeSchemeID"
         };

@@ -1,7 +1,7 @@
 package app.dialog;
 
 import app.ui.adapters.CertificateListAdapter;
-import app.models.Attachment;
+import app.wallet.core.common.Attachment;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -27,7 +27,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import app.ViewIds
 import app.cards.util.CardIntentUtils
 import app.cards.util.DateUtils2
 import app.cards.util.DialogUtils
@@ -121,22 +120,22 @@ class InAppMessageDialog() : DialogFragment() {
         // With no buttons, the close button is aligned to the parent's end, and the action
         // container is never made visible.
         if (buttons == null || buttons.size == 0) {
-            val buttonLayout = view.findViewById<LinearLayout>(ViewIds.CloseButtonLayout)
+            val buttonLayout = view.findViewById<LinearLayout>(R.id.CloseButtonLayout)
             val layoutParams = buttonLayout.layoutParams as RelativeLayout.LayoutParams
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END)
-            view.findViewById<LinearLayout>(ViewIds.CloseButtonLayout).layoutParams = layoutParams
+            view.findViewById<LinearLayout>(R.id.CloseButtonLayout).layoutParams = layoutParams
             return
         }
 
-        val container = view.findViewById<LinearLayout>(ViewIds.iam_action_buttons_container)
+        val container = view.findViewById<LinearLayout>(R.id.iam_action_buttons_container)
         container.visibility = View.VISIBLE
 
         val jsonMapper = Gson()
 
         val buttonViews = arrayOf(
-            view.findViewById<TextView>(ViewIds.iam_btn_action_one),
-            view.findViewById<TextView>(ViewIds.iam_btn_action_two),
-            view.findViewById<TextView>(ViewIds.iam_btn_action_three))
+            view.findViewById<TextView>(R.id.iam_btn_action_one),
+            view.findViewById<TextView>(R.id.iam_btn_action_two),
+            view.findViewById<TextView>(R.id.iam_btn_action_three))
 
         var charCount = 0
 
@@ -158,14 +157,14 @@ class InAppMessageDialog() : DialogFragment() {
 
         //  Adjust the button layout to one, two or three columns -
         //  show each spacer only when the button after it is visible
-        view.findViewById<TextView>(ViewIds.iam_spacer_one).visibility = view.findViewById<TextView>(ViewIds.iam_btn_action_two).visibility
-        view.findViewById<TextView>(ViewIds.iam_spacer_two).visibility = view.findViewById<TextView>(ViewIds.iam_btn_action_three).visibility
+        view.findViewById<TextView>(R.id.iam_spacer_one).visibility = view.findViewById<TextView>(R.id.iam_btn_action_two).visibility
+        view.findViewById<TextView>(R.id.iam_spacer_two).visibility = view.findViewById<TextView>(R.id.iam_btn_action_three).visibility
 
         //  Hide the third spacer when the last button label is short
         if (charCount <= 20) {
-            view.findViewById<TextView>(ViewIds.iam_spacer_three).visibility = View.GONE
+            view.findViewById<TextView>(R.id.iam_spacer_three).visibility = View.GONE
         } else {
-            view.findViewById<TextView>(ViewIds.iam_spacer_three).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.iam_spacer_three).visibility = View.VISIBLE
         }
     }
 
@@ -176,14 +175,14 @@ class InAppMessageDialog() : DialogFragment() {
         attachments.forEach { attachment ->
                 val attView = createAttachmentView(attachment)
                 if (attView != null) {
-                    val container = view.findViewById<LinearLayout>(ViewIds.iam_attachments_container)
+                    val container = view.findViewById<LinearLayout>(R.id.iam_attachments_container)
                     container.addView(attView)
                 }
             }
 
         // The container is shown even when the array is empty or every attachment was skipped for
         // a blank URI.
-        view.findViewById<LinearLayout>(ViewIds.iam_attachments_container).visibility = View.VISIBLE
+        view.findViewById<LinearLayout>(R.id.iam_attachments_container).visibility = View.VISIBLE
     }
 
     private fun bindHeroImage(notification: ServerNotification, view: View) {
@@ -193,13 +192,13 @@ class InAppMessageDialog() : DialogFragment() {
             Picasso.get()
                 .load(notification.richNotificationOptions.heroImageURL)
                 .resize(1024, 512)
-                .into(view.findViewById<ImageView>(ViewIds.iam_hero_image),
+                .into(view.findViewById<ImageView>(R.id.iam_hero_image),
                     object : com.squareup.picasso.Callback {
                         override fun onError(e: Exception?) {
-                            view.findViewById<LinearLayout>(ViewIds.iam_offline_image_container).visibility = View.VISIBLE
+                            view.findViewById<LinearLayout>(R.id.iam_offline_image_container).visibility = View.VISIBLE
                         }
                         override fun onSuccess() {
-                            view.findViewById<LinearLayout>(ViewIds.iam_hero_image_container).visibility = View.VISIBLE
+                            view.findViewById<LinearLayout>(R.id.iam_hero_image_container).visibility = View.VISIBLE
                         }
                     })
             }
@@ -218,8 +217,8 @@ class InAppMessageDialog() : DialogFragment() {
                 BarcodeFormat.QR_CODE.toString(),
                 smallestDimension)
             val bitmap = qrCodeEncoder.encodeAsBitmap()
-            view.findViewById<ImageView>(ViewIds.iam_qr_code).setImageBitmap(bitmap)
-            view.findViewById<LinearLayout>(ViewIds.iam_qr_code_container).visibility = View.VISIBLE
+            view.findViewById<ImageView>(R.id.iam_qr_code).setImageBitmap(bitmap)
+            view.findViewById<LinearLayout>(R.id.iam_qr_code_container).visibility = View.VISIBLE
         } catch (ex: Exception){
             DialogUtils.showToast(context, "Failed to generate the app message QR code", true);
         }
@@ -227,9 +226,9 @@ class InAppMessageDialog() : DialogFragment() {
 
     private fun bindNotification(notification: ServerNotification, view: View) {
         //  Bind notification data
-        view.findViewById<TextView>(ViewIds.iam_title).text = notification.title
-        view.findViewById<TextView>(ViewIds.iam_message).text = notification.message
-        view.findViewById<TextView>(ViewIds.iam_date_received).text = context?.getString(R.string.iam_date_received_value,
+        view.findViewById<TextView>(R.id.iam_title).text = notification.title
+        view.findViewById<TextView>(R.id.iam_message).text = notification.message
+        view.findViewById<TextView>(R.id.iam_date_received).text = context?.getString(R.string.iam_date_received_value,
             DateUtils2.formatTimestamp(notification.timestamp, "dd/MM/yyyy", "HH:mm"))
 
         // A QR code takes precedence, so the hero image is loaded only when there is no QR code.
@@ -406,7 +405,7 @@ class InAppMessageDialog() : DialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        IamManager.statsSync.sync()
+        IamManager.statsSync.syncStats()
     }
 
     override fun onCreateView(
@@ -424,7 +423,7 @@ class InAppMessageDialog() : DialogFragment() {
         if (notification != null) {
             currentNotification = notification
             val view = inflater.inflate(R.layout.dialog_iam, container)
-            (view.findViewById<TextView>(ViewIds.iam_btn_close)).setOnClickListener { dismiss() }
+            (view.findViewById<TextView>(R.id.iam_btn_close)).setOnClickListener { dismiss() }
             bindNotification(notification, view)
             return view
         }

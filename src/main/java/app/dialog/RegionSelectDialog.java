@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.ViewIds;
+import rpl.vircarda.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -72,10 +72,10 @@ public final class RegionSelectDialog extends DialogFragment {
     private final void bindRegionButton(View view, int i, VircardaServerInfo vircardaServerInfo) {
         // Only indices 0 and 1 have a button, so any later region is never shown.
         if (i == 0) {
-            RadioButton radioButton = (RadioButton) view.findViewById(ViewIds.select_region_radio_1);
+            RadioButton radioButton = (RadioButton) view.findViewById(R.id.select_region_radio_1);
             configureRadioButton(radioButton, vircardaServerInfo);
         } else if (i == 1) {
-            RadioButton radioButton2 = (RadioButton) view.findViewById(ViewIds.select_region_radio_2);
+            RadioButton radioButton2 = (RadioButton) view.findViewById(R.id.select_region_radio_2);
             configureRadioButton(radioButton2, vircardaServerInfo);
         }
     }
@@ -97,21 +97,21 @@ public final class RegionSelectDialog extends DialogFragment {
     }
 
     private final void bindButtons(View view) {
-        ((TextView) view.findViewById(ViewIds.select_region_cancel)).setOnClickListener(v -> {
+        ((TextView) view.findViewById(R.id.select_region_cancel)).setOnClickListener(v -> {
             Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
         });
-        ((TextView) view.findViewById(ViewIds.select_region_confirm)).setOnClickListener(v -> onSubmitClick(this));
+        ((TextView) view.findViewById(R.id.select_region_confirm)).setOnClickListener(v -> onSubmitClick(this));
     }
 
     private final void submitSelectedRegion() {
-        RadioGroup radioGroup = (RadioGroup) findViewCached(ViewIds.select_region_radio_list);
+        RadioGroup radioGroup = (RadioGroup) findViewCached(R.id.select_region_radio_list);
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
         // -1 means no button is checked, and the dialog then stays open.
         if (checkedRadioButtonId != -1) {
-            View view = ((RadioGroup) findViewCached(ViewIds.select_region_radio_list)).findViewById(checkedRadioButtonId);
+            View view = ((RadioGroup) findViewCached(R.id.select_region_radio_list)).findViewById(checkedRadioButtonId);
             RadioButton radioButton = (RadioButton) view;
             RegionListener regionListener = this.listener;
             if (regionListener != null) {

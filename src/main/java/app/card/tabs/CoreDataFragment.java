@@ -77,13 +77,13 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         final CardDetails coreData = cardProvider.getCoreData();
 
         // Joined with single spaces in title, forenames, surname order.
-        issuedToView.setText(coreData.getTitle() + " " + coreData.getForenames() + " " + coreData.surname);
+        issuedToView.setText(coreData.getTitle() + " " + coreData.firstName + " " + coreData.surname);
         if (!TextUtils.isEmpty(coreData.issuedBy)) {
             issuedByView.setText(coreData.issuedBy);
         } else {
             issuedByRow.setVisibility(View.GONE);
         }
-        schemeRegNoView.setText(coreData.schemeRegNo);
+        schemeRegNoView.setText(coreData.registrationNo);
         // expiryDate is dereferenced below without a null check, so it must be non-null.
         expiresView.setText(DateUtils2.formatDate(coreData.expiryDate, "dd MMM yyyy"));
         serialNoView.setText(coreData.serialNo);
@@ -99,8 +99,8 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
             expiryRow.setVisibility(View.GONE);
         }
 
-        if (coreData.cardType != null && coreData.cardType.length() > 0) {
-            cardTypeView.setText(coreData.cardType);
+        if (coreData.type != null && coreData.type.length() > 0) {
+            cardTypeView.setText(coreData.type);
         } else {
             cardTypeRow.setVisibility(View.GONE);
         }

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.main.card.adapters.QualificationAdapter;
+import app.ui.adapters.CscsQualificationAdapter;
 import app.cards.util.DialogUtils;
 import app.cards.util.EnvUtils;
 
@@ -81,7 +81,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
     private void populateList() {
         ArrayList<CardItem> qualifications = cardProvider.getQualifications();
 
-        QualificationAdapter adapter = new QualificationAdapter(activity, qualifications);
+        CscsQualificationAdapter adapter = new CscsQualificationAdapter(activity, qualifications);
         listView.setAdapter(adapter);
     }
 

@@ -142,7 +142,7 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 
     private void openDashboard() {
-        if (!EnvUtils.isActivityUsable(activity)) return;
+        if (!EnvUtils.isActivityAlive(activity)) return;
         startActivity(new Intent(this.activity, DashboardActivity.class));
     }
 
@@ -172,7 +172,7 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
                         Log.d(logTag, "Updating UI with QR code bitmap received");
                         // The result can arrive after the host is no longer usable; it is then
                         // dropped and no timer is started.
-                        if (!EnvUtils.isActivityUsable(activity)) return;
+                        if (!EnvUtils.isActivityAlive(activity)) return;
                         qrCodeView.setImageBitmap(bitmap);
                         // Only callers passing true start the timer. Timer ticks, taps and
                         // refreshes pass false, so they never reschedule it.
@@ -295,7 +295,7 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
             com.raygun.raygun4android.RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Read Card tab"));
             // Dismissing the alert opens the dashboard. On this path no widget field is assigned
             // and readContent stays null.
-            DialogUtils.showAlert(getActivity(), "Error", "Not currently able to show this card.", dismissListener);
+            DialogUtils.showDismissDialog(getActivity(), "Error", "Not currently able to show this card.", dismissListener);
 
             return view;
         }

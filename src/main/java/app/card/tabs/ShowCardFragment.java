@@ -115,7 +115,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // dashboard instead.
         if (card == null || card.CardState != CardStatus.ACTIVE) {
 
-            DialogUtils.showMessage(this.getActivity(), "Card is no longer active.", false);
+            DialogUtils.showToast(this.getActivity(), "Card is no longer active.", false);
             Navigator.openDashboard(this.getActivity());
             return;
 
@@ -154,7 +154,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Scheme number, expiry and issuer come from the host's core data. Support number and last
         // sync come from the card passed in.
         CardDetails cardDetails = cardHost.getCoreData();
-        schemeNumberView.setText(cardDetails.schemeNumber);
+        schemeNumberView.setText(cardDetails.registrationNo);
         String supportNumber = card.getSchemeInfo().supportNumber;
 
         // Show/hide and populate the support number
@@ -235,7 +235,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (activity == null || cardHost == null || cardHost.getCoreData() == null) {
             // Dismissing the alert opens the dashboard. On this path no view field is bound.
             com.raygun.raygun4android.RaygunClient.send(new Exception("Shared card data exposed by DisplayCardActivity is not accessible from the Show Card tab"));
-            DialogUtils.showAlert(getActivity(), "Error", "Not currently able to show this card.", dismissListener);
+            DialogUtils.showDismissDialog(getActivity(), "Error", "Not currently able to show this card.", dismissListener);
 
             return view;
         }
@@ -256,7 +256,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Dismissing this alert also opens the dashboard. The flipper and image views stay
             // unbound.
             AppMain.getInstance().logError("Update card failed. Card appID from sharedCardData bundle not found in db.", null);
-            DialogUtils.showAlert(getActivity(), "Error", "An unexpected error has occurred. Your error has been reported", dismissListener);
+            DialogUtils.showDismissDialog(getActivity(), "Error", "An unexpected error has occurred. Your error has been reported", dismissListener);
 
             return view;
         }

@@ -54,7 +54,7 @@ public class CardMapper {
 
         // Checked here so a missing scheme gives null; getMetadataType would throw for the same
         // case.
-        Scheme scheme = CardUpdater.schemeDb.getSchemeById(card.schemeID);
+        Scheme scheme = CardUpdater.SchemeDb.getSchemeById(card.schemeID);
         if (scheme == null || scheme.msSchemeID == null) {
             return null;
         }
@@ -108,7 +108,7 @@ public class CardMapper {
      * Returns the metadata type for the given scheme.
      */
     private static SchemeCategory getMetadataType(long schemeId) throws ResponseException {
-        Scheme scheme = CardUpdater.schemeDb.getSchemeById(schemeId);
+        Scheme scheme = CardUpdater.SchemeDb.getSchemeById(schemeId);
         if (scheme == null) {
             throw new ResponseException("Scheme not found in local db.");
         }
@@ -138,7 +138,7 @@ public class CardMapper {
         displayData.surname = cscsCardInfo.surname;
         displayData.issuedBy = cscsCardInfo.issuedBy;
         displayData.expiryDate = cscsCardInfo.expiryDate;
-        displayData.printDate = cscsCardInfo.printDate;
+        displayData.issuedDate = cscsCardInfo.printDate;
         displayData.registrationNo = cscsCardInfo.cscsRegNo;
         displayData.serialNo = cscsCardInfo.serialNo;
         displayData.type = cscsCardInfo.type;

@@ -27,7 +27,7 @@ public class QualificationEntry extends CardItem {
         title = name;
         issued  = expiryDate;
         description = category;
-        isCategoryHeading = isSubheading;
+        visible = isSubheading;
 
         // Created before the null check, so files is never null: an entry without files holds an
         // empty list.

@@ -21,7 +21,7 @@ public class CardIntentUtils {
             return null;
         }
 
-        return CardUpdater.cardDb.getCard(serialNo, loadDeletedApplets, onlyActiveCards, true);
+        return CardUpdater.CardDb.getCard(serialNo, loadDeletedApplets, onlyActiveCards, true);
     }
 
     public static int newViewId(View view) {

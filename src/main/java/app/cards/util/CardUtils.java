@@ -77,7 +77,7 @@ public class CardUtils {
         // failed transform from a missing card.
         CardData cardData = null;
 
-        Card card = CardUpdater.cardDb.getCardWithApplets(cardId, false, false);
+        Card card = CardUpdater.CardDb.getFullCard(cardId, false, false);
 
         if(card == null) {
             return null;
@@ -129,7 +129,7 @@ public class CardUtils {
      */
     public static Bitmap[] renderCardImages(Context context, long schemeId, long cardId) throws ClientException {
 
-        Scheme scheme = CardUpdater.schemeDb.getSchemeById(schemeId);
+        Scheme scheme = CardUpdater.SchemeDb.getSchemeById(schemeId);
         if (scheme == null || scheme.msSchemeID == null) {
             throw new ClientException("Scheme or scheme id is null.");
         }
@@ -163,8 +163,8 @@ public class CardUtils {
         Bitmap[] cardImages = new Bitmap[3];
 
         // Loaded once and shared by all three draws.
-        List<CardRenderImage> renderImages = CardUpdater.renderImageDb.getRenderImages(cardData.scheme.identifier);
-        List<CardRenderItem> renderItems = CardUpdater.schemeDb.getRenderItems(cardData.scheme.identifier);
+        List<CardRenderImage> renderImages = CardUpdater.RenderImageDb.getRenderImages(cardData.scheme.identifier);
+        List<CardRenderItem> renderItems = CardUpdater.SchemeDb.getCardRenderItems(cardData.scheme.identifier);
 
         // Draw card front
         Timber.tag(logTag).d("Drawing front...");
@@ -226,7 +226,7 @@ public class CardUtils {
 
         // msSchemeID is required by the transform below, so it is checked before any transform
         // work.
-        Scheme scheme = CardUpdater.schemeDb.getSchemeById(schemeId);
+        Scheme scheme = CardUpdater.SchemeDb.getSchemeById(schemeId);
         if (scheme == null || scheme.msSchemeID == null) {
             throw new ClientException("Scheme or scheme id is null.");
         }

@@ -129,7 +129,7 @@ public class EnvUtils {
         Timber.tag(logTag).d("Updating db account info from server...");
 
         try {
-            CardUpdater.AccountDb.updateAccountDetails(
+            CardUpdater.RplAccountDb.updateAccount(
                     webServiceResponse.emailAddress,
                     webServiceResponse.mobileNumberCountryCode,
                     webServiceResponse.mobileNumber);

@@ -101,7 +101,7 @@ public final class RichNotificationIcons {
         public final RoundedBitmapDrawable createNotificationIcon(ServerNotification serverNotification) {
             CharSequence logoBase64 = serverNotification.getLogoBase64();
             if (logoBase64 != null && logoBase64.length() != 0) {
-                Bitmap bitmap = HexUtils.toBitmap(HexUtils.decodeBase64(serverNotification.getLogoBase64()));
+                Bitmap bitmap = HexUtils.toBitmap(HexUtils.decode(serverNotification.getLogoBase64()));
                 if (bitmap != null) {
                     RoundedBitmapDrawable icon = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap);
                     // The corner radius is 30% of the bitmap width, so a 100 px wide logo gets 30

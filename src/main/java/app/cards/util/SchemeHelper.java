@@ -59,7 +59,7 @@ public class SchemeHelper {
         } else {
             schemeId = existingScheme.schemeID;
             Timber.tag(logTag).d("Updating global scheme id [%s]", scheme.globalSchemeID);
-            CardUpdater.SchemeDb.replaceScheme(schemeId, scheme);
+            CardUpdater.SchemeDb.updateSchemeInfo(schemeId, scheme);
         }
 
         // the enrolment is only written when it is not flagged as unchanged
@@ -67,11 +67,11 @@ public class SchemeHelper {
             // Enrolment is checked by global id but written by local schemeId. updateEnrolment and
             // addEnrolment take the date and member number in opposite order.
             if (CardUpdater.SchemeEnrolmentDb.isEnrolled(scheme.globalSchemeID)) {
-                CardUpdater.SchemeEnrolmentDb.updateEnrolment(schemeId,
+                CardUpdater.SchemeEnrolmentDb.updateSchemeEnrolment(schemeId,
                         DateUtils2.parseDate(scheme.joinDate),
                         scheme.schemeMemberNumber);
             } else {
-                CardUpdater.SchemeEnrolmentDb.addEnrolment(schemeId, scheme.schemeMemberNumber,
+                CardUpdater.SchemeEnrolmentDb.addSchemeEnrolment(schemeId, scheme.schemeMemberNumber,
                         DateUtils2.parseDate(scheme.joinDate));
             }
         }
@@ -80,7 +80,7 @@ public class SchemeHelper {
     }
 
     /**
-     * Every stored scheme without cards is deleted, whatever its state. A failed delete is
+     * Every revoked scheme without cards is deleted. A failed delete is
      * reported and the loop moves on.
      */
     public static void deleteRevokedSchemes() {
@@ -91,7 +91,7 @@ public class SchemeHelper {
 
         for (Scheme scheme : schemes) {
 
-            if (CardUpdater.CardDb.getCardsByScheme(scheme.schemeID).size() > 0) {
+            if (CardUpdater.CardDb.getCardsForScheme(scheme.schemeID).size() > 0) {
                 Timber.tag(logTag).d("Unable to delete revoked scheme [%s] because cards still exist in the db.",
                         scheme.globalSchemeID);
                 continue;
@@ -246,7 +246,7 @@ public class SchemeHelper {
 
         Timber.tag(logTag).d("Server scheme membership list contains [%d] schemes.", serverMemberships.size());
 
-        List<SchemeMembershipInfo> localMembership = CardUpdater.SchemeEnrolmentDb.getAllEnrolmentInfos();
+        List<SchemeMembershipInfo> localMembership = CardUpdater.SchemeEnrolmentDb.getSchemeMembershipInfos();
 
         Timber.tag(logTag).d("[%s] local memberships found.", localMembership.size());
 

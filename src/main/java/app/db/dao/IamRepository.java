@@ -17,8 +17,8 @@ import net.sqlcipher.database.SQLiteStatement;
 import timber.log.Timber;
 
 import app.cards.util.DateUtils2;
-import lib.json.core.JsonMapper;
-import lib.errors.report.ErrorReporter;
+import com.google.gson.Gson;
+import crash.reporting.core.ErrorReporter;
 
 /**
  * Reads and writes in-app notifications and IAM event stats. A notification counts as live while
@@ -77,7 +77,7 @@ public class IamRepository {
         // Malformed JSON is only printed and leaves options null, so one bad row does not fail the
         // whole read.
         if (optionsJson != null) {
-            JsonMapper m = new JsonMapper();
+            Gson m = new Gson();
             try{
                 options = m.fromJson(optionsJson, RichNotificationOptions.class);
             } catch(Exception e) {

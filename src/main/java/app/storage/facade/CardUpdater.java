@@ -2,7 +2,7 @@ package app.storage.facade;
 
 import app.error.AuthException;
 import app.error.ConfigException;
-import app.wallet.core.parser.CardDataParser;
+import app.cards.parser.CardDataParser;
 import app.db.dao.AccountRepository;
 import app.db.dao.AppletDao;
 import app.db.dao.CardDao;
@@ -177,12 +177,12 @@ public class CardUpdater {
                 iamDao.addIamStat(messageObject.getRequestId(), IAMAppEventType.Delivered);
 
                 // Only store the message timestamp if it is later than the stored one.
-                Long lastTimestamp = AppPreferences.getLastNotificationTimestamp();
+                Long lastTimestamp = AppPreferences.getIamDeltaToken();
                 // The stored timestamp only moves forward. With 1000 stored, an incoming 900
                 // leaves it at 1000 and an incoming 1200 sets it to 1200. A null means nothing has
                 // been stored yet, so the first message always sets it.
                 if (lastTimestamp == null || messageObject.getTimestamp() > lastTimestamp) {
-                    AppPreferences.setLastNotificationTimestamp(messageObject.getTimestamp());
+                    AppPreferences.setIamDeltaToken(messageObject.getTimestamp());
                 }
             } catch (Exception ext) {
                 ext.printStackTrace();
@@ -193,14 +193,14 @@ public class CardUpdater {
         }
 
         public static void addIamStat(String requestId, IAMAppEventType appEvent) throws ConfigException {
-            addIamStatWithLink(requestId, appEvent, null);
+            addIamStatDetailed(requestId, appEvent, null);
         }
 
         /**
          * A null request ID creates no stat and returns quietly. actionLink may be null, which is
          * what addIamStat passes.
          */
-        public static void addIamStatWithLink(String requestId, IAMAppEventType appEvent, String actionLink) throws ConfigException {
+        public static void addIamStatDetailed(String requestId, IAMAppEventType appEvent, String actionLink) throws ConfigException {
             // Don't attempt to create a stat if there's no request ID!
             if (requestId == null) {
                 DatabaseManager.getInstance().closeDatabase();
@@ -212,7 +212,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.addIamStatWithLink(requestId, appEvent, actionLink);
+                iamDao.insertIamStat(requestId, appEvent, actionLink);
             } catch (Exception ext) {
                 ext.printStackTrace();
                 throw new ConfigException("Exception when adding an IAMStat to the db.", ext);
@@ -238,7 +238,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.deleteNotifications();
+                iamDao.deleteAllNotifications();
             } catch (Exception ext) {
                 throw new ConfigException("Unexpected exception when deleting a notification from the db.", ext);
             } finally {
@@ -270,7 +270,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.hardDeleteMessages();
+                iamDao.deleteDeletedNotifications();
             } catch (Exception ext) {
                 throw new ConfigException("Unexpected exception when hard deleting a message from the db.", ext);
             } finally {
@@ -283,7 +283,7 @@ public class CardUpdater {
 
             IamRepository iamDao = new IamRepository(DatabaseManager.getInstance().openDatabase());
 
-            boolean dbVal = iamDao.notificationExists(serverNotificationUid);
+            boolean dbVal = iamDao.hasNotification(serverNotificationUid);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -334,7 +334,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.softDeleteMessage(iamId);
+                iamDao.markNotificationDeleted(iamId);
             } catch (Exception ext) {
                 throw new ConfigException("Unexpected exception when soft deleting a message from the db.", ext);
             } finally {
@@ -354,7 +354,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.markAsRead(iamId);
+                iamDao.markNotificationRead(iamId);
             } catch (Exception ext) {
                 // Exception. Report and carry on.
                 RaygunClient.send(new Throwable("Exception thrown when marking a message as read."));
@@ -368,7 +368,7 @@ public class CardUpdater {
 
             IamRepository iamDao = new IamRepository(DatabaseManager.getInstance().openDatabase());
 
-            long iamId = iamDao.getLastNotificationId();
+            long iamId = iamDao.countUnreadNotifications();
 
             DatabaseManager.getInstance().closeDatabase();
             return iamId;
@@ -382,7 +382,7 @@ public class CardUpdater {
 
                 IamRepository iamDao = new IamRepository(db);
 
-                iamDao.undoDelete();
+                iamDao.undeleteAllNotifications();
             } catch (Exception ext) {
                 throw new ConfigException("Unexpected exception when undo'ing a message delete from the db.", ext);
             } finally {
@@ -411,17 +411,17 @@ public class CardUpdater {
             AccountRepository accountDao = new AccountRepository(DatabaseManager.getInstance().openDatabase());
 
             try {
-                String registoKey = accountDao.getAccountKey();
+                String registoKey = accountDao.getApplicationId();
                 return registoKey;
 
             } catch (SQLException ex) {
                 if (context != null) {
-                    DialogUtils.showAlert(context, "Database Error", "Unable to add account to the database.");
+                    DialogUtils.showMessageDialog(context, "Database Error", "Unable to add account to the database.");
                 }
             }
             catch(Exception ex) {
                 if (context != null) {
-                    DialogUtils.showAlert(context, "General Error", "Unable to add account to the database.");
+                    DialogUtils.showMessageDialog(context, "General Error", "Unable to add account to the database.");
                 }
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
@@ -436,7 +436,7 @@ public class CardUpdater {
          * Only one account may exist on the device. A second add is refused with AuthException
          * before anything is written.
          */
-        public static boolean addAccount(RPLAccount rplAccount, SchemeAccountMembership schemeAccountMembership) throws AuthException {
+        public static boolean addAccountIfNone(RPLAccount rplAccount, SchemeAccountMembership schemeAccountMembership) throws AuthException {
 
             AccountRepository accountDao = new AccountRepository(DatabaseManager.getInstance().openDatabase());
 
@@ -446,7 +446,7 @@ public class CardUpdater {
                 throw new AuthException(String.format("Attempt to add RPL account [number:%d, email:%s] was denied because an RPL account [number:%d, email:%s] already exists on this device.", rplAccount.AccountNumber, rplAccount.EmailAddress, existingAccount.AccountNumber, existingAccount.EmailAddress));
             }
 
-            boolean isNewAccount = accountDao.addAccount(rplAccount, schemeAccountMembership);
+            boolean isNewAccount = accountDao.saveAccount(rplAccount, schemeAccountMembership);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -456,7 +456,7 @@ public class CardUpdater {
 
         public static void deleteAccount() {
 
-            new AccountRepository(DatabaseManager.getInstance().openDatabase()).deleteAccount();
+            new AccountRepository(DatabaseManager.getInstance().openDatabase()).clearAccounts();
          
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -473,7 +473,7 @@ public class CardUpdater {
 
 
         public static String getAccountToken() {
-            String accountToken = new AccountRepository(DatabaseManager.getInstance().openDatabase()).getAccountToken();
+            String accountToken = new AccountRepository(DatabaseManager.getInstance().openDatabase()).getRefreshToken();
             DatabaseManager.getInstance().closeDatabase();
             return accountToken;
         }
@@ -481,7 +481,7 @@ public class CardUpdater {
 
         public static void setAccountToken(String accountToken) {
 
-            new AccountRepository(DatabaseManager.getInstance().openDatabase()).setAccountToken(accountToken);
+            new AccountRepository(DatabaseManager.getInstance().openDatabase()).setRefreshToken(accountToken);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -493,7 +493,7 @@ public class CardUpdater {
         public static void updateAccount(String accountToken, String firstName, String familyName) throws ConfigException {
 
             try {
-                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateAccount(accountToken, firstName, familyName);
+                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateContact(accountToken, firstName, familyName);
             } catch (Exception ext) {
                 // Throw a ConfigException to pass the DB exception to a higher level.
                 throw new ConfigException("Updating RPLAccount table failed.", ext);
@@ -516,7 +516,7 @@ public class CardUpdater {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
 
-            long scheduleCount = cardRepo.countCards();
+            long scheduleCount = cardRepo.countActiveCards();
             DatabaseManager.getInstance().closeDatabase();
 
 
@@ -544,7 +544,7 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 CardDao cardDao = new CardDao(db);
                 // The row ID returned here is what the applets are linked to below.
-                cardID = cardDao.addCard(cardSerialNumber, sequenceNumber, cpleData, cpleFci, aids, expirationDate,
+                cardID = cardDao.insertCard(cardSerialNumber, sequenceNumber, cpleData, cpleFci, aids, expirationDate,
                         cardDataLastUpdatedMilliSecs, cardNumber, formattedCardNumber, maskedCardNumber, emvAppLabel, schemeId);
             } catch (Exception ext) {
                 throw new ConfigException("Adding a new card to the db failed.", ext);
@@ -574,7 +574,7 @@ public class CardUpdater {
                 for (Applet applet : applets) {
                     // Set the applet cardID value for all applets, before adding them to the db.
                     applet.CardID = cardID;
-                    appletDao.addApplet(applet);
+                    appletDao.insertApplet(applet);
                 }
 
             } catch (Exception e) {
@@ -606,7 +606,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            boolean dbExists = cardRepo.cardExists(cardSerialNumber);
+            boolean dbExists = cardRepo.hasCardWithSerial(cardSerialNumber);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -616,7 +616,7 @@ public class CardUpdater {
 
         // Retrieve the card with the specified serial number from the db.
         // If no serial number is given, return null.
-        public static Card getCardBySerialNumber(String cardSerialNumber, boolean getCardLogo, boolean getSchemeLogo, boolean getTxns) {
+        public static Card getCard(String cardSerialNumber, boolean getCardLogo, boolean getSchemeLogo, boolean getTxns) {
 
             // Null and empty serials both return null without opening the database.
             if (cardSerialNumber == null || cardSerialNumber.length() == 0) {
@@ -625,7 +625,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card card = cardRepo.getCardBySerialNumber(cardSerialNumber, getCardLogo, getSchemeLogo, getTxns);
+            Card card = cardRepo.getCardBySerial(cardSerialNumber, getCardLogo, getSchemeLogo, getTxns);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -633,12 +633,12 @@ public class CardUpdater {
         }
 
 
-        public static ArrayList<Card> getPhysicalCards(boolean getLogo) {
+        public static ArrayList<Card> getCards(boolean getLogo) {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
             // A null scheme filter returns physical cards for every scheme.
-            ArrayList<Card> physicalCards = cardRepo.getPhysicalCards(getLogo, null);
+            ArrayList<Card> physicalCards = cardRepo.getActiveCards(getLogo, null);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -651,7 +651,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            ArrayList<Card> physicalCards = cardRepo.getPhysicalCards(getLogo, schemeId);
+            ArrayList<Card> physicalCards = cardRepo.getActiveCards(getLogo, schemeId);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -665,7 +665,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cards = cardRepo.getCardsForScheme(schemeID);
+            cards = cardRepo.getCardsByScheme(schemeID);
  
             DatabaseManager.getInstance().closeDatabase();
 
@@ -687,11 +687,11 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
                 CardDao cardRepo = new CardDao(db);
-                card = cardRepo.getCard(cardID, getCardLogo, getSchemeLogo, true);
+                card = cardRepo.getCardById(cardID, getCardLogo, getSchemeLogo, true);
 
                 // Load the applets.
                 AppletDao appletDao = new AppletDao(db);
-                card.Applets = appletDao.getApplets(card.CardID);
+                card.Applets = appletDao.getAppletsByCardId(card.CardID);
 
             } catch (Exception ex) {
 
@@ -699,7 +699,7 @@ public class CardUpdater {
                 // trace.
                 RaygunClient.send(new Throwable("Error getting card and applets. See inner exception for more info.", ex));
 
-                DialogUtils.showMessage(AppMain.getInstance(), "Unexpected exception loading card from db", false);
+                DialogUtils.showToast(AppMain.getInstance(), "Unexpected exception loading card from db", false);
                 return null;
             } finally {
                 DatabaseManager.getInstance().closeDatabase();
@@ -716,7 +716,7 @@ public class CardUpdater {
             Timber.tag("DBManager").d("dashboardActivity - getRepo done.");
 
             Timber.tag("DBManager").d("dashboardActivity - query...");
-            ArrayList<Card> cards = cardRepo.getDashboardCards();
+            ArrayList<Card> cards = cardRepo.getInactiveCards();
             Timber.tag("DBManager").d("dashboardActivity - query done.");
 
             DatabaseManager.getInstance().closeDatabase();
@@ -732,7 +732,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card cardCore = cardRepo.getLatestCard(includeLogo, isTestApplet);
+            Card cardCore = cardRepo.getPrimaryCard(includeLogo, isTestApplet);
 
 
             // The database is closed before getFullCard opens it again, so the two sessions do not
@@ -761,10 +761,10 @@ public class CardUpdater {
 
 
 
-        public static void clearCardApplets(long cardId, boolean deleteLockedApplets) {
+        public static void setCardFlag(long cardId, boolean deleteLockedApplets) {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.clearCardApplets(cardId, deleteLockedApplets);
+            cardRepo.setCardDataDirty(cardId, deleteLockedApplets);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -789,7 +789,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.updateCardData(cardId, fciData, cpleData, aidData);
+            cardRepo.updateCardRenders(cardId, fciData, cpleData, aidData);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -814,7 +814,7 @@ public class CardUpdater {
 
                 AppletDao appletDao = new AppletDao(DatabaseManager.getInstance().openDatabase());
 
-                appletDao.deleteApplets(cardID);
+                appletDao.deleteByCardId(cardID);
 
             } catch (Exception e) {
                 throw new ConfigException("Deleting all card updates in the db failed.", e);
@@ -835,14 +835,14 @@ public class CardUpdater {
          * Keeps at most one pending entry per serial. A second call for the same serial is
          * ignored, even with a different reason, so the first reason wins.
          */
-        public static void addCardToUnenrol(String serial, enumCardUnenrolReason reason) {
+        public static void unenrolCard(String serial, enumCardUnenrolReason reason) {
 
             CardDao cardDao = new CardDao(DatabaseManager.getInstance().openDatabase());
 
             // Only add entry to table if not one already for this serial number
-            boolean doesExist = cardDao.cardToUnenrolExists(serial);
+            boolean doesExist = cardDao.hasUnenrolRequest(serial);
             if (!doesExist) {
-                cardDao.addCardToUnenrol(serial, reason);
+                cardDao.insertUnenrolRequest(serial, reason);
             }
 
             DatabaseManager.getInstance().closeDatabase();
@@ -854,7 +854,7 @@ public class CardUpdater {
         public static void clearCardsToUnenrol() {
             CardDao cardDao = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardDao.deleteCardsToUnenrol();
+            cardDao.clearUnenrolRequests();
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -863,7 +863,7 @@ public class CardUpdater {
 
             CardDao cardDao = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            ArrayList<CardToUnEnrol> allCards = cardDao.getCardsToUnenrol();
+            ArrayList<CardToUnEnrol> allCards = cardDao.getUnenrolRequests();
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -889,15 +889,15 @@ public class CardUpdater {
 
             // Only insert the default row when the table is empty.
             if (settingsDao.countRows() == 0)
-                settingsDao.insertDefaults();
+                settingsDao.initDefaults();
 
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static boolean saveFlag(PrefKey key, boolean v) {
+        public static boolean getBooleanSetting(PrefKey key, boolean v) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            boolean isSavedOk = settingsDao.saveFlag(key, v);
+            boolean isSavedOk = settingsDao.getBoolean(key, v);
             DatabaseManager.getInstance().closeDatabase();
 
             return isSavedOk;
@@ -912,28 +912,28 @@ public class CardUpdater {
             return curVal;
         }
 
-        public static String getValue(PrefKey key) {
+        public static String getStringSetting(PrefKey key) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
 
-            String val = settingsDao.getValue(key);
+            String val = settingsDao.getString(key);
 
             DatabaseManager.getInstance().closeDatabase();
 
             return val;
         }
 
-        public static void setFlag(boolean curVal, PrefKey name) {
+        public static void setBooleanSetting(boolean curVal, PrefKey name) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            settingsDao.setFlag(curVal, name);
+            settingsDao.setBoolean(curVal, name);
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static void setValue(String curVal, PrefKey name) {
+        public static void setSettingValue(String curVal, PrefKey name) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            settingsDao.setValue(curVal, name);
+            settingsDao.setString(curVal, name);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -941,7 +941,7 @@ public class CardUpdater {
         public static void saveValue(String gcmRegistrationId, PrefKey name) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            settingsDao.saveValue(gcmRegistrationId, name);
+            settingsDao.setDate(gcmRegistrationId, name);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -1007,7 +1007,7 @@ public class CardUpdater {
 
                 SwipeRepo swipeDao = new SwipeRepo(DatabaseManager.getInstance().openDatabase());
 
-                swipeDao.deleteSwipes();
+                swipeDao.deleteAllSwipes();
             } catch (Exception ext) {
                 throw new ConfigException("Unexpected exception when deleting a notification from the db.", ext);
             } finally {
@@ -1075,7 +1075,7 @@ public class CardUpdater {
         public static Swipe getLastSwipe(Context context) {
 
             SwipeRepo swipeDao = new SwipeRepo(DatabaseManager.getInstance().openDatabase());
-            Swipe lastSwipe = swipeDao.getLastSwipe();
+            Swipe lastSwipe = swipeDao.getLatestSwipe();
             DatabaseManager.getInstance().closeDatabase();
 
             return lastSwipe;
@@ -1114,10 +1114,10 @@ public class CardUpdater {
         }
 
 
-        public static void updateScheme(Scheme scheme) throws ConfigException {
+        public static void deleteScheme(Scheme scheme) throws ConfigException {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
-            schemeDao.updateScheme(scheme);
+            schemeDao.deleteScheme(scheme);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -1199,7 +1199,7 @@ public class CardUpdater {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String[] schemeArray = schemeDao.getActiveSchemeGlobalIds();
+            String[] schemeArray = schemeDao.getMsSchemeIdsWithCards();
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1207,11 +1207,11 @@ public class CardUpdater {
         }
 
 
-        public static Scheme lookupScheme(String uid) {
+        public static Scheme findSchemeByGlobalId(String uid) {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            Scheme dbScheme = schemeDao.lookupScheme(uid);
+            Scheme dbScheme = schemeDao.getSchemeByPrefix(uid);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1222,14 +1222,14 @@ public class CardUpdater {
          * Get the scheme with the specified global scheme ID.
          * If the lookup fails, return null.
          */
-        public static Scheme getAnyScheme(String schemeGlobalId) {
+        public static Scheme getSchemeByGlobalIdQuiet(String schemeGlobalId) {
 
             Scheme scheme = null;
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
             try {
-                scheme = schemeDao.getAnyScheme(schemeGlobalId);
+                scheme = schemeDao.getSchemeByMsId(schemeGlobalId);
             } catch (Exception ex) {
                 // No scheme found - return null;
             } finally {
@@ -1239,12 +1239,12 @@ public class CardUpdater {
         }
 
 
-        public static String getGlobalSchemeId(long schemeId) {
+        public static String getDataJsonEndpoint(long schemeId) {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String uid = schemeDao.getGlobalSchemeId(schemeId);
+            String uid = schemeDao.getDataEndPoint(schemeId);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1252,11 +1252,11 @@ public class CardUpdater {
         }
 
 
-        public static String[] getRenderResourceTokens() {
+        public static String[] getSchemeIds() {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String[] resourceTokens = schemeDao.getRenderResourceTokens();
+            String[] resourceTokens = schemeDao.getMsSchemeIds();
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1269,7 +1269,7 @@ public class CardUpdater {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            List<CardRenderItem> renderItems = schemeDao.getCardRenderItems(uid);
+            List<CardRenderItem> renderItems = schemeDao.getRenderItems(uid);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1281,7 +1281,7 @@ public class CardUpdater {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
-            List<Scheme> dbVal = schemeDao.getAllSchemes();
+            List<Scheme> dbVal = schemeDao.getRevokedSchemes();
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1300,7 +1300,7 @@ public class CardUpdater {
 
                 SchemeRepo schemeDao = new SchemeRepo(db);
 
-                schemeDao.resetRenderResourceDeltaToken(schemeGlobalId);
+                schemeDao.clearDeltaTokens(schemeGlobalId);
             } catch (Exception ext) {
                 // An exception occurred. Report and carry on...
                 RaygunClient.send(new ConfigException("Attempt to reset the render resource delta tokens for all schemes failed."));
@@ -1319,7 +1319,7 @@ public class CardUpdater {
 
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 SchemeRepo schemeDao = new SchemeRepo(db);
-                schemeDao.setSchemeState(schemeGlobalID, schemeState);
+                schemeDao.updateSchemeState(schemeGlobalID, schemeState);
 
             } catch (Exception ext) {
                 throw new ConfigException("Setting the scheme state in the db failed.", ext);
@@ -1338,7 +1338,7 @@ public class CardUpdater {
 
                 SchemeRepo schemeDao = new SchemeRepo(db);
 
-                schemeDao.updateSchemeInfo(schemeId, schemeInfo);
+                schemeDao.updateScheme(schemeId, schemeInfo);
 
             } catch (Exception ext) {
                 throw new ConfigException("Adding a new scheme to the db failed.", ext);
@@ -1361,7 +1361,7 @@ public class CardUpdater {
 
                 SchemeRepo schemeDao = new SchemeRepo(db);
 
-                schemeDao.updateRenderResources(schemeID, renderImageUrl, renderResourceDeltaToken, defaultCardRenderItemName);
+                schemeDao.updateRenderData(schemeID, renderImageUrl, renderResourceDeltaToken, defaultCardRenderItemName);
             } catch (Exception ext) {
                 throw new ConfigException(String.format("Adding / updating a scheme's render resources for scheme id [%s] failed.", schemeID), ext);
             } finally {
@@ -1439,7 +1439,7 @@ public class CardUpdater {
          * False when the scheme is not stored, when the lookup throws, or when no enrolment exists
          * for its row ID.
          */
-        public static boolean isSchemeEnrolled(String uid) {
+        public static boolean isEnrolled(String uid) {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
@@ -1492,10 +1492,10 @@ public class CardUpdater {
 
                 SchemeEnrolmentRepo enrolmentDao = new  SchemeEnrolmentRepo(DatabaseManager.getInstance().openDatabase());
 
-                String schemeAccountId = enrolmentDao.getSchemeAccountId(schemeID);
+                String schemeAccountId = enrolmentDao.getSchemeNumber(schemeID);
 
                 SchemeEnrolmentInfo schemeEnrolmentInfo = new SchemeEnrolmentInfo(
-                        scheme.friendlySchemeName,
+                        scheme.globalSchemeID,
                         scheme.friendlySchemeName,
                         schemeAccountId,
                         scheme.supportNumber,
@@ -1555,7 +1555,7 @@ public class CardUpdater {
 
                 SchemeEnrolmentRepo enrolmentDao = new  SchemeEnrolmentRepo(DatabaseManager.getInstance().openDatabase());
 
-                String schemeAccountId = enrolmentDao.getSchemeAccountId(scheme.schemeID);
+                String schemeAccountId = enrolmentDao.getSchemeNumber(scheme.schemeID);
 
                 DatabaseManager.getInstance().closeDatabase();
 
@@ -1633,7 +1633,7 @@ public class CardUpdater {
                     } else {
                         // An exception from one image aborts the loop. Images saved before it stay
                         // stored, and the failure is rethrown as ConfigException.
-                        cardRenderImageDao.addOrUpdateImage(uid, image);
+                        cardRenderImageDao.saveImage(uid, image);
                     }
                 }
             } catch (Exception ext) {

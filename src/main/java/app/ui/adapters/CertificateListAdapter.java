@@ -50,7 +50,7 @@ public class CertificateListAdapter extends ArrayAdapter<Attachment>
         // The context must implement AttachmentActionListener, and the cast happens at click time.
         AttachmentActionListener listener = (AttachmentActionListener)context;
 
-        listener.downloadFile(attachment.getFileid(), attachment.getFilename());
+        listener.downloadAttachment(attachment.getFileid(), attachment.getFilename());
     }
 
     @Override

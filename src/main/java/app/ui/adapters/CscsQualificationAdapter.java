@@ -52,7 +52,7 @@ public class CscsQualificationAdapter extends ArrayAdapter<CardItem>
      */
     private void onAttachmentClick(int position, View v)
     {
-        listener.downloadAttachments(qualifications.get(position).files);
+        listener.showAttachments(qualifications.get(position).files);
     }
 
     @Override

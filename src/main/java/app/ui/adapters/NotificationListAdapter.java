@@ -40,7 +40,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
    */
   private int pendingFlipPosition;
   /**
-   * flippedPositions is the selection reported by getSelectedCount and getSelectedPositions.
+   * flippedPositions is the selection reported by getSelectedItemCount and getSelectedItems.
    * selectedPositions also drives the flip back while selectionMode is on.
    */
   private final SparseBooleanArray flippedPositions;
@@ -140,7 +140,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
       this.resetFlip(holder.getLogoImageContainer());
       holder.getLogoImageContainer().setVisibility(View.VISIBLE);
       holder.getLogoImageContainer().setAlpha(1.0F);
-      // After startSelection, rows still in selectedPositions animate back to the logo side on
+      // After clearSelections, rows still in selectedPositions animate back to the logo side on
       // their next bind.
       if ((this.selectionMode && this.selectedPositions.get(position, false)) || this.pendingFlipPosition == position) {
         FlipAnimator.flip(this.context, holder.getLogoTickContainer(), holder.getLogoImageContainer(), false);
@@ -182,7 +182,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
    * Clears flippedPositions but keeps selectedPositions, then redraws everything so those rows
    * flip back.
    */
-  public final void startSelection() {
+  public final void clearSelections() {
     this.selectionMode = true;
     this.flippedPositions.clear();
     this.notifyDataSetChanged();
@@ -192,14 +192,14 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
     return this.listener;
   }
 
-  public final int getSelectedCount() {
+  public final int getSelectedItemCount() {
     return this.flippedPositions.size();
   }
 
   /**
    * SparseBooleanArray keeps its keys sorted, so positions come out in ascending order.
    */
-  public final List<Integer> getSelectedPositions() {
+  public final List<Integer> getSelectedItems() {
     ArrayList<Integer> positions = new ArrayList<>(this.flippedPositions.size());
     int size = this.flippedPositions.size();
 
@@ -239,7 +239,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
   /**
    * Leaves flippedPositions and the drawn rows unchanged, and requests no refresh.
    */
-  public final void endSelection() {
+  public final void beginDeletion() {
     this.selectionMode = false;
     this.selectedPositions.clear();
   }

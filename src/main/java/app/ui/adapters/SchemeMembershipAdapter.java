@@ -1,7 +1,7 @@
 package app.ui.adapters;
 
-import app.wallet.core.common.RefreshListener;
-import app.storage.facade.SchemeDb;
+import app.core.cards.listeners.RefreshListener;
+import app.storage.facade.CardUpdater.SchemeDb;
 import app.cards.util.DateUtils2;
 import app.cards.util.Navigator;
 import app.cards.util.SchemeHelper;
@@ -71,7 +71,7 @@ public class SchemeMembershipAdapter extends RecyclerView.Adapter<SchemeMembersh
 
         // A full refresh clears this scheme's stored render delta tokens before the request is
         // sent.
-        if (longClick) SchemeDb.instance.resetRenderDeltaTokens(membership.getMsSchemeID());
+        if (longClick) SchemeDb.resetRenderResourceDeltaToken(membership.getMsSchemeID());
 
         // The row is marked before the listener is called, so repeated taps during the request
         // return early.
@@ -79,7 +79,7 @@ public class SchemeMembershipAdapter extends RecyclerView.Adapter<SchemeMembersh
         holder.lastUpdatedView.setText(longClick ? "Full scheme refresh started..." : "Checking for updates...");
 
         // The listener receives both the global scheme ID and the member scheme ID.
-        refreshListener.onRefreshRequested(membership.getGlobalSchemeID(), membership.getMsSchemeID());
+        refreshListener.refreshScheme(membership.getGlobalSchemeID(), membership.getMsSchemeID());
     }
 
     private void onWebsiteClick(SchemeMembership membership, View v)

@@ -9,7 +9,7 @@ import app.cards.util.EnvUtils;
 import app.cards.util.Navigator;
 import app.storage.facade.CardUpdater;
 import app.error.ServerException;
-import app.core.shared.parser.CardDataParser;
+import app.cards.parser.CardDataParser;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -446,7 +446,7 @@ public class AddCardsActivity extends AppCompatActivity {
             {
                 //report the exception
                 Map<String, String> tags = new HashMap<>();
-                tags.put("app-id", AppPreferences.appId);
+                tags.put("app-id", AppPreferences.databaseKey);
 
                 com.raygun.raygun4android.RaygunClient.send(new Throwable ("Failed to process member card dataJSON from the server (processGetCardDataResponse). " +
                         "See inner exception for more info.", sEx), null, tags);
@@ -554,7 +554,7 @@ public class AddCardsActivity extends AppCompatActivity {
                 {
                     //report issue
                     Map<String, String> tags = new HashMap<>();
-                    tags.put("app-id", AppPreferences.appId);
+                    tags.put("app-id", AppPreferences.databaseKey);
                     // These tags come from the request because the response could not be
                     // decrypted.
                     tags.put("scheme-member-number", wsReq.schemeMemberNumber);
@@ -765,7 +765,7 @@ public class AddCardsActivity extends AppCompatActivity {
      * Any exception thrown here reaches onRenderError.
      */
     private Bitmap[] renderCardBitmaps() throws Exception {
-        return CardUtils.drawCardBitmaps(this, scheme.schemeID, memberCardData.cardDataResponse);
+        return CardUtils.renderFromResponse(this, scheme.schemeID, memberCardData.cardDataResponse);
     }
 
     /**
@@ -990,7 +990,7 @@ public class AddCardsActivity extends AppCompatActivity {
         }
 
         //scheme enrolment record
-        schemeEnrolmentId = CardUpdater.SchemeEnrolmentDb.getEnrolmentIdentifier(globalSchemeId);
+        schemeEnrolmentId = CardUpdater.SchemeEnrolmentDb.getSchemeAccountId(globalSchemeId);
 
         // Without an enrolment identifier the card list cannot be requested.
         if(schemeEnrolmentId == null)

@@ -221,7 +221,7 @@ public class CardReadActivity extends AppCompatActivity {
     private void loadCursorAdapter() {
         // Builds a fresh adapter on each call. Flags 0 register no content observer, so the list
         // changes only when this runs again after a refresh completes.
-        cursor = CardUpdater.SwipeDb.getSwipeListCursor(this, cursor);
+        cursor = CardUpdater.SwipeDb.getSwipesCursor(this, cursor);
 
         cardAdapter = new SimpleCursorAdapter(this,
                 R.layout.listitem_card_read_info,

@@ -13,8 +13,8 @@ import app.cards.util.SwipeTaskStarter;
 import app.storage.facade.CardUpdater;
 import app.error.ValidationException;
 import app.ui.adapters.CarouselPagerAdapter;
-import app.cards.tasks.TaskListener;
-import app.cards.parsing.CardDataParser;
+import app.core.data.refresh.IamCallback;
+import app.cards.parser.CardDataParser;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -328,7 +328,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         Timber.tag(logTag).d("dashboardActivity - getLastSwipe...");
-        Swipe latestSwipe = CardUpdater.SwipeDb.getLatestSwipe(this);
+        Swipe latestSwipe = CardUpdater.SwipeDb.getLastSwipe(this);
         Timber.tag(logTag).d("dashboardActivity - getLastSwipe done.");
 
         // Even with a positive count, a missing latest swipe returns an empty summary, so the tile
@@ -348,7 +348,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         MessageTileInfo info = new MessageTileInfo();
 
-        info.storedCount = CardUpdater.NotificationDb.getStoredCount();
+        info.storedCount = CardUpdater.NotificationDb.getNotificationCount();
         // With no stored messages, notification and icon stay null. showMessageTile reads them
         // only when storedCount > 0.
         if(info.storedCount == 0) {
@@ -363,7 +363,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         info.icon = RichNotificationIcons.createNotificationIcon(info.notification);
-        info.softDeletedCount = CardUpdater.NotificationDb.getSoftDeletedCount();
+        info.softDeletedCount = CardUpdater.NotificationDb.getLastNotificationId();
 
         return info;
     }
@@ -424,7 +424,7 @@ public class DashboardActivity extends AppCompatActivity {
             promoContainer.setVisibility(View.GONE);
             latestMessageContainer.setVisibility(View.VISIBLE);
 
-            // The badge shows the soft-deleted count; the promo branch passes 0, which hides the
+            // The badge shows the unread count; the promo branch passes 0, which hides the
             // badge and shows "Message list".
             updateMessageBadge(tileInfo.softDeletedCount);
             messageTileContainer.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Also restarts the 60 s window used by onStart's quiet fetch.
         lastMessageRefresh = System.currentTimeMillis();
 
-        IamManager iamManager = new IamManager(new TaskListener() {
+        IamManager iamManager = new IamManager(new IamCallback() {
 
             @Override
             public void onError(Exception e) {
@@ -772,7 +772,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
 
                 Timber.tag(logTag).d("DASHBOARD MESSAGE UPDATE COMPLETED");
 
@@ -796,7 +796,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Set before the fetch, so a failed fetch still holds back the next quiet fetch for 60 s.
         lastMessageRefresh = System.currentTimeMillis();
 
-        IamManager iamManager = new IamManager(new TaskListener() {
+        IamManager iamManager = new IamManager(new IamCallback() {
 
             @Override
             public void onError(Exception e) {
@@ -805,7 +805,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess() {
+            public void onComplete() {
 
                 Timber.tag(logTag).d("DASHBOARD MESSAGE UPDATE COMPLETED");
 

@@ -123,7 +123,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                         }
 
                         CardUpdater.NotificationDb.deleteNotifications();
-                        CardUpdater.RplAccountDb.clearAccount();
+                        CardUpdater.RplAccountDb.deleteAccount();
                         CardUpdater.SwipeDb.deleteSwipes();
 
                         //reset application info

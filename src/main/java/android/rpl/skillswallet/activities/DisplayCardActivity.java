@@ -13,8 +13,8 @@ import app.cards.util.Navigator;
 import app.storage.facade.CardUpdater;
 import app.webservice.ResultStatus;
 
-import app.core.client.attachments.Attachment;
-import app.core.client.attachments.AttachmentActionListener;
+import app.wallet.core.common.Attachment;
+import app.wallet.core.common.AttachmentActionListener;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -47,7 +47,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import crash.reporting.api.ErrorReporter;
+import crash.reporting.core.ErrorReporter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -591,7 +591,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
     public ArrayList<CardItem> getQualifications() {
         if (this.coreData != null) {
             // This returns coreData's own list, not a copy.
-            return this.coreData.items;
+            return this.coreData.qualifications;
         }
         else
             return new ArrayList<>();

@@ -6,7 +6,7 @@ import app.cards.util.Navigator;
 import app.storage.facade.CardUpdater;
 import app.webservice.ResultStatus;
 
-import crash.reporting.api.ErrorReporter;
+import crash.reporting.core.ErrorReporter;
 
 import android.app.ProgressDialog;
 import android.graphics.Paint;
@@ -89,7 +89,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity
             return "";
         }
         // The account is read only when logged in, and it is expected to exist then.
-        return CardUpdater.AccountDb.getAccount().EmailAddress;
+        return CardUpdater.RplAccountDb.getAccount().EmailAddress;
     }
 
     public void onClickClearText_Email(View v) {

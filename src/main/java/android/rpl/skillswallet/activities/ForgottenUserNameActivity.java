@@ -3,7 +3,7 @@ package android.rpl.skillswallet.activities;
 import app.webservice.ResultStatus;
 import app.cards.util.DialogUtils;
 import app.cards.util.Navigator;
-import common.reporting.errors.ErrorReporter;
+import crash.reporting.core.ErrorReporter;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;

@@ -1,9 +1,9 @@
 package android.rpl.skillswallet.activities;
 
-import app.common.core.ViewIds;
+import rpl.vircarda.R;
 import app.ui.adapters.NotificationListAdapter;
-import app.common.core.callbacks.ResultCallback;
-import app.common.core.database.DatabaseManager;
+import app.core.data.refresh.IamCallback;
+import app.storage.facade.CardUpdater;
 import app.dialog.InAppMessageDialog;
 import app.error.ConfigException;
 import app.cards.util.DialogUtils;
@@ -94,18 +94,18 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             DialogUtils.showMessageDialog(this, "Offline", "Unable to check for new messages whilst device is offline.");
 
             /* Ensure refresh layout is closed */
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
             return;
         }
 
         Timber.tag(this.logTag).d("Refreshing message list from server.", new Object[0]);
 
-        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh2.setRefreshing(true);
         // Success reloads from the database, since the list is only ever filled from there; an
         // error only stops the spinner and keeps the current list.
-        ResultCallback resultCallback = new ResultCallback() {
+        IamCallback resultCallback = new IamCallback() {
             @Override
             public void onComplete() {
                 IAMListActivity.this.onOnlineCheck();
@@ -125,7 +125,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         // The fetch callback can arrive after the activity is finished, so the views are touched
         // only while it is alive.
         if (EnvUtils.isActivityAlive(this)) {
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
             loadFromDb();
         }
@@ -133,7 +133,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
     private final void onOfflineCheck() {
         if (EnvUtils.isActivityAlive(this)) {
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
         }
     }
@@ -149,13 +149,13 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     }
 
     private final List<ServerNotification> loadAllFromDb() {
-        List<ServerNotification> iamMessages = DatabaseManager.InAppMessageTable.get();
+        List<ServerNotification> iamMessages = CardUpdater.NotificationDb.getNotifications();
         return iamMessages;
     }
 
     private final void loadIAMsFromDBError(Throwable throwable) {
         // A failed read only stops the spinner; the list keeps its previous contents.
-        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh.setRefreshing(false);
     }
 
@@ -167,24 +167,24 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         List<ServerNotification> list = this.notifications;
         list.clear();
 
-        LinearLayout iam_empty_list_container = (LinearLayout) findCachedView(ViewIds.iam_empty_list_container);
+        LinearLayout iam_empty_list_container = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
         // Hidden first so that the non-empty path below leaves it hidden; 8 and 0 are View.GONE
         // and View.VISIBLE.
         iam_empty_list_container.setVisibility(8);
 
         if (iamMessages.isEmpty()) {
-            RecyclerView iam_recycler_view = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+            RecyclerView iam_recycler_view = (RecyclerView) findCachedView(R.id.iam_recycler_view);
 
             iam_recycler_view.setVisibility(8);
 
-            LinearLayout iam_empty_list_container2 = (LinearLayout) findCachedView(ViewIds.iam_empty_list_container);
+            LinearLayout iam_empty_list_container2 = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
             iam_empty_list_container2.setVisibility(0);
 
             Timber.tag(this.logTag).d("showing empty list message...", new Object[0]);
 
             /* Show a notice indicating notifications are disabled (if they are) */
             if (!NotificationPermissions.Checker.isEnabled(this)) {
-                LinearLayout iam_notifications_off_message = (LinearLayout) findCachedView(ViewIds.iam_notifications_off_message);
+                LinearLayout iam_notifications_off_message = (LinearLayout) findCachedView(R.id.iam_notifications_off_message);
                 iam_notifications_off_message.setVisibility(0);
             }
             NotificationListAdapter adapter1 = this.adapter;
@@ -192,7 +192,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 adapter1.notifyDataSetChanged();
             }
 
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
             return;
         }
@@ -207,11 +207,11 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             adapter2.notifyDataSetChanged();
         }
 
-        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view2.setVisibility(0);
 
         // Remove pull to refresh loader icon
-        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh2.setRefreshing(false);
 
         // The push-notification extra is honored once, on the first load that has messages; an
@@ -270,8 +270,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     }
 
     private final void markAsRead(ServerNotification message) throws ConfigException {
-        DatabaseManager.InAppMessageTable.markNotificationRead(message.getId());
-        DatabaseManager.InAppMessageTable.addIamStat(message.getRequestId(), IAMAppEventType.Read);
+        CardUpdater.NotificationDb.markMessageAsRead(message.getId());
+        CardUpdater.NotificationDb.addIamStat(message.getRequestId(), IAMAppEventType.Read);
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         super.onCreate(savedInstanceState);
         setContentView((int) rpl.vircarda.R.layout.activity_iam_list);
 
-        this.coordinatorLayout = (CoordinatorLayout) findCachedView(ViewIds.coordinator_layout);
+        this.coordinatorLayout = (CoordinatorLayout) findCachedView(R.id.coordinator_layout);
 
         setSupportActionBar((Toolbar) findViewById(rpl.vircarda.R.id.iam_list_toolbar));
         ActionBar actionBar = getSupportActionBar();
@@ -288,25 +288,25 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh.setOnRefreshListener(this);
 
         List<ServerNotification> iamMessages = this.notifications;
         this.adapter = new NotificationListAdapter(this, iamMessages, this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        RecyclerView iam_recycler_view = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        RecyclerView iam_recycler_view = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view.setLayoutManager(layoutManager);
 
-        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        ((RecyclerView) findCachedView(ViewIds.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, 1));
+        ((RecyclerView) findCachedView(R.id.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, 1));
 
-        RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(ViewIds.iam_recycler_view);
+        RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view3.setAdapter(this.adapter);
 
-        ((Button) findCachedView(ViewIds.notification_settings_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(R.id.notification_settings_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Navigator.openAppNotificationSettings(IAMListActivity.this);
@@ -417,7 +417,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                         String requestId = list3.get(pos).getRequestId();
                         iamIdsRemoved.add(requestId);
 
-                        DatabaseManager.InAppMessageTable.softDeleteNotification(notifications.get(pos).getId());
+                        CardUpdater.NotificationDb.softDeleteMessage(notifications.get(pos).getId());
                         Timber.tag(this.logTag).d("Soft delete message id [%s] from the db.", new Object[]{notifications.get(pos).getId()});
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -468,10 +468,10 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     private final void deleteMarked(List<String> requestIds) {
         try {
             /* Delete all that were marked for deletion */
-            DatabaseManager.InAppMessageTable.hardDeleteNotifications();
+            CardUpdater.NotificationDb.hardDeleteMessages();
             Timber.tag(this.logTag).d("Deleted all marked messages from the db.", new Object[0]);
             for (String requestId : requestIds) {
-                DatabaseManager.InAppMessageTable.addIamStat(requestId, IAMAppEventType.Deleted);
+                CardUpdater.NotificationDb.addIamStat(requestId, IAMAppEventType.Deleted);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -482,7 +482,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     private final void undoDelete(View v) {
         try {
             /* The ones marked for deletion will be undeleted */
-            DatabaseManager.InAppMessageTable.undoNotificationDelete();
+            CardUpdater.NotificationDb.undoMessageDelete();
             Timber.tag(this.logTag).d("All deleted marked messages have been undone.", new Object[0]);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -500,7 +500,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 menuInflater.inflate(rpl.vircarda.R.menu.iam_list_action_mode, menu);
             }
 
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             // Pull to refresh is off while selecting, since a reload would replace the list that
             // the selected positions point into.
             iam_swipe_refresh.setEnabled(false);
@@ -535,7 +535,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 adapter2.clearSelections();
             }
 
-            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(ViewIds.iam_swipe_refresh);
+            SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             // Re-enabled once selection ends.
             iam_swipe_refresh.setEnabled(true);
             // Cleared so the next selection goes through a0 again instead of reusing this mode.

@@ -114,6 +114,7 @@ public class LoginFragment extends Fragment {
         forgottenPasswordLink = view.findViewById(R.id.login_forgotten_pwd_link);
         forgottenPasswordFaqLink = view.findViewById(R.id.login_forgotten_pwd_faq);
         passwordHelpContainer = view.findViewById(R.id.obPasswordHelpTextContainer);
+        helpToggle = view.findViewById(R.id.login_password_help_toggle);
     }
 
     private void onEmailClearClick(View view){

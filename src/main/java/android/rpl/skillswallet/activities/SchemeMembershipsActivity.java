@@ -88,7 +88,7 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
     {
         // Collections.sort below sorts this list in place, so it must be mutable. A null scheme
         // name would throw in the comparator.
-        List<SchemeMembership> schemeList = CardUpdater.SchemeEnrolmentDb.getAllMemberships();
+        List<SchemeMembership> schemeList = CardUpdater.SchemeEnrolmentDb.getSchemeMemberships();
 
         // sort the list by scheme name, ignoring case
         Collections.sort(schemeList, (lhs, rhs) ->

@@ -34,7 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.crashlytics.android.Crashlytics;
+import crash.reporting.core.ErrorReporter;
 import com.google.gson.Gson;
 
 import java.util.Collections;
@@ -153,7 +153,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             try {
                 buildCustomFields();
             } catch (Exception ex) {
-                Crashlytics.logException(new Throwable("Exception thrown when building the view for the verification values. See inner exception for more info.", ex));
+                ErrorReporter.logException(new Throwable("Exception thrown when building the view for the verification values. See inner exception for more info.", ex));
                 DialogUtils.showDismissDialog(
                         this,
                         getString(R.string.unexpected_error_dialog_title),
@@ -253,7 +253,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
     private void saveEnrolmentAndContinue(Scheme scheme, String schemeMemberNo) {
         try {
             if (!CardUpdater.SchemeEnrolmentDb.isEnrolled(scheme.globalSchemeID)) {
-                CardUpdater.SchemeEnrolmentDb.addEnrolmentByGlobalId(
+                CardUpdater.SchemeEnrolmentDb.addSchemeEnrolmentByGlobalId(
                         scheme.globalSchemeID, schemeMemberNo, System.currentTimeMillis());
             }
         } catch (Exception ex) {
@@ -297,7 +297,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
                 // falls through: the failure is reported as well
             default:
                 try {
-                Crashlytics.logException(new Throwable("Failed response code received for webservice call " + webServiceName));
+                ErrorReporter.logException(new Throwable("Failed response code received for webservice call " + webServiceName));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -311,7 +311,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             try {
                 handleVerifyResponse((VerifySchemeMemberResponse) result);
             } catch (Exception ex) {
-                Crashlytics.logException(new Throwable("Unexpected exception handling webservice response for [" + webServiceName + "]"));
+                ErrorReporter.logException(new Throwable("Unexpected exception handling webservice response for [" + webServiceName + "]"));
                 progressDialog.hide();
                 DialogUtils.showToast(AppMain.getInstance(),
                     "Error processing verification. Please try again later.", false);
@@ -356,7 +356,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * ex may be null. The user sees a fixed message, and the details go only to the crash report.
      */
     private void reportVerificationError(String error, Exception ex) {
-        Crashlytics.logException(new Throwable(error, ex));
+        ErrorReporter.logException(new Throwable(error, ex));
         DialogUtils.showDismissDialog(
                 this,
                 "Verification Error",
@@ -616,7 +616,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
                 Navigator.openLogin(this, true);
                 break;
             default:
-                try {Crashlytics.logException(new Throwable("Failed response code received for webservice call " + webServiceName));}
+                try {ErrorReporter.logException(new Throwable("Failed response code received for webservice call " + webServiceName));}
                 catch (Exception ex) {ex.printStackTrace();}
 
                 DialogUtils.showToast(AppMain.getInstance(),
@@ -627,7 +627,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
                 try {
                     handleSchemeInfo((GetSchemeInfoResponse)result, (GetSchemeInfoRequest) requestParams, strMemberNo);
                 } catch (Exception ex) {
-                    Crashlytics.logException(new Throwable("Unexpected exception handling webservice response for [" + webServiceName + "]"));
+                    ErrorReporter.logException(new Throwable("Unexpected exception handling webservice response for [" + webServiceName + "]"));
                     DialogUtils.showToast(AppMain.getInstance(),
                             "Error processing verification. Please try again later.",
                             false);

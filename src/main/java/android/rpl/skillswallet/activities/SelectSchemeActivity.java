@@ -59,7 +59,7 @@ public class SelectSchemeActivity extends AppCompatActivity {
      */
     private SimpleCursorAdapter createSchemeAdapter() {
         SchemeHelper.deleteRevokedSchemes();
-        schemesCursor = CardUpdater.SchemeDb.getActiveSchemesCursor(this, schemesCursor);
+        schemesCursor = CardUpdater.SchemeDb.getAllActiveSchemesCursor(this, schemesCursor);
         return new SimpleCursorAdapter(
                 this,
                 R.layout.listitem_scheme_list,

@@ -52,7 +52,7 @@ public class StartUpActivity extends AppCompatActivity {
         Timber.tag(logTag).d("onCreate done");
 
         // Display the database error to the user and close the activity once it is dismissed:
-        if (AppMain.databaseError) {
+        if (AppMain.dbInitFailed) {
             // The dismiss listener finishes the activity. onStart skips all start-up work while
             // this flag is set, so this dialog is the only way off the screen.
             DialogUtils.showDismissDialog(
@@ -115,7 +115,7 @@ public class StartUpActivity extends AppCompatActivity {
         // Clearing the logged-in flag means a later navigateToNextScreen sends a registered device
         // to LoginActivity rather than the dashboard.
         if (resultCode == ResultStatus.UNAUTHORISED) {
-            AppPreferences.setLoggedIn(false);
+            AppPreferences.setAuthorised(false);
             return;
         }
         // Any other non-success status is dropped, and nothing from this response is saved.
@@ -146,7 +146,7 @@ public class StartUpActivity extends AppCompatActivity {
 
         // The database error dialog raised in onCreate owns the screen, so no config fetch or
         // navigation is started.
-        if (AppMain.databaseError) return;
+        if (AppMain.dbInitFailed) return;
 
         // Fetch the app config if needed, then move on to the next screen.
         Single
@@ -186,7 +186,7 @@ public class StartUpActivity extends AppCompatActivity {
         }
 
         // Move on to the dashboard, login or onboarding screen
-        Intent startupIntent = new Intent(this, IdGenerator.isDeviceRegistered() ? (AppPreferences.isLoggedIn() ? DashboardActivity.class : LoginActivity.class) : OnBoardingActivity.class);
+        Intent startupIntent = new Intent(this, IdGenerator.isDeviceRegistered() ? (AppPreferences.isUserAuthorised() ? DashboardActivity.class : LoginActivity.class) : OnBoardingActivity.class);
         startActivity(startupIntent);
 
         // Removes the splash from the back stack, so Back on the next screen does not return here.

@@ -62,6 +62,6 @@ public class WelcomeFragment extends Fragment {
         viewModel.startRegistration();
     }
     private void onLoginClick(View view) {
-        Navigator.showLogin(getActivity(), false);
+        Navigator.openLogin(getActivity(), false);
     }
 }

@@ -284,7 +284,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
 
         // Both outcomes reach notifyCompletion(true) below. Only a successful save broadcasts
         // CARD_RENDER_UPDATED.
-        boolean updated = CardUpdater.updateCard(card, data_.cardDataResponse, successResponse.cardReadToken, data_.cardDataSyncDateTime);
+        boolean updated = CardUpdater.updateCardApplets(card, data_.cardDataResponse, successResponse.cardReadToken, data_.cardDataSyncDateTime);
 
         if (!updated) {
             // Error

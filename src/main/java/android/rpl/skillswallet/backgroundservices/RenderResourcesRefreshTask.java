@@ -46,7 +46,7 @@ public class RenderResourcesRefreshTask extends JobIntentService {
 
         String[] schemes;
         if (activeOnly) {
-            schemes = CardUpdater.SchemeDb.getAllSchemeGlobalIds();
+            schemes = CardUpdater.SchemeDb.getActiveSchemeGlobalIds();
         }
         else {
             schemes = CardUpdater.SchemeDb.getSchemeIds();

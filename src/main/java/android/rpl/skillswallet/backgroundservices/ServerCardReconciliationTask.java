@@ -17,11 +17,11 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.storage.facade.CardDb;
-import app.storage.facade.CardUnenrolDb;
+import app.storage.facade.CardUpdater.CardDb;
+import app.storage.facade.CardUpdater.CardUnenrolDb;
 import app.webservice.ResultStatus;
 
-import com.crashlytics.android.Crashlytics;
+import crash.reporting.core.ErrorReporter;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -181,7 +181,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
 
                 // If the server believes that this app contains the card (because the app ID is set), this is a local problem or discrepancy to investigate
                 if(newCardManifest.loadedAppID != null && newCardManifest.loadedAppID.equals(AppPreferences.databaseKey)) {
-                    Crashlytics.logException(new Exception("Card reconciliation discrepancy - server reports card serial [" + newCardManifest.serialNumber + "] is loaded on this app id [" + AppPreferences.databaseKey + "]. This app does not have this card loaded. Possible causes are a failed load attempt. Unenrol will be sent to the server for this card. May require further investigation."));
+                    ErrorReporter.logException(new Exception("Card reconciliation discrepancy - server reports card serial [" + newCardManifest.serialNumber + "] is loaded on this app id [" + AppPreferences.databaseKey + "]. This app does not have this card loaded. Possible causes are a failed load attempt. Unenrol will be sent to the server for this card. May require further investigation."));
 
                     // Send immediate unenrol request for card.
                     sendUnenrol(newCardManifest.serialNumber, enumCardUnenrolReason.SERVER_MANIFEST_CORRECTION);
@@ -246,7 +246,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
 
             case SUCCESS:
 
-                CardUnenrolDb.clearUnenrolments();
+                CardUnenrolDb.clearCardsToUnenrol();
 
                 // Continue with the manifest request
                 requestManifest(taskID);

@@ -15,10 +15,10 @@ import android.util.Log;
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.storage.facade.SwipeDb;
+import app.storage.facade.CardUpdater.SwipeDb;
 import app.webservice.ResultStatus;
 
-import com.crashlytics.android.Crashlytics;
+import crash.reporting.core.ErrorReporter;
 import com.google.gson.Gson;
 
 import java.util.Date;
@@ -79,8 +79,8 @@ public class SwipeRefreshTask extends JobIntentService {
                     GetSwipesResponse swipes = (GetSwipesResponse) response;
                     queueSaveSwipes(swipes);
                 } catch (Exception e) {
-                    Crashlytics.logException(new Throwable("Unexpected exception handling webservice response for [" + requestedObject + "]", e));
-                    DialogUtils.showMessage(AppMain.getInstance(), "Unable to refresh the swipe list. Please try again later.", false);
+                    ErrorReporter.logException(new Throwable("Unexpected exception handling webservice response for [" + requestedObject + "]", e));
+                    DialogUtils.showToast(AppMain.getInstance(), "Unable to refresh the swipe list. Please try again later.", false);
                     sendCompletedBroadcast();
                 }
 
@@ -120,7 +120,7 @@ public class SwipeRefreshTask extends JobIntentService {
             jsonResponse = jsonMapper.toJson(response);
 
         } catch (Exception e) {
-            Crashlytics.logException(new Throwable(logTag + " get swipes method failed to package swipe list response into JSON for the save swipes service intent", e));
+            ErrorReporter.logException(new Throwable(logTag + " get swipes method failed to package swipe list response into JSON for the save swipes service intent", e));
             sendCompletedBroadcast();
             e.printStackTrace();
 
@@ -149,7 +149,7 @@ public class SwipeRefreshTask extends JobIntentService {
 
         } catch (Exception e) {
             Log.d(logTag, "failed to re-hydrate swipe json.");
-            Crashlytics.logException(new Throwable(logTag + " save swipes method failed to hydrate a json GetSwipes response object", e));
+            ErrorReporter.logException(new Throwable(logTag + " save swipes method failed to hydrate a json GetSwipes response object", e));
 
             sendCompletedBroadcast();
         }
@@ -173,11 +173,11 @@ public class SwipeRefreshTask extends JobIntentService {
                 long saveResult = SwipeDb.addSwipe(swipe);
 
                 if(saveResult == 0) {
-                    Crashlytics.logException(new Throwable("Unable to add a server synchronised swipe to the database"));
+                    ErrorReporter.logException(new Throwable("Unable to add a server synchronised swipe to the database"));
                     break;
                 }
             } catch (Exception e) {
-                Crashlytics.logException(new Throwable("Exception thrown when adding a server synchronised swipe to the database", e));
+                ErrorReporter.logException(new Throwable("Exception thrown when adding a server synchronised swipe to the database", e));
 
                 break;
             }

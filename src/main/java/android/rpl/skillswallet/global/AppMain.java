@@ -40,7 +40,7 @@ public class AppMain extends MultiDexApplication {
     private static String logTag = "AppMain";
 
     public static String serverUrl;
-    public static String apiBaseUrl;
+    public static String apiKey;
     public static Boolean appFlag;
     public static List<VircardaServerInfo> regionList;
     public static boolean dbInitFailed;
@@ -105,7 +105,8 @@ public class AppMain extends MultiDexApplication {
 
         //Make an early call to the DB...
         Timber.tag(logTag).d("Making first call to db...");
-        AppPreferences.databaseKey = CardUpdater.RplAccountDb.addAccount(this);
+        AppPreferences.databaseKey = CardUpdater.RplAccountDb.getAccountKey(this);
+        CardUpdater.FlagDb.initialiseFlags();
     }
 
     private void initErrorReporting() {
@@ -120,13 +121,13 @@ public class AppMain extends MultiDexApplication {
      * later.
      */
     private void resolveServerUrl() {
-        apiBaseUrl = Loader.d(9);
+        apiKey = Loader.getNativeText(9);
         if (!IdGenerator.isUserLoggedIn()) {
-            serverUrl = Loader.d(8);
+            serverUrl = Loader.getNativeText(8);
         } else {//Have a user...
             String urlPref = CardUpdater.FlagDb.getStringSetting(PrefKey.vircardaServerURL);
             if (urlPref == null) {
-                serverUrl = Loader.d(8);
+                serverUrl = Loader.getNativeText(8);
                 Timber.tag(logTag).d("Server URL not set - probably a pre v2.4 app being upgraded. Requesting info from the server...");
                 //Don't know what region to use yet - so ask the server...
                 requestRegionInfo();
@@ -164,7 +165,7 @@ public class AppMain extends MultiDexApplication {
     private void initSettings() {
         AppPreferences.deviceUuid = DeviceInfo.getDeviceUuid(this);
         AppPreferences.setShowDashboardNag(this, true); //Set on app start
-        AuthTokenManager.refreshToken = CardUpdater.RplAccountDb.getAccountKey();
+        AuthTokenManager.refreshToken = CardUpdater.RplAccountDb.getAccountToken();
         resolveServerUrl();
     }
 
@@ -254,7 +255,7 @@ public class AppMain extends MultiDexApplication {
         createNotificationChannel();
 
         SQLiteDatabase.loadLibs(this);
-        Loader.a();
+        Loader.loadNativeLibrary();
 
         try {
             this.initDatabase();

@@ -48,7 +48,7 @@ public class AppPreferences {
     }
 
     public static Date getPrefDate(PrefKey key) {
-        return CardUpdater.FlagDb.getDateSetting(key);
+        return CardUpdater.FlagDb.getDate(key);
     }
 
     public static void setAuthorised(boolean isAuthorised) {
@@ -56,10 +56,10 @@ public class AppPreferences {
     }
 
     /**
-     * Despite the parameter names, this stores any string under any key.
+     * Stores a date string under a date key (SchemeInfo or Swipes).
      */
     public static void setStringPref(String dateValue, PrefKey date) {
-        CardUpdater.FlagDb.setStringSetting(dateValue, date);
+        CardUpdater.FlagDb.saveValue(dateValue, date);
     }
 
     public static String getRegionCode() {

@@ -75,7 +75,7 @@ public class Card {
     public SchemeEnrolmentInfo getSchemeInfo() {
         // Looked up once and cached; a null result is looked up again on every call.
         if (schemeInfo == null) {
-            schemeInfo = CardUpdater.SchemeEnrolmentDb.getEnrolmentInfo(this.schemeID);
+            schemeInfo = CardUpdater.SchemeEnrolmentDb.getSchemeEnrolmentInfo(this.schemeID);
         }
 
         return schemeInfo;

@@ -1,7 +1,7 @@
 package android.rpl.skillswallet.models;
 
 import app.storage.facade.CardUpdater;
-import app.wallet.core.util.CryptoUtils;
+import app.cards.util.CryptoHelper;
 import app.cards.util.IdGenerator;
 
 import android.util.Base64;
@@ -52,7 +52,7 @@ public class QRCodeCardReadContent {
         byte[] decodedQRIV = Base64.decode(scheme.qRIV.getBytes(), Base64.DEFAULT);
 
         try {
-            encryptedMsg = CryptoUtils.encrypt(decodedQRIV, decodedQRKey, qrStringToEncrypt.getBytes());
+            encryptedMsg = CryptoHelper.encrypt(decodedQRIV, decodedQRKey, qrStringToEncrypt.getBytes());
         } catch (Exception e) {
             return null;
         }

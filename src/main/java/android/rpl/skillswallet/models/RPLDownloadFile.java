@@ -1,6 +1,6 @@
 package android.rpl.skillswallet.models;
 
-import app.wallet.core.files.Attachment;
+import app.wallet.core.common.Attachment;
 
 /**
  * Attachment given by file id and name; the no-arg constructor leaves both null.

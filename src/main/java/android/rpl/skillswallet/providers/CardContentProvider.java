@@ -54,7 +54,7 @@ public class CardContentProvider extends ContentProvider {
             if (scheme == null) {
                 return cursor;
             }
-            cards = CardUpdater.CardDb.getCardsFiltered(true, scheme.schemeID);
+            cards = CardUpdater.CardDb.getPhysicalCardsForScheme(true, scheme.schemeID);
         }
 
         if (cards.size() == 0) {

@@ -60,7 +60,7 @@ public final class IamManager {
                     parsedIamData.globalSchemeId, parsedIamData.logoType, iam.iamTimestamp,
                     iam.isRead ? (long) 1 : (long) 0, parsedIamData.richNotificationOptions, null);
             try {
-                CardUpdater.NotificationDb.saveNotification(serverNotification);
+                CardUpdater.NotificationDb.addNotification(serverNotification);
             } catch (Exception e) {
                 throw new IamErrorException("Failed to commit an IAM to the database. See custom exception data for details of the IAM.", e, iam);
             }
@@ -169,7 +169,7 @@ public final class IamManager {
         private static final String TAG = "IAMMan";
 
         public final void handleStatsResponse(Object response, ResultStatus resultStatus, Object request, String requestTag) {
-            // All five checks must hold. The stats saved are taken from the request that was
+            // All five checks must hold. The stats deleted are taken from the request that was
             // posted, not from the response.
             if (response != null && resultStatus == ResultStatus.SUCCESS &&
                     response instanceof PostIAMStatsResponse &&
@@ -178,7 +178,7 @@ public final class IamManager {
 
                 Timber.tag(TAG).d("IAMStats sync successful");
 
-                CardUpdater.NotificationDb.saveIamStats(((PostIAMStatsRequest) request).iamStats);
+                CardUpdater.NotificationDb.deleteIamStats(((PostIAMStatsRequest) request).iamStats);
 
             } else {
                 Timber.tag(TAG).d("IAMStats sync failed.");

@@ -2,7 +2,7 @@ package android.rpl.skillswallet.services;
 
 import app.error.ConfigException;
 import app.storage.facade.CardUpdater;
-import app.core.data.refresh.SchemeRefreshHandler;
+import app.core.cards.listeners.SchemeRefreshHandler;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -152,7 +152,7 @@ public class RenderResourceDownloader {
     
     private void notifyListener(boolean isSuccessful) {
         if (this.listener != null) {
-            listener.onComplete(isSuccessful);
+            listener.onSchemeRefreshed(isSuccessful);
         }
     }
     
@@ -169,8 +169,8 @@ public class RenderResourceDownloader {
 
         // The scheme row is written before the images. If saving the images throws, the payload
         // and tokens are already stored and the download still reports failure.
-        CardUpdater.SchemeDb.saveRenderResources(this.schemeId, renderItemsPayload, response.renderItemsResponse.deltaToken, response.renderImagesResponse.deltaToken);
-        CardUpdater.RenderImageDb.saveRenderImages(this.schemeId, response.renderImagesResponse.data);
+        CardUpdater.SchemeDb.updateRenderResources(this.schemeId, renderItemsPayload, response.renderItemsResponse.deltaToken, response.renderImagesResponse.deltaToken);
+        CardUpdater.RenderImageDb.addOrUpdateRenderImages(this.schemeId, response.renderImagesResponse.data);
     }
     
     /**

@@ -13,7 +13,7 @@ public class RegisterAppExistingAccountRequest {
                                              String deviceToken, String telephoneNumber, String preferredNameForDisplay) {
         this.emailAddress = emailAddress;
         this.password = password;
-        android.rpl.skillswallet.webservices.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
+        this.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
 
         // This form always sends both mobile fields as explicit nulls.
         this.mobileNumber = null;
@@ -38,7 +38,7 @@ public class RegisterAppExistingAccountRequest {
         this.mobileNumberCountryCode = mobileNumberCountryCode;
         this.mobileNumber = mobileNumber;
 
-        android.rpl.skillswallet.webservices.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
+        this.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
     }
 
     public String emailAddress;

@@ -26,7 +26,7 @@ public class RegisterAppNewAccountRequest {
         // A primitive long, so a question ID is always sent and cannot be null.
         this.securityQuestionID = securityQuestionID;
         this.securityQuestionAnswer = securityQuestionAnswer;
-        android.rpl.skillswallet.webservices.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
+        this.AppRegistrationDetails = new AppRegistrationDetails(deviceToken, telephoneNumber, preferredNameForDisplay);
     }
 
     public String emailAddress;

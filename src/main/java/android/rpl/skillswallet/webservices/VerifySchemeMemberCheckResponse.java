@@ -54,10 +54,10 @@ public class VerifySchemeMemberCheckResponse extends BaseHttpResponse {
     public SchemeInfo schemeInfoLite;
 
     /**
-     * Nothing is parsed here; the constructor only passes the request URL, status code and raw
-     * response text to BaseHttpResponse.
+     * Nothing is parsed here; the constructor only passes the raw response text, status code and
+     * status message to BaseHttpResponse.
      */
-    public VerifySchemeMemberCheckResponse(String url, int statusCode, String responseString) {
-        super(url, statusCode, responseString);
+    public VerifySchemeMemberCheckResponse(String responseString, int statusCode, String responseMessage) {
+        super(responseString, statusCode, responseMessage);
     }
 }

@@ -2,7 +2,7 @@ package android.rpl.skillswallet.webservices;
 
 import android.text.TextUtils;
 
-import support.json.core.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class VircardaServerInfo {
     public RegionConfig getRegionConfig() {
         if(TextUtils.isEmpty(regionConfig)) return null;
 
-        JsonMapper jm = new JsonMapper();
+        Gson jm = new Gson();
         return jm.fromJson(regionConfig, RegionConfig.class);
     }
 }

@@ -19,7 +19,7 @@ import android.rpl.skillswallet.webservices.okhttp.HttpRequest;
 import android.text.TextUtils;
 import android.util.Log;
 
-import support.crash.reporting.ErrorReporter;
+import crash.reporting.core.ErrorReporter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -325,7 +325,7 @@ public class WebServiceManager {
     }
 
     public static void appDeviceTokenHasChanged(String taskId, WebServiceCallback callback, String oldDeviceToken, String newDeviceToken) {
-        callSecureAPI(taskId, "registration/AppDeviceTokenHasChanged", new DeviceTokenHasChangedRequest(oldDeviceToken, newDeviceToken), DeviceTokenHasChangedRequest.class, callback);
+        callSecureAPI(taskId, "registration/AppDeviceTokenHasChanged", new DeviceTokenHasChangedRequest(oldDeviceToken, newDeviceToken), DeviceTokenHasChangedResponse.class, callback);
     }
 
     public static void getCardData(String taskId, WebServiceCallback callback, String lastModifiedDate, String deviceHash) {
@@ -361,13 +361,13 @@ public class WebServiceManager {
         // not redirect these calls. An empty or null deltaToken drops the query: globalSchemeId
         // "abc" gives serverUrl + "schemes/abc/render-resources".
         String url = String.format("%sschemes/%s/render-resources%s", AppMain.serverUrl, globalSchemeId, TextUtils.isEmpty(deltaToken) ? "" : "?deltaToken=" + deltaToken);
-        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.d(9));
+        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
         return HttpRequest.get(null, GetRenderImagesResponse.class);
     }
 
     public static GetRenderItemsResponse getRenderItemsSync(Context context, String globalSchemeId, String deltaToken) {
         String url = String.format("%sschemes/%s/render-data%s", AppMain.serverUrl, globalSchemeId, TextUtils.isEmpty(deltaToken) ? "" : "?deltaToken=" + deltaToken);
-        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.d(9));
+        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
         return HttpRequest.get(null, GetRenderItemsResponse.class);
     }
 

@@ -1,20 +1,20 @@
 package android.rpl.skillswallet.activities.dialog;
 
-import app.cards.common.metadata.MetadataProvider;
-import app.cards.common.parser.CardDataParser;
+import app.cards.model.CardMapper;
+import app.cards.parser.CardDataParser;
 import app.cards.util.CardUtils;
 import app.cards.util.DateUtils2;
-import app.cards.common.util.DeviceInfo;
+import app.cards.core.util.DeviceInfo;
 import app.cards.util.DialogUtils;
 import app.cards.util.EnvUtils;
 import app.cards.util.Navigator;
 import app.cards.util.SchemeHelper;
 import app.error.AuthException;
 import app.error.ServerException;
-import app.storage.facade.CardDb;
-import app.storage.facade.RplAccountDb;
-import app.storage.facade.SchemeEnrolmentDb;
-import app.storage.facade.CardUnenrolDb;
+import app.storage.facade.CardUpdater.CardDb;
+import app.storage.facade.CardUpdater.RplAccountDb;
+import app.storage.facade.CardUpdater.SchemeEnrolmentDb;
+import app.storage.facade.CardUpdater.CardUnenrolDb;
 import app.webservice.ResultStatus;
 
 import android.annotation.SuppressLint;
@@ -240,6 +240,18 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     public void signalVerifyCheckDone() {
         verifyCheckDone.setValue(true);
+    }
+
+    /**
+     * The welcome step is done: verifyCheckDone tells the host to show the registration number and
+     * PIN step.
+     */
+    public void startRegistration() {
+        signalVerifyCheckDone();
+    }
+
+    public void showWhyAccountInfo() {
+        showOkDialog("Why do I need an account?", "Your Vircarda account lets you log in with your email address and password to reload your cards on this or another device.");
     }
 
     public MutableLiveData<Boolean> getVerifyDone() {
@@ -525,12 +537,12 @@ public class OnboardingViewModel extends AndroidViewModel {
      */
     private boolean addSchemeMembership(String memberNumber) {
         // membership already stored for this scheme
-        if (SchemeEnrolmentDb.hasMembership(scheme.globalSchemeID)) {
+        if (SchemeEnrolmentDb.isEnrolled(scheme.globalSchemeID)) {
             return true;
         }
 
         try {
-            SchemeEnrolmentDb.addMembership(scheme.schemeID, memberNumber, DateUtils2.now());
+            SchemeEnrolmentDb.addSchemeEnrolment(scheme.schemeID, memberNumber, DateUtils2.now());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -614,10 +626,10 @@ public class OnboardingViewModel extends AndroidViewModel {
         long cardId;
 
         try {
-            IMetadata metadata = MetadataProvider.getMetadata(getSchemeId());
+            IMetadata metadata = CardMapper.getMetadata(getSchemeId());
             ICardInfo cardInfo = metadata.getCardInfo(metadata.transformCardDataResponse(getCardDataFormatted().cardDataResponse, getMsSchemeId()));
-            cardId = CardDb.insertCard(getSerialNumber(), getSchemeId(),
-                    CardDataParser.parseTimestamp(getCardDataFormatted().cardDataResponse, 0L),
+            cardId = CardDb.addCard(getSerialNumber(), getSchemeId(),
+                    CardDataParser.parseApplets(getCardDataFormatted().cardDataResponse, 0L),
                     bitmapToPng(getFrontImage()), bitmapToPng(getBackImage()), null,
                     cardInfo.getExpiryDate(), cardInfo.getCancelledDate(), cardReadToken, cardInfo.getFullName(),
                     getCardDataFormatted().cardDataJSON, getCardDataFormatted().cardDataJSONSignature,
