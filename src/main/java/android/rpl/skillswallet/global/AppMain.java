@@ -86,6 +86,7 @@ public class AppMain extends MultiDexApplication {
      */
     private void onRegionInfoReceived(GetRegionInfoResponse resp) {
         if (resp.regionList == null) return; //Failure on server
+        regionList = resp.regionList;
 
         //Apply the GB region info...
         for (VircardaServerInfo info : resp.regionList) {
@@ -116,7 +117,7 @@ public class AppMain extends MultiDexApplication {
 
 
     /**
-     * When logged out, the default URL is used. When logged in, the stored URL is used. When
+     * When logged out, the default URL is used and the region list is requested. When logged in, the stored URL is used. When
      * logged in with no stored URL, the default is used and a region lookup may overwrite it
      * later.
      */
@@ -124,6 +125,7 @@ public class AppMain extends MultiDexApplication {
         apiKey = Loader.getNativeText(9);
         if (!IdGenerator.isUserLoggedIn()) {
             serverUrl = Loader.getNativeText(8);
+            requestRegionInfo(); //Onboarding looks scheme prefixes up in the region list
         } else {//Have a user...
             String urlPref = CardUpdater.FlagDb.getStringSetting(PrefKey.vircardaServerURL);
             if (urlPref == null) {

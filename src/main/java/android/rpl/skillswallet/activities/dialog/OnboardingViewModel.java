@@ -711,6 +711,9 @@ public class OnboardingViewModel extends AndroidViewModel {
                 String msg = "It was not possible to add your card, please contact your Scheme Administrator, quoting error code SME01";
 
                 showDialog("Scheme Membership Error (SME01)", msg, di -> onSchemeErrorDismiss(di));
+            } else if (TextUtils.isEmpty(getRegistrationNumber())) {
+                // logged in without checking a registration number: no card to add
+                cardLoaded.setValue(true);
             } else {
                 verifySchemeMember();
             }
@@ -1142,7 +1145,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         // inform user that they may try again
-        getDialog().setValue(new DialogConfig("Something Went Wrong", msg, dialog -> onRetryDismiss(dialog)));
+        getDialog().postValue(new DialogConfig("Something Went Wrong", msg, dialog -> onRetryDismiss(dialog)));
     }
 
     private void onRetryDismiss(DialogInterface dialog) {
@@ -1222,7 +1225,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void setLoadingMessage(String msg) {
-        loadingMessage.setValue(msg);
+        loadingMessage.postValue(msg);
     }
 
     private void clearLoading() {
@@ -1239,27 +1242,27 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     private void showDialogType(String title, String body, final DialogType type) {
         clearLoading();
-        dialog.setValue(new DialogConfig(title, body, type));
+        dialog.postValue(new DialogConfig(title, body, type));
     }
 
     private void showRegistrationAlreadyUsed(String title, String body, String[] supportNumber) {
         clearLoading();
-        dialog.setValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber, true));
+        dialog.postValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber, true));
     }
 
     private void showSchemeVerificationFailed(String title, String body, String[] supportNumber) {
         clearLoading();
-        dialog.setValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber));
+        dialog.postValue(new DialogConfig(title, body, DialogType.scheme_verification_failed, supportNumber));
     }
 
     private void showDialog(String title, String body, DialogInterface.OnDismissListener dismissListener) {
         clearLoading();
-        dialog.setValue(new DialogConfig(title, body, dismissListener));
+        dialog.postValue(new DialogConfig(title, body, dismissListener));
     }
 
     private void showOkDialog(String title, String body) {
         clearLoading();
-        dialog.setValue(new DialogConfig(title, body, DialogType.ok_dialog));
+        dialog.postValue(new DialogConfig(title, body, DialogType.ok_dialog));
     }
 
     /**
