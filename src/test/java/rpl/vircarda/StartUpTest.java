@@ -2,25 +2,62 @@ package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.rpl.skillswallet.activities.DashboardActivity;
+import android.rpl.skillswallet.activities.LoginActivity;
 import android.rpl.skillswallet.activities.OnBoardingActivity;
 import android.rpl.skillswallet.activities.StartUpActivity;
 import android.rpl.skillswallet.global.AppMain;
+import android.rpl.skillswallet.global.AppPreferences;
+import android.rpl.skillswallet.global.AuthTokenManager;
+import android.rpl.skillswallet.global.PrefKey;
+import android.rpl.skillswallet.models.RPLAccount;
+import android.rpl.skillswallet.webservices.CardToUnEnrol;
+import android.rpl.skillswallet.webservices.WebServiceManager;
+import android.rpl.skillswallet.webservices.auth.GetTokenResponse;
+import android.rpl.skillswallet.webservices.enumCardUnenrolReason;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 
+import app.error.AuthException;
+import app.storage.facade.CardUpdater.CardUnenrolDb;
+import app.storage.facade.CardUpdater.FlagDb;
+import app.storage.facade.CardUpdater.RplAccountDb;
+import app.storage.facade.CardUpdater.SchemeEnrolmentDb;
 
 @RunWith(AppTestRunner.class)
 public class StartUpTest {
+    /** Dana's device as seeded on the stand-in server. */
+    static final String DANA_APP = "38310a99-e252-48d4-a41a-be2656ee0d3a";
+
+    static String routeFromSplash() {
+        AppMain app = (AppMain) RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(StartUpActivity.class).setup();
+        TestEnv.waitFor("the splash to route", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Dana's account row on this device, and its application id read back as AppMain.initDatabase reads it at start. */
+    static void registerDevice(String email) throws Exception {
+        RPLAccount account = new RPLAccount();
+        account.ApplicationID = DANA_APP;
+        account.EmailAddress = email;
+        account.AccountNumber = 1001;
+        assertTrue(RplAccountDb.addAccountIfNone(account, null));
+        AppPreferences.databaseKey = RplAccountDb.getAccountKey(null);
+        assertEquals(DANA_APP, AppPreferences.databaseKey);
+    }
 
     @Test
     public void newInstallCreatesDatabaseAndGoesToOnboarding() {
@@ -28,10 +65,66 @@ public class StartUpTest {
         assertFalse(AppMain.dbInitFailed);
         assertTrue(app.getDatabasePath("HCE_DB.db").exists());
         assertEquals(TestEnv.server().baseUrl(), AppMain.serverUrl);
+        assertEquals(OnBoardingActivity.class.getName(), routeFromSplash());
+    }
 
-        ActivityController<StartUpActivity> splash = Robolectric.buildActivity(StartUpActivity.class).setup();
-        TestEnv.waitFor("the splash to route", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+    @Test
+    public void registeredDeviceThatIsLoggedOutGoesToLogin() throws Exception {
+        registerDevice("dana.evans@example.com");
+        assertFalse(AppPreferences.isUserAuthorised());
+        assertEquals(LoginActivity.class.getName(), routeFromSplash());
+    }
+
+    /** A3: a logged-in device fetches the app config at start-up, stores what it brings and opens the dashboard. */
+    @Test
+    public void loggedInDeviceRefreshesItsConfigAndAccountAtStartUp() throws Exception {
+        registerDevice("old.address@example.com");
+        WebServiceManager.authenticateUser("login", (tag, resp, status, req, err) -> {
+            AuthTokenManager.storeTokens((GetTokenResponse) resp);
+            AppPreferences.setAuthorised(true);
+        }, "dana.evans@example.com", "Passw0rdDana");
+        TestEnv.waitFor("the tokens", () -> AppPreferences.isUserAuthorised());
+        assertNull(AppPreferences.getRegionConfig(RuntimeEnvironment.getApplication()));
+
+        assertEquals(DashboardActivity.class.getName(), routeFromSplash());
+        TestEnv.waitFor("the account and memberships from the server", () -> SchemeEnrolmentDb.getEnrolmentCount() == 1
+                && "dana.evans@example.com".equals(RplAccountDb.getAccount().EmailAddress));
+        assertTrue(AppPreferences.getRegionConfig(RuntimeEnvironment.getApplication()).getShowDashboardMessagesPromo());
+    }
+
+    /** The storage rules the jobs rest on: one account per device, its refresh token, settings, pending unenrols. */
+    @Test
+    public void facadeKeepsAccountSettingsAndPendingUnenrols() throws Exception {
+        registerDevice("dana.evans@example.com");
+        try {
+            RplAccountDb.addAccountIfNone(new RPLAccount(), null);
+            fail("a second account was added");
+        } catch (AuthException expected) {
+        }
+        RplAccountDb.setAccountToken("refresh-1");
+        assertEquals("refresh-1", RplAccountDb.getAccountToken());
+        RplAccountDb.deleteAccount();
+        assertNull(RplAccountDb.getAccountKey(null));
+        assertNull(RplAccountDb.getAccount());
+
+        AppPreferences.setAuthorised(true);
+        assertTrue(AppPreferences.isUserAuthorised());
+        AppPreferences.setAuthorised(false);
+        assertFalse(AppPreferences.isUserAuthorised());
+        FlagDb.setSettingValue("https://eu.example/", PrefKey.vircardaServerURL);
+        FlagDb.setSettingValue("IE", PrefKey.vircardaServerRegionCode);
+        assertEquals("https://eu.example/", FlagDb.getStringSetting(PrefKey.vircardaServerURL));
+        assertEquals("IE", AppPreferences.getRegionCode());
+
+        CardUnenrolDb.unenrolCard("CSCS0001000001", enumCardUnenrolReason.CLIENT_APP_ERROR);
+        CardUnenrolDb.unenrolCard("CSCS0001000001", enumCardUnenrolReason.UNENROLLED_BY_USER);
+        CardUnenrolDb.unenrolCard("SKG0002000001", enumCardUnenrolReason.EXPIRED);
+        List<CardToUnEnrol> pending = CardUnenrolDb.getCardsToUnenrol();
+        assertEquals(2, pending.size());
+        assertEquals("CSCS0001000001", pending.get(0).serialNumber);
+        assertEquals(enumCardUnenrolReason.CLIENT_APP_ERROR, pending.get(0).unenrolReason);
+        assertEquals(enumCardUnenrolReason.EXPIRED, pending.get(1).unenrolReason);
+        CardUnenrolDb.clearCardsToUnenrol();
+        assertTrue(CardUnenrolDb.getCardsToUnenrol().isEmpty());
     }
 }
