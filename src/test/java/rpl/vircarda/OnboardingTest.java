@@ -1,7 +1,6 @@
 package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.rpl.skillswallet.activities.DashboardActivity;
+import android.rpl.skillswallet.activities.LoginActivity;
 import android.rpl.skillswallet.activities.OnBoardingActivity;
 import android.rpl.skillswallet.global.AppMain;
 import android.view.View;
@@ -78,6 +78,7 @@ public class OnboardingTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000001"));
+        assertEquals("new.user@example.com", CardUpdater.RplAccountDb.getAccount().EmailAddress);
     }
 
     @Test
@@ -85,7 +86,7 @@ public class OnboardingTest {
         enterRegistration("CSCS-100234", "9999");
         Dialog d = waitForDialog();
         assertEquals("Your details could not be verified.", ((TextView) d.findViewById(R.id.tv_verification_failed_msg)).getText().toString());
-        assertNotNull(((TextView) d.findViewById(R.id.tv_verification_failed_support_number)).getText());
+        assertEquals("0300 555 0101", ((TextView) d.findViewById(R.id.tv_verification_failed_support_number)).getText().toString());
         d.dismiss();
 
         type(R.id.obRegCode, "CSCS-100301");
@@ -93,6 +94,10 @@ public class OnboardingTest {
         click(R.id.btnContinue);
         Dialog used = waitForDialog();
         assertEquals("Registration Already Used", String.valueOf(shadowOf(used).getTitle()));
-        assertEquals("LOGIN", ((TextView) used.findViewById(R.id.btn_verification_failed_ok)).getText().toString());
+        TextView login = used.findViewById(R.id.btn_verification_failed_ok);
+        assertEquals("LOGIN", login.getText().toString());
+        login.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
