@@ -170,7 +170,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalFinished() {
-        finished.setValue(true);
+        finished.postValue(true);
     }
 
     public MutableLiveData<DialogConfig> getDialog() {
@@ -178,7 +178,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalCardReady() {
-        cardReady.setValue(true);
+        cardReady.postValue(true);
     }
 
     public MutableLiveData<String> getLoadingMessage() {
@@ -186,7 +186,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalCardAdded() {
-        getCardAdded().setValue(true);
+        getCardAdded().postValue(true);
     }
 
     public void startCheck(String email, String password) {
@@ -196,7 +196,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     public void publishSupportNumber() {
         // Requires a completed check, because checkResponse is dereferenced without a null test.
-        supportNumber.setValue(checkResponse.schemeSupportNumber);
+        supportNumber.postValue(checkResponse.schemeSupportNumber);
     }
 
     public String getRegistrationNumber() {
@@ -219,7 +219,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalVerified() {
-        verifyDone.setValue(true);
+        verifyDone.postValue(true);
     }
 
     /**
@@ -239,7 +239,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     public void signalVerifyCheckDone() {
-        verifyCheckDone.setValue(true);
+        verifyCheckDone.postValue(true);
     }
 
     /**
@@ -556,7 +556,7 @@ public class OnboardingViewModel extends AndroidViewModel {
      * stored.
      */
     private void onSchemeMemberDismiss(DialogInterface dialog) {
-        getCardLoaded().setValue(true);
+        getCardLoaded().postValue(true);
     }
 
     //endregion
@@ -607,7 +607,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
             showDialog("Something Went Wrong", getAppMain().getString(R.string.ob_abort_general_error), di -> onEnrolFailureDismiss(di));
         } else if (saveCardToDatabase(resp.cardReadToken)) {
-            cardLoaded.setValue(true);
+            cardLoaded.postValue(true);
         } else {
             // The server has enrolled the card but the local save failed, so the card is
             // unenrolled with CLIENT_APP_ERROR. The server and the device then agree that no card
@@ -654,11 +654,11 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void onEnrolFailureDismiss(DialogInterface dialog) {
-        getCardLoaded().setValue(true);
+        getCardLoaded().postValue(true);
     }
 
     private void onCardLoadDismiss(DialogInterface dialog) {
-        getCardLoaded().setValue(true);
+        getCardLoaded().postValue(true);
     }
 
     private String getGlobalSchemeId() {
@@ -713,7 +713,7 @@ public class OnboardingViewModel extends AndroidViewModel {
                 showDialog("Scheme Membership Error (SME01)", msg, di -> onSchemeErrorDismiss(di));
             } else if (TextUtils.isEmpty(getRegistrationNumber())) {
                 // logged in without checking a registration number: no card to add
-                cardLoaded.setValue(true);
+                cardLoaded.postValue(true);
             } else {
                 verifySchemeMember();
             }
@@ -723,7 +723,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void onSchemeErrorDismiss(DialogInterface dialog) {
-        getCardLoaded().setValue(true);
+        getCardLoaded().postValue(true);
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
         this.cardImages = result;
 
-        cardImagesReady.setValue(true);
+        cardImagesReady.postValue(true);
     }
 
     //endregion
@@ -1149,7 +1149,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void onRetryDismiss(DialogInterface dialog) {
-        getCardLoaded().setValue(true);
+        getCardLoaded().postValue(true);
     }
 
     /**
@@ -1272,13 +1272,13 @@ public class OnboardingViewModel extends AndroidViewModel {
     private boolean validateRegistrationInput(String email, String password, String mobile) {
         boolean emailSuccess = Pattern.matches("^[\\S]+@([\\w-]+\\.)+[\\w]+$", email);
 
-        emailInvalid.setValue(!emailSuccess);
+        emailInvalid.postValue(!emailSuccess);
 
         // The password must be 8 to 100 characters with at least one digit, one lower-case letter,
         // one upper-case letter and no whitespace. "Passw0rd" passes and "password1" fails.
         boolean passwordSuccess = Pattern.matches("^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=\\S+$).{8,100}$", password);
 
-        passwordInvalid.setValue(!passwordSuccess);
+        passwordInvalid.postValue(!passwordSuccess);
 
         boolean mobileSuccess = true;
         // An empty mobile is accepted and mobileInvalid is left unchanged. Otherwise it must be 8
@@ -1286,7 +1286,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         if (!TextUtils.isEmpty(mobile)) {
             mobileSuccess = Pattern.matches("^\\d{8,14}$", mobile);
 
-            mobileInvalid.setValue(!mobileSuccess);
+            mobileInvalid.postValue(!mobileSuccess);
         }
 
         return emailSuccess && passwordSuccess && mobileSuccess;
