@@ -8,6 +8,7 @@ import static rpl.vircarda.Accounts.click;
 import static rpl.vircarda.Accounts.dialog;
 import static rpl.vircarda.Accounts.next;
 import static rpl.vircarda.Accounts.ok;
+import static rpl.vircarda.Accounts.type;
 
 import android.app.Activity;
 import android.rpl.skillswallet.activities.AccountManagementActivity;
@@ -17,7 +18,6 @@ import android.rpl.skillswallet.activities.DeleteAccountActivity;
 import android.rpl.skillswallet.activities.MobileNumberInputActivity;
 import android.rpl.skillswallet.activities.OnBoardingActivity;
 import android.rpl.skillswallet.global.AppPreferences;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -116,9 +116,6 @@ public class AccountManagementTest {
         assertEquals("Mobile number: +353 871234567", text(again, R.id.txtAccountMobile));
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -83,6 +83,10 @@ final class Accounts {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
     /** Clicks the visible view showing exactly this text. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
