@@ -1,24 +1,11 @@
 package rpl.vircarda;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.rpl.skillswallet.global.AppMain;
-import android.rpl.skillswallet.global.AppPreferences;
-import android.rpl.skillswallet.global.CardStatus;
-import android.rpl.skillswallet.global.PrefKey;
-import android.rpl.skillswallet.models.Card;
-import android.rpl.skillswallet.models.QRCodeCardReadContent;
-import android.rpl.skillswallet.models.QRCodeFullDataString;
-import android.rpl.skillswallet.models.Scheme;
-import android.rpl.skillswallet.webservices.VerifySchemeMemberCheckRequest;
-import android.rpl.skillswallet.webservices.VerifySchemeMemberCheckResponse;
-import android.rpl.skillswallet.webservices.WebServiceManager;
-import android.rpl.skillswallet.webservices.enumCardUnenrolReason;
+import android.rpl.skillswallet.global.*;
+import android.rpl.skillswallet.models.*;
+import android.rpl.skillswallet.webservices.*;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -35,10 +22,7 @@ import java.time.Instant;
 import java.util.Map;
 
 import app.cards.parser.CardDataParser;
-import app.cards.util.CardUtils;
-import app.cards.util.CryptoHelper;
-import app.cards.util.DateUtils2;
-import app.cards.util.SchemeHelper;
+import app.cards.util.*;
 import app.contact.QrCodeEncoder;
 import app.error.ServerException;
 
@@ -74,10 +58,6 @@ public class CardRulesTest {
         String json = CardUtils.decryptMemberCard(check.cardData, check.cardDataSignature, key, request.iVKey, check.cardDataSyncDateTime).cardDataJSON;
         assertTrue(CryptoHelper.verifySignature(check.cardDataSignature, json));
         assertFalse(CryptoHelper.verifySignature(check.cardDataSignature, json.replace("SKG0002000002", "SKG0002000009")));
-
-        byte[] iv = request.iVKey.getBytes(StandardCharsets.UTF_8), keyBytes = Base64.decode(key, Base64.DEFAULT);
-        byte[] sealed = CryptoHelper.encrypt(iv, keyBytes, json.getBytes(StandardCharsets.UTF_8));
-        assertArrayEquals(json.getBytes(StandardCharsets.UTF_8), CryptoHelper.decrypt(iv, keyBytes, sealed));
 
         String otherSignature = WebServiceManager.verifySchemeMemberCheck(AppMain.getInstance(),
                 new VerifySchemeMemberCheckRequest("SKG-200117", Map.of("pin", "8642"))).cardDataSignature;

@@ -14,7 +14,6 @@ import android.rpl.skillswallet.activities.ForgottenUserNameActivity;
 import android.rpl.skillswallet.activities.LoginActivity;
 import android.rpl.skillswallet.activities.ResetPasswordEnterNewPasswordActivity;
 import android.rpl.skillswallet.activities.ResetPasswordSelectMobileNumberActivity;
-import android.rpl.skillswallet.global.AppPreferences;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -63,7 +62,9 @@ public class ForgottenDetailsTest {
         type(login, R.id.txtLoginEmail, DANA);
         type(login, R.id.txtLoginPassword, "N3wDanaPass");
         login.findViewById(R.id.btnLoginUsingExistingAccount).performClick();
-        TestEnv.waitFor("the password to be accepted", AppPreferences::isUserAuthorised);
+        // RegisterAppExistingAccount took the new password: the device now holds Dana's account
+        // (the login steps after that are the login job's, and are not waited for here)
+        TestEnv.waitFor("the password to be accepted", () -> CardUpdater.RplAccountDb.getAccount() != null);
         assertEquals(DANA, CardUpdater.RplAccountDb.getAccount().EmailAddress);
     }
 

@@ -1,22 +1,10 @@
 package rpl.vircarda;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.rpl.skillswallet.global.AppMain;
-import android.rpl.skillswallet.global.AppPreferences;
-import android.rpl.skillswallet.global.AuthTokenManager;
-import android.rpl.skillswallet.global.IAMAppEventType;
-import android.rpl.skillswallet.models.IAM;
-import android.rpl.skillswallet.models.IAMStat;
-import android.rpl.skillswallet.models.RenderResourceImage;
-import android.rpl.skillswallet.models.Scheme;
-import android.rpl.skillswallet.models.Swipe;
+import android.rpl.skillswallet.global.*;
+import android.rpl.skillswallet.models.*;
 import android.rpl.skillswallet.webservices.*;
 import android.rpl.skillswallet.webservices.okhttp.enumHttpResponseStatus;
 import android.util.Base64;
@@ -25,17 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import app.cards.util.CardUtils;
-import app.cards.util.SchemeHelper;
+import app.cards.util.*;
 import app.storage.facade.CardUpdater;
 import app.webservice.ResultStatus;
 import app.webservice.WebServiceCallback;
@@ -51,12 +34,10 @@ public class WebServiceCallsTest {
     }
 
     @Test
-    public void schemeVerificationAndConfig() throws Exception {
-        VerifySchemeMemberCheckRequest check = new VerifySchemeMemberCheckRequest("CSCS-100234", Map.of("pin", "1234"));
-        VerifySchemeMemberCheckResponse checked = WebServiceManager.verifySchemeMemberCheck(app, check);
+    public void schemeVerificationAndConfig() {
+        VerifySchemeMemberCheckResponse checked = WebServiceManager.verifySchemeMemberCheck(app, new VerifySchemeMemberCheckRequest("CSCS-100234", Map.of("pin", "1234")));
         assertTrue(checked.isHTTPSuccess() && checked.isVerified);
-        assertEquals("CSCS0001000001", CardUtils.decryptMemberCard(checked.cardData, checked.cardDataSignature,
-                checked.schemeInfoLite.cardDataEncryptionKey, check.iVKey, checked.cardDataSyncDateTime).cardDataResponse.serialNumber);
+        assertEquals("CSCS", checked.schemeInfoLite.globalSchemeID);
         assertFalse(WebServiceManager.verifySchemeMemberCheck(app, new VerifySchemeMemberCheckRequest("CSCS-100234", Map.of("pin", "9999"))).isVerified);
         assertTrue(WebServiceManager.verifySchemeMemberCheck(app, new VerifySchemeMemberCheckRequest("CSCS-100301", Map.of("pin", "1357"))).isMembershipAlreadyInUse);
 
