@@ -104,6 +104,7 @@ public class StubServer {
     private final Map<String, Reset> resets = new HashMap<>();                // sessionID
     private final Map<String, String> icons = new HashMap<>();                // globalSchemeID -> hex PNG
     private final List<String> outbox = new ArrayList<>();
+    private final List<String> iamStats = new ArrayList<>();                // "iamId eventType" as posted
     private long nextAccountNumber = 100001;
 
     private StubServer(Seed seed, int port) throws Exception {
@@ -169,6 +170,11 @@ public class StubServer {
     /** What the server would have sent by email/SMS (reset PINs, user names) and the send_result answers it got. */
     public synchronized List<String> outbox() {
         return new ArrayList<>(outbox);
+    }
+
+    /** The in-app message stats posted by the app, as "iamId eventType". */
+    public synchronized List<String> iamStats() {
+        return new ArrayList<>(iamStats);
     }
 
     public static void main(String[] args) throws Exception {
@@ -752,6 +758,7 @@ public class StubServer {
         JsonArray list = c.body.has("iamStats") ? c.body.getAsJsonArray("iamStats") : new JsonArray();
         for (JsonElement e : list) {
             String iamId = str(e.getAsJsonObject(), "iamId"), type = str(e.getAsJsonObject(), "iamAppEventType");
+            iamStats.add(iamId + " " + type);
             if ("Read".equals(type)) {
                 c.account.readIams.add(iamId);
             } else if ("Deleted".equals(type)) {
