@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import stubserver.StubServer;
@@ -43,6 +44,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("VIRCARDA_API_KEY", server.apiKey());
         System.setProperty("VIRCARDA_CARD_KEY", server.publicKeyBase64());
         System.setProperty("VIRCARDA_DB_PASSPHRASE", "test-passphrase");
+        // The sandbox's classes live on between tests: a fresh app must open its own fresh database.
+        Field db = sandbox.getRobolectricClassLoader().loadClass("app.database.DatabaseManager").getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

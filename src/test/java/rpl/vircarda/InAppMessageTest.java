@@ -1,7 +1,18 @@
 package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.rpl.skillswallet.models.IAMStat;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import android.app.AlertDialog;
 
 import android.rpl.skillswallet.activities.IAMListActivity;
 import android.view.View;
@@ -13,8 +24,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.dialog.InAppMessageDialog;
@@ -51,6 +68,108 @@ public class InAppMessageTest {
         TestEnv.waitFor("the Read and ButtonClick stats to be posted", () -> TestEnv.server().iamStats().size() == 4);
         assertEquals(List.of("iam-0001 Delivered", "iam-0002 Delivered", "iam-0002 Read", "iam-0002 ButtonClick"), TestEnv.server().iamStats());
         assertEquals(0, CardUpdater.NotificationDb.getIamStats().size());
+    }
+
+    @Test
+    public void browserButtonAndAttachmentsOpenTheirTargets() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performClick();
+        View dialog = shownDialog(screen).getView();
+        ViewGroup attachments = dialog.findViewById(R.id.iam_attachments_container);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        // On a device the app's external files lie under external storage (FileProvider's root); Robolectric keeps them apart.
+        String files = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getPath();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(files.substring(0, files.indexOf("/Android/"))));
+
+        dialog.findViewById(R.id.iam_btn_action_three).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Navigate to URL", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://www.cscs.example/inductions", app.getNextStartedActivity().getDataString());
+
+        assertEquals("Induction FAQ", ((TextView) attachments.getChildAt(1)).getText().toString());
+        attachments.getChildAt(1).performClick();
+        assertEquals("https://www.cscs.example/inductions/faq", app.getNextStartedActivity().getDataString());
+
+        assertEquals("Site induction pack", ((TextView) attachments.getChildAt(0)).getText().toString());
+        attachments.getChildAt(0).performClick();
+        TestEnv.waitFor("the attachment to be opened", () -> app.peekNextStartedActivity() != null);
+        Intent open = app.getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        assertTrue(open.getDataString().startsWith("content://rpl.vircarda.provider/"));
+
+        List<String> stats = new ArrayList<>();
+        for (IAMStat stat : CardUpdater.NotificationDb.getIamStats()) stats.add(stat.getIamAppEventType() + " " + stat.getComponentID());
+        assertTrue(stats.toString(), stats.containsAll(List.of("ButtonClick More info", "AttachmentClick Induction FAQ", "AttachmentClick Site induction pack")));
+    }
+
+    @Test
+    public void qrCodeHeroImageAndAppButton() {
+        Wallet.onboard("SKG-200118", "9753", "erin@example.com");
+        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performClick();
+        View qr = shownDialog(screen).getView();
+        assertEquals("Your Leeds Station gate pass", text(qr, R.id.iam_title));
+        assertEquals(View.VISIBLE, qr.findViewById(R.id.iam_qr_code_container).getVisibility());
+        assertNotNull(((ImageView) qr.findViewById(R.id.iam_qr_code)).getDrawable());
+        assertEquals(View.GONE, qr.findViewById(R.id.iam_hero_image_container).getVisibility());
+        assertEquals(View.GONE, qr.findViewById(R.id.iam_btn_action_two).getVisibility());
+        assertEquals("All messages", text(qr, R.id.iam_btn_action_one));
+        qr.findViewById(R.id.iam_btn_action_one).performClick();
+        assertEquals("All messages button successfully clicked", ShadowToast.getTextOfLatestToast());
+        assertEquals(IAMListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shownDialog(screen).dismiss();
+        TestEnv.waitFor("the dialog to close", () -> shownDialogs(screen).isEmpty());
+        list.getChildAt(1).findViewById(R.id.iam_list_message_container).performClick();
+        View hero = shownDialog(screen).getView();
+        assertEquals("Welcome to Vircarda", text(hero, R.id.iam_title));
+        TestEnv.waitFor("the hero image", () -> hero.findViewById(R.id.iam_hero_image_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, hero.findViewById(R.id.iam_qr_code_container).getVisibility());
+        assertEquals(View.GONE, hero.findViewById(R.id.iam_action_buttons_container).getVisibility());
+    }
+
+    @Test
+    public void deleteWithUndoThenEmptyListWithNotificationsOffHint() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
+
+        deleteBoth(screen, list);
+        View snackbar = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("2 messages have been deleted", ((TextView) snackbar).getText().toString());
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        TestEnv.waitFor("the undo", () -> screen.findViewById(com.google.android.material.R.id.snackbar_text) == null);
+        TestEnv.waitFor("the messages to be listed again", () -> list.getChildCount() == 2 && list.getVisibility() == View.VISIBLE);
+        assertEquals(2, CardUpdater.NotificationDb.getNotificationCount());
+
+        deleteBoth(screen, list);
+        TestEnv.waitFor("the snackbar to time out", () -> screen.findViewById(com.google.android.material.R.id.snackbar_text) == null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.iam_empty_list_container).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.iam_notifications_off_message).getVisibility());
+        assertEquals(0, CardUpdater.NotificationDb.getNotificationCount());
+        List<String> stats = new ArrayList<>();
+        for (IAMStat stat : CardUpdater.NotificationDb.getIamStats()) stats.add(stat.getIamId() + " " + stat.getIamAppEventType());
+        assertEquals(List.of("iam-0002 Deleted", "iam-0001 Deleted"), stats);
+    }
+
+    private static void deleteBoth(IAMListActivity screen, RecyclerView list) {
+        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performLongClick();
+        list.getChildAt(1).findViewById(R.id.iam_list_message_container).performClick();
+        TestEnv.waitFor("the delete action", () -> screen.findViewById(R.id.iam_list_menu_action_delete) != null);
+        screen.findViewById(R.id.iam_list_menu_action_delete).performClick();
+        TestEnv.waitFor("the snackbar", () -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
     }
 
     static String text(View parent, int id) {
