@@ -177,6 +177,14 @@ public class StubServer {
         return new ArrayList<>(iamStats);
     }
 
+    /** A change the card's scheme makes: (de)activate it, ask the app for a data refresh, cancel it ("dd/MM/yyyy", "" = not). */
+    public synchronized void changeCard(String serial, boolean active, boolean forceCardDataRefresh, String cancelledDate) {
+        Seed.Card card = cards.get(serial);
+        card.active = active;
+        card.forceCardDataRefresh = forceCardDataRefresh;
+        card.cancelledDate = cancelledDate;
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer server = start(Integer.parseInt(setting("VIRCARDA_PORT", "8787")));
         System.out.println("Stand-in server running. Settings for the app:");

@@ -48,6 +48,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         Field db = sandbox.getRobolectricClassLoader().loadClass("app.database.DatabaseManager").getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
+        // Robolectric's legacy graphics write a card render as a ~1.8 MB "PNG" (a few KB on a device): widen
+        // the 2 MB cursor window so a card row with its renders still fits.
+        Field window = sandbox.getRobolectricClassLoader().loadClass("android.database.CursorWindow").getDeclaredField("sCursorWindowSize");
+        window.setAccessible(true);
+        window.set(null, 16 * 1024 * 1024);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
