@@ -177,6 +177,11 @@ public class StubServer {
         return new ArrayList<>(iamStats);
     }
 
+    /** The push token the server holds for an app (device). */
+    public synchronized String deviceToken(String appId) {
+        return deviceTokens.get(appId);
+    }
+
     /** A change the card's scheme makes: (de)activate it, ask the app for a data refresh, cancel it ("dd/MM/yyyy", "" = not). */
     public synchronized void changeCard(String serial, boolean active, boolean forceCardDataRefresh, String cancelledDate) {
         Seed.Card card = cards.get(serial);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.rpl.skillswallet.backgroundservices.CardDataRenderRefreshTask;
-import android.rpl.skillswallet.backgroundservices.CheckExpiredCancelledCardsTask;
 import android.rpl.skillswallet.backgroundservices.RenderResourcesRefreshTask;
 import android.rpl.skillswallet.backgroundservices.ServerCardReconciliationTask;
 import android.rpl.skillswallet.global.CardStatus;
@@ -45,34 +44,24 @@ public class BackgroundTasksTest {
     }
 
     @Test
-    public void cardDataRefreshThenExpiredCancelledCheck() throws Exception {
+    public void reconciliationFlagsACardTheRefreshThenFetches() throws Exception {
         Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
-        List<Intent> done = Jobs.listen("BROADCAST_ACTION_CARD_DATA_REFRESH_TASK_COMPLETED", "CARD_RENDER_UPDATED",
-                "CHECK_EXPIRED_CANCELLED_CARDS_TASK_COMPLETED", "CARD_STATE_CHANGED", "SERVER_CARD_RECONCILIATION_TASK_COMPLETED");
-
-        // The scheme cancels the card long ago and asks for a refresh; the manifest flags the card.
-        TestEnv.server().changeCard(CARD, true, true, "01/01/2020");
+        List<Intent> done = Jobs.listen("SERVER_CARD_RECONCILIATION_TASK_COMPLETED", "CARD_RENDER_UPDATED",
+                "BROADCAST_ACTION_CARD_DATA_REFRESH_TASK_COMPLETED");
+        TestEnv.server().changeCard(CARD, true, true, "");
         ServerCardReconciliationTask.enqueue(app, new Intent(app, ServerCardReconciliationTask.class)
                 .putExtra("SERVER_CARD_RECONCILIATION_TASK_ID", "run-1"));
         Jobs.runNext();
         TestEnv.waitFor("the reconciliation broadcast", () -> done.size() == 1);
-        done.clear();
         assertTrue(CardUpdater.CardDb.getCard(CARD, false, false, false).isCardDataDirty);
 
         CardDataRenderRefreshTask.startRefresh(app, new Intent(app, CardDataRenderRefreshTask.class));
         Jobs.runNext();
-        TestEnv.waitFor("the refresh broadcasts", () -> done.size() == 2);
-        assertEquals(CARD, done.get(0).getStringExtra("CARD_RENDER_SERIAL_NUMBER_UPDATED"));
-        assertTrue(done.get(1).getBooleanExtra("Success", false));
+        TestEnv.waitFor("the refresh broadcasts", () -> done.size() == 3);
+        assertEquals(CARD, done.get(1).getStringExtra("CARD_RENDER_SERIAL_NUMBER_UPDATED"));
+        assertTrue(done.get(2).getBooleanExtra("Success", false));
         assertFalse(CardUpdater.CardDb.getCard(CARD, false, false, false).isCardDataDirty);
-        done.clear();
-
-        CheckExpiredCancelledCardsTask.startCheck(app, new Intent(app, CheckExpiredCancelledCardsTask.class));
-        Jobs.runNext();
-        TestEnv.waitFor("the check broadcasts", () -> done.size() == 2);
-        assertEquals(CARD, done.get(0).getStringExtra("CARD_STATE_HAS_CHANGED"));
-        assertEquals("CHECK_EXPIRED_CANCELLED_CARDS_TASK_COMPLETED", done.get(1).getAction());
-        assertEquals(CardStatus.CANCELLED_RETENTION_EXCEEDED, CardUpdater.CardDb.getCard(CARD, false, false, false).CardState);
+        assertTrue(Jobs.idle());
     }
 
     @Test

@@ -41,6 +41,7 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
                                 }
 
                                 Intent appIntent = new Intent(context, DashboardActivity.class);
+                                appIntent.setFlags(268435456);
                                 if (context != null) {
                                     context.startActivity(appIntent);
                                 }
