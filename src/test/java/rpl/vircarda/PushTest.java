@@ -68,6 +68,8 @@ public class PushTest {
         Intent open = shadowOf(tray.getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(IAMListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("iam-0002", open.getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID"));
+        IAMListActivity messages = Robolectric.buildActivity(IAMListActivity.class, open).setup().get();
+        assertEquals("Site induction feedback", InAppMessageTest.text(InAppMessageTest.shownDialog(messages).getView(), R.id.iam_title));
         assertEquals("ServerCardReconciliationTask", Jobs.runNext());
         TestEnv.waitFor("the reconciliation broadcast", () -> done.size() == 1);
         assertEquals("TASK_ID_FCM_CARD_RECON", done.get(0).getStringExtra("SERVER_CARD_RECONCILIATION_TASK_ID"));
