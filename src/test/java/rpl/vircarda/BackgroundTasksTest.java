@@ -30,7 +30,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void reconciliationMarksACardTheSchemeDeactivated() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         List<Intent> done = Jobs.listen("SERVER_CARD_RECONCILIATION_TASK_COMPLETED");
         TestEnv.server().changeCard(CARD, false, false, "");
 
@@ -45,7 +45,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void reconciliationFlagsACardTheRefreshThenFetches() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         List<Intent> done = Jobs.listen("SERVER_CARD_RECONCILIATION_TASK_COMPLETED", "CARD_RENDER_UPDATED",
                 "BROADCAST_ACTION_CARD_DATA_REFRESH_TASK_COMPLETED");
         TestEnv.server().changeCard(CARD, true, true, "");
@@ -66,7 +66,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void swipeRefreshSavesNewReadsOnce() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         List<Intent> done = Jobs.listen("BROADCAST_ACTION_SWIPE_REFRESH_TASK_COMPLETED");
 
         SwipeTaskStarter.start(app);
@@ -84,7 +84,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void renderResourcesRefreshDownloadsMissingResources() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         String msSchemeId = CardUpdater.SchemeDb.getSchemeByGlobalId("CSCS").msSchemeID;
         CardUpdater.SchemeDb.resetRenderResourceDeltaToken(msSchemeId);
         assertFalse(CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(msSchemeId).renderResourcesExist());

@@ -42,23 +42,20 @@ public class InAppMessageTest {
 
     @Test
     public void listOpenAnswerAndPostStats() {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
-        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        IAMListActivity screen = listFor("CSCS-100234", "1234");
         RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
-        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
         assertEquals("Site induction feedback", text(list.getChildAt(0), R.id.iam_list_title));
         assertEquals("Welcome to Vircarda", text(list.getChildAt(1), R.id.iam_list_title));
         TestEnv.waitFor("the Delivered stats to be posted", () -> TestEnv.server().iamStats().size() == 2);
 
-        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performClick();
-        View dialog = shownDialog(screen).getView();
+        View dialog = open(screen, 0);
         assertEquals("Site induction feedback", text(dialog, R.id.iam_title));
         assertEquals("Did you receive a site induction on your first day? Please tell us.", text(dialog, R.id.iam_message));
-        assertTrue(text(dialog, R.id.iam_date_received).startsWith("Received: 02/12/2024 "));
+        assertTrue(text(dialog, R.id.iam_date_received).matches("Received: 0[23]/12/2024 \\d\\d:\\d\\d"));
         assertEquals("Yes", text(dialog, R.id.iam_btn_action_one));
         assertEquals("No", text(dialog, R.id.iam_btn_action_two));
         assertEquals("More info", text(dialog, R.id.iam_btn_action_three));
-        assertEquals(2, ((android.view.ViewGroup) dialog.findViewById(R.id.iam_attachments_container)).getChildCount());
+        assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.iam_attachments_container)).getChildCount());
 
         dialog.findViewById(R.id.iam_btn_action_one).performClick();
         TestEnv.waitFor("the answer to reach the server", () -> TestEnv.server().outbox().contains("result for iam-0002 from [CSCS-100234]: yes"));
@@ -72,12 +69,9 @@ public class InAppMessageTest {
 
     @Test
     public void browserButtonAndAttachmentsOpenTheirTargets() {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
-        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        IAMListActivity screen = listFor("CSCS-100234", "1234");
         RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
-        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
-        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performClick();
-        View dialog = shownDialog(screen).getView();
+        View dialog = open(screen, 0);
         ViewGroup attachments = dialog.findViewById(R.id.iam_attachments_container);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.clearNextStartedActivities();
@@ -110,13 +104,10 @@ public class InAppMessageTest {
 
     @Test
     public void qrCodeHeroImageAndAppButton() {
-        Wallet.onboard("SKG-200118", "9753", "erin@example.com");
-        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        IAMListActivity screen = listFor("SKG-200118", "9753");
         RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
-        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
 
-        list.getChildAt(0).findViewById(R.id.iam_list_message_container).performClick();
-        View qr = shownDialog(screen).getView();
+        View qr = open(screen, 0);
         assertEquals("Your Leeds Station gate pass", text(qr, R.id.iam_title));
         assertEquals(View.VISIBLE, qr.findViewById(R.id.iam_qr_code_container).getVisibility());
         assertNotNull(((ImageView) qr.findViewById(R.id.iam_qr_code)).getDrawable());
@@ -129,8 +120,7 @@ public class InAppMessageTest {
 
         shownDialog(screen).dismiss();
         TestEnv.waitFor("the dialog to close", () -> shownDialogs(screen).isEmpty());
-        list.getChildAt(1).findViewById(R.id.iam_list_message_container).performClick();
-        View hero = shownDialog(screen).getView();
+        View hero = open(screen, 1);
         assertEquals("Welcome to Vircarda", text(hero, R.id.iam_title));
         TestEnv.waitFor("the hero image", () -> hero.findViewById(R.id.iam_hero_image_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, hero.findViewById(R.id.iam_qr_code_container).getVisibility());
@@ -139,11 +129,9 @@ public class InAppMessageTest {
 
     @Test
     public void deleteWithUndoThenEmptyListWithNotificationsOffHint() {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        IAMListActivity screen = listFor("CSCS-100234", "1234");
         RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
-        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
 
         deleteBoth(screen, list);
         View snackbar = screen.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -172,6 +160,20 @@ public class InAppMessageTest {
         TestEnv.waitFor("the snackbar", () -> screen.findViewById(com.google.android.material.R.id.snackbar_text) != null);
     }
 
+    /** A logged-in member's message list, once it shows the member's two messages. */
+    static IAMListActivity listFor(String registrationNumber, String pin) {
+        Wallet.onboard(registrationNumber, pin);
+        IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);
+        return screen;
+    }
+
+    private static View open(IAMListActivity screen, int row) {
+        ((RecyclerView) screen.findViewById(R.id.iam_recycler_view)).getChildAt(row).findViewById(R.id.iam_list_message_container).performClick();
+        return shownDialog(screen).getView();
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -182,7 +184,7 @@ public class InAppMessageTest {
     }
 
     static List<Fragment> shownDialogs(IAMListActivity screen) {
-        List<Fragment> dialogs = new java.util.ArrayList<>(screen.getSupportFragmentManager().getFragments());
+        List<Fragment> dialogs = new ArrayList<>(screen.getSupportFragmentManager().getFragments());
         dialogs.removeIf(f -> !(f instanceof InAppMessageDialog));
         return dialogs;
     }

@@ -39,7 +39,7 @@ public class PushTest {
 
     @Test
     public void cardRefreshPushShowsNotificationThenRefreshesAndChecksTheCard() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         TestEnv.server().changeCard(CARD, true, false, "01/01/2020");
         List<Intent> done = Jobs.listen("CARD_RENDER_UPDATED", "CARD_STATE_CHANGED");
 
@@ -60,7 +60,7 @@ public class PushTest {
 
     @Test
     public void reconciliationAndSwipePushesStartTheirTasks() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         List<Intent> done = Jobs.listen("BROADCAST_ACTION_SERVER_CARD_RECONCILIATION_TASK_FCM_COMPLETED",
                 "BROADCAST_ACTION_SWIPE_REFRESH_TASK_COMPLETED");
 
@@ -89,7 +89,7 @@ public class PushTest {
         service.onNewToken("token-1 ");
         assertEquals("token-1", AppPreferences.getGcmDeviceToken(app));
 
-        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        Wallet.onboard("CSCS-100234", "1234");
         assertEquals("token-1", TestEnv.server().deviceToken(AppPreferences.databaseKey));
         service.onNewToken("token-2");
         TestEnv.waitFor("the new token to reach the server", () -> "token-2".equals(TestEnv.server().deviceToken(AppPreferences.databaseKey)));

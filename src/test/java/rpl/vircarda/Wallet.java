@@ -18,15 +18,16 @@ final class Wallet {
     private Wallet() {
     }
 
-    static void onboard(String registrationNumber, String pin, String email) {
+    static void onboard(String registrationNumber, String pin) {
         AppMain app = (AppMain) RuntimeEnvironment.getApplication();
         // A device starts the manifest's providers at launch; Robolectric does not (Picasso.get() needs its own).
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Onboarding reads AppMain.regionList, which nothing in the app fills yet: fill it from the server.
         AppMain.regionList = WebServiceManager.getRegionInfo(app).regionList;
         OnboardingViewModel vm = new OnboardingViewModel(app);
         vm.verifyRegistration(registrationNumber, pin);
         TestEnv.waitFor("the card to be drawn", () -> failed(vm) || vm.getCardImagesReady().getValue() != null);
-        vm.registerAccount(email, "Passw0rd-" + pin, "44", "7700900123");
+        vm.registerAccount(registrationNumber.toLowerCase() + "@example.com", "Passw0rd-" + pin, "44", "7700900123");
         TestEnv.waitFor("the card to be loaded", () -> failed(vm) || vm.getCardLoaded().getValue() != null);
         assertEquals(1, CardUpdater.CardDb.getCardCount());
     }
