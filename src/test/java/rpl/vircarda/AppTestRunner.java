@@ -52,6 +52,11 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object old = instance.get(null), db = old == null ? null : database.get(old);
         if (db != null) db.getClass().getMethod("close").invoke(db);
         instance.set(null, null);
+        // Robolectric's legacy graphics write a card render as a ~1.8 MB "PNG" (a few KB on a device): widen
+        // the 2 MB cursor window so a card row with its renders still fits.
+        Field window = sandbox.getRobolectricClassLoader().loadClass("android.database.CursorWindow").getDeclaredField("sCursorWindowSize");
+        window.setAccessible(true);
+        window.set(null, 16 * 1024 * 1024);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
