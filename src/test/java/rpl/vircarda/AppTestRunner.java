@@ -52,6 +52,7 @@ public class AppTestRunner extends RobolectricTestRunner {
         Object old = instance.get(null), db = old == null ? null : database.get(old);
         if (db != null) db.getClass().getMethod("close").invoke(db);
         instance.set(null, null);
+        sandbox.getRobolectricClassLoader().loadClass(Jobs.class.getName()).getMethod("reset").invoke(null);
         // Robolectric's legacy graphics write a card render as a ~1.8 MB "PNG" (a few KB on a device): widen
         // the 2 MB cursor window so a card row with its renders still fits.
         Field window = sandbox.getRobolectricClassLoader().loadClass("android.database.CursorWindow").getDeclaredField("sCursorWindowSize");

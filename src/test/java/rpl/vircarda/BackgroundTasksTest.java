@@ -14,7 +14,6 @@ import android.rpl.skillswallet.global.CardStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -23,7 +22,6 @@ import app.storage.facade.CardUpdater;
 
 /** The background jobs, started the way the dashboard starts them, against the stand-in server. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = Jobs.class)
 public class BackgroundTasksTest {
     private static final String CARD = "CSCS0001000001";
     private final Context app = RuntimeEnvironment.getApplication();

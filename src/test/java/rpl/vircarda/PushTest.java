@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -31,7 +30,6 @@ import app.storage.facade.CardUpdater;
 
 /** Push messages (FCM data messages, "default" payload) and notification buttons. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = Jobs.class)
 public class PushTest {
     private static final String CARD = "CSCS0001000001";
     private final Application app = RuntimeEnvironment.getApplication();
