@@ -1222,7 +1222,7 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     private void setLoadingMessage(String msg) {
-        loadingMessage.setValue(msg);
+        loadingMessage.postValue(msg);
     }
 
     private void clearLoading() {

@@ -1,0 +1,51 @@
+package rpl.vircarda;
+
+import android.database.CursorWindow;
+import android.rpl.skillswallet.activities.dialog.DialogConfig;
+import android.rpl.skillswallet.activities.dialog.OnboardingViewModel;
+import android.rpl.skillswallet.global.AppMain;
+import android.rpl.skillswallet.webservices.WebServiceManager;
+
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+/** A registered device with a card on it, reached the way onboarding gets there (OnboardingViewModel). */
+final class Wallet {
+    private Wallet() {
+    }
+
+    /** Registers a new account with a seeded registration number and PIN; the member's first card is loaded. */
+    static void onboard(String registrationNumber, String pin, String email) {
+        AppMain app = AppMain.getInstance();
+        roomForCardImages();
+        // the host's part: the region list the prefix is looked up in
+        AppMain.regionList = WebServiceManager.getRegionInfo(app).regionList;
+        OnboardingViewModel vm = new OnboardingViewModel(app);
+        vm.verifyRegistration(registrationNumber, pin);
+        TestEnv.waitFor("the card preview", () -> vm.getCardImagesReady().getValue() != null || vm.getDialog().getValue() != null);
+        noDialog(vm);
+        vm.registerAccount(email, "Passw0rd1", "", "");
+        TestEnv.waitFor("the card to load", () -> vm.getCardLoaded().getValue() != null || vm.getDialog().getValue() != null);
+        noDialog(vm);
+    }
+
+    /**
+     * Robolectric's legacy graphics "compress" a card side to its raw pixels (1.8 MB, where a device
+     * writes a small PNG), so a card row with three sides outgrows the 2 MB cursor window.
+     */
+    private static void roomForCardImages() {
+        try {
+            Field size = CursorWindow.class.getDeclaredField("sCursorWindowSize");
+            size.setAccessible(true);
+            size.setInt(null, 16 << 20);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void noDialog(OnboardingViewModel vm) {
+        DialogConfig d = vm.getDialog().getValue();
+        assertNull(d == null ? null : d.getTitle() + ": " + d.getMessage(), d);
+    }
+}
