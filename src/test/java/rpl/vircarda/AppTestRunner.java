@@ -6,6 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import stubserver.StubServer;
@@ -43,6 +44,14 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("VIRCARDA_API_KEY", server.apiKey());
         System.setProperty("VIRCARDA_CARD_KEY", server.publicKeyBase64());
         System.setProperty("VIRCARDA_DB_PASSPHRASE", "test-passphrase");
+        // The app's database singleton outlives the test's application: drop it so each app opens its own database.
+        Class<?> manager = sandbox.getRobolectricClassLoader().loadClass("app.database.DatabaseManager");
+        Field instance = manager.getDeclaredField("instance"), database = manager.getDeclaredField("database");
+        instance.setAccessible(true);
+        database.setAccessible(true);
+        Object old = instance.get(null), db = old == null ? null : database.get(old);
+        if (db != null) db.getClass().getMethod("close").invoke(db);
+        instance.set(null, null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

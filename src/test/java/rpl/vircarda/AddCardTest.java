@@ -1,0 +1,98 @@
+package rpl.vircarda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.rpl.skillswallet.activities.AddCardsActivity;
+import android.rpl.skillswallet.activities.DashboardActivity;
+import android.rpl.skillswallet.activities.SchemeVerificationActivity;
+import android.rpl.skillswallet.activities.SchemeVerificationExtraValuesActivity;
+import android.rpl.skillswallet.activities.SelectSchemeActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import app.storage.facade.CardUpdater;
+
+@RunWith(AppTestRunner.class)
+public class AddCardTest {
+
+    @Test
+    public void addsASchemeThatAsksForExtraValues() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dash.findViewById(R.id.fab).performClick();
+
+        SelectSchemeActivity select = Wallet.next(SelectSchemeActivity.class);
+        ListView schemes = select.findViewById(R.id.listSchemes);
+        TestEnv.waitFor("the scheme list", () -> schemes.getAdapter() != null);
+        assertEquals(1, schemes.getAdapter().getCount());
+        ArrayList<View> add = new ArrayList<>();
+        select.getWindow().getDecorView().findViewsWithText(add, "Add scheme", View.FIND_VIEWS_WITH_TEXT);
+        add.get(0).performClick();
+
+        SchemeVerificationExtraValuesActivity extra = verify(Wallet.next(SchemeVerificationActivity.class), "skg-200117", "8642");
+        assertEquals("Date of birth", text(extra, R.id.txtVerificationCustomValue1));
+        assertEquals("Home postcode", text(extra, R.id.txtVerificationCustomValue2));
+        assertEquals(View.GONE, extra.findViewById(R.id.llVerificationCustomField3).getVisibility());
+        extra.findViewById(R.id.editVerificationCustomValue1).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1985, 2, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor("the picked date", () -> text(extra, R.id.editVerificationCustomValue1).length() > 0);
+        assertEquals("14/03/1985", text(extra, R.id.editVerificationCustomValue1));
+        ((TextView) extra.findViewById(R.id.editVerificationCustomValue2)).setText("LS1 4AP");
+        extra.findViewById(R.id.btnVerifyExtraValues).performClick();
+
+        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        assertEquals("SKG", load.getIntent().getStringExtra("EXTRA_LOAD_CARDS_GLOBAL_SCHEME_ID"));
+        assertTrue(CardUpdater.SchemeEnrolmentDb.isEnrolled("SKG"));
+        assertEquals("SKG-200117", CardUpdater.SchemeEnrolmentDb.getSchemeAccountId("SKG"));
+    }
+
+    @Test
+    public void loadsEveryCardOfTheSchemeOneByOne() {
+        Wallet.onboard("SKG-200118", "9753", "erin@example.com");
+        verify(Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get(), "CSCS-100235", "2468"); // no values missing: straight on to the scheme's cards
+
+        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        View actions = load.findViewById(R.id.layout_load_card_actions);
+        for (int card = 1; card <= 2; card++) {
+            TestEnv.waitFor("card " + card + " to be drawn", () -> actions.getVisibility() == View.VISIBLE);
+            // the first card has another behind it, so it may be left for later
+            assertEquals(card == 1 ? View.VISIBLE : View.GONE, load.findViewById(R.id.btn_load_card_later).getVisibility());
+            load.findViewById(R.id.btn_load_card).performClick();
+            TestEnv.waitFor("card " + card + " to be enrolled", () -> actions.getVisibility() == View.GONE);
+        }
+
+        DashboardActivity dash = Wallet.next(DashboardActivity.class);
+        assertEquals("Your CSCS cards have been loaded successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, CardUpdater.CardDb.getCardCount());
+        assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
+        assertEquals(View.VISIBLE, dash.findViewById(R.id.container_card_carousel).getVisibility());
+        assertEquals("1 | 3", text(dash, R.id.dashboard_carousel_counter));
+    }
+
+    /** Types the registration number and PIN into the verification screen as a user would; the server's answer opens the extra values screen. */
+    static SchemeVerificationExtraValuesActivity verify(SchemeVerificationActivity verify, String registrationNumber, String pin) {
+        ((TextView) verify.findViewById(R.id.txtVerificationRegCode)).setText(registrationNumber);
+        ((TextView) verify.findViewById(R.id.editPIN)).setText(pin);
+        assertTrue(verify.findViewById(R.id.btnNextVerify).isEnabled());
+        verify.findViewById(R.id.btnNextVerify).performClick();
+        return Wallet.next(SchemeVerificationExtraValuesActivity.class);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
