@@ -166,6 +166,11 @@ public class StubServer {
         accessTokens.clear();
     }
 
+    /** Sets a seeded card's expiry as the scheme holds it (the card data sent is built from it), e.g. in a format the card SDK does not read. */
+    public synchronized void setCardExpiry(String serialNumber, String expiryDate) {
+        cards.get(serialNumber).expiryDate = expiryDate;
+    }
+
     /** What the server would have sent by email/SMS (reset PINs, user names) and the send_result answers it got. */
     public synchronized List<String> outbox() {
         return new ArrayList<>(outbox);

@@ -1,8 +1,11 @@
 package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.rpl.skillswallet.activities.AddCardsActivity;
@@ -17,7 +20,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -81,6 +86,29 @@ public class AddCardTest {
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
         assertEquals(View.VISIBLE, dash.findViewById(R.id.container_card_carousel).getVisibility());
         assertEquals("1 | 3", text(dash, R.id.dashboard_carousel_counter));
+    }
+
+    @Test
+    public void aCardWhoseExpiryDoesNotParseIsNotLoaded() {
+        TestEnv.server().setCardExpiry("CSCS0001000001", "2027-05-31");
+        Wallet.onboard("SKG-200118", "9753", "erin@example.com");
+        verify(Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get(), "CSCS-100234", "1234");
+
+        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        TestEnv.waitFor("the card to be drawn", () -> load.findViewById(R.id.layout_load_card_actions).getVisibility() == View.VISIBLE);
+        load.findViewById(R.id.btn_load_card).performClick();
+
+        AlertDialog failed = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Card Load Failed", shadowOf(failed).getTitle().toString());
+        assertEquals("It was not possible to load the card due to bad dataJSON. This has been reported. Please try again later",
+                shadowOf(failed).getMessage().toString());
+        assertTrue(ShadowLog.getLogsForTag("RaygunClient").stream().anyMatch(log -> log.throwable != null && log.throwable.getMessage().equals(
+                "Card load aborted for serial number [CSCS0001000001] because the expiry date is either null or not in a recognised date format.")));
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Wallet.next(SelectSchemeActivity.class); // no card was loaded
+        assertFalse(CardUpdater.CardDb.cardExists("CSCS0001000001"));
+        assertEquals(1, CardUpdater.CardDb.getCardCount());
     }
 
     /** Types the registration number and PIN into the verification screen as a user would; the server's answer opens the extra values screen. */
