@@ -2,8 +2,17 @@ package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.rpl.skillswallet.activities.SelectSchemeActivity;
+import android.rpl.skillswallet.models.Card;
+import android.view.ViewGroup;
 import android.rpl.skillswallet.activities.DashboardActivity;
 import android.rpl.skillswallet.activities.DisplayCardActivity;
 import android.view.View;
@@ -16,9 +25,15 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import app.storage.facade.CardUpdater;
 
 @RunWith(AppTestRunner.class)
 public class DisplayCardTest {
@@ -69,6 +84,56 @@ public class DisplayCardTest {
                 "Health, Safety and Environment Test | 01-Jun-2026 | 1 attachment (click to download)",
                 "# Trade",
                 "NVQ Level 3 Trowel Occupations | 31-Dec-9999 | 1 attachment (click to download)"), rows);
+    }
+
+    @Test
+    public void removingTheCardUnenrolsItAndLeavesTheAddCardBanner() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        DisplayCardActivity display = open(0);
+        shadowOf(display).clickMenuItem(R.id.action_remove_card);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove Card", shadowOf(confirm).getTitle().toString());
+        assertEquals("Are you sure you want to remove this card from this device?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        DashboardActivity dash = Wallet.next(DashboardActivity.class);
+        assertEquals("Card has been de-enrolled", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CardUpdater.CardDb.getCardCount());
+        assertEquals(View.GONE, dash.findViewById(R.id.container_card_main).getVisibility());
+        assertEquals("You have no cards yet. Tap here to add a card.",
+                ((TextView) ((ViewGroup) dash.findViewById(R.id.card_view_no_cards)).getChildAt(0)).getText().toString());
+        dash.findViewById(R.id.card_view_no_cards).performClick();
+        Wallet.next(SelectSchemeActivity.class); // the membership stays, so its cards can be loaded again
+    }
+
+    @Test
+    public void aQualificationAttachmentIsDownloadedAndOpened() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        DisplayCardActivity display = open(3);
+        // as on a device, the app's external files lie under the external storage the file provider shares
+        ShadowEnvironment.setExternalStorageDirectory(display.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
+        ListView quals = display.findViewById(R.id.listViewQuals);
+        TestEnv.waitFor("the qualifications", () -> quals.getAdapter() != null);
+        quals.getAdapter().getView(1, null, quals).findViewById(R.id.file_attachments_container).performClick();
+        // the user allows file access when asked
+        assertEquals(1, shadowOf(display).getLastRequestedPermission().requestCode);
+        shadowOf(display).getNextStartedActivity(); // the system's permission screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        display.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        TestEnv.waitFor("a viewer for the file", () -> shadowOf(display).peekNextStartedActivity() != null);
+        Intent view = shadowOf(display).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(view.getDataString(), view.getDataString().endsWith("/hs-certificate.pdf"));
+    }
+
+    /** The card as the dashboard opens it, on the given tab. */
+    private static DisplayCardActivity open(int tab) {
+        Card card = CardUpdater.CardDb.getCards(false).get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayCardActivity.class)
+                .putExtra("CardID", card.CardID).putExtra("SerialNumber", card.SerialNumber).putExtra("SelectedTab", tab);
+        return Robolectric.buildActivity(DisplayCardActivity.class, intent).setup().get();
     }
 
     private static void select(TabLayout tabs, int tab) {
