@@ -17,6 +17,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,6 +89,9 @@ public class AddCardTest {
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
         assertEquals(View.VISIBLE, dash.findViewById(R.id.container_card_carousel).getVisibility());
         assertEquals("1 | 3", text(dash, R.id.dashboard_carousel_counter));
+        ViewPager carousel = dash.findViewById(R.id.card_carousel_viewpager);
+        carousel.setCurrentItem(carousel.getCurrentItem() + 1);
+        assertEquals("2 | 3", text(dash, R.id.dashboard_carousel_counter));
     }
 
     @Test
@@ -109,6 +115,73 @@ public class AddCardTest {
         Wallet.next(SelectSchemeActivity.class); // no card was loaded
         assertFalse(CardUpdater.CardDb.cardExists("CSCS0001000001"));
         assertEquals(1, CardUpdater.CardDb.getCardCount());
+    }
+
+    @Test
+    public void verificationStopsAtABadNumberAWrongPinABadExtraValueAndAHeldScheme() {
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
+        SchemeVerificationActivity verify = Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get();
+        TextView number = verify.findViewById(R.id.txtVerificationRegCode), pin = verify.findViewById(R.id.editPIN);
+        View next = verify.findViewById(R.id.btnNextVerify);
+
+        number.setText("100235");
+        pin.setText("2468");
+        next.performClick();
+        assertEquals(View.VISIBLE, verify.findViewById(R.id.errRegNumber).getVisibility());
+
+        number.setText("SKG-200118");
+        pin.setText("0000");
+        next.performClick();
+        TestEnv.waitFor("the verification result", () -> verify.getSupportFragmentManager().findFragmentByTag("") != null);
+        View failed = ((DialogFragment) verify.getSupportFragmentManager().findFragmentByTag("")).getDialog().findViewById(R.id.tv_verification_failed_msg);
+        assertEquals("Your details could not be verified.", ((TextView) failed).getText().toString());
+
+        SchemeVerificationExtraValuesActivity extra = verify(verify, "SKG-200117", "8642");
+        ((TextView) extra.findViewById(R.id.editVerificationCustomValue1)).setText("14/03/1985");
+        ((TextView) extra.findViewById(R.id.editVerificationCustomValue2)).setText("LS1");
+        extra.findViewById(R.id.btnVerifyExtraValues).performClick();
+        assertEquals(View.VISIBLE, extra.findViewById(R.id.errVerificationCustomValue2).getVisibility());
+        assertEquals("Enter a UK postcode", text(extra, R.id.txtErrMsgVerificationCustomValue2));
+        assertEquals(View.GONE, extra.findViewById(R.id.errVerificationCustomValue1).getVisibility());
+
+        number.setText("CSCS-100235"); // a scheme this device holds already
+        next.performClick();
+        AlertDialog held = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Scheme Already Registered", shadowOf(held).getTitle().toString());
+        assertEquals("You have already registered with CSCS.\n\nWould you like to download cards for this scheme now?", shadowOf(held).getMessage().toString());
+        held.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor("the scheme's cards", () -> shadowOf(verify).peekNextStartedActivity() != null);
+        assertEquals("CSCS", shadowOf(verify).getNextStartedActivity().getStringExtra("EXTRA_LOAD_CARDS_GLOBAL_SCHEME_ID"));
+        assertTrue(verify.isFinishing());
+    }
+
+    @Test
+    public void aSchemesLastCardLoadsAloneAndThenNoneAreLeft() {
+        Wallet.onboard("CSCS-100235", "2468", "beth@example.com"); // her first card
+        AddCardsActivity load = pickScheme();
+        TestEnv.waitFor("the other card", () -> load.findViewById(R.id.layout_load_card_actions).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, load.findViewById(R.id.btn_load_card_later).getVisibility());
+        load.findViewById(R.id.btn_load_card).performClick();
+        Wallet.next(DashboardActivity.class);
+        assertEquals("Your CSCS card has been loaded successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
+
+        pickScheme();
+        TestEnv.waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No More Cards Found", shadowOf(none).getTitle().toString());
+        assertEquals("You have successfully loaded all available cards for this scheme.", shadowOf(none).getMessage().toString());
+        none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wallet.next(SelectSchemeActivity.class);
+    }
+
+    private static AddCardsActivity pickScheme() {
+        ShadowAlertDialog.reset();
+        SelectSchemeActivity select = Robolectric.buildActivity(SelectSchemeActivity.class).setup().get();
+        ListView schemes = select.findViewById(R.id.listSchemes);
+        TestEnv.waitFor("the scheme list", () -> schemes.getAdapter() != null);
+        schemes.performItemClick(null, 0, schemes.getAdapter().getItemId(0));
+        return Wallet.next(AddCardsActivity.class);
     }
 
     /** Types the registration number and PIN into the verification screen as a user would; the server's answer opens the extra values screen. */
