@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.rpl.skillswallet.activities.CardReadActivity;
 import android.rpl.skillswallet.activities.DashboardActivity;
 import android.rpl.skillswallet.activities.DisplayCardActivity;
 import android.view.View;
@@ -30,6 +31,9 @@ public class DashboardTest {
         TestEnv.waitFor("the last-read tile", () -> count.getText().length() > 0);
         assertEquals("2", count.getText().toString());
         assertEquals("25/Nov/2024", ((TextView) dash.findViewById(R.id.dashboard_last_swipe_date)).getText().toString());
+
+        dash.findViewById(R.id.container_card_read_activity).performClick();
+        assertEquals(CardReadActivity.class.getName(), shadowOf(dash).getNextStartedActivity().getComponent().getClassName());
 
         dash.findViewById(R.id.dashboard_qualifications_btn).performClick();
         Intent open = shadowOf(dash).getNextStartedActivity();
