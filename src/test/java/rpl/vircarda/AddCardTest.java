@@ -50,15 +50,15 @@ public class AddCardTest {
         add.get(0).performClick();
 
         SchemeVerificationExtraValuesActivity extra = verify(Wallet.next(SchemeVerificationActivity.class), "skg-200117", "8642");
-        assertEquals("Date of birth", text(extra, R.id.txtVerificationCustomValue1));
-        assertEquals("Home postcode", text(extra, R.id.txtVerificationCustomValue2));
+        assertEquals("Date of birth", Wallet.text(extra, R.id.txtVerificationCustomValue1));
+        assertEquals("Home postcode", Wallet.text(extra, R.id.txtVerificationCustomValue2));
         assertEquals(View.GONE, extra.findViewById(R.id.llVerificationCustomField3).getVisibility());
         extra.findViewById(R.id.editVerificationCustomValue1).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1985, 2, 14);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor("the picked date", () -> text(extra, R.id.editVerificationCustomValue1).length() > 0);
-        assertEquals("14/03/1985", text(extra, R.id.editVerificationCustomValue1));
+        TestEnv.waitFor("the picked date", () -> Wallet.text(extra, R.id.editVerificationCustomValue1).length() > 0);
+        assertEquals("14/03/1985", Wallet.text(extra, R.id.editVerificationCustomValue1));
         ((TextView) extra.findViewById(R.id.editVerificationCustomValue2)).setText("LS1 4AP");
         extra.findViewById(R.id.btnVerifyExtraValues).performClick();
 
@@ -88,10 +88,10 @@ public class AddCardTest {
         assertEquals(3, CardUpdater.CardDb.getCardCount());
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
         assertEquals(View.VISIBLE, dash.findViewById(R.id.container_card_carousel).getVisibility());
-        assertEquals("1 | 3", text(dash, R.id.dashboard_carousel_counter));
+        assertEquals("1 | 3", Wallet.text(dash, R.id.dashboard_carousel_counter));
         ViewPager carousel = dash.findViewById(R.id.card_carousel_viewpager);
         carousel.setCurrentItem(carousel.getCurrentItem() + 1);
-        assertEquals("2 | 3", text(dash, R.id.dashboard_carousel_counter));
+        assertEquals("2 | 3", Wallet.text(dash, R.id.dashboard_carousel_counter));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class AddCardTest {
         ((TextView) extra.findViewById(R.id.editVerificationCustomValue2)).setText("LS1");
         extra.findViewById(R.id.btnVerifyExtraValues).performClick();
         assertEquals(View.VISIBLE, extra.findViewById(R.id.errVerificationCustomValue2).getVisibility());
-        assertEquals("Enter a UK postcode", text(extra, R.id.txtErrMsgVerificationCustomValue2));
+        assertEquals("Enter a UK postcode", Wallet.text(extra, R.id.txtErrMsgVerificationCustomValue2));
         assertEquals(View.GONE, extra.findViewById(R.id.errVerificationCustomValue1).getVisibility());
 
         number.setText("CSCS-100235"); // a scheme this device holds already
@@ -191,9 +191,5 @@ public class AddCardTest {
         assertTrue(verify.findViewById(R.id.btnNextVerify).isEnabled());
         verify.findViewById(R.id.btnNextVerify).performClick();
         return Wallet.next(SchemeVerificationExtraValuesActivity.class);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -34,8 +34,8 @@ public class CardReadTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(DisplayCardTest.text(row, R.id.swipe_last_swipe_date) + " " + DisplayCardTest.text(row, R.id.swipe_reader_name)
-                    + " " + DisplayCardTest.text(row, R.id.swipe_map_link));
+            rows.add(Wallet.text(row, R.id.swipe_last_swipe_date) + " " + Wallet.text(row, R.id.swipe_reader_name)
+                    + " " + Wallet.text(row, R.id.swipe_map_link));
         }
         assertEquals(List.of("25-11-2024 Read By: Gate 1 reader Map", "25-11-2024 Read By: Gate 1 reader Map"), rows);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,8 +52,8 @@ public class DisplayCardTest {
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
         assertEquals(List.of("Card", "Read Card", "Core Data", "Other Data"), titles);
         TestEnv.waitFor("the card tab", () -> display.findViewById(R.id.txtDisplaySchemeNumber) != null);
-        assertEquals("CSCS-100234", text(display, R.id.txtDisplaySchemeNumber));
-        assertEquals("0300 555 0101", text(display, R.id.txtSupportNumber));
+        assertEquals("CSCS-100234", Wallet.text(display, R.id.txtDisplaySchemeNumber));
+        assertEquals("0300 555 0101", Wallet.text(display, R.id.txtSupportNumber));
         assertNotNull(((ImageView) display.findViewById(R.id.img_show_card_front)).getDrawable());
 
         select(tabs, 1);
@@ -62,13 +61,13 @@ public class DisplayCardTest {
 
         select(tabs, 2);
         TestEnv.waitFor("the core data", () -> display.findViewById(R.id.core_data_issued_to) != null);
-        assertEquals("Mr Alan Smith", text(display, R.id.core_data_issued_to));
-        assertEquals("CSCS-100234", text(display, R.id.core_data_scheme_reg_no));
-        assertEquals("31 May 2027", text(display, R.id.core_data_expires));
-        assertEquals("01 Jun 2022", text(display, R.id.core_data_issued_date));
-        assertEquals("Gold Card", text(display, R.id.core_data_card_type));
-        assertEquals("Employer:", text(display, R.id.txtCustomFieldLabel));
-        assertEquals("Acme Build Ltd", text(display, R.id.txtCustomFieldValue));
+        assertEquals("Mr Alan Smith", Wallet.text(display, R.id.core_data_issued_to));
+        assertEquals("CSCS-100234", Wallet.text(display, R.id.core_data_scheme_reg_no));
+        assertEquals("31 May 2027", Wallet.text(display, R.id.core_data_expires));
+        assertEquals("01 Jun 2022", Wallet.text(display, R.id.core_data_issued_date));
+        assertEquals("Gold Card", Wallet.text(display, R.id.core_data_card_type));
+        assertEquals("Employer:", Wallet.text(display, R.id.txtCustomFieldLabel));
+        assertEquals("Acme Build Ltd", Wallet.text(display, R.id.txtCustomFieldValue));
 
         select(tabs, 3);
         TestEnv.waitFor("the qualifications", () -> display.findViewById(R.id.listViewQuals) != null
@@ -78,8 +77,8 @@ public class DisplayCardTest {
         for (int i = 0; i < quals.getAdapter().getCount(); i++) {
             View row = quals.getAdapter().getView(i, null, quals);
             boolean heading = row.findViewById(R.id.cscs_qual_list_header_title_layout).getVisibility() == View.VISIBLE;
-            rows.add(heading ? "# " + text(row, R.id.cscs_qual_list_header_title) : text(row, R.id.cscs_qual_list_title)
-                    + " | " + text(row, R.id.cscs_qual_list_expiry_date) + " | " + text(row, R.id.file_attachments_download_msg));
+            rows.add(heading ? "# " + Wallet.text(row, R.id.cscs_qual_list_header_title) : Wallet.text(row, R.id.cscs_qual_list_title)
+                    + " | " + Wallet.text(row, R.id.cscs_qual_list_expiry_date) + " | " + Wallet.text(row, R.id.file_attachments_download_msg));
         }
         assertEquals(List.of("# Health and Safety",
                 "Health, Safety and Environment Test | 01-Jun-2026 | 1 attachment (click to download)",
@@ -138,7 +137,7 @@ public class DisplayCardTest {
         CardReadTest.pullDown(display.findViewById(R.id.display_card_swipe_refresh_core_data));
         TestEnv.waitFor("the refresh", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Card successfully synchronised", ShadowToast.getTextOfLatestToast());
-        assertEquals("Mr Alan Smith", text(display, R.id.core_data_issued_to));
+        assertEquals("Mr Alan Smith", Wallet.text(display, R.id.core_data_issued_to));
     }
 
     /** The card as the dashboard opens it, on the given tab. */
@@ -152,13 +151,5 @@ public class DisplayCardTest {
     private static void select(TabLayout tabs, int tab) {
         tabs.getTabAt(tab).select();
         TestEnv.waitFor("tab " + tab, () -> tabs.getSelectedTabPosition() == tab);
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

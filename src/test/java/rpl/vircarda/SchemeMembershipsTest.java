@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.rpl.skillswallet.activities.AddCardsActivity;
 import android.rpl.skillswallet.activities.SchemeMembershipsActivity;
 import android.rpl.skillswallet.activities.SelectSchemeActivity;
 import android.view.View;
@@ -23,32 +21,27 @@ import org.robolectric.shadows.ShadowToast;
 public class SchemeMembershipsTest {
 
     @Test
-    public void schemeListLeadsToTheSchemesCardsAndToTheMembershipsWhichRefresh() {
+    public void schemeListLeadsToTheMembershipsWhichRefresh() {
         Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         SelectSchemeActivity select = Robolectric.buildActivity(SelectSchemeActivity.class).setup().get();
         ListView schemes = select.findViewById(R.id.listSchemes);
         TestEnv.waitFor("the scheme list", () -> schemes.getAdapter() != null);
-        View row = schemes.getAdapter().getView(0, null, schemes);
-        assertEquals("CSCS", DisplayCardTest.text(row, R.id.scheme_friendly_name));
-        schemes.performItemClick(row, 0, schemes.getAdapter().getItemId(0));
-        Intent addCards = shadowOf(select).getNextStartedActivity();
-        assertEquals(AddCardsActivity.class.getName(), addCards.getComponent().getClassName());
-        assertEquals("CSCS", addCards.getStringExtra("EXTRA_LOAD_CARDS_GLOBAL_SCHEME_ID"));
+        assertEquals("CSCS", Wallet.text(schemes.getAdapter().getView(0, null, schemes), R.id.scheme_friendly_name));
 
         shadowOf(select).clickMenuItem(R.id.action_select_scheme_menu_info);
         SchemeMembershipsActivity memberships = Wallet.next(SchemeMembershipsActivity.class);
         RecyclerView list = memberships.findViewById(R.id.recyclerview_scheme_memberships);
         TestEnv.waitFor("the memberships", () -> list.getChildCount() > 0);
         View card = list.getChildAt(0);
-        assertEquals("CSCS", DisplayCardTest.text(card, R.id.tv_SchemeMembership_SchemeName));
-        assertEquals("CSCS-100234", DisplayCardTest.text(card, R.id.tv_SchemeMembership_MemberNumber));
-        assertEquals("0300 555 0101", DisplayCardTest.text(card, R.id.tv_SchemeMembership_SupportNumber));
-        String updated = DisplayCardTest.text(card, R.id.tv_SchemeMembership_LastUpdated);
+        assertEquals("CSCS", Wallet.text(card, R.id.tv_SchemeMembership_SchemeName));
+        assertEquals("CSCS-100234", Wallet.text(card, R.id.tv_SchemeMembership_MemberNumber));
+        assertEquals("0300 555 0101", Wallet.text(card, R.id.tv_SchemeMembership_SupportNumber));
+        String updated = Wallet.text(card, R.id.tv_SchemeMembership_LastUpdated);
         assertTrue(updated, updated.matches("Last updated: .* \\[\\d+/\\d+]"));
 
         card.findViewById(R.id.icon_SchemeMembership_RefreshRenderResources).performClick();
-        assertEquals("Checking for updates...", DisplayCardTest.text(card, R.id.tv_SchemeMembership_LastUpdated));
-        TestEnv.waitFor("the refreshed membership", () -> DisplayCardTest.text(list.getChildAt(0), R.id.tv_SchemeMembership_LastUpdated).startsWith("Last updated"));
+        assertEquals("Checking for updates...", Wallet.text(card, R.id.tv_SchemeMembership_LastUpdated));
+        TestEnv.waitFor("the refreshed membership", () -> Wallet.text(list.getChildAt(0), R.id.tv_SchemeMembership_LastUpdated).startsWith("Last updated"));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

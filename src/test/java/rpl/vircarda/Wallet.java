@@ -7,6 +7,8 @@ import android.rpl.skillswallet.activities.dialog.DialogConfig;
 import android.rpl.skillswallet.activities.dialog.OnboardingViewModel;
 import android.rpl.skillswallet.global.AppMain;
 import android.rpl.skillswallet.webservices.WebServiceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,6 +44,14 @@ final class Wallet {
         Intent intent = shadowOf(AppMain.getInstance()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /**
