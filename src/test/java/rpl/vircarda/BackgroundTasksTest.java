@@ -28,7 +28,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void reconciliationMarksACardTheSchemeDeactivated() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234");
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         List<Intent> done = Jobs.listen("SERVER_CARD_RECONCILIATION_TASK_COMPLETED");
         TestEnv.server().changeCard(CARD, false, false, "");
 
@@ -43,7 +43,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void reconciliationFlagsACardTheRefreshThenFetches() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234");
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         List<Intent> done = Jobs.listen("SERVER_CARD_RECONCILIATION_TASK_COMPLETED", "CARD_RENDER_UPDATED",
                 "BROADCAST_ACTION_CARD_DATA_REFRESH_TASK_COMPLETED");
         TestEnv.server().changeCard(CARD, true, true, "");
@@ -64,7 +64,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void swipeRefreshSavesNewReadsOnce() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234");
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         List<Intent> done = Jobs.listen("BROADCAST_ACTION_SWIPE_REFRESH_TASK_COMPLETED");
 
         SwipeTaskStarter.start(app);
@@ -82,7 +82,7 @@ public class BackgroundTasksTest {
 
     @Test
     public void renderResourcesRefreshDownloadsMissingResources() throws Exception {
-        Wallet.onboard("CSCS-100234", "1234");
+        Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         String msSchemeId = CardUpdater.SchemeDb.getSchemeByGlobalId("CSCS").msSchemeID;
         CardUpdater.SchemeDb.resetRenderResourceDeltaToken(msSchemeId);
         assertFalse(CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(msSchemeId).renderResourcesExist());

@@ -162,7 +162,7 @@ public class InAppMessageTest {
 
     /** A logged-in member's message list, once it shows the member's two messages. */
     static IAMListActivity listFor(String registrationNumber, String pin) {
-        Wallet.onboard(registrationNumber, pin);
+        Wallet.onboard(registrationNumber, pin, registrationNumber.toLowerCase() + "@example.com");
         IAMListActivity screen = Robolectric.buildActivity(IAMListActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.iam_recycler_view);
         TestEnv.waitFor("the messages to be listed", () -> list.getChildCount() == 2);

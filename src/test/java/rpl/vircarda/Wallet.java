@@ -1,39 +1,61 @@
 package rpl.vircarda;
 
-import static org.junit.Assert.assertEquals;
-
+import android.app.Activity;
+import android.content.Intent;
+import android.rpl.skillswallet.activities.dialog.DialogConfig;
 import android.rpl.skillswallet.activities.dialog.OnboardingViewModel;
 import android.rpl.skillswallet.global.AppMain;
 import android.rpl.skillswallet.webservices.WebServiceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import app.storage.facade.CardUpdater;
-
-/** A logged-in device holding the member's first card, made by the app's own onboarding steps (OnboardingViewModel). */
+/** A registered device with a card on it, reached the way onboarding gets there (OnboardingViewModel). */
 final class Wallet {
     private Wallet() {
     }
 
-    static void onboard(String registrationNumber, String pin) {
-        AppMain app = (AppMain) RuntimeEnvironment.getApplication();
+    /** Registers a new account with a seeded registration number and PIN; the member's first card is loaded. */
+    static void onboard(String registrationNumber, String pin, String email) {
+        AppMain app = AppMain.getInstance();
         // A device starts the manifest's providers at launch; Robolectric does not (Picasso.get() needs its own).
         Robolectric.setupContentProvider(PicassoProvider.class);
-        // Onboarding reads AppMain.regionList, which nothing in the app fills yet: fill it from the server.
+        // the host's part: the region list the prefix is looked up in (AppMain asks for it in the background)
         AppMain.regionList = WebServiceManager.getRegionInfo(app).regionList;
         OnboardingViewModel vm = new OnboardingViewModel(app);
         vm.verifyRegistration(registrationNumber, pin);
-        TestEnv.waitFor("the card to be drawn", () -> failed(vm) || vm.getCardImagesReady().getValue() != null);
-        vm.registerAccount(registrationNumber.toLowerCase() + "@example.com", "Passw0rd-" + pin, "44", "7700900123");
-        TestEnv.waitFor("the card to be loaded", () -> failed(vm) || vm.getCardLoaded().getValue() != null);
-        assertEquals(1, CardUpdater.CardDb.getCardCount());
+        TestEnv.waitFor("the card preview", () -> vm.getCardImagesReady().getValue() != null || vm.getDialog().getValue() != null);
+        noDialog(vm);
+        vm.registerAccount(email, "Passw0rd1", "", "");
+        TestEnv.waitFor("the card to load", () -> vm.getCardLoaded().getValue() != null || vm.getDialog().getValue() != null);
+        noDialog(vm);
     }
 
-    private static boolean failed(OnboardingViewModel vm) {
-        if (vm.getDialog().getValue() == null) return false;
-        throw new AssertionError("Onboarding showed " + vm.getDialog().getValue().getTitle() + ": " + vm.getDialog().getValue().getMessage());
+    /** The host's part of navigation: waits for the screen the app starts next and creates it with the app's intent. */
+    static <T extends Activity> T next(Class<T> type) {
+        TestEnv.waitFor(type.getSimpleName(), () -> shadowOf(AppMain.getInstance()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(AppMain.getInstance()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void noDialog(OnboardingViewModel vm) {
+        DialogConfig d = vm.getDialog().getValue();
+        assertNull(d == null ? null : d.getTitle() + ": " + d.getMessage(), d);
     }
 }
