@@ -8,6 +8,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -44,20 +45,24 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("VIRCARDA_API_KEY", server.apiKey());
         System.setProperty("VIRCARDA_CARD_KEY", server.publicKeyBase64());
         System.setProperty("VIRCARDA_DB_PASSPHRASE", "test-passphrase");
-        // The app's database singleton outlives the test's application: drop it so each app opens its own database.
-        Class<?> manager = sandbox.getRobolectricClassLoader().loadClass("app.database.DatabaseManager");
-        Field instance = manager.getDeclaredField("instance"), database = manager.getDeclaredField("database");
-        instance.setAccessible(true);
-        database.setAccessible(true);
-        Object old = instance.get(null), db = old == null ? null : database.get(old);
+        // Static state outlives the test's application: drop the app's database singleton so each app opens
+        // its own database, and FileProvider's roots, which name the previous app's folders.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Field instance = field(loader, "app.database.DatabaseManager", "instance");
+        Object old = instance.get(null), db = old == null ? null : field(loader, "app.database.DatabaseManager", "database").get(old);
         if (db != null) db.getClass().getMethod("close").invoke(db);
         instance.set(null, null);
-        sandbox.getRobolectricClassLoader().loadClass(Jobs.class.getName()).getMethod("reset").invoke(null);
+        ((Map<?, ?>) field(loader, "androidx.core.content.FileProvider", "sCache").get(null)).clear();
+        loader.loadClass(Jobs.class.getName()).getMethod("reset").invoke(null);
         // Robolectric's legacy graphics write a card render as a ~1.8 MB "PNG" (a few KB on a device): widen
         // the 2 MB cursor window so a card row with its renders still fits.
-        Field window = sandbox.getRobolectricClassLoader().loadClass("android.database.CursorWindow").getDeclaredField("sCursorWindowSize");
-        window.setAccessible(true);
-        window.set(null, 16 * 1024 * 1024);
+        field(loader, "android.database.CursorWindow", "sCursorWindowSize").set(null, 16 * 1024 * 1024);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static Field field(ClassLoader loader, String type, String name) throws ReflectiveOperationException {
+        Field field = loader.loadClass(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
