@@ -41,7 +41,7 @@ public class AddCardTest {
         DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dash.findViewById(R.id.fab).performClick();
 
-        SelectSchemeActivity select = Wallet.next(SelectSchemeActivity.class);
+        SelectSchemeActivity select = Accounts.next(SelectSchemeActivity.class);
         ListView schemes = select.findViewById(R.id.listSchemes);
         TestEnv.waitFor("the scheme list", () -> schemes.getAdapter() != null);
         assertEquals(1, schemes.getAdapter().getCount());
@@ -49,7 +49,7 @@ public class AddCardTest {
         select.getWindow().getDecorView().findViewsWithText(add, "Add scheme", View.FIND_VIEWS_WITH_TEXT);
         add.get(0).performClick();
 
-        SchemeVerificationExtraValuesActivity extra = verify(Wallet.next(SchemeVerificationActivity.class), "skg-200117", "8642");
+        SchemeVerificationExtraValuesActivity extra = verify(Accounts.next(SchemeVerificationActivity.class), "skg-200117", "8642");
         assertEquals("Date of birth", Wallet.text(extra, R.id.txtVerificationCustomValue1));
         assertEquals("Home postcode", Wallet.text(extra, R.id.txtVerificationCustomValue2));
         assertEquals(View.GONE, extra.findViewById(R.id.llVerificationCustomField3).getVisibility());
@@ -62,7 +62,7 @@ public class AddCardTest {
         ((TextView) extra.findViewById(R.id.editVerificationCustomValue2)).setText("LS1 4AP");
         extra.findViewById(R.id.btnVerifyExtraValues).performClick();
 
-        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        AddCardsActivity load = Accounts.next(AddCardsActivity.class);
         assertEquals("SKG", load.getIntent().getStringExtra("EXTRA_LOAD_CARDS_GLOBAL_SCHEME_ID"));
         assertTrue(CardUpdater.SchemeEnrolmentDb.isEnrolled("SKG"));
         assertEquals("SKG-200117", CardUpdater.SchemeEnrolmentDb.getSchemeAccountId("SKG"));
@@ -73,7 +73,7 @@ public class AddCardTest {
         Wallet.onboard("SKG-200118", "9753", "erin@example.com");
         verify(Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get(), "CSCS-100235", "2468"); // no values missing: straight on to the scheme's cards
 
-        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        AddCardsActivity load = Accounts.next(AddCardsActivity.class);
         View actions = load.findViewById(R.id.layout_load_card_actions);
         for (int card = 1; card <= 2; card++) {
             TestEnv.waitFor("card " + card + " to be drawn", () -> actions.getVisibility() == View.VISIBLE);
@@ -83,7 +83,7 @@ public class AddCardTest {
             TestEnv.waitFor("card " + card + " to be enrolled", () -> actions.getVisibility() == View.GONE);
         }
 
-        DashboardActivity dash = Wallet.next(DashboardActivity.class);
+        DashboardActivity dash = Accounts.next(DashboardActivity.class);
         assertEquals("Your CSCS cards have been loaded successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(3, CardUpdater.CardDb.getCardCount());
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
@@ -100,7 +100,7 @@ public class AddCardTest {
         Wallet.onboard("SKG-200118", "9753", "erin@example.com");
         verify(Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get(), "CSCS-100234", "1234");
 
-        AddCardsActivity load = Wallet.next(AddCardsActivity.class);
+        AddCardsActivity load = Accounts.next(AddCardsActivity.class);
         TestEnv.waitFor("the card to be drawn", () -> load.findViewById(R.id.layout_load_card_actions).getVisibility() == View.VISIBLE);
         load.findViewById(R.id.btn_load_card).performClick();
 
@@ -112,7 +112,7 @@ public class AddCardTest {
                 "Card load aborted for serial number [CSCS0001000001] because the expiry date is either null or not in a recognised date format.")));
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Wallet.next(SelectSchemeActivity.class); // no card was loaded
+        Accounts.next(SelectSchemeActivity.class); // no card was loaded
         assertFalse(CardUpdater.CardDb.cardExists("CSCS0001000001"));
         assertEquals(1, CardUpdater.CardDb.getCardCount());
     }
@@ -162,7 +162,7 @@ public class AddCardTest {
         TestEnv.waitFor("the other card", () -> load.findViewById(R.id.layout_load_card_actions).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, load.findViewById(R.id.btn_load_card_later).getVisibility());
         load.findViewById(R.id.btn_load_card).performClick();
-        Wallet.next(DashboardActivity.class);
+        Accounts.next(DashboardActivity.class);
         assertEquals("Your CSCS card has been loaded successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(CardUpdater.CardDb.cardExists("CSCS0001000003"));
 
@@ -172,7 +172,7 @@ public class AddCardTest {
         assertEquals("No More Cards Found", shadowOf(none).getTitle().toString());
         assertEquals("You have successfully loaded all available cards for this scheme.", shadowOf(none).getMessage().toString());
         none.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Wallet.next(SelectSchemeActivity.class);
+        Accounts.next(SelectSchemeActivity.class);
     }
 
     private static AddCardsActivity pickScheme() {
@@ -181,7 +181,7 @@ public class AddCardTest {
         ListView schemes = select.findViewById(R.id.listSchemes);
         TestEnv.waitFor("the scheme list", () -> schemes.getAdapter() != null);
         schemes.performItemClick(null, 0, schemes.getAdapter().getItemId(0));
-        return Wallet.next(AddCardsActivity.class);
+        return Accounts.next(AddCardsActivity.class);
     }
 
     /** Types the registration number and PIN into the verification screen as a user would; the server's answer opens the extra values screen. */
@@ -190,6 +190,6 @@ public class AddCardTest {
         ((TextView) verify.findViewById(R.id.editPIN)).setText(pin);
         assertTrue(verify.findViewById(R.id.btnNextVerify).isEnabled());
         verify.findViewById(R.id.btnNextVerify).performClick();
-        return Wallet.next(SchemeVerificationExtraValuesActivity.class);
+        return Accounts.next(SchemeVerificationExtraValuesActivity.class);
     }
 }

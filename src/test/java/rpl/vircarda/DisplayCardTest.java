@@ -46,7 +46,7 @@ public class DisplayCardTest {
         dash.getWindow().getDecorView().findViewsWithText(card, "Card", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         card.get(0).performClick();
 
-        DisplayCardActivity display = Wallet.next(DisplayCardActivity.class);
+        DisplayCardActivity display = Accounts.next(DisplayCardActivity.class);
         TabLayout tabs = display.findViewById(R.id.tab_layout);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTabAt(i).getText().toString());
@@ -96,14 +96,14 @@ public class DisplayCardTest {
         assertEquals("Are you sure you want to remove this card from this device?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        DashboardActivity dash = Wallet.next(DashboardActivity.class);
+        DashboardActivity dash = Accounts.next(DashboardActivity.class);
         assertEquals("Card has been de-enrolled", ShadowToast.getTextOfLatestToast());
         assertEquals(0, CardUpdater.CardDb.getCardCount());
         assertEquals(View.GONE, dash.findViewById(R.id.container_card_main).getVisibility());
         assertEquals("You have no cards yet. Tap here to add a card.",
                 ((TextView) ((ViewGroup) dash.findViewById(R.id.card_view_no_cards)).getChildAt(0)).getText().toString());
         dash.findViewById(R.id.card_view_no_cards).performClick();
-        Wallet.next(SelectSchemeActivity.class); // the membership stays, so its cards can be loaded again
+        Accounts.next(SelectSchemeActivity.class); // the membership stays, so its cards can be loaded again
     }
 
     @Test

@@ -29,7 +29,7 @@ public class SchemeMembershipsTest {
         assertEquals("CSCS", Wallet.text(schemes.getAdapter().getView(0, null, schemes), R.id.scheme_friendly_name));
 
         shadowOf(select).clickMenuItem(R.id.action_select_scheme_menu_info);
-        SchemeMembershipsActivity memberships = Wallet.next(SchemeMembershipsActivity.class);
+        SchemeMembershipsActivity memberships = Accounts.next(SchemeMembershipsActivity.class);
         RecyclerView list = memberships.findViewById(R.id.recyclerview_scheme_memberships);
         TestEnv.waitFor("the memberships", () -> list.getChildCount() > 0);
         View card = list.getChildAt(0);

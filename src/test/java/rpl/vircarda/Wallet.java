@@ -1,7 +1,6 @@
 package rpl.vircarda;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.rpl.skillswallet.activities.dialog.DialogConfig;
 import android.rpl.skillswallet.activities.dialog.OnboardingViewModel;
 import android.rpl.skillswallet.global.AppMain;
@@ -9,9 +8,7 @@ import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -36,14 +33,6 @@ final class Wallet {
         vm.registerAccount(email, "Passw0rd1", "", "");
         TestEnv.waitFor("the card to load", () -> vm.getCardLoaded().getValue() != null || vm.getDialog().getValue() != null);
         noDialog(vm);
-    }
-
-    /** The host's part of navigation: waits for the screen the app starts next and creates it with the app's intent. */
-    static <T extends Activity> T next(Class<T> type) {
-        TestEnv.waitFor(type.getSimpleName(), () -> shadowOf(AppMain.getInstance()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(AppMain.getInstance()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     static String text(Activity screen, int id) {
