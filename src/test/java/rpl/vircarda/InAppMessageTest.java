@@ -64,7 +64,7 @@ public class InAppMessageTest {
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.iam_list_read_dot).getVisibility());
         TestEnv.waitFor("the Read and ButtonClick stats to be posted", () -> TestEnv.server().iamStats().size() == 4);
         assertEquals(List.of("iam-0001 Delivered", "iam-0002 Delivered", "iam-0002 Read", "iam-0002 ButtonClick"), TestEnv.server().iamStats());
-        assertEquals(0, CardUpdater.NotificationDb.getIamStats().size());
+        TestEnv.waitFor("the posted stats to leave the device", () -> CardUpdater.NotificationDb.getIamStats().isEmpty());
     }
 
     @Test
