@@ -12,14 +12,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = JobRunner.class)
 public class CardReadTest {
 
     @Test
@@ -30,7 +28,7 @@ public class CardReadTest {
         assertEquals(View.VISIBLE, reads.findViewById(R.id.empty_card_read_list).getVisibility());
 
         pullDown(reads.findViewById(R.id.swipe_refresh_layout));
-        TestEnv.waitFor("the card reads", () -> list.getAdapter().getCount() > 0);
+        Jobs.runUntil("the card reads", () -> list.getAdapter().getCount() > 0);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -13,10 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = JobRunner.class)
 public class DashboardTest {
 
     @Test
@@ -28,7 +26,7 @@ public class DashboardTest {
 
         // the refresh chain ends with the card reads, which fill the last-read tile
         TextView count = dash.findViewById(R.id.dashboard_swipe_count);
-        TestEnv.waitFor("the last-read tile", () -> count.getText().length() > 0);
+        Jobs.runUntil("the last-read tile", () -> count.getText().length() > 0);
         assertEquals("2", count.getText().toString());
         assertEquals("25/Nov/2024", ((TextView) dash.findViewById(R.id.dashboard_last_swipe_date)).getText().toString());
 

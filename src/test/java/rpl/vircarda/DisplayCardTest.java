@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -129,13 +128,12 @@ public class DisplayCardTest {
     }
 
     @Test
-    @Config(shadows = JobRunner.class)
-    public void pullingATabSynchronisesTheCard() {
+        public void pullingATabSynchronisesTheCard() {
         Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         DisplayCardActivity display = open(2);
         TestEnv.waitFor("the core data", () -> display.findViewById(R.id.display_card_swipe_refresh_core_data) != null);
         CardReadTest.pullDown(display.findViewById(R.id.display_card_swipe_refresh_core_data));
-        TestEnv.waitFor("the refresh", () -> ShadowToast.getTextOfLatestToast() != null);
+        Jobs.runUntil("the refresh", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Card successfully synchronised", ShadowToast.getTextOfLatestToast());
         assertEquals("Mr Alan Smith", Wallet.text(display, R.id.core_data_issued_to));
     }

@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Keeps the work the app enqueues on its JobIntentServices (Robolectric's JobScheduler drops it) and
@@ -44,7 +45,24 @@ public class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
     /** Runs the next enqueued work item and returns its service's simple name. */
     static String runNext() throws Exception {
         TestEnv.waitFor("work to be enqueued", () -> !queue.isEmpty());
-        Intent work = queue.remove(0);
+        return run(queue.remove(0));
+    }
+
+    /** Runs enqueued work as the app enqueues it, as the system would, until the condition holds. */
+    static void runUntil(String what, BooleanSupplier done) {
+        TestEnv.waitFor(what, () -> {
+            if (!queue.isEmpty()) {
+                try {
+                    run(queue.remove(0));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    private static String run(Intent work) throws Exception {
         Class<? extends JobIntentService> type = Class.forName(work.getComponent().getClassName()).asSubclass(JobIntentService.class);
         JobIntentService service = Robolectric.buildService(type).create().get();
         Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);

@@ -4,50 +4,18 @@
  */
 package uk.co.referencepoint.android.smartcard.sdk.metadata.skillguard;
 
-import java.util.Date;
-import java.util.List;
-
 import uk.co.referencepoint.android.smartcard.sdk.common.CardData;
-import uk.co.referencepoint.android.smartcard.sdk.common.CustomField;
-import uk.co.referencepoint.android.smartcard.sdk.common.ICardInfo;
+import uk.co.referencepoint.android.smartcard.sdk.common.CardInfoBase;
 
-public class SkillGuardCardInfo implements ICardInfo {
-    public String firstName;
-    public String surname;
-    public String expiryDate;
+public class SkillGuardCardInfo extends CardInfoBase {
     public String skillSafeNo;
     public String serialNo;
     public String type;
-    private String cancelledDate;
-    private List<CustomField> customFields;
 
     SkillGuardCardInfo(CardData cardData) {
-        firstName = cardData.text("firstName");
-        surname = cardData.text("surname");
-        expiryDate = cardData.text("expiryDate");
-        cancelledDate = cardData.text("cancelledDate");
+        super(cardData);
         skillSafeNo = cardData.text("regNo");
         serialNo = cardData.text("serialNo");
         type = cardData.text("type");
-        customFields = cardData.customFields();
-    }
-
-    @Override
-    public Date getExpiryDate() {
-        return CardData.date(expiryDate);
-    }
-
-    @Override
-    public Date getCancelledDate() {
-        return CardData.date(cancelledDate);
-    }
-
-    @Override
-    public String getFullName() {
-        return firstName + " " + surname;
-    }
-
-    public List<CustomField> getCustomFields() {
-        return customFields;
     }
 }
