@@ -7,6 +7,7 @@ import app.cards.util.DateUtils2;
 import app.cards.core.util.DeviceInfo;
 import app.cards.util.DialogUtils;
 import app.cards.util.EnvUtils;
+import app.cards.util.IdGenerator;
 import app.cards.util.Navigator;
 import app.cards.util.SchemeHelper;
 import app.error.AuthException;
@@ -191,7 +192,9 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     public void startCheck(String email, String password) {
         setLoadingMessage("Checking your details...");
-        registerExistingAccount(email, password);
+        // a device that holds its account row logs back in with its password; a new device registers
+        if (IdGenerator.isDeviceRegistered()) authenticate(email, password);
+        else registerExistingAccount(email, password);
     }
 
     public void publishSupportNumber() {
