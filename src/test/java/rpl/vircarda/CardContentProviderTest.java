@@ -21,7 +21,9 @@ public class CardContentProviderTest {
         Uri cards = Uri.parse("content://rpl.vircarda.cards/cards");
         assertEquals(0, count(cards, null));
         Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
-        assertEquals(0, count(cards, "no-such-scheme"));
+        // the selection is a scheme's global id
+        assertEquals(1, count(cards, "CSCS"));
+        assertEquals(0, count(cards, "SKG"));
 
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(cards, null, "", null, null)) {
             assertArrayEquals(new String[]{"_id", "card-image", "serial-number", "schemeNumber", "qrcode"}, c.getColumnNames());

@@ -50,7 +50,7 @@ public class CardContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(selection)) {
             cards = CardUpdater.CardDb.getCards(true);
         } else {
-            Scheme scheme = CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(selection);
+            Scheme scheme = CardUpdater.SchemeDb.getSchemeByGlobalId(selection);
             if (scheme == null) {
                 return cursor;
             }
