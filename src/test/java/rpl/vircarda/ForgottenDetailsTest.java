@@ -68,6 +68,25 @@ public class ForgottenDetailsTest {
         assertEquals(DANA, CardUpdater.RplAccountDb.getAccount().EmailAddress);
     }
 
+    /** On a later visit the options get other view ids; the email option is still known as email. */
+    @Test
+    public void resetPasswordByEmailOnALaterVisit() {
+        ForgottenPasswordActivity forgotten = Robolectric.buildActivity(ForgottenPasswordActivity.class).setup().get();
+        type(forgotten, R.id.editForgottenPasswordEmail, DANA);
+        click(forgotten, "Send");
+        next(ResetPasswordSelectMobileNumberActivity.class).finish();
+        click(forgotten, "Send");
+        ResetPasswordSelectMobileNumberActivity select = next(ResetPasswordSelectMobileNumberActivity.class);
+        click(select, "email to " + DANA);
+        click(select, "Send PIN");
+
+        ResetPasswordEnterNewPasswordActivity reset = next(ResetPasswordEnterNewPasswordActivity.class);
+        assertEquals(reset.getString(R.string.reset_password_instructions_email),
+                ((TextView) reset.findViewById(R.id.reset_password_instructions)).getText().toString());
+        List<String> outbox = TestEnv.server().outbox();
+        assertTrue(outbox.toString(), outbox.get(outbox.size() - 1).startsWith("email to " + DANA));
+    }
+
     @Test
     public void forgottenEmailAddressBySms() {
         ForgottenPasswordActivity forgotten = Robolectric.buildActivity(ForgottenPasswordActivity.class).setup().get();

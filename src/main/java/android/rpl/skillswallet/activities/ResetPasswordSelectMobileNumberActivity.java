@@ -172,8 +172,8 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
         else
         {
             // proceed to 'enter new password' screen
-            // param wasUsedEmail is true if the 'Email to ...' option is selected (i.e. id == 1)
-            boolean wasUsedEmail = (mobileNumberGroup.getCheckedRadioButtonId() == 1);
+            // param wasUsedEmail is true if the 'Email to ...' option is selected (the only option without a numberID tag)
+            boolean wasUsedEmail = (mobileNumberGroup.findViewById(mobileNumberGroup.getCheckedRadioButtonId()).getTag() == null);
             Navigator.openResetPasswordNewPassword(this,false, wasUsedEmail, emailAddress, sessionId);
         }
     }
