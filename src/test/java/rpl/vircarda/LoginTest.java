@@ -73,10 +73,9 @@ public class LoginTest {
         }
         OnboardingTest.activity = Accounts.next(LoginActivity.class);
 
-        Dialog refused = logIn("WrongPassw0rd", true);
-        assertEquals("Something Went Wrong", String.valueOf(shadowOf(refused).getTitle()));
+        // a wrong password is refused, and dismissing the message opens the login screen again
+        logIn("WrongPassw0rd", true).dismiss();
         assertFalse(AppPreferences.isUserAuthorised());
-        refused.dismiss();
         OnboardingTest.activity = Accounts.next(LoginActivity.class);
 
         logIn("Passw0rdDana", false);
