@@ -82,8 +82,11 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             return true;
         }
 
-        // The card's scheme must exist here, because its interval is read without a null check.
+        // A card whose scheme is missing is passed on, and requestCardData reports it as failed.
         Scheme scheme = CardUpdater.SchemeDb.getSchemeById(card.schemeID);
+        if (scheme == null) {
+            return true;
+        }
         // For example, 24 hours gives 24 * 60 * 60 * 1000 = 86,400,000 ms.
         long renderIntervalForScheme = (scheme.refreshCardDataEveryHours) * 60 * 60 * 1000;
         Log.d(TAG, "Refresh threshold defined for this scheme = [" + renderIntervalForScheme  + "]");
@@ -262,12 +265,14 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             com.raygun.raygun4android.RaygunClient.send(new Throwable("Handled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
             // A render failure returns before updateCard, so the newly decrypted card data is not
             // stored either.
+            notifyCompletion(false);
             return false;
         }
         catch (Exception e) {
             Map<String, String> data2 = new HashMap<>();
             data2.put("serial-number", data_.cardDataResponse.serialNumber);
             com.raygun.raygun4android.RaygunClient.send(new Throwable("Unhandled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
+            notifyCompletion(false);
             return false;
         }
 
@@ -329,14 +334,18 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             if (!scheme.renderResourcesExist()) {
                 new RenderResourceDownloader(scheme.msSchemeID, null).download(this);
             }
+        } else {
+            // The request is keyed by the scheme's globalSchemeID, so a card whose scheme is
+            // missing counts as a failed response and sends no request.
+            pendingCount--;
+            notifyCompletion(false);
+            return;
         }
 
         Timber.tag(TAG).d("GetCardData server request for card [%s]", card.SerialNumber);
-        // The request is keyed by the scheme's globalSchemeID, so the scheme must exist here even
-        // though the check above allows null.
         WebServiceManager.getCardData("GetCardData",
                 (ignore, response, resultStatus, request, ignore2) -> onCardDataResponse(card, ignore, response, resultStatus, request, ignore2),
-                card.SerialNumber, CardUpdater.SchemeDb.getSchemeById(card.schemeID).globalSchemeID);
+                card.SerialNumber, scheme.globalSchemeID);
     }
 
     private void startExpiredCheck() {
