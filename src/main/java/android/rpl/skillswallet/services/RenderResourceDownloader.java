@@ -49,7 +49,7 @@ public class RenderResourceDownloader {
 
     /**
      * The error is wrapped as the cause of the reported throwable and tagged with the management
-     * server and the scheme id.
+     * server and the scheme id; the listener is told that the download failed.
      */
     private void reportDownloadError(Throwable error) {
         Timber.tag(logTag).d(String.format("Render resource download ERROR for scheme [%s]...", schemeId));
@@ -64,6 +64,7 @@ public class RenderResourceDownloader {
         Throwable throwable = new Throwable("Exception raised by observable when getting render resources.", error);
 
         RaygunClient.send(throwable, tags, customData);
+        notifyListener(false);
     }
     
     @SuppressLint("DefaultLocale")
