@@ -165,8 +165,10 @@ public class SwipeRefreshTask extends JobIntentService {
 
         Log.d(logTag, "Save swipes started...");
 
-        // Stops at the first insert that returns 0 or throws, so the remaining swipes are not
-        // attempted. lastUpdated is still saved afterwards.
+        // An insert that returns 0 or throws does not stop the remaining swipes, but lastUpdated
+        // is then kept, so the next request fetches the unsaved swipes again (a swipe already
+        // stored is not added twice).
+        boolean allSaved = true;
         for (Swipe swipe : response.swipes) {
 
             try {
@@ -174,18 +176,18 @@ public class SwipeRefreshTask extends JobIntentService {
 
                 if(saveResult == 0) {
                     ErrorReporter.logException(new Throwable("Unable to add a server synchronised swipe to the database"));
-                    break;
+                    allSaved = false;
                 }
             } catch (Exception e) {
                 ErrorReporter.logException(new Throwable("Exception thrown when adding a server synchronised swipe to the database", e));
 
-                break;
+                allSaved = false;
             }
         }
 
         String swipesLastUpdated = response.lastUpdated;
 
-        if(swipesLastUpdated != null) {
+        if(swipesLastUpdated != null && allSaved) {
             AppPreferences.setStringPref(swipesLastUpdated, PrefKey.Swipes);
         }
 
