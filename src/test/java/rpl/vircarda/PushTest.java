@@ -63,7 +63,9 @@ public class PushTest {
                 "BROADCAST_ACTION_SWIPE_REFRESH_TASK_COMPLETED");
 
         push("simple_message", "Your cards", "Please read your new message.", "message_viewer", "card_recon", "{\"id\":\"iam-0002\"}");
-        Intent open = shadowOf(tray.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        push("simple_message", "Welcome", "Please read your welcome.", "message_viewer", "scheme_message", "{\"id\":\"iam-0001\"}");
+        assertEquals("iam-0001", opens("Welcome").getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID"));
+        Intent open = opens("Your cards");
         assertEquals(IAMListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("iam-0002", open.getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID"));
         IAMListActivity messages = Robolectric.buildActivity(IAMListActivity.class, open).setup().get();
@@ -74,7 +76,7 @@ public class PushTest {
 
         push("simple_message", "", "", "card_read", "card_read_activity_refresh", null);
         push("banner", "Ignored", "An unknown type is dropped.", "card_read", "card_recon", null);
-        assertEquals(1, tray.size());
+        assertEquals(2, tray.size());
         assertEquals("SwipeRefreshTask", Jobs.runNext());
         assertEquals("SwipeRefreshTask", Jobs.runNext());
         TestEnv.waitFor("the swipe broadcast", () -> done.size() == 2);
@@ -110,6 +112,13 @@ public class PushTest {
                 + context + "\",\"action\":\"" + action + "\"" + (data == null ? "" : ",\"data\":" + data) + "}";
         Robolectric.buildService(FCMListenerService.class).create().get()
                 .onMessageReceived(new RemoteMessage.Builder("vircarda@fcm").addData("default", json).build());
+    }
+
+    /** The intent that tapping the notification with this title opens. */
+    private Intent opens(String title) {
+        Notification shown = tray.getAllNotifications().stream()
+                .filter(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        return shadowOf(shown.contentIntent).getSavedIntent();
     }
 
     private static Intent button(int notificationId, String actionJson) {

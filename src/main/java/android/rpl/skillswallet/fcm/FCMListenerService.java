@@ -184,8 +184,8 @@ public class FCMListenerService extends FirebaseMessagingService {
             notificationId = randomNotificationId();
         }
 
-        //Apply the content intent
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(this, 0, createNotificationIntent(payload), PendingIntent.FLAG_IMMUTABLE);
+        //Apply the content intent (the notification ID as request code keeps each notification's own extras)
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(this, notificationId, createNotificationIntent(payload), PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingContentIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
