@@ -63,10 +63,10 @@ public class WebServiceClient {
 
         BufferedReader rd = null;
         String response = null;
+        HttpURLConnection connection = null;
 
         try {
             URL serverAddress = new URL(url);
-            HttpURLConnection connection = null;
 
             if (url.startsWith("https")) {
                 // HttpsURLConnection extends HttpURLConnection, so both branches give the same
@@ -100,11 +100,11 @@ public class WebServiceClient {
             //Set the mime type that is sent
             connection.setRequestProperty("Content-Type", "application/json");
 
-            //Write the parameters to the send channel
-            if (jsonParams != null && !jsonParams.equals("")) {
-                OutputStream os = connection.getOutputStream();
-                os.write(jsonParams.getBytes());
-                os.close();
+            //Write the parameters to the send channel (a GET has no body, so they are not sent)
+            if (requestIsPost && jsonParams != null && !jsonParams.equals("")) {
+                try (OutputStream os = connection.getOutputStream()) {
+                    os.write(jsonParams.getBytes());
+                }
             }
 
             connection.connect();
@@ -112,8 +112,8 @@ public class WebServiceClient {
             //get the response code from the call
             lastResponseCode = connection.getResponseCode();
 
-            // For 400 and 401 the body is never read. The caller tells them apart through
-            // lastResponseCode.
+            // For 400 and 401 the body is never read; the connection is closed in finally. The
+            // caller tells them apart through lastResponseCode.
             if(lastResponseCode == 400) { //Bad request
                 return null;
             } else if(lastResponseCode == 401) { //Unauthorized
@@ -143,7 +143,9 @@ public class WebServiceClient {
                     ioe.printStackTrace();
                 }
             }
-
+            if(connection != null) {
+                connection.disconnect();
+            }
         }
 
         if(responseType != null) {

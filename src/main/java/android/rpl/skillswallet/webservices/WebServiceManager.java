@@ -146,7 +146,9 @@ public class WebServiceManager {
             ErrorReporter.logException(new Throwable("Unable to obtain a refresh token lock after waiting [" + Integer.toString(waitCount) + "] seconds."));
 
             // Return callback to auth fail
-            refreshableTask.getCallback().onResult(refreshableTask.getRequestId(), null, ResultStatus.FAILED, refreshableTask.getRequestBody(), null);
+            if (refreshableTask.getCallback() != null) {
+                refreshableTask.getCallback().onResult(refreshableTask.getRequestId(), null, ResultStatus.FAILED, refreshableTask.getRequestBody(), null);
+            }
             return;
         }
 
@@ -287,7 +289,7 @@ public class WebServiceManager {
         // names both the scheme id and the file id.
         if (TextUtils.isEmpty(dataJSONEndpoint)) {
             callback.onResult(taskId, null, ResultStatus.BAD_REQUEST, JD,
-                    String.format("The dataJSON endpoint for a scheme is empty, so unable to request file id [%s] from the scheme owner (Acme/Trainsure). Scheme details can be resolved using the fileid [%s] in the scheme owner db.", schemeID, JD));
+                    String.format("The dataJSON endpoint for scheme id [%s] is empty, so unable to request file id [%s] from the scheme owner (Acme/Trainsure). Scheme details can be resolved using the fileid [%s] in the scheme owner db.", schemeID, JD, JD));
             return;
         }
 
