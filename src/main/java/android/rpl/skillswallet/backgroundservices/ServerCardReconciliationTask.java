@@ -98,8 +98,9 @@ public class ServerCardReconciliationTask extends JobIntentService {
 
     }
 
-    private void onError(Throwable e) {
-
+    private void onError(Throwable e, String taskID) {
+        ErrorReporter.logException(new Throwable("Exception reconciling the card manifest.", e));
+        sendCompletedBroadcast(taskID, false);
     }
 
 
@@ -118,8 +119,8 @@ public class ServerCardReconciliationTask extends JobIntentService {
         boolean failedNoAuth = false;
 
         // On SUCCESS, parsing moves to an io thread and this method returns without broadcasting,
-        // because reconcileCards sends the completion broadcast. UNAUTHORISED and any other status
-        // broadcast here, and only UNAUTHORISED sets failedNoAuth.
+        // because reconcileCards (or onError, if it throws) sends the completion broadcast.
+        // UNAUTHORISED and any other status broadcast here, and only UNAUTHORISED sets failedNoAuth.
         switch (resultStatus) {
 
             case SUCCESS:
@@ -127,7 +128,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
                 Single.fromCallable(() -> parseManifest(response, taskID))
                         .subscribeOn(Schedulers.io())
                         .subscribe(ServerCardReconciliationTask.this::onSuccess,
-                                ServerCardReconciliationTask.this::onError);
+                                e -> onError(e, taskID));
 
                 return;
             case UNAUTHORISED:
@@ -225,7 +226,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
         }
 
         // The completion broadcast is sent only after both loops finish. An exception thrown
-        // earlier reaches onError, which sends nothing.
+        // earlier reaches onError, which reports it and sends the broadcast.
         sendCompletedBroadcast(taskID, false);
 
         return true;

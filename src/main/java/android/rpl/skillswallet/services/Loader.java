@@ -20,7 +20,7 @@ public class Loader {
         
         try {
             System.loadLibrary("nativevir-lib");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             return;
         }
         
