@@ -172,6 +172,11 @@ public class StubServer {
         cards.get(serialNumber).expiryDate = expiryDate;
     }
 
+    /** A member's registration taken by another account, as when it is registered on another device. */
+    public synchronized void giveMembership(String registrationNumber, String email) {
+        accounts.get(email).memberships.put(registrationNumber, CardData.iso(System.currentTimeMillis()));
+    }
+
     /** What the server would have sent by email/SMS (reset PINs, user names) and the send_result answers it got. */
     public synchronized List<String> outbox() {
         return new ArrayList<>(outbox);

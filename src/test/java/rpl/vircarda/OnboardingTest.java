@@ -1,6 +1,7 @@
 package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.storage.facade.CardUpdater;
 
@@ -56,6 +58,18 @@ public class OnboardingTest {
         click(R.id.btnContinue);
     }
 
+    /** Card preview -> create account step, where this email and a password are entered. */
+    static void createAccount(String email) {
+        TestEnv.waitFor("the card preview", () -> view(R.id.obCardImageFront) != null
+                && ((ImageView) view(R.id.obCardImageFront)).getDrawable() != null);
+        click(R.id.obBtnContinue);
+        TestEnv.waitFor("the create account step", () -> view(R.id.obEmailAddress) != null);
+        type(R.id.obEmailAddress, email);
+        type(R.id.obPassword, "Passw0rdNew");
+        click(R.id.obChkTandCs);
+        click(R.id.obBtnContinue);
+    }
+
     static Dialog waitForDialog() {
         TestEnv.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
@@ -65,14 +79,7 @@ public class OnboardingTest {
     @Test
     public void newUserRegistersAndSeesTheDashboardWithTheCard() {
         enterRegistration("cscs-100234", "1234");
-        TestEnv.waitFor("the card preview", () -> view(R.id.obCardImageFront) != null
-                && ((ImageView) view(R.id.obCardImageFront)).getDrawable() != null);
-        click(R.id.obBtnContinue);
-        TestEnv.waitFor("the create account step", () -> view(R.id.obEmailAddress) != null);
-        type(R.id.obEmailAddress, "new.user@example.com");
-        type(R.id.obPassword, "Passw0rdNew");
-        click(R.id.obChkTandCs);
-        click(R.id.obBtnContinue);
+        createAccount("new.user@example.com");
 
         TestEnv.waitFor("the dashboard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -99,5 +106,21 @@ public class OnboardingTest {
         login.performClick();
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The card is registered to another account while the user makes theirs: the failure is reported without the PIN. */
+    @Test
+    public void cardTakenMeanwhileIsReportedWithoutThePin() {
+        enterRegistration("CSCS-100234", "1234");
+        TestEnv.waitFor("the card preview", () -> view(R.id.obCardImageFront) != null);
+        TestEnv.server().giveMembership("CSCS-100234", "dana.evans@example.com");
+        createAccount("new.user@example.com");
+        assertEquals("Something Went Wrong", String.valueOf(shadowOf(waitForDialog()).getTitle()));
+        String report = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RaygunClient")) {
+            if (item.throwable != null && item.throwable.getMessage().startsWith("VerifySchemeMember call failed")) report = item.msg;
+        }
+        assertTrue(report, report != null && report.contains("This membership is already registered"));
+        assertFalse(report, report.contains("\"pin\""));
     }
 }

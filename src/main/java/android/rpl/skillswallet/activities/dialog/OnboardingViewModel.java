@@ -507,13 +507,14 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         if (!success) {
-            handleRegistrationFailure("VerifySchemeMember", resp, status, request, errMsg);
+            // the request holds the PIN, so it is not added to the report
+            handleRegistrationFailure("VerifySchemeMember", resp, status, null, errMsg);
         }
     }
 
     /**
      * The card is enrolled only when the server verified the member and the membership row exists
-     * locally. Otherwise the failure is reported with the request, and the dialog ends the step.
+     * locally. Otherwise the failure is reported, and the dialog ends the step.
      */
     private void handleVerifySchemeMemberResponse(VerifySchemeMemberResponse resp, VerifySchemeMemberRequest request) {
         boolean success = resp.success && resp.isVerified;
@@ -526,8 +527,9 @@ public class OnboardingViewModel extends AndroidViewModel {
         } else {
             String msg = "Your Vircarda account has been created successfully, but something went wrong when adding your new card.\n\n" +
                     "This problem has been automatically reported. \n\nYou can retry adding your card via the app dashboard using the same registration number and PIN.";
+            // the request holds the PIN, so it is not added to the report
             reportFailure("VerifySchemeMember call failed unexpectedly during onboarding. The onboarding process was terminated and scheme membership was not added to this account.",
-                    resp, null, request, null, null);
+                    resp, null, null, null, null);
 
             showDialog("Something Went Wrong", msg, di -> onSchemeMemberDismiss(di));
         }
@@ -1156,8 +1158,8 @@ public class OnboardingViewModel extends AndroidViewModel {
     }
 
     /**
-     * A null status or an empty errMsg adds no key to extras. Callers on the account calls pass a
-     * null request so the password never reaches the report.
+     * A null status or an empty errMsg adds no key to extras. Callers on the account and verify
+     * member calls pass a null request so the password or PIN never reaches the report.
      */
     private void reportFailure(String msg, Object resp, ResultStatus status, Object request, String errMsg, Map<String, String> extras) {
         if (extras == null) extras = new HashMap<String, String>();
