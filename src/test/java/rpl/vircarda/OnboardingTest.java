@@ -123,4 +123,17 @@ public class OnboardingTest {
         assertTrue(report, report != null && report.contains("This membership is already registered"));
         assertFalse(report, report.contains("\"pin\""));
     }
+
+    /** A device that still holds an account row: the new account cannot be set up on it, and the user is told. */
+    @Test
+    public void newAccountOnADeviceHoldingAnAccountShowsAnError() throws Exception {
+        enterRegistration("CSCS-100234", "1234");
+        Accounts.register("old.user@example.com", "Passw0rdOld", "", "");
+        createAccount("new.user@example.com");
+        assertEquals("Something Went Wrong", String.valueOf(shadowOf(waitForDialog()).getTitle()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+        assertEquals("old.user@example.com", CardUpdater.RplAccountDb.getAccount().EmailAddress);
+    }
 }

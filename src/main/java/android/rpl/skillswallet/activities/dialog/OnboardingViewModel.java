@@ -847,6 +847,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
             // The user is asked to retry and authentication is not started. databaseKey was still
             // set above to the returned appID.
+            clearLoading();
             DialogUtils.showToast(getAppMain(), "Login was unsuccessful - please try again", true);
             return;
         } catch (Exception e) {
@@ -942,8 +943,8 @@ public class OnboardingViewModel extends AndroidViewModel {
 
                 // warning report - should not affect user
                 RaygunClient.send(new Throwable("WARNING: An attempt was made during onboarding to add an RPLAccount row when one already exists (new account). User was able to proceed. Possible caused by the user pressing the login button twice.", ae), null, extras);
-                // Returns without authenticating and without a dialog. Only the warning report is
-                // made.
+                // Returns without authenticating. The error dialog clears the loading message.
+                showGenericError();
                 return;
             } catch (Exception e) {
                 exception = e;
