@@ -14,6 +14,8 @@ import android.rpl.skillswallet.activities.LoginActivity;
 import android.rpl.skillswallet.activities.StartUpActivity;
 import android.rpl.skillswallet.global.AppPreferences;
 import android.rpl.skillswallet.global.AuthTokenManager;
+import android.text.InputType;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,10 @@ public class LoginTest {
     @Test
     public void existingAccountLogsInAndReachesTheDashboard() {
         OnboardingTest.activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // the password field, once focused, shows its text as a text field
+        EditText password = OnboardingTest.activity.findViewById(R.id.txtLoginPassword);
+        assertTrue(password.requestFocus());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         Dialog refused = logIn("WrongPassw0rd", true);
         assertEquals("Login unsuccessful", String.valueOf(shadowOf(refused).getTitle()));
         refused.dismiss();

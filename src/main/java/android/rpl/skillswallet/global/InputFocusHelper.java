@@ -22,7 +22,7 @@ public class InputFocusHelper {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     if (v instanceof EditText) {
-                        ((EditText) v).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        ((EditText) v).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     }
                 } else {
                     if (v instanceof EditText) {
