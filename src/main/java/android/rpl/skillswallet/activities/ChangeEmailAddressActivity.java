@@ -114,7 +114,7 @@ public class ChangeEmailAddressActivity extends AppCompatActivity {
                     ChangeEmailAddressResponse response = (ChangeEmailAddressResponse) result;
                     handleChangeResult(request, response);
                 } catch (Exception ex) {
-                    ErrorReporter.report(new Throwable("Unexpected exception handling webservice response for [" + responseTypeName + "]"));
+                    ErrorReporter.report(new Throwable("Unexpected exception handling webservice response for [" + responseTypeName + "]", ex));
                     DialogUtils.showMessageDialog(this, "Error", "Error changing email address. Please try again later.");
                 }
                 break;

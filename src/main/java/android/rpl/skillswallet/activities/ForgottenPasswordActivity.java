@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.rpl.skillswallet.global.AppMain;
 import android.rpl.skillswallet.webservices.ResetPasswordInitialiseRequest;
 import android.rpl.skillswallet.webservices.ResetPasswordInitialiseResponse;
-import android.rpl.skillswallet.webservices.ResetPasswordResponse;
 import android.rpl.skillswallet.webservices.ResetPasswordSendPINRequest;
 import android.rpl.skillswallet.webservices.ResetPasswordSendPINResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
@@ -188,7 +187,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity
      * @param responseString Contains the JSON response from the webservice, if available.
      */
     private void handleInitialiseResponse(final Object resultObject, final ResultStatus status, Object requestObject, String responseString) {
-        String methodName = ResetPasswordResponse.class.getName();
+        String methodName = ResetPasswordInitialiseResponse.class.getName();
         // The dialog is hidden rather than dismissed, because onSendClick shows the same instance
         // again.
         progressDialog.hide();

@@ -117,8 +117,8 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
 
     /**
      * OFFLINE and FAILED hide the progress dialog before telling the user. SUCCESS leaves hiding
-     * to handleSuccessResponse, and a bad cast or missing response there lands in the catch and is
-     * reported.
+     * to handleSuccessResponse, and a bad cast or missing response there lands in the catch, which
+     * hides it and reports.
      */
     private void handleResponseStatus(Object response, ResultStatus result, Object request, String responseType) {
         // The class name is used only to label error reports.
@@ -136,6 +136,7 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
 
                     handleSuccessResponse(forgottenUsernameRequest, forgottenUsernameResponse);
                 } catch (Exception ex) {
+                    progressDialog.hide();
                     ErrorReporter.reportException(new Throwable("Unexpected exception handling webservice response for [" + responseClassName + "]"));
                     DialogUtils.showMessageDialog(ForgottenUserNameActivity.this, "Error",
                             "There was a problem with the server. This has been automatically notified. Please try again later.");
@@ -222,6 +223,7 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
                 return;
             }
 
+            mobileNumberErrorLayout.setVisibility(View.GONE);
             progressDialog.setTitle("Please wait..");
             progressDialog.setMessage("Requesting username reminder...");
             progressDialog.show();

@@ -12,7 +12,6 @@ import android.rpl.skillswallet.global.AppMain;
 import android.rpl.skillswallet.global.InputFocusHelper;
 import android.rpl.skillswallet.webservices.ResetPasswordRequest;
 import android.rpl.skillswallet.webservices.ResetPasswordResponse;
-import android.rpl.skillswallet.webservices.ResetPasswordSendPINResponse;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -119,7 +118,7 @@ public class ResetPasswordEnterNewPasswordActivity extends AppCompatActivity {
     private void handleWebServiceResponse(Object response, ResultStatus status, Object requestObject, String tag)
     {
         // name of the webservice response, used in error reports
-        String selectedClassName = ResetPasswordSendPINResponse.class.getName();
+        String selectedClassName = ResetPasswordResponse.class.getName();
 
         // remove progress dialog and process the response
         progressDialog.hide();

@@ -218,8 +218,9 @@ public class SchemeVerificationActivity extends AppCompatActivity {
                                       Object originalRequest) {
 
         String className = VerifySchemeMemberResponse.class.getName();
-        // Hidden before the switch so every status branch leaves the dialog closed.
-        progressDialog.hide();
+        // Dismissed before the switch so every status branch leaves the dialog closed. The next
+        // verify makes a new one.
+        progressDialog.dismiss();
         switch (status) {
 
             case SUCCESS:

@@ -689,7 +689,9 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             verificationMap.put(verificationResponse.missingVerificationValues.get(3).name, customValueEdit4.getText().toString());
         }
 
-        // Each press of verify replaces the field with a new dialog.
+        // Each press of verify replaces the field with a new dialog, once the earlier one is
+        // dismissed.
+        progressDialog.dismiss();
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please Wait..");
         progressDialog.setMessage("Verifying...");

@@ -35,6 +35,8 @@ public class StartUpActivity extends AppCompatActivity {
      * second of splash.
      */
     private final int splashDelayMs = 1000;
+    // Created with the activity, so it posts to the main thread's Looper.
+    private final Handler splashHandler = new Handler();
     private String logTag = "SplashActivity";
 
     @Override
@@ -81,9 +83,14 @@ public class StartUpActivity extends AppCompatActivity {
 
     // navigate to the next screen after a delay time
     private void navigateAfterDelay(Boolean result) {
-        // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one.
-        new Handler().postDelayed(this::navigateToNextScreen, splashDelayMs);
+        splashHandler.postDelayed(this::navigateToNextScreen, splashDelayMs);
+    }
+
+    @Override
+    protected void onStop() {
+        // The pending navigation is dropped; onStart posts it again when the screen returns.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     // request app config via web service

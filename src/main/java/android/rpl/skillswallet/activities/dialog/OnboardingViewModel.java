@@ -1151,6 +1151,7 @@ public class OnboardingViewModel extends AndroidViewModel {
         }
 
         // inform user that they may try again
+        clearLoading();
         getDialog().postValue(new DialogConfig("Something Went Wrong", msg, dialog -> onRetryDismiss(dialog)));
     }
 
@@ -1287,13 +1288,13 @@ public class OnboardingViewModel extends AndroidViewModel {
         passwordInvalid.postValue(!passwordSuccess);
 
         boolean mobileSuccess = true;
-        // An empty mobile is accepted and mobileInvalid is left unchanged. Otherwise it must be 8
-        // to 14 digits only, with no '+', spaces or dashes.
+        // An empty mobile is accepted. Otherwise it must be 8 to 14 digits only, with no '+',
+        // spaces or dashes.
         if (!TextUtils.isEmpty(mobile)) {
             mobileSuccess = Pattern.matches("^\\d{8,14}$", mobile);
-
-            mobileInvalid.postValue(!mobileSuccess);
         }
+
+        mobileInvalid.postValue(!mobileSuccess);
 
         return emailSuccess && passwordSuccess && mobileSuccess;
     }
