@@ -92,6 +92,8 @@ public class AddCardTest {
         ViewPager carousel = dash.findViewById(R.id.card_carousel_viewpager);
         carousel.setCurrentItem(carousel.getCurrentItem() + 1);
         assertEquals("2 | 3", Wallet.text(dash, R.id.dashboard_carousel_counter));
+        carousel.setCurrentItem(2); // swiped back to the first round of pages: its third card
+        assertEquals("3 | 3", Wallet.text(dash, R.id.dashboard_carousel_counter));
     }
 
     @Test

@@ -83,18 +83,11 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
     @Override
     public void onPageSelected(int i)
     {
-        // Maps a pager position to a 1-based counter. Position 0 shows cardCount, and 1..cardCount
-        // show unchanged. Higher positions use (i % cardCount) + 1, so with 3 cards position 7
-        // shows 2.
+        // Maps a pager position to the 1-based number of the card getItem shows there, (i %
+        // cardCount) + 1, so with 3 cards position 7 (card 1) shows 2 and position 3 shows 1.
         Log.d("DASH", String.format("Update counter using position=%d, cards=%d", i, cardCount));
 
-        if (i <= 0)
-            dashboard.updateCarouselCounter(cardCount);
-        else
-            if (i <= cardCount)
-                dashboard.updateCarouselCounter(i);
-            else
-                dashboard.updateCarouselCounter((i % cardCount) + 1);
+        dashboard.updateCarouselCounter((i % cardCount) + 1);
     }
 
     @Override
