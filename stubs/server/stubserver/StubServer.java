@@ -105,6 +105,7 @@ public class StubServer {
     private final Map<String, String> icons = new HashMap<>();                // globalSchemeID -> hex PNG
     private final List<String> outbox = new ArrayList<>();
     private final List<String> iamStats = new ArrayList<>();                // "iamId eventType" as posted
+    private final Set<String> failingApis = new HashSet<>();                // lower-case call names answered with 500
     private long nextAccountNumber = 100001;
 
     private StubServer(Seed seed, int port) throws Exception {
@@ -175,6 +176,11 @@ public class StubServer {
     /** A member's registration taken by another account, as when it is registered on another device. */
     public synchronized void giveMembership(String registrationNumber, String email) {
         accounts.get(email).memberships.put(registrationNumber, CardData.iso(System.currentTimeMillis()));
+    }
+
+    /** Makes an api/ call (its path after "api/", e.g. "v2/CardData/GetCardData") fail with 500 from now on. */
+    public synchronized void failApi(String name) {
+        failingApis.add(name.toLowerCase(Locale.ROOT));
     }
 
     /** What the server would have sent by email/SMS (reset PINs, user names) and the send_result answers it got. */
@@ -261,6 +267,9 @@ public class StubServer {
         }
         if (lower.startsWith("/api/")) {
             String name = lower.substring(5);
+            if (failingApis.contains(name)) {
+                throw new HttpError(500, "The server could not complete " + path);
+            }
             Call c = new Call();
             Api api = keyApis.get(name);
             if (api != null) {

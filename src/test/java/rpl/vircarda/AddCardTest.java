@@ -97,6 +97,24 @@ public class AddCardTest {
     }
 
     @Test
+    public void aQueuedCardTheServerFailsToSendEndsTheLoadWithAnError() {
+        Wallet.onboard("SKG-200118", "9753", "erin@example.com");
+        TestEnv.server().failApi("v2/CardData/GetCardData");
+        verify(Robolectric.buildActivity(SchemeVerificationActivity.class).setup().get(), "CSCS-100235", "2468");
+
+        AddCardsActivity load = Accounts.next(AddCardsActivity.class);
+        TestEnv.waitFor("the first card to be drawn", () -> load.findViewById(R.id.layout_load_card_actions).getVisibility() == View.VISIBLE);
+        load.findViewById(R.id.btn_load_card).performClick();
+        AlertDialog failed = Accounts.dialog("Error");
+        assertEquals("Error getting card. Please try again later.", shadowOf(failed).getMessage().toString());
+        Accounts.ok(failed);
+
+        Accounts.next(DashboardActivity.class);
+        assertEquals("Your CSCS card has been loaded successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, CardUpdater.CardDb.getCardCount());
+    }
+
+    @Test
     public void aCardWhoseExpiryDoesNotParseIsNotLoaded() {
         TestEnv.server().setCardExpiry("CSCS0001000001", "2027-05-31");
         Wallet.onboard("SKG-200118", "9753", "erin@example.com");

@@ -248,8 +248,8 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects the front face at index 0 and the back at index 1. Index 2 is kept in cardBitmap so
-     * it can be saved with the card.
+     * Expects the front face at index 0 and the back at index 1. Index 2, when there is one, is
+     * kept in cardBitmap so it can be saved with the card.
      */
     private void showCardBitmaps(Bitmap[] bitmaps)
     {
@@ -262,7 +262,7 @@ public class AddCardsActivity extends AppCompatActivity {
         {
             cardFlipper.setDisplayedChild(0);
         }
-        cardBitmap = bitmaps[2];
+        cardBitmap = (bitmaps.length > 2) ? bitmaps[2] : null;
 
         //configure the flip animation
         cardFlipper.setInAnimation(AnimationUtils.loadAnimation(AppMain.getInstance(), R.anim.grow_from_middle));
@@ -400,13 +400,13 @@ public class AddCardsActivity extends AppCompatActivity {
                 break;
             }
             case FAILED: {
-                //user message using toast
+                //user message; dismissing it ends the flow
                 progressDialog.hide();
                 try{
                     com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed response code received for webservice call " + responseClassName));
                 }catch(Exception er){er.printStackTrace();}
 
-                DialogUtils.showToast(AppMain.getInstance(), "Error getting card. Please try again later.", false);
+                DialogUtils.showDismissDialog(AddCardsActivity.this, "Error", "Error getting card. Please try again later.", errorDismissListener);
 
                 break;
             }
