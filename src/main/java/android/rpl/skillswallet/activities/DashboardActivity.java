@@ -1397,8 +1397,9 @@ public class DashboardActivity extends AppCompatActivity {
 
         // server card state reconciliation
         IntentFilter reconStatusFilter = new IntentFilter(SERVER_CARD_RECONCILIATION_TASK_COMPLETED);
-        // All six chain actions share dashboardReceiver. A single unregisterReceiver call in
-        // unregisterReceivers removes all of them together.
+        // All four chain actions share dashboardReceiver. A single unregisterReceiver call in
+        // unregisterReceivers removes all of them together. The card render and state actions
+        // come from registerCardReceivers (onResume), so they are not registered twice.
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, reconStatusFilter);
 
         // card data refresh
@@ -1408,14 +1409,6 @@ public class DashboardActivity extends AppCompatActivity {
         // expired cards
         IntentFilter expiredCardsStatusFilter = new IntentFilter(CHECK_EXPIRED_CANCELLED_CARDS_TASK_COMPLETED);
         LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, expiredCardsStatusFilter);
-
-        // card render updated
-        IntentFilter swipeRefreshStatusFilter = new IntentFilter(CARD_DATA_REFRESH_UPDATED_CARD_RENDERED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, swipeRefreshStatusFilter);
-
-        // card state changed
-        IntentFilter cardCRefreshUpdateStatusFilter = new IntentFilter(CARD_SERVER_RECONCILIATION_STATE_CHANGED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(dashboardReceiver, cardCRefreshUpdateStatusFilter);
 
         // swipe refresh
         IntentFilter swipeDataRefreshStatusFilter = new IntentFilter(SWIPE_REFRESH_TASK_COMPLETED);
