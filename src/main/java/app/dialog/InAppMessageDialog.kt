@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.rpl.skillswallet.activities.DashboardActivity
 import android.rpl.skillswallet.activities.IAMListActivity
 import android.rpl.skillswallet.global.AppLaunchActivity
@@ -39,6 +41,7 @@ import com.google.zxing.BarcodeFormat
 import com.squareup.picasso.Picasso
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Call
 import okhttp3.Callback
@@ -53,6 +56,7 @@ class InAppMessageDialog() : DialogFragment() {
     private val tag = "IAMPopup"
     private val maxButtons = 3
     private var currentNotification: ServerNotification? = null
+    private var sendResultSubscription: Disposable? = null
 
     private fun showErrorToast(e: Throwable) {
         e.printStackTrace()
@@ -109,8 +113,8 @@ class InAppMessageDialog() : DialogFragment() {
 
             // The request runs off the main thread, and the result comes back on the main thread
             // because handleSendResponse shows toasts and dismisses. An exception thrown by the
-            // request goes to showErrorToast instead.
-            Single.fromCallable { sendResultRequest(clickAction) }
+            // request goes to showErrorToast instead. Neither runs once the dialog is destroyed.
+            sendResultSubscription = Single.fromCallable { sendResultRequest(clickAction) }
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe(this::handleSendResponse, this::showErrorToast)
@@ -245,7 +249,6 @@ class InAppMessageDialog() : DialogFragment() {
 
     private fun downloadAttachmentFile(uri: String, requestId: String?, friendlyDisplayName: String) {
         try {
-            var getFile = true
             if (requestId != null) {
                 // The stat is recorded before the download starts, so the click counts even if the
                 // download fails.
@@ -259,29 +262,33 @@ class InAppMessageDialog() : DialogFragment() {
                 .build();
 
             // enqueue returns at once, and the callbacks run later on an OkHttp thread, not the
-            // main thread.
+            // main thread, so the failure toast and the file viewer are posted to the main thread.
+            // The viewer is opened from the context the user tapped in, even if the dialog has
+            // been closed by then.
+            val viewerContext = context
+            val mainThread = Handler(Looper.getMainLooper())
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    getFile = false
+                    mainThread.post { DialogUtils.showToast(AppMain.getInstance(), "Download failed. Please check your network connection.", false) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     // use closes the response and its body when the block ends, including when it
                     // throws.
                     response.use { response ->
-                        if (!response.isSuccessful) throw IOException("Unexpected response code $response")
+                        if (!response.isSuccessful) {
+                            onFailure(call, IOException("Unexpected response code $response"))
+                            return
+                        }
 
                         val downloadedFile = FileDownloadResponse()
                         downloadedFile.ContentType = response.header("content-type")
                         downloadedFile.FileDataBytes = response.body()?.bytes()
 
-                        FileOpener.openDownloadedFile(context, downloadedFile, friendlyDisplayName)
+                        mainThread.post { FileOpener.openDownloadedFile(viewerContext, downloadedFile, friendlyDisplayName) }
                     }
                 }
             })
-
-            if (!getFile)
-            DialogUtils.showToast(context, "Download failed. Please check your network connection.", false)
 
         } catch (ex: Throwable){
             DialogUtils.showToast(context, "Download failed. Please check your network connection.", false);
@@ -397,6 +404,11 @@ class InAppMessageDialog() : DialogFragment() {
         // still wraps the content.
         dialog?.window?.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT )
+    }
+
+    override fun onDestroy() {
+        sendResultSubscription?.dispose()
+        super.onDestroy()
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.rpl.skillswallet.models.IAMStat;
 import android.view.ViewGroup;
@@ -150,6 +151,25 @@ public class InAppMessageTest {
         List<String> stats = new ArrayList<>();
         for (IAMStat stat : CardUpdater.NotificationDb.getIamStats()) stats.add(stat.getIamId() + " " + stat.getIamAppEventType());
         assertEquals(List.of("iam-0002 Deleted", "iam-0001 Deleted"), stats);
+    }
+
+    @Test
+    public void withoutTheServerOrOfflineTheStoredMessagesAreListedAndAFailedDownloadIsTold() {
+        IAMListActivity screen = listFor("CSCS-100234", "1234");
+        View dialog = open(screen, 0);
+        TestEnv.server().stop(); // the connection to the server is lost
+        ((ViewGroup) dialog.findViewById(R.id.iam_attachments_container)).getChildAt(0).performClick();
+        TestEnv.waitFor("the failure to be told", () -> "Download failed. Please check your network connection.".equals(ShadowToast.getTextOfLatestToast()));
+
+        RecyclerView list = Robolectric.buildActivity(IAMListActivity.class).setup().get().findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the stored messages after the failed fetch", () -> list.getChildCount() == 2);
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        IAMListActivity offline = Robolectric.buildActivity(IAMListActivity.class).setup().get();
+        Accounts.dialog("Offline");
+        RecyclerView stored = offline.findViewById(R.id.iam_recycler_view);
+        TestEnv.waitFor("the stored messages offline", () -> stored.getChildCount() == 2);
+        assertEquals("Site induction feedback", text(stored.getChildAt(0), R.id.iam_list_title));
     }
 
     private static void deleteBoth(IAMListActivity screen, RecyclerView list) {

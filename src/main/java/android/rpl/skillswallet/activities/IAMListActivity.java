@@ -88,7 +88,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     @SuppressLint("CheckResult")
     private final void refreshMessages() {
         // A refresh is refused while offline; the spinner is stopped because a pull gesture may
-        // already have started it.
+        // already have started it, and the stored messages are listed.
         if (!EnvUtils.isNetworkConnected(AppMain.getInstance())) {
             /* Show an error dialog */
             DialogUtils.showMessageDialog(this, "Offline", "Unable to check for new messages whilst device is offline.");
@@ -96,6 +96,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             /* Ensure refresh layout is closed */
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
+            loadFromDb();
             return;
         }
 
@@ -103,8 +104,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh2.setRefreshing(true);
-        // Success reloads from the database, since the list is only ever filled from there; an
-        // error only stops the spinner and keeps the current list.
+        // Both outcomes reload from the database, since the list is only ever filled from there; an
+        // error also stops the spinner and lists the messages already stored.
         IamCallback resultCallback = new IamCallback() {
             @Override
             public void onComplete() {
@@ -135,6 +136,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         if (EnvUtils.isActivityAlive(this)) {
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             iam_swipe_refresh.setRefreshing(false);
+            loadFromDb();
         }
     }
 
