@@ -2,10 +2,12 @@ package rpl.vircarda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -113,12 +115,17 @@ public class DisplayCardTest {
         ShadowEnvironment.setExternalStorageDirectory(display.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
         ListView quals = display.findViewById(R.id.listViewQuals);
         TestEnv.waitFor("the qualifications", () -> quals.getAdapter() != null);
+        // the user allows reading files but not writing them: told so, not asked again
         quals.getAdapter().getView(1, null, quals).findViewById(R.id.file_attachments_container).performClick();
-        // the user allows file access when asked
         assertEquals(1, shadowOf(display).getLastRequestedPermission().requestCode);
-        shadowOf(display).getNextStartedActivity(); // the system's permission screen
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        display.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerFileAccess(display, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals("To download attachments, you will need to allow Vircarda to have file access on this device", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(display).peekNextStartedActivity());
+
+        // asked again, the user allows file access
+        quals.getAdapter().getView(1, null, quals).findViewById(R.id.file_attachments_container).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerFileAccess(display, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 
         TestEnv.waitFor("a viewer for the file", () -> shadowOf(display).peekNextStartedActivity() != null);
         Intent view = shadowOf(display).getNextStartedActivity();
@@ -136,6 +143,14 @@ public class DisplayCardTest {
         Jobs.runUntil("the refresh", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Card successfully synchronised", ShadowToast.getTextOfLatestToast());
         assertEquals("Mr Alan Smith", Wallet.text(display, R.id.core_data_issued_to));
+    }
+
+    /** The user's answers (read, write) on the system's permission screen, returned to the card screen as the system returns them. */
+    private static void answerFileAccess(DisplayCardActivity display, int read, int write) {
+        Intent screen = shadowOf(display).getNextStartedActivity();
+        shadowOf(display).receiveResult(screen, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{read, write}));
     }
 
     /** The card as the dashboard opens it, on the given tab. */

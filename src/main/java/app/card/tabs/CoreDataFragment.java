@@ -78,8 +78,10 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Joined with single spaces in title, forenames, surname order.
         issuedToView.setText(coreData.getTitle() + " " + coreData.firstName + " " + coreData.surname);
+        // Each row is shown again when a refresh gives it a value, since a refresh reuses the rows.
         if (!TextUtils.isEmpty(coreData.issuedBy)) {
             issuedByView.setText(coreData.issuedBy);
+            issuedByRow.setVisibility(View.VISIBLE);
         } else {
             issuedByRow.setVisibility(View.GONE);
         }
@@ -89,6 +91,7 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         serialNoView.setText(coreData.serialNo);
         if (coreData.issuedDate != null && coreData.issuedDate.length() > 0) {
             issuedDateView.setText(DateUtils2.formatDate(coreData.issuedDate, "dd MMM yyyy"));
+            issuedDateRow.setVisibility(View.VISIBLE);
         } else {
             issuedDateRow.setVisibility(View.GONE);
         }
@@ -97,10 +100,13 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (coreData.expiryDate.endsWith("9999")) {
             // no expiry date means there's no date to show
             expiryRow.setVisibility(View.GONE);
+        } else {
+            expiryRow.setVisibility(View.VISIBLE);
         }
 
         if (coreData.type != null && coreData.type.length() > 0) {
             cardTypeView.setText(coreData.type);
+            cardTypeRow.setVisibility(View.VISIBLE);
         } else {
             cardTypeRow.setVisibility(View.GONE);
         }
@@ -243,6 +249,10 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             switch (action) {
                 case "BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED":
+                    // Nothing was set up when onCreateView returned early for missing card data.
+                    if (swipeRefresh == null) {
+                        break;
+                    }
                     // A missing "Success" extra counts as success. The spinner stops either way.
                     if (intent.getBooleanExtra("Success", true)) {
                         populateCardData();

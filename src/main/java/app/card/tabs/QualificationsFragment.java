@@ -76,9 +76,14 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
     }
 
     /**
-     * Each call sets a new adapter over the current list instead of updating the old one.
+     * Each call sets a new adapter over the current list instead of updating the old one. Without
+     * the host's card data listView was never assigned and the error dialog shows, so nothing is
+     * listed.
      */
     private void populateList() {
+        if (listView == null) {
+            return;
+        }
         ArrayList<CardItem> qualifications = cardProvider.getQualifications();
 
         CscsQualificationAdapter adapter = new CscsQualificationAdapter(activity, qualifications);
@@ -147,8 +152,8 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
                     dismissListener);
         } else {
 
-            // listView is assigned only when the host data is present, and populateList depends on
-            // it.
+            // listView is assigned only when the host data is present; populateList lists nothing
+            // without it.
             listView = (ListView) fragmentView.findViewById(R.id.listViewQuals);
 
             if (listView == null) {

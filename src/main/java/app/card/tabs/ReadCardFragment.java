@@ -353,6 +353,10 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED":
+                    // Nothing was set up when onCreateView returned early for missing card data.
+                    if (swipeRefresh == null) {
+                        break;
+                    }
 
                     // A missing "Success" extra counts as success. The spinner is cleared whether
                     // or not the refresh succeeded.

@@ -167,6 +167,9 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
             supportNumberView.setClickable(true);
             supportNumberView.setOnClickListener(view -> callSupportNumber(supportNumber, view));
             supportNumberView.setText(supportNumber);
+            // Shown again, as a refresh may supply a number the first draw hid.
+            supportNumberView.setVisibility(View.VISIBLE);
+            supportTitleView.setVisibility(View.VISIBLE);
 
         }
 
@@ -180,6 +183,8 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             String dateStr = DateUtils2.formatDate(cardDetails.expiryDate, "dd MMM yyyy");
             expiryDateView.setText(dateStr);
+            expiresLabel.setVisibility(View.VISIBLE);
+            expiryDateView.setVisibility(View.VISIBLE);
         }
 
         // Show issued by or hide if issued by empty
@@ -189,6 +194,8 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         } else {
             issuedByView.setText(cardDetails.issuedBy);
+            issuedByLabel.setVisibility(View.VISIBLE);
+            issuedByView.setVisibility(View.VISIBLE);
         }
 
         // Show last synced date
@@ -287,6 +294,10 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "BROADCAST_ACTION_DISPLAY_CARD_CARD_DATA_REFRESH_COMPLETED":
+                    // Nothing was set up when onCreateView returned early for missing card data.
+                    if (swipeRefresh == null) {
+                        break;
+                    }
                     // A missing "Success" extra counts as success. A failed refresh only clears
                     // the spinner.
                     if (intent.getBooleanExtra("Success", true)) {

@@ -484,10 +484,10 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 1 matches downloadAttachment. grantResults[0] is the result for
-        // READ_EXTERNAL_STORAGE, the first entry of storagePermissions. downloadAttachment then
-        // rechecks WRITE_EXTERNAL_STORAGE itself.
-        if(requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        // Request code 1 matches downloadAttachment. The download needs WRITE_EXTERNAL_STORAGE,
+        // the permission downloadAttachment checks, so without it the user is advised instead of
+        // being asked again.
+        if(requestCode == 1 && ContextCompat.checkSelfPermission(this,android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             // Permission granted so download the file
             downloadAttachment(pendingFileId,pendingFileName);
         else{
@@ -558,6 +558,13 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A refresh still running no longer reaches this screen.
+        unregisterRefreshReceiver();
+        super.onDestroy();
     }
 
     @Override
