@@ -185,8 +185,10 @@ public class CardReadActivity extends AppCompatActivity {
             byte[] schemeIconBytes = HexUtils.decode(iconHex);
             Bitmap schemeIcon = HexUtils.toBitmap(schemeIconBytes);
 
-            // Update the icon image view and open the scheme url when it is clicked.
+            // Update the icon image view and open the scheme url when it is clicked. Rows are
+            // recycled, so the view is shown again and a previous row's click is dropped.
             imageView.setImageBitmap(schemeIcon);
+            imageView.setVisibility(View.VISIBLE);
 
             if (!TextUtils.isEmpty(schemeUrl)) {
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -195,6 +197,8 @@ public class CardReadActivity extends AppCompatActivity {
                         openSchemeUrl(schemeUrl);
                     }
                 });
+            } else {
+                imageView.setOnClickListener(null);
             }
 
             return true;
@@ -280,6 +284,8 @@ public class CardReadActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A refresh still running no longer reaches this screen.
+        unregisterSwipeReceiver();
         // Only the cursor held here is closed. A failure is just printed, so super.onDestroy still
         // runs.
         if (cursor != null)
