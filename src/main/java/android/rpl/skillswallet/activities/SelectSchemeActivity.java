@@ -70,6 +70,11 @@ public class SelectSchemeActivity extends AppCompatActivity {
     }
 
     private void showSchemeList(SimpleCursorAdapter adapter) {
+        // Destroyed while the query ran: onDestroy found no cursor, so the one opened is closed here.
+        if (isDestroyed()) {
+            adapter.getCursor().close();
+            return;
+        }
         schemeList.setAdapter(adapter);
         // The container becomes visible only after the adapter is in place.
         mainContainer.setVisibility(View.VISIBLE);
@@ -78,12 +83,12 @@ public class SelectSchemeActivity extends AppCompatActivity {
     private void onSchemeItemClicked(AdapterView parent, View view, int position, long id) {
         Cursor parentThemeCursor = (Cursor) parent.getItemAtPosition(position);
         // Column index 1 must hold the global scheme id in the cursor from getActiveSchemesCursor.
-        // A null id opens nothing.
+        // A null id opens nothing. The cursor is the adapter's own, so it stays open for the list
+        // and onDestroy closes it.
         String globalSchemeId = parentThemeCursor.getString(1);
         if (globalSchemeId != null) {
             selectScheme(globalSchemeId);
         }
-        parentThemeCursor.close();
     }
 
     private void selectScheme(String schemeId) {
