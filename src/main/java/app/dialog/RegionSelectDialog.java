@@ -52,9 +52,10 @@ public final class RegionSelectDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(rpl.vircarda.R.layout.dialog_region_select, container);
         Collection collection = AppMain.regionList;
-        // With no regions the view is returned before bindButtons, so Cancel and Confirm get no
-        // click handlers.
+        // With no regions there is nothing to pick, but Cancel and Confirm still get their click
+        // handlers.
         if (collection == null || collection.isEmpty()) {
+            bindButtons(view);
             return view;
         }
         int i = 0;

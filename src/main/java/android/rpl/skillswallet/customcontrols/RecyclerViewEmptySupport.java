@@ -22,10 +22,19 @@ public class RecyclerViewEmptySupport extends RecyclerView {
     private View emptyView;
 
     /**
-     * Only onChanged is overridden, so visibility updates only on whole-data change notifications,
-     * not on item range notifications.
+     * Item insertions and removals update the visibility as whole-data changes do.
      */
     private RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
         @Override
         public void onChanged() {
             Adapter<?> adapter = getAdapter();
@@ -42,6 +51,10 @@ public class RecyclerViewEmptySupport extends RecyclerView {
 
     @Override
     public void setAdapter(final RecyclerView.Adapter adapter) {
+        // The adapter replaced, or the same one set again, stops reporting to this view.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
+        }
         super.setAdapter(adapter);
 
         if(adapter != null) {
