@@ -430,9 +430,12 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
                     + "Filename TEXT NULL,"
                     + "FOREIGN KEY(QualificationID) REFERENCES SkillSightQualification(_id) ON DELETE CASCADE " + ");");
 
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN Icon TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN SchemeURL TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN isSkillSight BIT NULL");
+            // The version 2 step of this same upgrade creates Scheme with these columns already.
+            if (oldVersion >= cardSchemaVersion) {
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN Icon TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN SchemeURL TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN isSkillSight BIT NULL");
+            }
             db.execSQL("ALTER TABLE AppSettings ADD COLUMN isAuthorised BIT NULL");
             db.execSQL("ALTER TABLE AppSettings ADD COLUMN UnreadSkillSightDataChanges BIT NULL");
             // ADD COLUMN leaves existing rows NULL. These updates give rows that predate version 4
@@ -444,7 +447,8 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
 
 
 
-        if (oldVersion < schemeEndpointVersion) {
+        // Likewise here and in the version 6 step: the version 2 step's Scheme has these columns.
+        if (oldVersion < schemeEndpointVersion && oldVersion >= cardSchemaVersion) {
             db.execSQL("ALTER TABLE Scheme ADD COLUMN MSSchemeID TEXT NULL");
             db.execSQL("ALTER TABLE Scheme ADD COLUMN dataEndPoint TEXT NULL");
         }
@@ -459,13 +463,15 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
                     + "ImageData TEXT NOT NULL" + ")");
             db.execSQL("DROP TABLE IF EXISTS RenderPack");
 
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN renderItemsJSON TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN renderItemsDeltaToken TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN renderImagesDeltaToken TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN cardDataEncKey TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN schemeState TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN isRetired BIT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN SchemePrefix TEXT NULL");
+            if (oldVersion >= cardSchemaVersion) {
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN renderItemsJSON TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN renderItemsDeltaToken TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN renderImagesDeltaToken TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN cardDataEncKey TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN schemeState TEXT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN isRetired BIT NULL");
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN SchemePrefix TEXT NULL");
+            }
 
             //default all schemes to active
             db.execSQL("UPDATE Scheme SET schemeState = " + SchemeState.ACTIVE.ordinal()  + ", isRetired = 0");
@@ -505,10 +511,14 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
 
         if (oldVersion < HceDatabaseHelper.iamRequestSchemaVersion)
         {
-            db.execSQL("ALTER TABLE Notifications ADD COLUMN requestID TEXT NULL");
-            db.execSQL("ALTER TABLE Notifications ADD COLUMN RichNotificationOptionsJSON TEXT NULL");
-            db.execSQL("ALTER TABLE Notifications ADD COLUMN IAMDateRead LONG NULL");
-            db.execSQL("ALTER TABLE Notifications ADD COLUMN IAMDateDeleted LONG NULL");
+            // The version 8 step of this same upgrade creates Notifications with these columns
+            // (and timestamp) already.
+            if (oldVersion >= notificationsSchemaVersion) {
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN requestID TEXT NULL");
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN RichNotificationOptionsJSON TEXT NULL");
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN IAMDateRead LONG NULL");
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN IAMDateDeleted LONG NULL");
+            }
             // Stamps every notification that exists at upgrade time with a read date, so none of
             // them is left with IAMDateRead NULL. The value is concatenated into the SQL as a
             // literal.
@@ -524,9 +534,12 @@ public class HceDatabaseHelper extends SQLiteOpenHelper {
                 + "iamComponentId TEXT NULL"
                 + ")");
 
-            db.execSQL("ALTER TABLE Notifications ADD COLUMN timestamp TEXT NULL");
+            if (oldVersion >= notificationsSchemaVersion)
+                db.execSQL("ALTER TABLE Notifications ADD COLUMN timestamp TEXT NULL");
             db.execSQL("ALTER TABLE AppSettings ADD COLUMN IAMDeltaToken TEXT NULL");
-            db.execSQL("ALTER TABLE Scheme ADD COLUMN qrDisplayMsg TEXT NULL");
+            // The version 7 rebuild (and the version 2 step) create Scheme with qrDisplayMsg.
+            if (oldVersion >= schemeRebuildVersion)
+                db.execSQL("ALTER TABLE Scheme ADD COLUMN qrDisplayMsg TEXT NULL");
         }
     }
 

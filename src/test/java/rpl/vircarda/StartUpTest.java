@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.database.Cursor;
 import android.rpl.skillswallet.activities.DashboardActivity;
 import android.rpl.skillswallet.activities.LoginActivity;
 import android.rpl.skillswallet.activities.OnBoardingActivity;
@@ -28,8 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.util.List;
+import net.sqlcipher.database.SQLiteDatabase;
 
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import app.database.DatabaseManager;
+import app.database.HceDatabaseHelper;
 import app.error.AuthException;
 import app.storage.facade.CardUpdater.CardUnenrolDb;
 import app.storage.facade.CardUpdater.FlagDb;
@@ -126,5 +136,40 @@ public class StartUpTest {
         assertEquals(enumCardUnenrolReason.EXPIRED, pending.get(1).unenrolReason);
         CardUnenrolDb.clearCardsToUnenrol();
         assertTrue(CardUnenrolDb.getCardsToUnenrol().isEmpty());
+    }
+
+    /** A device still on the first database version: each upgrade step runs, and Scheme and Notifications end as a new install has them. */
+    @Test
+    public void firstVersionDatabaseIsUpgraded() {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("HCE_DB-v1.db");
+        android.database.sqlite.SQLiteDatabase v1 = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        // the tables that the upgrade alters or copies; it creates the others
+        v1.execSQL("CREATE TABLE RPLAccount(_id INTEGER PRIMARY KEY, ApplicationID TEXT NOT NULL, AccountNumber LONG NOT NULL,"
+                + " FirstName TEXT NULL, Surname TEXT NULL, Email TEXT NOT NULL, MobileNumber TEXT NULL, RefreshToken TEXT NULL, CreatedDate LONG NOT NULL)");
+        v1.execSQL("CREATE TABLE AppSettings(_id INTEGER PRIMARY KEY, SwipesLastUpdated LONG NULL)");
+        v1.execSQL("CREATE TABLE Swipe(_id INTEGER PRIMARY KEY, CardSerialNumber TEXT NOT NULL, SwipeTime LONG NOT NULL)");
+        v1.setVersion(1);
+        v1.close();
+
+        SQLiteDatabase upgraded = new HceDatabaseHelper(new ContextWrapper(app) {
+            @Override
+            public File getDatabasePath(String name) {
+                return file;
+            }
+        }).getWritableDatabase("test-passphrase");
+        SQLiteDatabase installed = DatabaseManager.getInstance().openDatabase();
+        assertEquals(columns(installed, "Scheme"), columns(upgraded, "Scheme"));
+        assertEquals(columns(installed, "Notifications"), columns(upgraded, "Notifications"));
+        DatabaseManager.getInstance().closeDatabase();
+        upgraded.close();
+    }
+
+    private static Set<String> columns(SQLiteDatabase db, String table) {
+        Set<String> names = new TreeSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) names.add(c.getString(1));
+        }
+        return names;
     }
 }
