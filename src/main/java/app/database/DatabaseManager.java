@@ -91,7 +91,6 @@ public class DatabaseManager
         {
             reopenDatabase();
             database.execSQL("PRAGMA foreign_keys=ON;");
-            referenceCount++;
         }
         return database;
     }

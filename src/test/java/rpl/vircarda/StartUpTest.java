@@ -18,6 +18,7 @@ import android.rpl.skillswallet.activities.StartUpActivity;
 import android.rpl.skillswallet.global.AppMain;
 import android.rpl.skillswallet.global.AppPreferences;
 import android.rpl.skillswallet.global.AuthTokenManager;
+import android.rpl.skillswallet.global.IAMAppEventType;
 import android.rpl.skillswallet.global.PrefKey;
 import android.rpl.skillswallet.models.RPLAccount;
 import android.rpl.skillswallet.webservices.CardToUnEnrol;
@@ -43,6 +44,7 @@ import app.database.HceDatabaseHelper;
 import app.error.AuthException;
 import app.storage.facade.CardUpdater.CardUnenrolDb;
 import app.storage.facade.CardUpdater.FlagDb;
+import app.storage.facade.CardUpdater.NotificationDb;
 import app.storage.facade.CardUpdater.RplAccountDb;
 import app.storage.facade.CardUpdater.SchemeEnrolmentDb;
 
@@ -111,6 +113,12 @@ public class StartUpTest {
             fail("a second account was added");
         } catch (AuthException expected) {
         }
+        // the refused add, like a stat without a request id, leaves the shared database to its last user, who closes it
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        NotificationDb.addIamStat(null, IAMAppEventType.Read);
+        assertTrue(db.isOpen());
+        DatabaseManager.getInstance().closeDatabase();
+        assertFalse(db.isOpen());
         RplAccountDb.setAccountToken("refresh-1");
         assertEquals("refresh-1", RplAccountDb.getAccountToken());
         RplAccountDb.deleteAccount();

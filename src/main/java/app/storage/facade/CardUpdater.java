@@ -203,7 +203,6 @@ public class CardUpdater {
         public static void addIamStatDetailed(String requestId, IAMAppEventType appEvent, String actionLink) throws ConfigException {
             // Don't attempt to create a stat if there's no request ID!
             if (requestId == null) {
-                DatabaseManager.getInstance().closeDatabase();
                 return;
             }
 
@@ -440,17 +439,19 @@ public class CardUpdater {
 
             AccountRepository accountDao = new AccountRepository(DatabaseManager.getInstance().openDatabase());
 
-            // If an existing RPL account has already been added to this device, throw an exception to prevent a change to an existing RPL account.
-            RPLAccount existingAccount = getAccount();
-            if (existingAccount != null) {
-                throw new AuthException(String.format("Attempt to add RPL account [number:%d, email:%s] was denied because an RPL account [number:%d, email:%s] already exists on this device.", rplAccount.AccountNumber, rplAccount.EmailAddress, existingAccount.AccountNumber, existingAccount.EmailAddress));
+            try {
+                // If an existing RPL account has already been added to this device, throw an exception to prevent a change to an existing RPL account.
+                RPLAccount existingAccount = getAccount();
+                if (existingAccount != null) {
+                    throw new AuthException(String.format("Attempt to add RPL account [number:%d, email:%s] was denied because an RPL account [number:%d, email:%s] already exists on this device.", rplAccount.AccountNumber, rplAccount.EmailAddress, existingAccount.AccountNumber, existingAccount.EmailAddress));
+                }
+
+                boolean isNewAccount = accountDao.saveAccount(rplAccount, schemeAccountMembership);
+
+                return isNewAccount;
+            } finally {
+                DatabaseManager.getInstance().closeDatabase();
             }
-
-            boolean isNewAccount = accountDao.saveAccount(rplAccount, schemeAccountMembership);
-
-            DatabaseManager.getInstance().closeDatabase();
-
-            return isNewAccount;
         }
 
 
