@@ -9,7 +9,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.rpl.skillswallet.global.LogoType;
 import android.rpl.skillswallet.models.IAMStat;
+import android.rpl.skillswallet.models.ServerNotification;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -170,6 +172,16 @@ public class InAppMessageTest {
         RecyclerView stored = offline.findViewById(R.id.iam_recycler_view);
         TestEnv.waitFor("the stored messages offline", () -> stored.getChildCount() == 2);
         assertEquals("Site induction feedback", text(stored.getChildAt(0), R.id.iam_list_title));
+    }
+
+    @Test
+    public void schemeMessageFromASchemeNotOnTheDeviceIsKeptAsASystemMessage() throws Exception {
+        CardUpdater.NotificationDb.addNotification(new ServerNotification("iam-0009", 1733140800000L, "Gate pass", "Show this at the gate.",
+                "SKG", LogoType.scheme, System.currentTimeMillis(), 0, null, null));
+        List<ServerNotification> stored = CardUpdater.NotificationDb.getNotifications();
+        assertEquals(1, stored.size());
+        assertEquals("Gate pass", stored.get(0).getTitle());
+        assertEquals(LogoType.system, stored.get(0).getNotificationLogoType());
     }
 
     private static void deleteBoth(IAMListActivity screen, RecyclerView list) {

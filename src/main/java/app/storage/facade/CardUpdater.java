@@ -135,17 +135,16 @@ public class CardUpdater {
                     SchemeRepo schemeDao = new SchemeRepo(db);
                     Scheme scheme = schemeDao.getSchemeByGlobalId(messageObject.getGlobalSchemeId());
 
-                    // If the scheme (referenced on the notification) is not in the db, the message is not stored.
+                    // If the scheme (referenced on the notification) is not in the db, the message is stored as a system message.
                     if (scheme == null) {
                         Log.d("NotiRepo", "Unable to find a db scheme imatching the notification scheme. Scheme has possibly been revoked?");
                         
                         // Change the iam type to system.
                         messageObject.setNotificationLogoType(LogoType.system);
                         messageObject.setGlobalSchemeId(null);
-                        return;
+                    } else {
+                        intSchemeId = scheme.schemeID;
                     }
-
-                    intSchemeId = scheme.schemeID;
                 } catch (Exception ex) {
                     // Lookup failures surface as ConfigException. The finally still closes the
                     // database.
