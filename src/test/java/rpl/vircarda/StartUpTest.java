@@ -21,10 +21,14 @@ import android.rpl.skillswallet.global.AuthTokenManager;
 import android.rpl.skillswallet.global.IAMAppEventType;
 import android.rpl.skillswallet.global.PrefKey;
 import android.rpl.skillswallet.models.RPLAccount;
+import android.rpl.skillswallet.models.Scheme;
+import android.rpl.skillswallet.models.SchemeInfo;
 import android.rpl.skillswallet.webservices.CardToUnEnrol;
 import android.rpl.skillswallet.webservices.WebServiceManager;
 import android.rpl.skillswallet.webservices.auth.GetTokenResponse;
 import android.rpl.skillswallet.webservices.enumCardUnenrolReason;
+
+import com.google.gson.Gson;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,13 +39,17 @@ import org.robolectric.Robolectric;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.cards.util.SchemeHelper;
 import app.database.DatabaseManager;
 import app.database.HceDatabaseHelper;
 import app.error.AuthException;
+import app.storage.facade.CardUpdater.CardDb;
 import app.storage.facade.CardUpdater.CardUnenrolDb;
 import app.storage.facade.CardUpdater.FlagDb;
 import app.storage.facade.CardUpdater.NotificationDb;
@@ -144,6 +152,19 @@ public class StartUpTest {
         assertEquals(enumCardUnenrolReason.EXPIRED, pending.get(1).unenrolReason);
         CardUnenrolDb.clearCardsToUnenrol();
         assertTrue(CardUnenrolDb.getCardsToUnenrol().isEmpty());
+    }
+
+    /** What the storage keeps of a scheme and a card: the scheme's SkillSight flag, and no applets for card data that has none. */
+    @Test
+    public void facadeKeepsSchemeFlagsAndCardApplets() throws Exception {
+        SchemeInfo info = new Gson().fromJson("{globalSchemeID: 'SKS', friendlySchemeName: 'SkillSight', metadataID: 'CSCS',"
+                + " qrKey: 'a2V5', qriv: 'aXY=', isSkillSightScheme: true}", SchemeInfo.class);
+        Scheme scheme = SchemeHelper.saveScheme(info, true);
+        assertTrue(scheme.isSkillSightScheme);
+
+        long cardId = CardDb.addCard("SKS0000000001", scheme.schemeID, new ArrayList<>(), new byte[1], new byte[1], null,
+                new Date(), null, "read-token", "Sam Lee", "{}", "signature", 0);
+        assertTrue(CardDb.getFullCard(cardId, false, false).Applets.isEmpty());
     }
 
     /** A device still on the first database version: each upgrade step runs, and Scheme and Notifications end as a new install has them. */

@@ -104,7 +104,7 @@ public class AppletDao {
     public List<Applet> getAppletsByCardId(long cardID) {
         List<Applet> applets = new ArrayList<Applet>();
         // read the card, plus its applet information
-        String query = "SELECT applet.* FROM Card card LEFT OUTER JOIN CardApplet applet ON card._id=applet.CardID WHERE card._id=?";
+        String query = "SELECT applet.* FROM Card card JOIN CardApplet applet ON card._id=applet.CardID WHERE card._id=?";
         Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(cardID) });
 
         while (cursor.moveToNext()) {
@@ -114,7 +114,7 @@ public class AppletDao {
 
         cursor.close();
 
-        // if the card is not found - return
+        // if the card is not found or has no applets - return
         if (applets.size() == 0) {
             return applets;
         }

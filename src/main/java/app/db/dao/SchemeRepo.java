@@ -80,9 +80,7 @@ public class SchemeRepo {
         scheme.icon = cursor.getString(cursor.getColumnIndex("Icon"));
         scheme.schemeURL = cursor.getString(cursor.getColumnIndex("SchemeURL"));
         scheme.msSchemeID = cursor.getString(cursor.getColumnIndex("MSSchemeID"));
-        // Not read from the row: every scheme loaded here reports false, although toContentValues
-        // stores isSkillSight.
-        scheme.isSkillSightScheme = false;
+        scheme.isSkillSightScheme = cursor.getInt(cursor.getColumnIndex("isSkillSight")) == 1;
         // A NULL isRetired reads as not retired; only 1 means retired.
         scheme.isRetired = !cursor.isNull(cursor.getColumnIndex("isRetired")) && cursor.getInt(cursor.getColumnIndex("isRetired")) == 1;
         scheme.renderImagesDeltaToken = cursor.getString(cursor.getColumnIndex("renderImagesDeltaToken"));
