@@ -71,20 +71,18 @@ public class DisplayCardTest {
         assertEquals("Acme Build Ltd", Wallet.text(display, R.id.txtCustomFieldValue));
 
         select(tabs, 3);
-        TestEnv.waitFor("the qualifications", () -> display.findViewById(R.id.listViewQuals) != null
-                && ((ListView) display.findViewById(R.id.listViewQuals)).getAdapter() != null);
-        ListView quals = display.findViewById(R.id.listViewQuals);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < quals.getAdapter().getCount(); i++) {
-            View row = quals.getAdapter().getView(i, null, quals);
-            boolean heading = row.findViewById(R.id.cscs_qual_list_header_title_layout).getVisibility() == View.VISIBLE;
-            rows.add(heading ? "# " + Wallet.text(row, R.id.cscs_qual_list_header_title) : Wallet.text(row, R.id.cscs_qual_list_title)
-                    + " | " + Wallet.text(row, R.id.cscs_qual_list_expiry_date) + " | " + Wallet.text(row, R.id.file_attachments_download_msg));
-        }
         assertEquals(List.of("# Health and Safety",
                 "Health, Safety and Environment Test | 01-Jun-2026 | 1 attachment (click to download)",
                 "# Trade",
-                "NVQ Level 3 Trowel Occupations | 31-Dec-9999 | 1 attachment (click to download)"), rows);
+                "NVQ Level 3 Trowel Occupations | 31-Dec-9999 | 1 attachment (click to download)"), qualifications(display));
+    }
+
+    @Test
+    public void aQualificationWithAnEmptyCategoryComesBeforeTheHeadings() {
+        Wallet.onboard("CSCS-100235", "2468", "beth@example.com");
+        assertEquals(List.of("Site Induction | 14-Mar-2028 | ",
+                "# Trade",
+                "NVQ Level 3 Electrotechnical Services | 31-Dec-9999 | 1 attachment (click to download)"), qualifications(open(3)));
     }
 
     @Test
@@ -159,6 +157,21 @@ public class DisplayCardTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayCardActivity.class)
                 .putExtra("CardID", card.CardID).putExtra("SerialNumber", card.SerialNumber).putExtra("SelectedTab", tab);
         return Robolectric.buildActivity(DisplayCardActivity.class, intent).setup().get();
+    }
+
+    /** The rows of the qualifications tab: "# heading" or "title | expiry | attachments". */
+    private static List<String> qualifications(DisplayCardActivity display) {
+        TestEnv.waitFor("the qualifications", () -> display.findViewById(R.id.listViewQuals) != null
+                && ((ListView) display.findViewById(R.id.listViewQuals)).getAdapter() != null);
+        ListView quals = display.findViewById(R.id.listViewQuals);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < quals.getAdapter().getCount(); i++) {
+            View row = quals.getAdapter().getView(i, null, quals);
+            boolean heading = row.findViewById(R.id.cscs_qual_list_header_title_layout).getVisibility() == View.VISIBLE;
+            rows.add(heading ? "# " + Wallet.text(row, R.id.cscs_qual_list_header_title) : Wallet.text(row, R.id.cscs_qual_list_title)
+                    + " | " + Wallet.text(row, R.id.cscs_qual_list_expiry_date) + " | " + Wallet.text(row, R.id.file_attachments_download_msg));
+        }
+        return rows;
     }
 
     private static void select(TabLayout tabs, int tab) {

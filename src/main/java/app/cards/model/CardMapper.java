@@ -276,9 +276,9 @@ public class CardMapper {
         // Every call scans the whole list, so grouping costs categories times qualifications. A
         // category match uses exact, case-sensitive equals.
         for (CSCSQualification qualification : cscsQualifications) {
-            // if either the qualification category or category is null but the other is not then
-            // it doesn't match.
-            if ((category != null || qualification.Category != null) &&
+            // if either the qualification category or category is null (an empty qualification
+            // category counts as null) but the other is not then it doesn't match.
+            if ((category != null || (qualification.Category != null && qualification.Category.length() > 0)) &&
                     (qualification.Category == null || !qualification.Category.equals(category))) {
                 continue; // no match here
             }
