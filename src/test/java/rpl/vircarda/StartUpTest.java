@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import app.cards.util.CardUtils;
 import app.cards.util.SchemeHelper;
 import app.database.DatabaseManager;
 import app.database.HceDatabaseHelper;
@@ -154,7 +156,7 @@ public class StartUpTest {
         assertTrue(CardUnenrolDb.getCardsToUnenrol().isEmpty());
     }
 
-    /** What the storage keeps of a scheme and a card: the scheme's SkillSight flag, and no applets for card data that has none. */
+    /** What the storage keeps of a scheme and a card: the scheme's SkillSight flag, no applets for card data that has none. */
     @Test
     public void facadeKeepsSchemeFlagsAndCardApplets() throws Exception {
         SchemeInfo info = new Gson().fromJson("{globalSchemeID: 'SKS', friendlySchemeName: 'SkillSight', metadataID: 'CSCS',"
@@ -165,6 +167,10 @@ public class StartUpTest {
         long cardId = CardDb.addCard("SKS0000000001", scheme.schemeID, new ArrayList<>(), new byte[1], new byte[1], null,
                 new Date(), null, "read-token", "Sam Lee", "{}", "signature", 0);
         assertTrue(CardDb.getFullCard(cardId, false, false).Applets.isEmpty());
+        // such a card cannot be turned into card data, and the crash report says why
+        assertNull(CardUtils.getCardData(cardId, "sks-ms"));
+        assertTrue(ShadowLog.getLogsForTag("RaygunClient").stream().anyMatch(log -> log.throwable != null
+                && log.throwable.getCause().getMessage().equals("Card XML could not be read.")));
     }
 
     /** A device still on the first database version: each upgrade step runs, and Scheme and Notifications end as a new install has them. */

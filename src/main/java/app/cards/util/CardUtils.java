@@ -73,8 +73,8 @@ public class CardUtils {
      * Returns db card data mapped to the SDK domain object.
      */
     public static CardData getCardData(long cardId, String msSchemeId ){
-        // Stays null when the transform throws; the exception is dropped, so callers cannot tell a
-        // failed transform from a missing card.
+        // Stays null when the transform throws; the exception is reported here, as callers cannot
+        // tell a failed transform from a missing card.
         CardData cardData = null;
 
         Card card = CardUpdater.CardDb.getFullCard(cardId, false, false);
@@ -88,6 +88,7 @@ public class CardUtils {
             cardData = metaData.transformCardDataResponse(CardDataParser.parseCard(card), msSchemeId);
         }
         catch(Exception ex) {
+            RaygunClient.send(new Exception("Exception transforming db card dataJSON to the domain CardData object.", ex));
         }
 
         return cardData;
