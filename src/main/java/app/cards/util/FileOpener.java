@@ -63,9 +63,9 @@ public class FileOpener {
                 return null;
             }
             file.createNewFile();
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            fileOutput.write(fileBytes);
-            fileOutput.close();
+            try (FileOutputStream fileOutput = new FileOutputStream(file)) {
+                fileOutput.write(fileBytes);
+            }
         }
         catch (IOException ioex) {
             ioex.printStackTrace();

@@ -235,15 +235,15 @@ public class IamRepository {
 
         Cursor c = null;
         try{
-            // There is no deleted filter here, so the latest row can be one already marked
-            // deleted.
-            c = database.rawQuery(joinedSelect + " ORDER BY NotiReceivedDate DESC LIMIT 1", null);
+            c = database.rawQuery(joinedSelect + " WHERE IAMDateDeleted is null OR IAMDateDeleted = 0 ORDER BY NotiReceivedDate DESC LIMIT 1", null);
 
             if(c.moveToFirst()) {
                 message = toServerNotification(c);
             }
         }
-        catch(Exception e) {e.printStackTrace();}
+        catch(Exception e) {
+            ErrorReporter.report(new Throwable("Exception thrown when selecting the latest notification from the db. See inner exception for more.", e));
+        }
         finally{
             if (c != null) c.close();
         }

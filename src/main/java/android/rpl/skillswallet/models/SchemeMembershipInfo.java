@@ -20,4 +20,10 @@ public class SchemeMembershipInfo {
         // must be non-null on each side.
         return ((SchemeMembershipInfo)other).globalSchemeID.toLowerCase().equals(this.globalSchemeID.toLowerCase()) && (((SchemeMembershipInfo)other).schemeMemberNumber.toLowerCase().equals((this.schemeMemberNumber.toLowerCase())));
     }
+
+    @Override
+    public int hashCode() {
+        // Built from the same lower-cased fields as equals.
+        return 31 * globalSchemeID.toLowerCase().hashCode() + schemeMemberNumber.toLowerCase().hashCode();
+    }
 }

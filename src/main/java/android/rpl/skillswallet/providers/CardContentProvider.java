@@ -102,6 +102,9 @@ public class CardContentProvider extends ContentProvider {
             try {
                 Log.d("Provider", "Sleeping while app initialises...");
                 Thread.sleep(1500);
+                // Asked once more: a store still not ready after the wait throws again, and the
+                // caller gets the same null cursor as for any other failure.
+                CardUpdater.CardDb.getCardCount();
             } catch (Exception e2) {
                 return cursor;
             }
