@@ -143,6 +143,9 @@ public class StartUpTest {
         FlagDb.setSettingValue("IE", PrefKey.vircardaServerRegionCode);
         assertEquals("https://eu.example/", FlagDb.getStringSetting(PrefKey.vircardaServerURL));
         assertEquals("IE", AppPreferences.getRegionCode());
+        AppPreferences.setStringPref("2024-11-25T07:42:10Z", PrefKey.Swipes);
+        AppPreferences.setStringPref(null, PrefKey.Swipes); // no date: the stored one stays
+        assertEquals(1732520530000L, AppPreferences.getPrefDate(PrefKey.Swipes).getTime());
 
         CardUnenrolDb.unenrolCard("CSCS0001000001", enumCardUnenrolReason.CLIENT_APP_ERROR);
         CardUnenrolDb.unenrolCard("CSCS0001000001", enumCardUnenrolReason.UNENROLLED_BY_USER);

@@ -198,6 +198,7 @@ public class SettingsDao {
     public void setDate(String value, PrefKey key) {
 
         ContentValues cv = new ContentValues();
+        // A null value writes nothing, so the stored date is kept.
         if (value != null) {
             // The stored column holds milliseconds, which getDate turns back into a Date.
             long milliseconds = DateUtils2.parseToMillis(value);
@@ -211,8 +212,8 @@ public class SettingsDao {
             default:
                 return;
             }
+            database.update("AppSettings", cv, null, null);
         }
-        database.update("AppSettings", cv, null, null);
     }
 
     /**
