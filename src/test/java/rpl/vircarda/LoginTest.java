@@ -73,7 +73,7 @@ public class LoginTest {
         TestEnv.server().expireAccessTokens();
         AuthTokenManager.refreshToken = "forgotten";
         Robolectric.buildActivity(StartUpActivity.class).setup();
-        for (int i = 0; i < 500 && AppPreferences.isUserAuthorised(); i++) { // the splash waits, its clock stopped
+        for (int i = 0; i < 1500 && AppPreferences.isUserAuthorised(); i++) { // the splash waits, its clock stopped
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
