@@ -46,13 +46,15 @@ public class AppTestRunner extends RobolectricTestRunner {
         System.setProperty("VIRCARDA_CARD_KEY", server.publicKeyBase64());
         System.setProperty("VIRCARDA_DB_PASSPHRASE", "test-passphrase");
         // Static state outlives the test's application: drop the app's database singleton so each app opens
-        // its own database, and FileProvider's roots, which name the previous app's folders.
+        // its own database, FileProvider's roots, which name the previous app's folders, and the local
+        // broadcast manager, whose receivers (an earlier test's dashboard) would start work in this test.
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         Field instance = field(loader, "app.database.DatabaseManager", "instance");
         Object old = instance.get(null), db = old == null ? null : field(loader, "app.database.DatabaseManager", "database").get(old);
         if (db != null) db.getClass().getMethod("close").invoke(db);
         instance.set(null, null);
         ((Map<?, ?>) field(loader, "androidx.core.content.FileProvider", "sCache").get(null)).clear();
+        field(loader, "androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance").set(null, null);
         loader.loadClass(Jobs.class.getName()).getMethod("reset").invoke(null);
         // Robolectric's legacy graphics write a card render as a ~1.8 MB "PNG" (a few KB on a device): widen
         // the 2 MB cursor window so a card row with its renders still fits.
