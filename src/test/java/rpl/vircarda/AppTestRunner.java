@@ -51,6 +51,10 @@ public class AppTestRunner extends RobolectricTestRunner {
         ClassLoader loader = sandbox.getRobolectricClassLoader();
         Field instance = field(loader, "app.database.DatabaseManager", "instance");
         Object old = instance.get(null), db = old == null ? null : field(loader, "app.database.DatabaseManager", "database").get(old);
+        // Work an earlier test left running (an account save on an Rx thread, say) may hold the old database: let it
+        // close there, or its close would land on the new singleton's count and close the database under this test.
+        long end = System.currentTimeMillis() + 20000;
+        while (old != null && inUse(loader, old) && System.currentTimeMillis() < end) Thread.sleep(10);
         if (db != null) db.getClass().getMethod("close").invoke(db);
         instance.set(null, null);
         ((Map<?, ?>) field(loader, "androidx.core.content.FileProvider", "sCache").get(null)).clear();
@@ -60,6 +64,12 @@ public class AppTestRunner extends RobolectricTestRunner {
         // the 2 MB cursor window so a card row with its renders still fits.
         field(loader, "android.database.CursorWindow", "sCursorWindowSize").set(null, 16 * 1024 * 1024);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static boolean inUse(ClassLoader loader, Object databaseManager) throws ReflectiveOperationException {
+        synchronized (databaseManager) {
+            return field(loader, "app.database.DatabaseManager", "referenceCount").getInt(databaseManager) > 0;
+        }
     }
 
     private static Field field(ClassLoader loader, String type, String name) throws ReflectiveOperationException {
