@@ -46,7 +46,7 @@ public class DatabaseManager
      *
      * @param context Application context
      */
-    public static synchronized void initializeInstance2(Context context, SQLiteOpenHelper helper)
+    public static synchronized void initializeInstance(Context context, SQLiteOpenHelper helper)
     {
         if (instance == null)
         {

@@ -102,7 +102,7 @@ public class AppMain extends MultiDexApplication {
      */
     private void initDatabase() {
         //Open the DB ready to use...
-        DatabaseManager.initializeInstance2(this, new HceDatabaseHelper(this));
+        DatabaseManager.initializeInstance(this, new HceDatabaseHelper(this));
 
         //Make an early call to the DB...
         Timber.tag(logTag).d("Making first call to db...");
