@@ -9,7 +9,7 @@ import android.view.View;
 
 public class CardIntentUtils {
 
-    public static Card getCardFromIntent(Activity activity, boolean loadDeletedApplets, boolean onlyActiveCards) {
+    public static Card getCardFromIntent(Activity activity, boolean showRender, boolean showJSON) {
         Intent intent = activity.getIntent();
         if (intent == null) {
             return null;
@@ -21,7 +21,7 @@ public class CardIntentUtils {
             return null;
         }
 
-        return CardUpdater.CardDb.getCard(serialNo, loadDeletedApplets, onlyActiveCards, true);
+        return CardUpdater.CardDb.getCard(serialNo, showRender, showJSON, true);
     }
 
     public static int newViewId(View view) {

@@ -530,10 +530,10 @@ public class CardUpdater {
          * Writes the card row first and its applets second, in separate sessions. A blank or null
          * serial number is rejected before the database is touched.
          */
-        public static long addCard(String cardSerialNumber, int sequenceNumber, List<Applet> applets,
-                             byte[] cpleData, byte[] cpleFci, byte[] aids, Date expirationDate,
-                             Date cardDataLastUpdatedMilliSecs, String cardNumber, String formattedCardNumber, String maskedCardNumber,
-                             String emvAppLabel, long schemeId) throws ConfigException {
+        public static long addCard(String cardSerialNumber, int schemeID, List<Applet> applets,
+                             byte[] cardRenderFront, byte[] cardRenderBack, byte[] cardRenderAbstract, Date cardExpiryDate,
+                             Date cardCancelledDate, String cardReadToken, String fullName, String cardDataJSON,
+                             String cardDataJSONSignature, long cardDataLastUpdatedMilliSecs) throws ConfigException {
 
             if (cardSerialNumber == null || cardSerialNumber.length() == 0)
                 throw new ConfigException("Card added failed. Serial number null or blank.", null);
@@ -544,8 +544,8 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 CardDao cardDao = new CardDao(db);
                 // The row ID returned here is what the applets are linked to below.
-                cardID = cardDao.insertCard(cardSerialNumber, sequenceNumber, cpleData, cpleFci, aids, expirationDate,
-                        cardDataLastUpdatedMilliSecs, cardNumber, formattedCardNumber, maskedCardNumber, emvAppLabel, schemeId);
+                cardID = cardDao.insertCard(cardSerialNumber, schemeID, cardRenderFront, cardRenderBack, cardRenderAbstract, cardExpiryDate,
+                        cardCancelledDate, cardReadToken, fullName, cardDataJSON, cardDataJSONSignature, cardDataLastUpdatedMilliSecs);
             } catch (Exception ext) {
                 throw new ConfigException("Adding a new card to the db failed.", ext);
             } finally {
@@ -616,7 +616,7 @@ public class CardUpdater {
 
         // Retrieve the card with the specified serial number from the db.
         // If no serial number is given, return null.
-        public static Card getCard(String cardSerialNumber, boolean getCardLogo, boolean getSchemeLogo, boolean getTxns) {
+        public static Card getCard(String cardSerialNumber, boolean showRender, boolean showJSON, boolean activeOnly) {
 
             // Null and empty serials both return null without opening the database.
             if (cardSerialNumber == null || cardSerialNumber.length() == 0) {
@@ -625,7 +625,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card card = cardRepo.getCardBySerial(cardSerialNumber, getCardLogo, getSchemeLogo, getTxns);
+            Card card = cardRepo.getCardBySerial(cardSerialNumber, showRender, showJSON, activeOnly);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -678,7 +678,7 @@ public class CardUpdater {
          * Retrieve card details, including the card applets, from the db.
          * Returns null if the card or its applets could not be loaded.
          */
-        public static Card getFullCard(long cardID, boolean getCardLogo, boolean getSchemeLogo) {
+        public static Card getFullCard(long cardID, boolean showRender, boolean showJSON) {
 
             Card card = null;
 
@@ -687,7 +687,7 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
                 CardDao cardRepo = new CardDao(db);
-                card = cardRepo.getCardById(cardID, getCardLogo, getSchemeLogo, true);
+                card = cardRepo.getCardById(cardID, showRender, showJSON, true);
 
                 // Load the applets.
                 AppletDao appletDao = new AppletDao(db);
