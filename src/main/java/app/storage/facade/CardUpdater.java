@@ -709,7 +709,7 @@ public class CardUpdater {
         }
 
 
-        public static ArrayList<Card> getDashboardCards() {
+        public static ArrayList<Card> getInactiveCards() {
 
             Timber.tag("DBManager").d("dashboardActivity - getRepo...");
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
@@ -761,10 +761,10 @@ public class CardUpdater {
 
 
 
-        public static void setCardFlag(long cardId, boolean deleteLockedApplets) {
+        public static void setCardDataDirty(long cardId, boolean isCardDataDirty) {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.setCardDataDirty(cardId, deleteLockedApplets);
+            cardRepo.setCardDataDirty(cardId, isCardDataDirty);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -785,11 +785,11 @@ public class CardUpdater {
         }
 
 
-        public static void updateCardData(long cardId, byte[] fciData, byte[] cpleData, byte[] aidData) {
+        public static void updateCardRenders(long cardId, byte[] cardRenderFront, byte[] cardRenderRear, byte[] cardRenderAbstract) {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.updateCardRenders(cardId, fciData, cpleData, aidData);
+            cardRepo.updateCardRenders(cardId, cardRenderFront, cardRenderRear, cardRenderAbstract);
 
             DatabaseManager.getInstance().closeDatabase();
         }

@@ -617,7 +617,7 @@ public class DashboardActivity extends AppCompatActivity {
     private int removeMarkedCards() {
 
         Timber.tag(logTag).d("dashboardActivity - getCardsMarkedForRemoval...");
-        ArrayList<Card> cardsToRemove = CardUpdater.CardDb.getDashboardCards();
+        ArrayList<Card> cardsToRemove = CardUpdater.CardDb.getInactiveCards();
         Timber.tag(logTag).d("dashboardActivity - getCardsMarkedForRemoval done.");
 
         int removedCount = 0;
@@ -947,7 +947,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     private boolean showRemovedCardsDialog() {
 
-        ArrayList<Card> cardsToRemove = CardUpdater.CardDb.getDashboardCards();
+        ArrayList<Card> cardsToRemove = CardUpdater.CardDb.getInactiveCards();
 
         if(cardsToRemove != null && cardsToRemove.size() != 0) {
 

@@ -130,7 +130,7 @@ public class CheckExpiredCancelledCardsTask extends JobIntentService {
 
         // All three images are saved together. Any render exception returns earlier and saves none
         // of them.
-        CardUpdater.CardDb.updateCardData(card.CardID, HexUtils.encode(render[0]), HexUtils.encode(render[1]), HexUtils.encode(render[2]));
+        CardUpdater.CardDb.updateCardRenders(card.CardID, HexUtils.encode(render[0]), HexUtils.encode(render[1]), HexUtils.encode(render[2]));
     }
 
 

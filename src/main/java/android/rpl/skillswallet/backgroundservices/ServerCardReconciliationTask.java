@@ -205,7 +205,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
                 else if (newCardManifest.forceCardDataRefresh) { // server requests card data refresh from device
 
                     // Flag the card for a data refresh
-                    CardDb.setCardFlag(localCard.CardID, true);
+                    CardDb.setCardDataDirty(localCard.CardID, true);
                 }
 
             } else { //the card was re-assigned to another device - the server has a different AppID for this card
