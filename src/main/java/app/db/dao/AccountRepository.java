@@ -147,18 +147,18 @@ public class AccountRepository {
         database.update("RPLAccount", cv, null, null);
     }
 
-    public void updateContact(String email, String maskedCardNumber, String lastFourOfCard) throws ConfigException {
+    public void updateContact(String email, String mobileCountryCode, String mobileNumber) throws ConfigException {
         ContentValues cv = new ContentValues();
 
         // only the given (non-null) fields are updated
         if (email != null) {
             cv.put("Email", email);
         }
-        if (maskedCardNumber != null) {
-            cv.put("MobileCC", maskedCardNumber);
+        if (mobileCountryCode != null) {
+            cv.put("MobileCC", mobileCountryCode);
         }
-        if (lastFourOfCard != null) {
-            cv.put("MobileNumber", lastFourOfCard);
+        if (mobileNumber != null) {
+            cv.put("MobileNumber", mobileNumber);
         }
 
         // Updates every row in RPLAccount.

@@ -409,8 +409,7 @@ public class CardUpdater {
             AccountRepository accountDao = new AccountRepository(DatabaseManager.getInstance().openDatabase());
 
             try {
-                String registoKey = accountDao.getApplicationId();
-                return registoKey;
+                return accountDao.getApplicationId();
 
             } catch (SQLException ex) {
                 if (context != null) {
@@ -490,10 +489,10 @@ public class CardUpdater {
         /**
          * Any DAO failure is rethrown as ConfigException. The finally still releases the database.
          */
-        public static void updateAccount(String accountToken, String firstName, String familyName) throws ConfigException {
+        public static void updateAccount(String email, String mobileCountryCode, String mobileNumber) throws ConfigException {
 
             try {
-                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateContact(accountToken, firstName, familyName);
+                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateContact(email, mobileCountryCode, mobileNumber);
             } catch (Exception ext) {
                 // Throw a ConfigException to pass the DB exception to a higher level.
                 throw new ConfigException("Updating RPLAccount table failed.", ext);
