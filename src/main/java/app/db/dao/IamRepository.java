@@ -123,20 +123,20 @@ public class IamRepository {
     }
 
     /**
-     * Passes null as iamID, so iamComponentId is stored as null.
+     * Passes null as componentID, so iamComponentId is stored as null.
      */
-    public void addIamStat (String componentID, IAMAppEventType iamAppEventType) { this.insertIamStat(componentID, iamAppEventType, null); }
+    public void addIamStat (String iamID, IAMAppEventType iamAppEventType) { this.insertIamStat(iamID, iamAppEventType, null); }
 
-    public void insertIamStat(String componentID, IAMAppEventType iamAppEventType, String iamID) {
+    public void insertIamStat(String iamID, IAMAppEventType iamAppEventType, String componentID) {
         ContentValues values = new ContentValues();
 
-        values.put("iamId", componentID);
+        values.put("iamId", iamID);
         values.put("iamEventType", iamAppEventType.ordinal());
-        values.put("iamComponentId", iamID);
+        values.put("iamComponentId", componentID);
         values.put("iamEventOccurredAt", System.currentTimeMillis());
 
         long rowID = database.insertOrThrow("IAMStats", null, values);
-        Timber.tag(TAG).d("Added [%s] as id: %s", componentID, rowID);
+        Timber.tag(TAG).d("Added [%s] as id: %s", iamID, rowID);
     }
 
     public long countNotifications(){

@@ -362,14 +362,14 @@ public class CardUpdater {
         }
 
 
-        public static long getLastNotificationId() {
+        public static long getUnreadNotificationCount() {
 
             IamRepository iamDao = new IamRepository(DatabaseManager.getInstance().openDatabase());
 
-            long iamId = iamDao.countUnreadNotifications();
+            long unreadCount = iamDao.countUnreadNotifications();
 
             DatabaseManager.getInstance().closeDatabase();
-            return iamId;
+            return unreadCount;
         }
 
 

@@ -363,7 +363,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         info.icon = RichNotificationIcons.createNotificationIcon(info.notification);
-        info.softDeletedCount = CardUpdater.NotificationDb.getLastNotificationId();
+        info.softDeletedCount = CardUpdater.NotificationDb.getUnreadNotificationCount();
 
         return info;
     }
