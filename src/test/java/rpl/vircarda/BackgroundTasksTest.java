@@ -85,10 +85,10 @@ public class BackgroundTasksTest {
         Wallet.onboard("CSCS-100234", "1234", "alan@example.com");
         String msSchemeId = CardUpdater.SchemeDb.getSchemeByGlobalId("CSCS").msSchemeID;
         CardUpdater.SchemeDb.resetRenderResourceDeltaToken(msSchemeId);
-        assertFalse(CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(msSchemeId).renderResourcesExist());
+        assertFalse(CardUpdater.SchemeDb.getSchemeByMsIdQuiet(msSchemeId).renderResourcesExist());
 
         RenderResourcesRefreshTask.startRenderRefresh(app, new Intent(app, RenderResourcesRefreshTask.class));
         Jobs.runNext();
-        TestEnv.waitFor("the render resources", () -> CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(msSchemeId).renderResourcesExist());
+        TestEnv.waitFor("the render resources", () -> CardUpdater.SchemeDb.getSchemeByMsIdQuiet(msSchemeId).renderResourcesExist());
     }
 }

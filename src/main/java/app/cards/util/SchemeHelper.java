@@ -87,7 +87,7 @@ public class SchemeHelper {
 
         Timber.tag(logTag).d("Delete revoked schemes check called...");
 
-        List<Scheme> schemes = CardUpdater.SchemeDb.getAllSchemes();
+        List<Scheme> schemes = CardUpdater.SchemeDb.getRevokedSchemes();
 
         for (Scheme scheme : schemes) {
 

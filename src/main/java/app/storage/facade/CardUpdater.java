@@ -1193,7 +1193,7 @@ public class CardUpdater {
             return cursor;
         }
 
-        public static String[] getActiveSchemeGlobalIds() {
+        public static String[] getMsSchemeIdsWithCards() {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
@@ -1206,11 +1206,11 @@ public class CardUpdater {
         }
 
 
-        public static Scheme findSchemeByGlobalId(String uid) {
+        public static Scheme findSchemeByPrefix(String schemePrefix) {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            Scheme dbScheme = schemeDao.getSchemeByPrefix(uid);
+            Scheme dbScheme = schemeDao.getSchemeByPrefix(schemePrefix);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1218,17 +1218,17 @@ public class CardUpdater {
         }
 
         /**
-         * Get the scheme with the specified global scheme ID.
+         * Get the scheme with the specified MS scheme ID.
          * If the lookup fails, return null.
          */
-        public static Scheme getSchemeByGlobalIdQuiet(String schemeGlobalId) {
+        public static Scheme getSchemeByMsIdQuiet(String msSchemeId) {
 
             Scheme scheme = null;
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
             try {
-                scheme = schemeDao.getSchemeByMsId(schemeGlobalId);
+                scheme = schemeDao.getSchemeByMsId(msSchemeId);
             } catch (Exception ex) {
                 // No scheme found - return null;
             } finally {
@@ -1243,23 +1243,23 @@ public class CardUpdater {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String uid = schemeDao.getDataEndPoint(schemeId);
+            String endpoint = schemeDao.getDataEndPoint(schemeId);
 
             DatabaseManager.getInstance().closeDatabase();
 
-            return uid;
+            return endpoint;
         }
 
 
-        public static String[] getSchemeIds() {
+        public static String[] getMsSchemeIds() {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String[] resourceTokens = schemeDao.getMsSchemeIds();
+            String[] msSchemeIds = schemeDao.getMsSchemeIds();
 
             DatabaseManager.getInstance().closeDatabase();
 
-            return resourceTokens;
+            return msSchemeIds;
         }
 
 
@@ -1276,7 +1276,7 @@ public class CardUpdater {
         }
 
 
-        public static List<Scheme> getAllSchemes() {
+        public static List<Scheme> getRevokedSchemes() {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
@@ -1352,7 +1352,7 @@ public class CardUpdater {
          * @throws ConfigException The db update failed.
          */
 
-        public static void updateRenderResources(String schemeID, String renderImageUrl, String renderResourceDeltaToken, String defaultCardRenderItemName) throws ConfigException {
+        public static void updateRenderResources(String schemeID, String renderItemsJson, String renderItemsDeltaToken, String renderImagesDeltaToken) throws ConfigException {
 
             try {
 
@@ -1360,7 +1360,7 @@ public class CardUpdater {
 
                 SchemeRepo schemeDao = new SchemeRepo(db);
 
-                schemeDao.updateRenderData(schemeID, renderImageUrl, renderResourceDeltaToken, defaultCardRenderItemName);
+                schemeDao.updateRenderData(schemeID, renderItemsJson, renderItemsDeltaToken, renderImagesDeltaToken);
             } catch (Exception ext) {
                 throw new ConfigException(String.format("Adding / updating a scheme's render resources for scheme id [%s] failed.", schemeID), ext);
             } finally {

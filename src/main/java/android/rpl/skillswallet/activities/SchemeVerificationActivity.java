@@ -113,7 +113,7 @@ public class SchemeVerificationActivity extends AppCompatActivity {
                 String regNumber = SchemeHelper.formatSchemeNumber(uri.getQueryParameter("r"));
                 String baseSchemeId = SchemeHelper.getSchemeBaseId(regNumber);
 
-                Scheme foundScheme = CardUpdater.SchemeDb.findSchemeByGlobalId(baseSchemeId);
+                Scheme foundScheme = CardUpdater.SchemeDb.findSchemeByPrefix(baseSchemeId);
                 // A scheme already stored locally skips verification and goes straight to adding
                 // cards.
                 if(foundScheme != null){
@@ -153,7 +153,7 @@ public class SchemeVerificationActivity extends AppCompatActivity {
         String baseSchemeId = SchemeHelper.getSchemeBaseId(regNumber);
         // Lookup is by base id, before the format check, so any number sharing a stored base id
         // counts as already registered.
-        Scheme exScheme = CardUpdater.SchemeDb.findSchemeByGlobalId(baseSchemeId);
+        Scheme exScheme = CardUpdater.SchemeDb.findSchemeByPrefix(baseSchemeId);
         if (exScheme != null) {
             // scheme is already added, ask for action
             DialogUtils.showTwoButtonDialog(this,

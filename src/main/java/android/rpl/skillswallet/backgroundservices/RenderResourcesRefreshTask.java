@@ -46,10 +46,10 @@ public class RenderResourcesRefreshTask extends JobIntentService {
 
         String[] schemes;
         if (activeOnly) {
-            schemes = CardUpdater.SchemeDb.getActiveSchemeGlobalIds();
+            schemes = CardUpdater.SchemeDb.getMsSchemeIdsWithCards();
         }
         else {
-            schemes = CardUpdater.SchemeDb.getSchemeIds();
+            schemes = CardUpdater.SchemeDb.getMsSchemeIds();
         }
 
         // Both lookups are expected to return an array, never null, since its length is read

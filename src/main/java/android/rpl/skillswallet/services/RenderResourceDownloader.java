@@ -182,7 +182,7 @@ public class RenderResourceDownloader {
         Timber.tag(logTag).d(String.format("Render resource download STARTED for ms-scheme-id [%s]...", schemeId));
 
         // Ensure that the scheme exists and has an MS scheme id.
-        final Scheme scheme = CardUpdater.SchemeDb.getSchemeByGlobalIdQuiet(this.schemeId);
+        final Scheme scheme = CardUpdater.SchemeDb.getSchemeByMsIdQuiet(this.schemeId);
         // A missing scheme or a null msSchemeID reports failure without sending any request.
         if (scheme == null || scheme.msSchemeID == null) {
             Timber.tag(logTag).d("Render resource download for Brightleaf MSSchemeId [%s] has been HALTED - scheme not found OR ms-scheme-id is null.",
