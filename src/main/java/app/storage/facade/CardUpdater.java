@@ -1379,13 +1379,13 @@ public class CardUpdater {
 
     public static class SchemeEnrolmentDb {
 
-        public static void addSchemeEnrolment(long schemeId, String schemeAccountId, long cardId) throws ConfigException {
+        public static void addSchemeEnrolment(long schemeId, String schemeAccountId, long joinDateMilliSecs) throws ConfigException {
 
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                SchemeEnrolmentRepo enrolmentDao = new  SchemeEnrolmentRepo(db);
 
-                enrolmentDao.insertEnrolment(schemeId, schemeAccountId, cardId);
+                enrolmentDao.insertEnrolment(schemeId, schemeAccountId, joinDateMilliSecs);
             } catch (Exception ext) {
                 throw new ConfigException("Exception when adding a scheme enrolment to the db.", ext);
             } finally {
@@ -1397,7 +1397,7 @@ public class CardUpdater {
          * Add a new scheme enrolment. The scheme must exist in the Scheme table, otherwise an exception is thrown.
          */
 
-        public static void addSchemeEnrolmentByGlobalId(String uid, String schemeAccountIdentifier, long cardID) throws ConfigException {
+        public static void addSchemeEnrolmentByGlobalId(String uid, String schemeAccountIdentifier, long joinDateMilliSecs) throws ConfigException {
 
             Scheme scheme;
 
@@ -1419,7 +1419,7 @@ public class CardUpdater {
             }
 
             // Reached only when scheme is non-null, since both failure paths above throw.
-            addSchemeEnrolment(scheme.schemeID, schemeAccountIdentifier, cardID);
+            addSchemeEnrolment(scheme.schemeID, schemeAccountIdentifier, joinDateMilliSecs);
         }
    
      
@@ -1565,13 +1565,13 @@ public class CardUpdater {
 
 
    
-        public static void updateSchemeEnrolment(long enrolmentID, long schemeID, String schemeAccountId) throws ConfigException {
+        public static void updateSchemeEnrolment(long schemeID, long joinDateMilliSecs, String schemeAccountId) throws ConfigException {
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
               
 
                 SchemeEnrolmentRepo enrolDao = new  SchemeEnrolmentRepo(db);
-                enrolDao.updateEnrolment(enrolmentID, schemeID, schemeAccountId);
+                enrolDao.updateEnrolment(schemeID, joinDateMilliSecs, schemeAccountId);
 
             } catch (Exception ext) {
                 // Throw a ConfigException to pass the DB exception to a higher level.
