@@ -515,11 +515,11 @@ public class CardUpdater {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
 
-            long scheduleCount = cardRepo.countActiveCards();
+            long cardCount = cardRepo.countActiveCards();
             DatabaseManager.getInstance().closeDatabase();
 
 
-            return scheduleCount;
+            return cardCount;
         }
 
 
@@ -893,13 +893,13 @@ public class CardUpdater {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static boolean getBooleanSetting(PrefKey key, boolean v) {
+        public static boolean getBooleanSetting(PrefKey key, boolean defaultValue) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            boolean isSavedOk = settingsDao.getBoolean(key, v);
+            boolean value = settingsDao.getBoolean(key, defaultValue);
             DatabaseManager.getInstance().closeDatabase();
 
-            return isSavedOk;
+            return value;
         }
 
         public static Date getDate(PrefKey name) {
@@ -937,10 +937,10 @@ public class CardUpdater {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static void saveValue(String gcmRegistrationId, PrefKey name) {
+        public static void saveValue(String dateValue, PrefKey name) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            settingsDao.setDate(gcmRegistrationId, name);
+            settingsDao.setDate(dateValue, name);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -995,10 +995,10 @@ public class CardUpdater {
 
             SwipeRepo swipeDao = new SwipeRepo(DatabaseManager.getInstance().openDatabase());
 
-            long scheduleCount = swipeDao.countSwipes();
+            long swipeCount = swipeDao.countSwipes();
             DatabaseManager.getInstance().closeDatabase();
 
-            return scheduleCount;
+            return swipeCount;
         }
 
         public static void deleteSwipes() throws ConfigException {
