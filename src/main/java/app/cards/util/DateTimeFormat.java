@@ -25,12 +25,10 @@ public final class DateTimeFormat {
             Date date = new Date(timeStamp);
             // Same day: show only the time, otherwise a short date
             if (DateUtils.isToday(timeStamp)) {
-                String dateString = DateUtils2.getDateString(date, "HH:mm");
-                return dateString;
+                return DateUtils2.getDateString(date, "HH:mm");
             }
 
-            String dateString = DateUtils2.getDateString(date, "dd/MM/yy");
-            return dateString;
+            return DateUtils2.getDateString(date, "dd/MM/yy");
         }
     }
 }

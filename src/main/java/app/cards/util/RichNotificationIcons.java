@@ -53,10 +53,10 @@ public final class RichNotificationIcons {
             if (richNotificationOptions == null) {
                 return null;
             }
-            CharSequence charSequence = richNotificationOptions.schemeImageURL;
-            if (charSequence != null) {
-                if (charSequence.length() > 0) {
-                    return richNotificationOptions.schemeImageURL;
+            String schemeImageUrl = richNotificationOptions.schemeImageURL;
+            if (schemeImageUrl != null) {
+                if (schemeImageUrl.length() > 0) {
+                    return schemeImageUrl;
                 }
             }
             return null;
@@ -99,9 +99,9 @@ public final class RichNotificationIcons {
          * Returns null when the logo is missing or does not decode to a bitmap.
          */
         public final RoundedBitmapDrawable createNotificationIcon(ServerNotification serverNotification) {
-            CharSequence logoBase64 = serverNotification.getLogoBase64();
+            String logoBase64 = serverNotification.getLogoBase64();
             if (logoBase64 != null && logoBase64.length() != 0) {
-                Bitmap bitmap = HexUtils.toBitmap(HexUtils.decode(serverNotification.getLogoBase64()));
+                Bitmap bitmap = HexUtils.toBitmap(HexUtils.decode(logoBase64));
                 if (bitmap != null) {
                     RoundedBitmapDrawable icon = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap);
                     // The corner radius is 30% of the bitmap width, so a 100 px wide logo gets 30

@@ -64,16 +64,14 @@ public class CardRenderImageRepository {
      */
     public List<CardRenderImage> getImages(String originSchemeID){
         List<CardRenderImage> images = new ArrayList<>();
-        Cursor c;
         String schemeClause = "MSSchemeId = ?";
 
-        try(Cursor cs = database.query("RenderResourceImages",
+        try(Cursor c = database.query("RenderResourceImages",
                 HceDatabaseHelper.renderImageColumns(),
                 schemeClause,
                 new String[] { String.valueOf(originSchemeID) }, null, null, null)
         )
         {
-            c = cs;
             if (c.moveToFirst()) {
                 for (int i = 0; i < c.getCount(); i++) {
                     UUID imageID = null;

@@ -94,7 +94,7 @@ public class CardContentProvider extends ContentProvider {
         try {
             // An empty store returns before the authorisation check, so no cards gives an empty
             // cursor whether or not the user is authorised.
-            if (CardUpdater.CardDb.getCardCount() == (long)0) {
+            if (CardUpdater.CardDb.getCardCount() == 0) {
                 cursor = createEmptyCursor();
                 return cursor;
             }
