@@ -30,8 +30,6 @@ import uk.co.referencepoint.android.smartcard.sdk.metadata.skillguard.SkillGuard
  */
 public class CardMapper {
 
-    // ------------------------ ENTRY POINTS ------------------------
-
     /**
      * Returns the SDK metadata handler for the metadata type of the given scheme.
      */
@@ -85,8 +83,6 @@ public class CardMapper {
                 throw new ResponseException("MetaDataComponent [" + metadataType.toString() + "] is not handled in the code.");
         }
     }
-
-    // ------------------------ HELPERS ------------------------
 
     /**
      * Creates metadata.

@@ -35,8 +35,6 @@ import uk.co.referencepoint.android.smartcard.sdk.render.transform.models.CardRe
 public class CardUtils {
     private static String logTag = "CardUtils";
 
-    // ------------------------ ENTRY POINTS ------------------------
-
     /**
      * Decrypts a member card dataJSON from the server that has been encoded for transmission.
      */
@@ -98,8 +96,6 @@ public class CardUtils {
     public static Bitmap applyRoundedCorners(Bitmap bitmap, int borderColour, int cornerRotation) {
         return CardBuilder.applyRounding(bitmap, 12, cornerRotation, new CardRenderRoundingBorder(borderColour, 1));
     }
-
-    // ------------------------ HELPERS ------------------------
 
     /**
      * Decrypts a payload string using the provided key and salt.
