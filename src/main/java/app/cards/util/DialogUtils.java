@@ -111,8 +111,8 @@ public class DialogUtils {
         builder.show();
     }
 
-    public static void showToast(Context context, String message, boolean duration) { // true for SHORT, false for LONG
-        Toast.makeText(context, message, duration ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+    public static void showToast(Context context, String message, boolean isShort) { // true for SHORT, false for LONG
+        Toast.makeText(context, message, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
     }
 
     public static void showHtmlDialog(

@@ -102,12 +102,12 @@ public class Navigator {
     }
 
     /**
-     * The request type code travels under the request id extra key.
+     * The list opens the message with this request id.
      */
-    public static void openNotificationsWithRequest(Context context, String requestTypeCode) {
+    public static void openNotificationsWithRequest(Context context, String requestId) {
         Intent intent = new Intent(context, IAMListActivity.class);
         intent.putExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE", true);
-        intent.putExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID", requestTypeCode);
+        intent.putExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID", requestId);
         context.startActivity(intent);
     }
 

@@ -108,8 +108,8 @@ public class AppletDao {
         Cursor cursor = database.rawQuery(query, new String[] { String.valueOf(cardID) });
 
         while (cursor.moveToNext()) {
-            Applet pk = readApplet(cursor);
-            applets.add(pk);
+            Applet applet = readApplet(cursor);
+            applets.add(applet);
         }
 
         cursor.close();

@@ -72,13 +72,13 @@ public class SwipeRepo {
         long id = -1;
         // The time is inlined as a number while the serial is bound. The time must go through the
         // same toMillis conversion as insertSwipe, or stored rows won't match.
-        String data = String.format(
+        String selection = String.format(
                 "%s = %s AND %s = ?",
                 "SwipeTime", String.valueOf(toMillis(swipeDateTime)),
                 "CardSerialNumber" );
         String[] args = {String.valueOf(serialNo)};
 
-        Cursor cursor = database.query("Swipe", new String[]{"_id"}, data, args, null, null, null);
+        Cursor cursor = database.query("Swipe", new String[]{"_id"}, selection, args, null, null, null);
         // Returns -1 when no swipe matches, or the first match when several do.
         if (cursor.moveToFirst()) {
             id = cursor.getLong(cursor.getColumnIndex("_id"));

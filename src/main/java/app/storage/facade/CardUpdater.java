@@ -724,14 +724,14 @@ public class CardUpdater {
 
 
         /**
-         * Finds the latest card, then reloads it through getFullCard so the result includes
+         * Finds the primary card, then reloads it through getFullCard so the result includes
          * applets. Returns null when there is no card.
          */
-        public static Card getLatestFullCard(boolean includeLogo, boolean isTestApplet) {
+        public static Card getPrimaryFullCard(boolean showRender, boolean showJSON) {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card cardCore = cardRepo.getPrimaryCard(includeLogo, isTestApplet);
+            Card cardCore = cardRepo.getPrimaryCard(showRender, showJSON);
 
 
             // The database is closed before getFullCard opens it again, so the two sessions do not
@@ -742,7 +742,7 @@ public class CardUpdater {
                 return null;
             }
 
-            return getFullCard(cardCore.CardID, includeLogo, isTestApplet);
+            return getFullCard(cardCore.CardID, showRender, showJSON);
             
         }
 
