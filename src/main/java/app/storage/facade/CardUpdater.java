@@ -362,14 +362,14 @@ public class CardUpdater {
         }
 
 
-        public static long getLastNotificationId() {
+        public static long getUnreadNotificationCount() {
 
             IamRepository iamDao = new IamRepository(DatabaseManager.getInstance().openDatabase());
 
-            long iamId = iamDao.countUnreadNotifications();
+            long unreadCount = iamDao.countUnreadNotifications();
 
             DatabaseManager.getInstance().closeDatabase();
-            return iamId;
+            return unreadCount;
         }
 
 
@@ -409,8 +409,7 @@ public class CardUpdater {
             AccountRepository accountDao = new AccountRepository(DatabaseManager.getInstance().openDatabase());
 
             try {
-                String registoKey = accountDao.getApplicationId();
-                return registoKey;
+                return accountDao.getApplicationId();
 
             } catch (SQLException ex) {
                 if (context != null) {
@@ -490,10 +489,10 @@ public class CardUpdater {
         /**
          * Any DAO failure is rethrown as ConfigException. The finally still releases the database.
          */
-        public static void updateAccount(String accountToken, String firstName, String familyName) throws ConfigException {
+        public static void updateAccount(String email, String mobileCountryCode, String mobileNumber) throws ConfigException {
 
             try {
-                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateContact(accountToken, firstName, familyName);
+                new AccountRepository(DatabaseManager.getInstance().openDatabase()).updateContact(email, mobileCountryCode, mobileNumber);
             } catch (Exception ext) {
                 // Throw a ConfigException to pass the DB exception to a higher level.
                 throw new ConfigException("Updating RPLAccount table failed.", ext);
@@ -516,11 +515,11 @@ public class CardUpdater {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
 
-            long scheduleCount = cardRepo.countActiveCards();
+            long cardCount = cardRepo.countActiveCards();
             DatabaseManager.getInstance().closeDatabase();
 
 
-            return scheduleCount;
+            return cardCount;
         }
 
 
@@ -530,10 +529,10 @@ public class CardUpdater {
          * Writes the card row first and its applets second, in separate sessions. A blank or null
          * serial number is rejected before the database is touched.
          */
-        public static long addCard(String cardSerialNumber, int sequenceNumber, List<Applet> applets,
-                             byte[] cpleData, byte[] cpleFci, byte[] aids, Date expirationDate,
-                             Date cardDataLastUpdatedMilliSecs, String cardNumber, String formattedCardNumber, String maskedCardNumber,
-                             String emvAppLabel, long schemeId) throws ConfigException {
+        public static long addCard(String cardSerialNumber, int schemeID, List<Applet> applets,
+                             byte[] cardRenderFront, byte[] cardRenderBack, byte[] cardRenderAbstract, Date cardExpiryDate,
+                             Date cardCancelledDate, String cardReadToken, String fullName, String cardDataJSON,
+                             String cardDataJSONSignature, long cardDataLastUpdatedMilliSecs) throws ConfigException {
 
             if (cardSerialNumber == null || cardSerialNumber.length() == 0)
                 throw new ConfigException("Card added failed. Serial number null or blank.", null);
@@ -544,8 +543,8 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                 CardDao cardDao = new CardDao(db);
                 // The row ID returned here is what the applets are linked to below.
-                cardID = cardDao.insertCard(cardSerialNumber, sequenceNumber, cpleData, cpleFci, aids, expirationDate,
-                        cardDataLastUpdatedMilliSecs, cardNumber, formattedCardNumber, maskedCardNumber, emvAppLabel, schemeId);
+                cardID = cardDao.insertCard(cardSerialNumber, schemeID, cardRenderFront, cardRenderBack, cardRenderAbstract, cardExpiryDate,
+                        cardCancelledDate, cardReadToken, fullName, cardDataJSON, cardDataJSONSignature, cardDataLastUpdatedMilliSecs);
             } catch (Exception ext) {
                 throw new ConfigException("Adding a new card to the db failed.", ext);
             } finally {
@@ -616,7 +615,7 @@ public class CardUpdater {
 
         // Retrieve the card with the specified serial number from the db.
         // If no serial number is given, return null.
-        public static Card getCard(String cardSerialNumber, boolean getCardLogo, boolean getSchemeLogo, boolean getTxns) {
+        public static Card getCard(String cardSerialNumber, boolean showRender, boolean showJSON, boolean activeOnly) {
 
             // Null and empty serials both return null without opening the database.
             if (cardSerialNumber == null || cardSerialNumber.length() == 0) {
@@ -625,7 +624,7 @@ public class CardUpdater {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card card = cardRepo.getCardBySerial(cardSerialNumber, getCardLogo, getSchemeLogo, getTxns);
+            Card card = cardRepo.getCardBySerial(cardSerialNumber, showRender, showJSON, activeOnly);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -678,7 +677,7 @@ public class CardUpdater {
          * Retrieve card details, including the card applets, from the db.
          * Returns null if the card or its applets could not be loaded.
          */
-        public static Card getFullCard(long cardID, boolean getCardLogo, boolean getSchemeLogo) {
+        public static Card getFullCard(long cardID, boolean showRender, boolean showJSON) {
 
             Card card = null;
 
@@ -687,7 +686,7 @@ public class CardUpdater {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
                 CardDao cardRepo = new CardDao(db);
-                card = cardRepo.getCardById(cardID, getCardLogo, getSchemeLogo, true);
+                card = cardRepo.getCardById(cardID, showRender, showJSON, true);
 
                 // Load the applets.
                 AppletDao appletDao = new AppletDao(db);
@@ -709,7 +708,7 @@ public class CardUpdater {
         }
 
 
-        public static ArrayList<Card> getDashboardCards() {
+        public static ArrayList<Card> getInactiveCards() {
 
             Timber.tag("DBManager").d("dashboardActivity - getRepo...");
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
@@ -725,14 +724,14 @@ public class CardUpdater {
 
 
         /**
-         * Finds the latest card, then reloads it through getFullCard so the result includes
+         * Finds the primary card, then reloads it through getFullCard so the result includes
          * applets. Returns null when there is no card.
          */
-        public static Card getLatestFullCard(boolean includeLogo, boolean isTestApplet) {
+        public static Card getPrimaryFullCard(boolean showRender, boolean showJSON) {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            Card cardCore = cardRepo.getPrimaryCard(includeLogo, isTestApplet);
+            Card cardCore = cardRepo.getPrimaryCard(showRender, showJSON);
 
 
             // The database is closed before getFullCard opens it again, so the two sessions do not
@@ -743,7 +742,7 @@ public class CardUpdater {
                 return null;
             }
 
-            return getFullCard(cardCore.CardID, includeLogo, isTestApplet);
+            return getFullCard(cardCore.CardID, showRender, showJSON);
             
         }
 
@@ -761,10 +760,10 @@ public class CardUpdater {
 
 
 
-        public static void setCardFlag(long cardId, boolean deleteLockedApplets) {
+        public static void setCardDataDirty(long cardId, boolean isCardDataDirty) {
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.setCardDataDirty(cardId, deleteLockedApplets);
+            cardRepo.setCardDataDirty(cardId, isCardDataDirty);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -785,11 +784,11 @@ public class CardUpdater {
         }
 
 
-        public static void updateCardData(long cardId, byte[] fciData, byte[] cpleData, byte[] aidData) {
+        public static void updateCardRenders(long cardId, byte[] cardRenderFront, byte[] cardRenderRear, byte[] cardRenderAbstract) {
 
             CardDao cardRepo = new CardDao(DatabaseManager.getInstance().openDatabase());
 
-            cardRepo.updateCardRenders(cardId, fciData, cpleData, aidData);
+            cardRepo.updateCardRenders(cardId, cardRenderFront, cardRenderRear, cardRenderAbstract);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -894,13 +893,13 @@ public class CardUpdater {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static boolean getBooleanSetting(PrefKey key, boolean v) {
+        public static boolean getBooleanSetting(PrefKey key, boolean defaultValue) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            boolean isSavedOk = settingsDao.getBoolean(key, v);
+            boolean value = settingsDao.getBoolean(key, defaultValue);
             DatabaseManager.getInstance().closeDatabase();
 
-            return isSavedOk;
+            return value;
         }
 
         public static Date getDate(PrefKey name) {
@@ -938,10 +937,10 @@ public class CardUpdater {
             DatabaseManager.getInstance().closeDatabase();
         }
 
-        public static void saveValue(String gcmRegistrationId, PrefKey name) {
+        public static void saveValue(String dateValue, PrefKey name) {
 
             SettingsDao settingsDao = new SettingsDao(DatabaseManager.getInstance().openDatabase());
-            settingsDao.setDate(gcmRegistrationId, name);
+            settingsDao.setDate(dateValue, name);
 
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -996,10 +995,10 @@ public class CardUpdater {
 
             SwipeRepo swipeDao = new SwipeRepo(DatabaseManager.getInstance().openDatabase());
 
-            long scheduleCount = swipeDao.countSwipes();
+            long swipeCount = swipeDao.countSwipes();
             DatabaseManager.getInstance().closeDatabase();
 
-            return scheduleCount;
+            return swipeCount;
         }
 
         public static void deleteSwipes() throws ConfigException {
@@ -1194,7 +1193,7 @@ public class CardUpdater {
             return cursor;
         }
 
-        public static String[] getActiveSchemeGlobalIds() {
+        public static String[] getMsSchemeIdsWithCards() {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
@@ -1207,11 +1206,11 @@ public class CardUpdater {
         }
 
 
-        public static Scheme findSchemeByGlobalId(String uid) {
+        public static Scheme findSchemeByPrefix(String schemePrefix) {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            Scheme dbScheme = schemeDao.getSchemeByPrefix(uid);
+            Scheme dbScheme = schemeDao.getSchemeByPrefix(schemePrefix);
 
             DatabaseManager.getInstance().closeDatabase();
 
@@ -1219,17 +1218,17 @@ public class CardUpdater {
         }
 
         /**
-         * Get the scheme with the specified global scheme ID.
+         * Get the scheme with the specified MS scheme ID.
          * If the lookup fails, return null.
          */
-        public static Scheme getSchemeByGlobalIdQuiet(String schemeGlobalId) {
+        public static Scheme getSchemeByMsIdQuiet(String msSchemeId) {
 
             Scheme scheme = null;
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
             try {
-                scheme = schemeDao.getSchemeByMsId(schemeGlobalId);
+                scheme = schemeDao.getSchemeByMsId(msSchemeId);
             } catch (Exception ex) {
                 // No scheme found - return null;
             } finally {
@@ -1244,23 +1243,23 @@ public class CardUpdater {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String uid = schemeDao.getDataEndPoint(schemeId);
+            String endpoint = schemeDao.getDataEndPoint(schemeId);
 
             DatabaseManager.getInstance().closeDatabase();
 
-            return uid;
+            return endpoint;
         }
 
 
-        public static String[] getSchemeIds() {
+        public static String[] getMsSchemeIds() {
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
 
-            String[] resourceTokens = schemeDao.getMsSchemeIds();
+            String[] msSchemeIds = schemeDao.getMsSchemeIds();
 
             DatabaseManager.getInstance().closeDatabase();
 
-            return resourceTokens;
+            return msSchemeIds;
         }
 
 
@@ -1277,7 +1276,7 @@ public class CardUpdater {
         }
 
 
-        public static List<Scheme> getAllSchemes() {
+        public static List<Scheme> getRevokedSchemes() {
 
 
             SchemeRepo schemeDao = new SchemeRepo(DatabaseManager.getInstance().openDatabase());
@@ -1353,7 +1352,7 @@ public class CardUpdater {
          * @throws ConfigException The db update failed.
          */
 
-        public static void updateRenderResources(String schemeID, String renderImageUrl, String renderResourceDeltaToken, String defaultCardRenderItemName) throws ConfigException {
+        public static void updateRenderResources(String schemeID, String renderItemsJson, String renderItemsDeltaToken, String renderImagesDeltaToken) throws ConfigException {
 
             try {
 
@@ -1361,7 +1360,7 @@ public class CardUpdater {
 
                 SchemeRepo schemeDao = new SchemeRepo(db);
 
-                schemeDao.updateRenderData(schemeID, renderImageUrl, renderResourceDeltaToken, defaultCardRenderItemName);
+                schemeDao.updateRenderData(schemeID, renderItemsJson, renderItemsDeltaToken, renderImagesDeltaToken);
             } catch (Exception ext) {
                 throw new ConfigException(String.format("Adding / updating a scheme's render resources for scheme id [%s] failed.", schemeID), ext);
             } finally {
@@ -1380,13 +1379,13 @@ public class CardUpdater {
 
     public static class SchemeEnrolmentDb {
 
-        public static void addSchemeEnrolment(long schemeId, String schemeAccountId, long cardId) throws ConfigException {
+        public static void addSchemeEnrolment(long schemeId, String schemeAccountId, long joinDateMilliSecs) throws ConfigException {
 
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
                SchemeEnrolmentRepo enrolmentDao = new  SchemeEnrolmentRepo(db);
 
-                enrolmentDao.insertEnrolment(schemeId, schemeAccountId, cardId);
+                enrolmentDao.insertEnrolment(schemeId, schemeAccountId, joinDateMilliSecs);
             } catch (Exception ext) {
                 throw new ConfigException("Exception when adding a scheme enrolment to the db.", ext);
             } finally {
@@ -1398,7 +1397,7 @@ public class CardUpdater {
          * Add a new scheme enrolment. The scheme must exist in the Scheme table, otherwise an exception is thrown.
          */
 
-        public static void addSchemeEnrolmentByGlobalId(String uid, String schemeAccountIdentifier, long cardID) throws ConfigException {
+        public static void addSchemeEnrolmentByGlobalId(String uid, String schemeAccountIdentifier, long joinDateMilliSecs) throws ConfigException {
 
             Scheme scheme;
 
@@ -1420,7 +1419,7 @@ public class CardUpdater {
             }
 
             // Reached only when scheme is non-null, since both failure paths above throw.
-            addSchemeEnrolment(scheme.schemeID, schemeAccountIdentifier, cardID);
+            addSchemeEnrolment(scheme.schemeID, schemeAccountIdentifier, joinDateMilliSecs);
         }
    
      
@@ -1566,13 +1565,13 @@ public class CardUpdater {
 
 
    
-        public static void updateSchemeEnrolment(long enrolmentID, long schemeID, String schemeAccountId) throws ConfigException {
+        public static void updateSchemeEnrolment(long schemeID, long joinDateMilliSecs, String schemeAccountId) throws ConfigException {
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
               
 
                 SchemeEnrolmentRepo enrolDao = new  SchemeEnrolmentRepo(db);
-                enrolDao.updateEnrolment(enrolmentID, schemeID, schemeAccountId);
+                enrolDao.updateEnrolment(schemeID, joinDateMilliSecs, schemeAccountId);
 
             } catch (Exception ext) {
                 // Throw a ConfigException to pass the DB exception to a higher level.
