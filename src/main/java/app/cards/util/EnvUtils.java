@@ -66,13 +66,13 @@ public class EnvUtils {
     }
 
     /**
-     * Null or empty response fields leave the current session id and region config as they were.
+     * Null or empty response fields leave the current server message and region config as they were.
      * The account info request is always sent. The render refresh starts only when startServices
      * is true.
      */
     public static void applyAppConfig(Context context, GetAppConfigResponse response, boolean startServices) {
         if (!TextUtils.isEmpty(response.inAppMessageFromServer))
-            AppMain.sessionId = response.inAppMessageFromServer;
+            AppMain.serverMessage = response.inAppMessageFromServer;
 
         if (!TextUtils.isEmpty(response.regionConfig))
             AppPreferences.setRegionConfig(context, response.regionConfig);

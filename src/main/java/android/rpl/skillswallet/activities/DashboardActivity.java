@@ -1013,13 +1013,13 @@ public class DashboardActivity extends AppCompatActivity {
         setupViews(findViewById(android.R.id.content));
 
         // important message from the server, shown once
-        if(!TextUtils.isEmpty(AppMain.sessionId)) {
+        if(!TextUtils.isEmpty(AppMain.serverMessage)) {
 
             Timber.tag(logTag).d("inAppMessageFromServer message to display");
 
-            DialogUtils.showMessageDialog(this, "Important Message", AppMain.sessionId);
+            DialogUtils.showMessageDialog(this, "Important Message", AppMain.serverMessage);
             // Cleared after showing so the message appears only once.
-            AppMain.sessionId = null;
+            AppMain.serverMessage = null;
         }
 
         Timber.tag(logTag).d("onCreate dashboardActivity finished.");

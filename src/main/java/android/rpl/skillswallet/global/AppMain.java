@@ -41,10 +41,10 @@ public class AppMain extends MultiDexApplication {
 
     public static String serverUrl;
     public static String apiKey;
-    public static Boolean appFlag;
+    public static Boolean deviceMayBeRooted;
     public static List<VircardaServerInfo> regionList;
     public static boolean dbInitFailed;
-    public static String sessionId;
+    public static String serverMessage;
 
     public AppMain() {
 

@@ -22,9 +22,9 @@ public class AppRegistrationDetails {
         this.deviceDetails = preferredNameForDisplay;
         this.softwareVersion = AppInfo.getSoftwareVersion();
 		this.hardwareDeviceID = AppPreferences.deviceUuid;
-        // AppMain.appFlag is a boxed Boolean, and unboxing null would throw, so a null flag is
+        // AppMain.deviceMayBeRooted is a boxed Boolean, and unboxing null would throw, so a null flag is
         // sent as false.
-        Boolean appFlag = AppMain.appFlag;
+        Boolean appFlag = AppMain.deviceMayBeRooted;
         this.deviceMayHaveBeenRooted = appFlag == null ? false : appFlag;
     }
 
