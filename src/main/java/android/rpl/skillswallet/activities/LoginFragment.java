@@ -130,11 +130,11 @@ public class LoginFragment extends Fragment {
     }
 
     private void onForgottenPasswordClick(View view){
-        viewModel.signalCardReady();
+        viewModel.signalForgottenPasswordRequested();
     }
 
     private void onForgottenPasswordFaqClick(View view){
-        viewModel.signalFinished();
+        viewModel.signalFaqRequested();
     }
 
     private void onHelpToggleClick(View v){

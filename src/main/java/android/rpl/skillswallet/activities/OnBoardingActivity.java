@@ -45,8 +45,8 @@ public class OnBoardingActivity extends AppCompatActivity {
         onSignal(viewModel.getVerifyDone(), verified -> showStep(new RegisterFragment()));
         onSignal(viewModel.getCardLoaded(), loaded -> Navigator.openDashboardTask(this, true));
         // LoginFragment's forgotten-password link and FAQ link
-        onSignal(viewModel.getCardReady(), forgotten -> Navigator.openForgottenPassword(this, true));
-        onSignal(viewModel.getFinished(), faq -> Navigator.openUrl(this, "https://www.cardwallet.example/faq"));
+        onSignal(viewModel.getForgottenPasswordRequested(), forgotten -> Navigator.openForgottenPassword(this, true));
+        onSignal(viewModel.getFaqRequested(), faq -> Navigator.openUrl(this, "https://www.cardwallet.example/faq"));
 
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, firstStep()).commit();

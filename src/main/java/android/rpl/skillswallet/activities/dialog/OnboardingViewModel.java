@@ -82,8 +82,8 @@ public class OnboardingViewModel extends AndroidViewModel {
 	private MutableLiveData<Boolean> cardImagesReady = new MutableLiveData<Boolean>();
 	private MutableLiveData<Boolean> verifyDone = new MutableLiveData<Boolean>();
     private MutableLiveData<Boolean> cardLoaded = new MutableLiveData<Boolean>();
-    private MutableLiveData<Boolean> cardReady = new MutableLiveData<Boolean>();
-    private MutableLiveData<Boolean> finished = new MutableLiveData<Boolean>();
+    private MutableLiveData<Boolean> forgottenPasswordRequested = new MutableLiveData<Boolean>();
+    private MutableLiveData<Boolean> faqRequested = new MutableLiveData<Boolean>();
     private MutableLiveData<String> loadingMessage = new MutableLiveData<String>();
     private MutableLiveData<DialogConfig> dialog = new MutableLiveData<DialogConfig>();
     private MutableLiveData<String> supportNumber = new MutableLiveData<String>();
@@ -107,8 +107,8 @@ public class OnboardingViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public MutableLiveData<Boolean> getCardReady() {
-        return cardReady;
+    public MutableLiveData<Boolean> getForgottenPasswordRequested() {
+        return forgottenPasswordRequested;
     }
 
     public MutableLiveData<Boolean> getEmailInvalid() {
@@ -135,8 +135,8 @@ public class OnboardingViewModel extends AndroidViewModel {
         return cardAdded;
     }
 
-    public MutableLiveData<Boolean> getFinished() {
-        return finished;
+    public MutableLiveData<Boolean> getFaqRequested() {
+        return faqRequested;
     }
 
     /**
@@ -170,16 +170,16 @@ public class OnboardingViewModel extends AndroidViewModel {
         return supportNumber;
     }
 
-    public void signalFinished() {
-        finished.postValue(true);
+    public void signalFaqRequested() {
+        faqRequested.postValue(true);
     }
 
     public MutableLiveData<DialogConfig> getDialog() {
         return dialog;
     }
 
-    public void signalCardReady() {
-        cardReady.postValue(true);
+    public void signalForgottenPasswordRequested() {
+        forgottenPasswordRequested.postValue(true);
     }
 
     public MutableLiveData<String> getLoadingMessage() {
@@ -453,7 +453,7 @@ public class OnboardingViewModel extends AndroidViewModel {
                     return;
                 }
 
-                RenderResourceDownloader rrd = new RenderResourceDownloader(resp.schemeInfoLite.msSchemeID, downloaded -> onCardDrawn(downloaded));
+                RenderResourceDownloader rrd = new RenderResourceDownloader(resp.schemeInfoLite.msSchemeID, downloaded -> onRenderResourcesDownloaded(downloaded));
 
                 rrd.download(getAppMain());
             }
@@ -1050,7 +1050,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
     //region Render Card
 
-    private void onCardDrawn(boolean downloaded) {
+    private void onRenderResourcesDownloaded(boolean downloaded) {
         // The downloaded flag is not consulted, so the card is built and drawn whether or not the
         // render resources were fetched.
         setLoadingMessage("Drawing card...");
