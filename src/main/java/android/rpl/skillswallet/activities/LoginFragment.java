@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
                 );
     }
     private void loadSavedEmail(){
-        // Runs from l0 once viewModel is set. setText fires the watcher, so the clear button and
+        // Runs from onActivityCreated once viewModel is set. setText fires the watcher, so the clear button and
         // login button reflect the prefilled email.
         emailField.setText(viewModel.getContactEmail());
     }

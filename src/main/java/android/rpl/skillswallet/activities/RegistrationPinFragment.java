@@ -49,7 +49,7 @@ public class RegistrationPinFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_on_boarding_reg_pin, container, false);
         codeField = view.findViewById(R.id.obRegCode);
         pinField = view.findViewById(R.id.obPINNumber);
-        // Watchers fire only on edits. The first edit comes from loadSavedValues in l0, by which
+        // Watchers fire only on edits. The first edit comes from loadSavedValues in onActivityCreated, by which
         // time the clear buttons below are bound.
         codeField.addTextChangedListener(textWatcher);
         pinField.addTextChangedListener(textWatcher);
