@@ -93,7 +93,7 @@ public class ChangeEmailAddressActivity extends AppCompatActivity {
         Navigator.openAccountManagement(this);
     }
 
-    private void handleResponse(Object result, ResultStatus status, Object state, String corrId) {
+    private void handleResponse(Object result, ResultStatus status, Object state, String errorMessage) {
 
         String responseTypeName = ChangeEmailAddressResponse.class.getName();
 
@@ -212,8 +212,8 @@ public class ChangeEmailAddressActivity extends AppCompatActivity {
         //call the webservice
         WebServiceManager.changeEmailAddress("changeEmailAddress", new WebServiceCallback() {
             @Override
-            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String corrId) {
-                handleResponse(result, status, clientState, corrId);
+            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String errorMessage) {
+                handleResponse(result, status, clientState, errorMessage);
             }
         }, newEmail, password);
     }

@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         saveButton.setEnabled(fieldsFilled);
     }
 
-    private void handleResponse(Object result, ResultStatus status, Object state, String corrId) {
+    private void handleResponse(Object result, ResultStatus status, Object state, String errorMessage) {
 
         String responseTypeName = ResetPasswordSendPINResponse.class.getName();
 
@@ -171,8 +171,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         //call the webservice to do the change
         WebServiceManager.changePassword("changePassword", new WebServiceCallback() {
             @Override
-            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String corrId) {
-                handleResponse(result, status, clientState, corrId);
+            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String errorMessage) {
+                handleResponse(result, status, clientState, errorMessage);
             }
         }, oldPassword, newPassword);
     }

@@ -80,12 +80,12 @@ public class DeleteAccountActivity extends AppCompatActivity {
         Navigator.openOnBoarding(this);
     }
 
-    private void onDeleteResponse(String ep, Object result, ResultStatus status, Object clientState, String corrId)
+    private void onDeleteResponse(String ep, Object result, ResultStatus status, Object clientState, String errorMessage)
     {
-        handleResponse(result, status, clientState, corrId);
+        handleResponse(result, status, clientState, errorMessage);
     }
 
-    private void handleResponse(Object result, ResultStatus status, Object state, String corrId) {
+    private void handleResponse(Object result, ResultStatus status, Object state, String errorMessage) {
 
         String responseTypeName = DeleteAccountResponse.class.getName();
 
@@ -172,9 +172,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
         progressDialog.setMessage("Deleting your account...");
         progressDialog.show();
 
-        WebServiceManager.deleteAccount("deleteAccount", (ep, result, status, clientState, corrId) ->
+        WebServiceManager.deleteAccount("deleteAccount", (ep, result, status, clientState, errorMessage) ->
         {
-            onDeleteResponse(ep, result, status, clientState, corrId);
+            onDeleteResponse(ep, result, status, clientState, errorMessage);
         }, password);
     }
 

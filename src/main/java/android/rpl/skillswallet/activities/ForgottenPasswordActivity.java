@@ -184,9 +184,9 @@ public class ForgottenPasswordActivity extends AppCompatActivity
      *                     was successful.
      * @param status Result of the webservice call.
      * @param requestObject Contains the request Object that was sent to the webservice.
-     * @param responseString Contains the JSON response from the webservice, if available.
+     * @param errorMessage Contains the error message of a failed webservice call, if any.
      */
-    private void handleInitialiseResponse(final Object resultObject, final ResultStatus status, Object requestObject, String responseString) {
+    private void handleInitialiseResponse(final Object resultObject, final ResultStatus status, Object requestObject, String errorMessage) {
         String methodName = ResetPasswordInitialiseResponse.class.getName();
         // The dialog is hidden rather than dismissed, because onSendClick shows the same instance
         // again.
@@ -230,9 +230,9 @@ public class ForgottenPasswordActivity extends AppCompatActivity
      *                     was successful.
      * @param status Result of the webservice call.
      * @param requestObject Contains the request Object that was sent to the webservice.
-     * @param responseString Contains the JSON response from the webservice, if available.
+     * @param errorMessage Contains the error message of a failed webservice call, if any.
      */
-    private void handlePinSendResponse(final Object resultObject, final ResultStatus status, Object requestObject, String responseString) {
+    private void handlePinSendResponse(final Object resultObject, final ResultStatus status, Object requestObject, String errorMessage) {
         String methodName = ResetPasswordSendPINResponse.class.getName();
         // The dialog is hidden here for reuse, as in handleInitialiseResponse.
         progressDialog.hide();

@@ -106,8 +106,8 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
         submitButton.setEnabled(canSubmit);
     }
 
-    private void handleWebServiceResult(String url, Object response, ResultStatus result, Object request, String responseType) {
-        handleResponseStatus(response, result, request, responseType);
+    private void handleWebServiceResult(String requestId, Object response, ResultStatus status, Object request, String errorMessage) {
+        handleResponseStatus(response, status, request, errorMessage);
     }
 
     private void onEmailDialogClosed(DialogInterface dialog) {
@@ -120,10 +120,10 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
      * to handleSuccessResponse, and a bad cast or missing response there lands in the catch, which
      * hides it and reports.
      */
-    private void handleResponseStatus(Object response, ResultStatus result, Object request, String responseType) {
+    private void handleResponseStatus(Object response, ResultStatus status, Object request, String errorMessage) {
         // The class name is used only to label error reports.
         String responseClassName = ForgottenUsernameResponse.class.getName();
-        switch (result) {
+        switch (status) {
             case OFFLINE:
                 progressDialog.hide();
                 DialogUtils.showMessageDialog(ForgottenUserNameActivity.this, "Offline",
@@ -200,8 +200,8 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
             progressDialog.setMessage("Requesting username reminder...");
             progressDialog.show();
 
-            WebServiceManager.forgottenUsername(ForgottenUserNameActivity.this, "forgottenUsername", (url, response, result, request, responseType) -> {
-                handleWebServiceResult(url, response, result, request, responseType);
+            WebServiceManager.forgottenUsername(ForgottenUserNameActivity.this, "forgottenUsername", (requestId, response, status, request, errorMessage) -> {
+                handleWebServiceResult(requestId, response, status, request, errorMessage);
             }, prefix, mobileNumber);
 
         }else{
@@ -228,8 +228,8 @@ public class ForgottenUserNameActivity extends AppCompatActivity {
             progressDialog.setMessage("Requesting username reminder...");
             progressDialog.show();
 
-            WebServiceManager.forgottenUsername(ForgottenUserNameActivity.this, "forgottenUsername", (url, response, result, request, responseType) -> {
-                handleWebServiceResult(url, response, result, request, responseType);
+            WebServiceManager.forgottenUsername(ForgottenUserNameActivity.this, "forgottenUsername", (requestId, response, status, request, errorMessage) -> {
+                handleWebServiceResult(requestId, response, status, request, errorMessage);
             }, prefix, mobileNumber);
         }
     }

@@ -70,7 +70,7 @@ public class MobileNumberInputActivity extends AppCompatActivity {
         progressDialog.show();
 
         // The service's two account detail arguments are the country code and the mobile number.
-        WebServiceManager.updateAccountDetails("updateAccountDetails", (ep, result, status, clientState, corrId) ->
+        WebServiceManager.updateAccountDetails("updateAccountDetails", (ep, result, status, clientState, errorMessage) ->
                 handleResponse(result, status, countryCode, mobileNumber), countryCode, mobileNumber);
     }
 

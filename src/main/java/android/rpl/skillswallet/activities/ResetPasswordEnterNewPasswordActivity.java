@@ -90,11 +90,11 @@ public class ResetPasswordEnterNewPasswordActivity extends AppCompatActivity {
     }
 
     // handle response of WebService reset password call
-    private void onWebServiceResult(String sourceActivity, Object response, ResultStatus status, Object requestObject, String schemeId)
+    private void onWebServiceResult(String requestId, Object response, ResultStatus status, Object requestObject, String errorMessage)
     {
         // Has the callback's five-argument shape so it can be passed as a method reference. The
-        // source activity is dropped.
-        handleWebServiceResponse(response, status, requestObject, schemeId);
+        // request id is dropped.
+        handleWebServiceResponse(response, status, requestObject, errorMessage);
     }
 
     // call-back for AlertDialog on password expiry, navigate to login screen to allow user to login
@@ -115,7 +115,7 @@ public class ResetPasswordEnterNewPasswordActivity extends AppCompatActivity {
     }
 
     // action response from WebService call to reset password
-    private void handleWebServiceResponse(Object response, ResultStatus status, Object requestObject, String tag)
+    private void handleWebServiceResponse(Object response, ResultStatus status, Object requestObject, String errorMessage)
     {
         // name of the webservice response, used in error reports
         String selectedClassName = ResetPasswordResponse.class.getName();

@@ -108,7 +108,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
     }
 
     // action response from WebService call to reset password
-    private void handleSendPinResponse(Object response, ResultStatus status, Object requestObject, String tag)
+    private void handleSendPinResponse(Object response, ResultStatus status, Object requestObject, String errorMessage)
     {
         // name of the webservice response, used in error reports
         String selectedClassName = ResetPasswordSendPINResponse.class.getName();
@@ -185,12 +185,12 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
         progressDialog.setMessage("Requesting password reset...");
         progressDialog.show();
 
-        // The source activity is dropped; the tag is passed on as the last argument.
+        // The request id is dropped; the error message is passed on as the last argument.
         WebServiceManager.resetPasswordSendPIN(this,"resetPasswordSendPIN", new WebServiceCallback()
         {
             @Override
-            public void onResult(String sourceActivity, Object response, ResultStatus status, Object requestObject, String schemeId) {
-                handleSendPinResponse(response, status, requestObject, schemeId);
+            public void onResult(String requestId, Object response, ResultStatus status, Object requestObject, String errorMessage) {
+                handleSendPinResponse(response, status, requestObject, errorMessage);
             }
         }, emailAddress, sessionId, mobileNumberHashId);
     }

@@ -185,9 +185,9 @@ public class SchemeVerificationActivity extends AppCompatActivity {
         progressDialog.show();
 
         WebServiceManager.verifySchemeMember("VerifySchemeMember",
-                (requestID, rawResponse, status, originalRequest, callbackContext) -> {
+                (requestID, rawResponse, status, originalRequest, errorMessage) -> {
             onVerifyResponse(requestID, rawResponse, status,
-                    originalRequest, callbackContext);
+                    originalRequest, errorMessage);
         },
                 regNumber, data);
 
@@ -197,9 +197,9 @@ public class SchemeVerificationActivity extends AppCompatActivity {
                                   final Object rawResponse,
                                   final ResultStatus status,
                                   final Object originalRequest,
-                                  final String callbackContext) {
-        // Only the response, status and original request matter here. The request id and callback
-        // context are ignored.
+                                  final String errorMessage) {
+        // Only the response, status and original request matter here. The request id and error
+        // message are ignored.
         handleVerifyResponse(rawResponse, status, originalRequest);
     }
 

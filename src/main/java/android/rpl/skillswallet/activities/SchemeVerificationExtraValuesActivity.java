@@ -232,8 +232,8 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         } else {
             progressDialog.setMessage("Getting scheme configuration for " + response.friendlySchemeName);
             WebServiceManager.getSchemeInfo("GetSchemeInfo",
-                    (call, result, resultStatus, requestParams, context) ->
-                            onSchemeInfoResponse(response, call, result, resultStatus, requestParams, context),
+                    (call, result, resultStatus, requestParams, errorMessage) ->
+                            onSchemeInfoResponse(response, call, result, resultStatus, requestParams, errorMessage),
                     response.globalSchemeID);
         }
     }
@@ -242,7 +242,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * Carries the member number from the verification response into the scheme info handler. The
      * remaining callback arguments are not used.
      */
-    private void onSchemeInfoResponse(VerifySchemeMemberResponse response, String call, Object result, ResultStatus resultStatus, Object requestParams, String context) {
+    private void onSchemeInfoResponse(VerifySchemeMemberResponse response, String call, Object result, ResultStatus resultStatus, Object requestParams, String errorMessage) {
         handleSchemeInfoResult(result, resultStatus, requestParams, response.schemeMemberNumber);
     }
 
@@ -275,7 +275,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         Navigator.openAddCards(this, schemeId, true);
     }
 
-    private void onVerifyResponse(String call, Object result, ResultStatus resultStatus, Object requestParams, String context) {
+    private void onVerifyResponse(String call, Object result, ResultStatus resultStatus, Object requestParams, String errorMessage) {
         handleVerifyResult(result, resultStatus, requestParams);
     }
 
@@ -698,8 +698,8 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         WebServiceManager.verifySchemeMember("VerifySchemeMember",
-                (call, result, resultStatus, requestParams, context) ->
-                        onVerifyResponse(call, result, resultStatus, requestParams, context), verificationResponse.schemeMemberNumber,
+                (call, result, resultStatus, requestParams, errorMessage) ->
+                        onVerifyResponse(call, result, resultStatus, requestParams, errorMessage), verificationResponse.schemeMemberNumber,
                 verificationMap);
     }
 
