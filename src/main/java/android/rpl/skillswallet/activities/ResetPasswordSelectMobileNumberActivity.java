@@ -72,7 +72,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
      * order. Only SMS options carry a tag (the numberID), so selecting email sends a null id. An
      * empty list leaves only the email option.
      */
-    private void populateMobileNumbers(String emailAddress, ArrayList<ResetPasswordContactType> map)
+    private void populateMobileNumbers(String emailAddress, ArrayList<ResetPasswordContactType> contacts)
     {
         mobileNumberGroup = findViewById(R.id.radio_mobile_numbers);
         mobileNumberGroup.setOnCheckedChangeListener(this::onMobileNumberChecked);
@@ -83,7 +83,7 @@ public class ResetPasswordSelectMobileNumberActivity extends AppCompatActivity
         emailOption.setTextSize(TypedValue.COMPLEX_UNIT_SP , 16);
         mobileNumberGroup.addView(emailOption);
 
-        for (ResetPasswordContactType value: map)
+        for (ResetPasswordContactType value: contacts)
         {
             RadioButton option = new RadioButton(this);
             String msg = "SMS to " + value.numberDisplay;

@@ -527,14 +527,14 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * \d{4} accepts 1234 but not 12345. Only the failure path touches the label; the caller hides
      * the error row on success.
      */
-    private boolean matchesValidationRegex(MissingVerificationValue missingValue1, String strMissingValue1, TextView errorLabel) {
-        if (missingValue1.regExValidation == null || missingValue1.regExValidation.length() == 0) {
+    private boolean matchesValidationRegex(MissingVerificationValue missingValue, String value, TextView errorLabel) {
+        if (missingValue.regExValidation == null || missingValue.regExValidation.length() == 0) {
             return true;
         }
 
-        boolean isMatch = Pattern.matches(missingValue1.regExValidation, strMissingValue1);
+        boolean isMatch = Pattern.matches(missingValue.regExValidation, value);
         if (!isMatch) {
-            errorLabel.setText(missingValue1.regExErrorMessage);
+            errorLabel.setText(missingValue.regExErrorMessage);
             errorLabel.setVisibility(View.VISIBLE);
         }
 
