@@ -226,13 +226,13 @@ public class ChangeEmailAddressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_email_address);
 
         // find views
-        saveButton = (Button) findViewById(R.id.btnChangeEmailSave);
-        newEmailField = (EditText) findViewById(R.id.editChangeEmailNew);
-        confirmEmailField = (EditText) findViewById(R.id.editChangeEmailConfirm);
-        passwordField = (EditText) findViewById(R.id.editChangeEmailPassword);
-        clearNewEmailIcon = (ImageView) findViewById(R.id.editChangeEmailNew_clearBtn);
-        clearConfirmEmailIcon = (ImageView) findViewById(R.id.editChangeEmailConfirm_clearBtn);
-        clearPasswordIcon = (ImageView) findViewById(R.id.editChangeEmailPassword_clearBtn);
+        saveButton = findViewById(R.id.btnChangeEmailSave);
+        newEmailField = findViewById(R.id.editChangeEmailNew);
+        confirmEmailField = findViewById(R.id.editChangeEmailConfirm);
+        passwordField = findViewById(R.id.editChangeEmailPassword);
+        clearNewEmailIcon = findViewById(R.id.editChangeEmailNew_clearBtn);
+        clearConfirmEmailIcon = findViewById(R.id.editChangeEmailConfirm_clearBtn);
+        clearPasswordIcon = findViewById(R.id.editChangeEmailPassword_clearBtn);
 
         passwordField.setOnFocusChangeListener(InputFocusHelper.createMaskingFocusListener());
 
@@ -242,9 +242,9 @@ public class ChangeEmailAddressActivity extends AppCompatActivity {
         passwordField.addTextChangedListener(textWatcher);
 
         // error layouts
-        newEmailErrorLayout = (LinearLayout) findViewById(R.id.errLLChangeEmailNew);
-        confirmEmailErrorLayout = (LinearLayout) findViewById(R.id.errLLChangeEmailConfirm);
-        passwordErrorLayout = (LinearLayout)findViewById(R.id.errLLChangeEmailPassword);
+        newEmailErrorLayout = findViewById(R.id.errLLChangeEmailNew);
+        confirmEmailErrorLayout = findViewById(R.id.errLLChangeEmailConfirm);
+        passwordErrorLayout = findViewById(R.id.errLLChangeEmailPassword);
 
         progressDialog = new ProgressDialog(this);
     }

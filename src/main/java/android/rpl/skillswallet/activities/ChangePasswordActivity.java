@@ -185,11 +185,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_password);
 
         //find view
-        saveButton = (Button) findViewById(R.id.btnChangePasswordSave);
-        oldPasswordField = (EditText) findViewById(R.id.editChangePasswordOld);
-        newPasswordField = (EditText) findViewById(R.id.editChangePasswordNew);
-        clearOldPasswordIcon = (ImageView) findViewById(R.id.editChangePasswordOld_clearBtn);
-        clearNewPasswordIcon = (ImageView) findViewById(R.id.editChangePasswordNew_clearBtn);
+        saveButton = findViewById(R.id.btnChangePasswordSave);
+        oldPasswordField = findViewById(R.id.editChangePasswordOld);
+        newPasswordField = findViewById(R.id.editChangePasswordNew);
+        clearOldPasswordIcon = findViewById(R.id.editChangePasswordOld_clearBtn);
+        clearNewPasswordIcon = findViewById(R.id.editChangePasswordNew_clearBtn);
 
         //add listener to password fields
         newPasswordField.setOnFocusChangeListener(InputFocusHelper.createMaskingFocusListener());
@@ -198,8 +198,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         oldPasswordField.addTextChangedListener(textWatcher);
 
         //error layouts
-        oldPasswordErrorLayout = (LinearLayout)findViewById(R.id.errLLChangePasswordOld);
-        newPasswordErrorLayout= (LinearLayout)findViewById(R.id.errLLChangePasswordNew);
+        oldPasswordErrorLayout = findViewById(R.id.errLLChangePasswordOld);
+        newPasswordErrorLayout= findViewById(R.id.errLLChangePasswordNew);
 
         progressDialog = new ProgressDialog(this);
     }

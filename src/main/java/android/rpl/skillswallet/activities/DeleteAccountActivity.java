@@ -206,9 +206,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_account);
 
-        deleteButton = (Button) findViewById(R.id.btnDeleteAccount);
-        passwordField = (EditText) findViewById(R.id.editPassword);
-        clearPasswordIcon = (ImageView) findViewById(R.id.editPassword_clearBtn);
+        deleteButton = findViewById(R.id.btnDeleteAccount);
+        passwordField = findViewById(R.id.editPassword);
+        clearPasswordIcon = findViewById(R.id.editPassword_clearBtn);
 
         passwordField.setOnFocusChangeListener(InputFocusHelper.createMaskingFocusListener());
         passwordField.addTextChangedListener(textWatcher);

@@ -108,10 +108,10 @@ public class ForgottenPasswordActivity extends AppCompatActivity
         setContentView(R.layout.activity_forgotten_password);
 
         // Get all controls so we can interact with them later
-        sendButton = (Button)findViewById(R.id.btnForgottenPasswordSend);
-        emailField = (EditText)findViewById(R.id.editForgottenPasswordEmail);
-        clearEmailButton = (ImageView)findViewById(R.id.editForgottenPasswordEmail_clearBtn);
-        emailErrorLayout = (LinearLayout)findViewById(R.id.errForgottenEmail);
+        sendButton = findViewById(R.id.btnForgottenPasswordSend);
+        emailField = findViewById(R.id.editForgottenPasswordEmail);
+        clearEmailButton = findViewById(R.id.editForgottenPasswordEmail_clearBtn);
+        emailErrorLayout = findViewById(R.id.errForgottenEmail);
 
         // Replace text if available
         emailField.setText(getSavedEmail());
@@ -120,14 +120,14 @@ public class ForgottenPasswordActivity extends AppCompatActivity
 
         // If the user isn't logged in, then we can allow them to recover their username
         if (!IdGenerator.isLoggedIn()) {
-            TextView userName = (TextView)findViewById(R.id.forgotten_username_link);
+            TextView userName = findViewById(R.id.forgotten_username_link);
             userName.setPaintFlags(userName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             // The username link is shown only when logged out. Otherwise the layout's own
             // visibility stands.
             userName.setVisibility(View.VISIBLE);
         }
 
-        TextView loginFAQs = (TextView)findViewById(R.id.login_forgotten_email_faq);
+        TextView loginFAQs = findViewById(R.id.login_forgotten_email_faq);
         loginFAQs.setPaintFlags(loginFAQs.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Make up to progress dialog which we can display and hide during webservice accesses
         progressDialog = new ProgressDialog(this);

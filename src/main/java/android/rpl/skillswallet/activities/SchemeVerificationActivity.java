@@ -85,12 +85,12 @@ public class SchemeVerificationActivity extends AppCompatActivity {
             return;
         }
 
-        regCodeView = (TextView)findViewById(R.id.txtVerificationRegCode);
+        regCodeView = findViewById(R.id.txtVerificationRegCode);
         regCodeView.addTextChangedListener(textWatcher);
-        regNumberErrorLayout = (LinearLayout)findViewById(R.id.errRegNumber);
-        nextButton = (Button)findViewById(R.id.btnNextVerify);
-        regCodeClearIcon = (ImageView)findViewById(R.id.txtVerificationRegistrationCode_clearBtn);
-        pinEditText = (EditText)findViewById(R.id.editPIN);
+        regNumberErrorLayout = findViewById(R.id.errRegNumber);
+        nextButton = findViewById(R.id.btnNextVerify);
+        regCodeClearIcon = findViewById(R.id.txtVerificationRegistrationCode_clearBtn);
+        pinEditText = findViewById(R.id.editPIN);
         pinEditText.addTextChangedListener(textWatcher);
 
         // Must run after every view is bound, because setting text here fires the watcher, which

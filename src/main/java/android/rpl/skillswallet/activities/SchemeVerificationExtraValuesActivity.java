@@ -114,7 +114,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             reportVerificationError("SchemeVerificationExtraValuesActivity could not be loaded. Extra intent value [VerifySchemeMemberResponse] is null.", null);
             return;
         }
-        verifyButton = (Button) findViewById(R.id.btnVerifyExtraValues);
+        verifyButton = findViewById(R.id.btnVerifyExtraValues);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please Wait..");
         progressDialog.setMessage("Verifying...");
@@ -369,36 +369,36 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * are made visible.
      */
     private void buildCustomFields() {
-        customValueLabel1 = (TextView)findViewById(R.id.txtVerificationCustomValue1);
-        customValueEdit1 = (EditText)findViewById(R.id.editVerificationCustomValue1);
-        customFieldLayout1 = (LinearLayout)findViewById(R.id.llVerificationCustomField1);
-        customValueErrorText1 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue1);
-        customValueErrorLayout1 = (LinearLayout)findViewById(R.id.errVerificationCustomValue1);
-        customValueClearButton1 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue1_clearBtn);
+        customValueLabel1 = findViewById(R.id.txtVerificationCustomValue1);
+        customValueEdit1 = findViewById(R.id.editVerificationCustomValue1);
+        customFieldLayout1 = findViewById(R.id.llVerificationCustomField1);
+        customValueErrorText1 = findViewById(R.id.txtErrMsgVerificationCustomValue1);
+        customValueErrorLayout1 = findViewById(R.id.errVerificationCustomValue1);
+        customValueClearButton1 = findViewById(R.id.btnVerificationInputCustomValue1_clearBtn);
         customValueEdit1.addTextChangedListener(inputWatcher);
 
-        customValueLabel2 = (TextView)findViewById(R.id.txtVerificationCustomValue2);
-        customValueEdit2 = (EditText)findViewById(R.id.editVerificationCustomValue2);
-        customFieldLayout2 = (LinearLayout)findViewById(R.id.llVerificationCustomField2);
-        customValueErrorText2 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue2);
-        customValueErrorLayout2 = (LinearLayout)findViewById(R.id.errVerificationCustomValue2);
-        customValueClearButton2 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue2_clearBtn);
+        customValueLabel2 = findViewById(R.id.txtVerificationCustomValue2);
+        customValueEdit2 = findViewById(R.id.editVerificationCustomValue2);
+        customFieldLayout2 = findViewById(R.id.llVerificationCustomField2);
+        customValueErrorText2 = findViewById(R.id.txtErrMsgVerificationCustomValue2);
+        customValueErrorLayout2 = findViewById(R.id.errVerificationCustomValue2);
+        customValueClearButton2 = findViewById(R.id.btnVerificationInputCustomValue2_clearBtn);
         customValueEdit2.addTextChangedListener(inputWatcher);
 
-        customValueLabel3 = (TextView)findViewById(R.id.txtVerificationCustomValue3);
-        customValueEdit3 = (EditText)findViewById(R.id.editVerificationCustomValue3);
-        customFieldLayout3 = (LinearLayout)findViewById(R.id.llVerificationCustomField3);
-        customValueErrorText3 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue3);
-        customValueErrorLayout3 = (LinearLayout)findViewById(R.id.errVerificationCustomValue3);
-        customValueClearButton3 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue3_clearBtn);
+        customValueLabel3 = findViewById(R.id.txtVerificationCustomValue3);
+        customValueEdit3 = findViewById(R.id.editVerificationCustomValue3);
+        customFieldLayout3 = findViewById(R.id.llVerificationCustomField3);
+        customValueErrorText3 = findViewById(R.id.txtErrMsgVerificationCustomValue3);
+        customValueErrorLayout3 = findViewById(R.id.errVerificationCustomValue3);
+        customValueClearButton3 = findViewById(R.id.btnVerificationInputCustomValue3_clearBtn);
         customValueEdit3.addTextChangedListener(inputWatcher);
 
-        customValueLabel4 = (TextView)findViewById(R.id.txtVerificationCustomValue4);
-        customValueEdit4 = (EditText)findViewById(R.id.editVerificationCustomValue4);
-        customFieldLayout4 = (LinearLayout)findViewById(R.id.llVerificationCustomField4);
-        customValueErrorText4 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue4);
-        customValueErrorLayout4 = (LinearLayout)findViewById(R.id.errVerificationCustomValue4);
-        customValueClearButton4 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue4_clearBtn);
+        customValueLabel4 = findViewById(R.id.txtVerificationCustomValue4);
+        customValueEdit4 = findViewById(R.id.editVerificationCustomValue4);
+        customFieldLayout4 = findViewById(R.id.llVerificationCustomField4);
+        customValueErrorText4 = findViewById(R.id.txtErrMsgVerificationCustomValue4);
+        customValueErrorLayout4 = findViewById(R.id.errVerificationCustomValue4);
+        customValueClearButton4 = findViewById(R.id.btnVerificationInputCustomValue4_clearBtn);
         customValueEdit4.addTextChangedListener(inputWatcher);
 
         if (verificationResponse.missingVerificationValues != null) {
