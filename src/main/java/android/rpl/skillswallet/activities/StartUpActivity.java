@@ -100,15 +100,15 @@ public class StartUpActivity extends AppCompatActivity {
         // The response arrives through the callback, not through the return value; true only means
         // the call was issued.
         WebServiceManager.getAppConfig("getAppConfig",
-                (methodName, apiResponse, resultCode, userContextId, errorMessage) ->
-                        onAppConfigResult(methodName, apiResponse, resultCode, userContextId, errorMessage));
+                (methodName, apiResponse, resultCode, request, errorMessage) ->
+                        onAppConfigResult(methodName, apiResponse, resultCode, request, errorMessage));
 
         return true;
     }
 
     // callback from web service call
-    private void onAppConfigResult(String methodName, Object apiResponse, ResultStatus resultCode, Object userContextId, String errorMessage) {
-        handleAppConfigResponse(apiResponse, resultCode, userContextId, errorMessage);
+    private void onAppConfigResult(String methodName, Object apiResponse, ResultStatus resultCode, Object request, String errorMessage) {
+        handleAppConfigResponse(apiResponse, resultCode, request, errorMessage);
     }
 
     private Boolean parseAppConfig(Object apiResponse) throws Exception {
@@ -118,7 +118,7 @@ public class StartUpActivity extends AppCompatActivity {
     }
 
     @SuppressLint("CheckResult")
-    private void handleAppConfigResponse(Object apiResponse, ResultStatus resultCode, Object userContextId, String errorMessage) {
+    private void handleAppConfigResponse(Object apiResponse, ResultStatus resultCode, Object request, String errorMessage) {
         // Clearing the logged-in flag means a later navigateToNextScreen sends a registered device
         // to LoginActivity rather than the dashboard.
         if (resultCode == ResultStatus.UNAUTHORISED) {
