@@ -66,8 +66,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
         // The password is the only required input, so delete is enabled exactly when it holds
         // text.
-        boolean fieldsFilled = passwordFilled;
-        deleteButton.setEnabled(fieldsFilled);
+        deleteButton.setEnabled(passwordFilled);
     }
 
     private void confirmDelete(String password, DialogInterface dialogInterface, int i1) {

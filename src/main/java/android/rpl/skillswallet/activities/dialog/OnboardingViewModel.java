@@ -1011,7 +1011,7 @@ public class OnboardingViewModel extends AndroidViewModel {
 
         // Only a SUCCESS status carrying a GetTokenResponse counts. Tokens are stored and the app
         // marked authorised before the config request that follows.
-        if ((status == ResultStatus.SUCCESS) && (resp != null) && (GetTokenResponse.class.isInstance(resp))) {
+        if ((status == ResultStatus.SUCCESS) && (resp != null) && (resp instanceof GetTokenResponse)) {
             GetTokenResponse response = (GetTokenResponse) resp;
 
             // 5. save new auth token
