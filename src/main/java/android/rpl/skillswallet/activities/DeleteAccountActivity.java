@@ -69,7 +69,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
         deleteButton.setEnabled(passwordFilled);
     }
 
-    private void confirmDelete(String password, DialogInterface dialogInterface, int i1) {
+    private void confirmDelete(String password, DialogInterface dialogInterface, int which) {
 
         requestDeletion(password);
     }

@@ -186,7 +186,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         int startMonth = 1;
         int startDay = 1;
 
-        DatePickerDialog.OnDateSetListener birthday = (arg0, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
             // dd/MM/yyyy gives a two-digit day and month and a four-digit year, such as
             // 05/03/2001.
             String formatDate = DateUtils2.formatDate(
@@ -196,7 +196,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             input.setText(formatDate);
         };
 
-        new DatePickerDialog(context, birthday, startYear, startMonth, startDay).show();
+        new DatePickerDialog(context, dateSetListener, startYear, startMonth, startDay).show();
     }
 
     /**
