@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         saveButton.setEnabled(fieldsFilled);
     }
 
-    private void handleResponse(Object result, ResultStatus status, Object state, String corrId) {
+    private void handleResponse(Object result, ResultStatus status, Object state, String errorMessage) {
 
         String responseTypeName = ResetPasswordSendPINResponse.class.getName();
 
@@ -171,8 +171,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         //call the webservice to do the change
         WebServiceManager.changePassword("changePassword", new WebServiceCallback() {
             @Override
-            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String corrId) {
-                handleResponse(result, status, clientState, corrId);
+            public void onResult(String ep, Object result, ResultStatus status, Object clientState, String errorMessage) {
+                handleResponse(result, status, clientState, errorMessage);
             }
         }, oldPassword, newPassword);
     }
@@ -185,11 +185,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_password);
 
         //find view
-        saveButton = (Button) findViewById(R.id.btnChangePasswordSave);
-        oldPasswordField = (EditText) findViewById(R.id.editChangePasswordOld);
-        newPasswordField = (EditText) findViewById(R.id.editChangePasswordNew);
-        clearOldPasswordIcon = (ImageView) findViewById(R.id.editChangePasswordOld_clearBtn);
-        clearNewPasswordIcon = (ImageView) findViewById(R.id.editChangePasswordNew_clearBtn);
+        saveButton = findViewById(R.id.btnChangePasswordSave);
+        oldPasswordField = findViewById(R.id.editChangePasswordOld);
+        newPasswordField = findViewById(R.id.editChangePasswordNew);
+        clearOldPasswordIcon = findViewById(R.id.editChangePasswordOld_clearBtn);
+        clearNewPasswordIcon = findViewById(R.id.editChangePasswordNew_clearBtn);
 
         //add listener to password fields
         newPasswordField.setOnFocusChangeListener(InputFocusHelper.createMaskingFocusListener());
@@ -198,8 +198,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         oldPasswordField.addTextChangedListener(textWatcher);
 
         //error layouts
-        oldPasswordErrorLayout = (LinearLayout)findViewById(R.id.errLLChangePasswordOld);
-        newPasswordErrorLayout= (LinearLayout)findViewById(R.id.errLLChangePasswordNew);
+        oldPasswordErrorLayout = findViewById(R.id.errLLChangePasswordOld);
+        newPasswordErrorLayout= findViewById(R.id.errLLChangePasswordNew);
 
         progressDialog = new ProgressDialog(this);
     }

@@ -66,11 +66,10 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
         // The password is the only required input, so delete is enabled exactly when it holds
         // text.
-        boolean fieldsFilled = passwordFilled;
-        deleteButton.setEnabled(fieldsFilled);
+        deleteButton.setEnabled(passwordFilled);
     }
 
-    private void confirmDelete(String password, DialogInterface dialogInterface, int i1) {
+    private void confirmDelete(String password, DialogInterface dialogInterface, int which) {
 
         requestDeletion(password);
     }
@@ -80,12 +79,12 @@ public class DeleteAccountActivity extends AppCompatActivity {
         Navigator.openOnBoarding(this);
     }
 
-    private void onDeleteResponse(String ep, Object result, ResultStatus status, Object clientState, String corrId)
+    private void onDeleteResponse(String ep, Object result, ResultStatus status, Object clientState, String errorMessage)
     {
-        handleResponse(result, status, clientState, corrId);
+        handleResponse(result, status, clientState, errorMessage);
     }
 
-    private void handleResponse(Object result, ResultStatus status, Object state, String corrId) {
+    private void handleResponse(Object result, ResultStatus status, Object state, String errorMessage) {
 
         String responseTypeName = DeleteAccountResponse.class.getName();
 
@@ -172,9 +171,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
         progressDialog.setMessage("Deleting your account...");
         progressDialog.show();
 
-        WebServiceManager.deleteAccount("deleteAccount", (ep, result, status, clientState, corrId) ->
+        WebServiceManager.deleteAccount("deleteAccount", (ep, result, status, clientState, errorMessage) ->
         {
-            onDeleteResponse(ep, result, status, clientState, corrId);
+            onDeleteResponse(ep, result, status, clientState, errorMessage);
         }, password);
     }
 
@@ -206,9 +205,9 @@ public class DeleteAccountActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_account);
 
-        deleteButton = (Button) findViewById(R.id.btnDeleteAccount);
-        passwordField = (EditText) findViewById(R.id.editPassword);
-        clearPasswordIcon = (ImageView) findViewById(R.id.editPassword_clearBtn);
+        deleteButton = findViewById(R.id.btnDeleteAccount);
+        passwordField = findViewById(R.id.editPassword);
+        clearPasswordIcon = findViewById(R.id.editPassword_clearBtn);
 
         passwordField.setOnFocusChangeListener(InputFocusHelper.createMaskingFocusListener());
         passwordField.addTextChangedListener(textWatcher);

@@ -130,11 +130,11 @@ public class LoginFragment extends Fragment {
     }
 
     private void onForgottenPasswordClick(View view){
-        viewModel.signalCardReady();
+        viewModel.signalForgottenPasswordRequested();
     }
 
     private void onForgottenPasswordFaqClick(View view){
-        viewModel.signalFinished();
+        viewModel.signalFaqRequested();
     }
 
     private void onHelpToggleClick(View v){
@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment {
                 );
     }
     private void loadSavedEmail(){
-        // Runs from l0 once viewModel is set. setText fires the watcher, so the clear button and
+        // Runs from onActivityCreated once viewModel is set. setText fires the watcher, so the clear button and
         // login button reflect the prefilled email.
         emailField.setText(viewModel.getContactEmail());
     }

@@ -85,12 +85,12 @@ public class SchemeVerificationActivity extends AppCompatActivity {
             return;
         }
 
-        regCodeView = (TextView)findViewById(R.id.txtVerificationRegCode);
+        regCodeView = findViewById(R.id.txtVerificationRegCode);
         regCodeView.addTextChangedListener(textWatcher);
-        regNumberErrorLayout = (LinearLayout)findViewById(R.id.errRegNumber);
-        nextButton = (Button)findViewById(R.id.btnNextVerify);
-        regCodeClearIcon = (ImageView)findViewById(R.id.txtVerificationRegistrationCode_clearBtn);
-        pinEditText = (EditText)findViewById(R.id.editPIN);
+        regNumberErrorLayout = findViewById(R.id.errRegNumber);
+        nextButton = findViewById(R.id.btnNextVerify);
+        regCodeClearIcon = findViewById(R.id.txtVerificationRegistrationCode_clearBtn);
+        pinEditText = findViewById(R.id.editPIN);
         pinEditText.addTextChangedListener(textWatcher);
 
         // Must run after every view is bound, because setting text here fires the watcher, which
@@ -185,9 +185,9 @@ public class SchemeVerificationActivity extends AppCompatActivity {
         progressDialog.show();
 
         WebServiceManager.verifySchemeMember("VerifySchemeMember",
-                (requestID, rawResponse, status, originalRequest, callbackContext) -> {
+                (requestID, rawResponse, status, originalRequest, errorMessage) -> {
             onVerifyResponse(requestID, rawResponse, status,
-                    originalRequest, callbackContext);
+                    originalRequest, errorMessage);
         },
                 regNumber, data);
 
@@ -197,9 +197,9 @@ public class SchemeVerificationActivity extends AppCompatActivity {
                                   final Object rawResponse,
                                   final ResultStatus status,
                                   final Object originalRequest,
-                                  final String callbackContext) {
-        // Only the response, status and original request matter here. The request id and callback
-        // context are ignored.
+                                  final String errorMessage) {
+        // Only the response, status and original request matter here. The request id and error
+        // message are ignored.
         handleVerifyResponse(rawResponse, status, originalRequest);
     }
 

@@ -114,7 +114,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             reportVerificationError("SchemeVerificationExtraValuesActivity could not be loaded. Extra intent value [VerifySchemeMemberResponse] is null.", null);
             return;
         }
-        verifyButton = (Button) findViewById(R.id.btnVerifyExtraValues);
+        verifyButton = findViewById(R.id.btnVerifyExtraValues);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Please Wait..");
         progressDialog.setMessage("Verifying...");
@@ -186,7 +186,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         int startMonth = 1;
         int startDay = 1;
 
-        DatePickerDialog.OnDateSetListener birthday = (arg0, year, monthOfYear, dayOfMonth) -> {
+        DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear, dayOfMonth) -> {
             // dd/MM/yyyy gives a two-digit day and month and a four-digit year, such as
             // 05/03/2001.
             String formatDate = DateUtils2.formatDate(
@@ -196,7 +196,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
             input.setText(formatDate);
         };
 
-        new DatePickerDialog(context, birthday, startYear, startMonth, startDay).show();
+        new DatePickerDialog(context, dateSetListener, startYear, startMonth, startDay).show();
     }
 
     /**
@@ -232,8 +232,8 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         } else {
             progressDialog.setMessage("Getting scheme configuration for " + response.friendlySchemeName);
             WebServiceManager.getSchemeInfo("GetSchemeInfo",
-                    (call, result, resultStatus, requestParams, context) ->
-                            onSchemeInfoResponse(response, call, result, resultStatus, requestParams, context),
+                    (call, result, resultStatus, requestParams, errorMessage) ->
+                            onSchemeInfoResponse(response, call, result, resultStatus, requestParams, errorMessage),
                     response.globalSchemeID);
         }
     }
@@ -242,7 +242,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * Carries the member number from the verification response into the scheme info handler. The
      * remaining callback arguments are not used.
      */
-    private void onSchemeInfoResponse(VerifySchemeMemberResponse response, String call, Object result, ResultStatus resultStatus, Object requestParams, String context) {
+    private void onSchemeInfoResponse(VerifySchemeMemberResponse response, String call, Object result, ResultStatus resultStatus, Object requestParams, String errorMessage) {
         handleSchemeInfoResult(result, resultStatus, requestParams, response.schemeMemberNumber);
     }
 
@@ -275,7 +275,7 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         Navigator.openAddCards(this, schemeId, true);
     }
 
-    private void onVerifyResponse(String call, Object result, ResultStatus resultStatus, Object requestParams, String context) {
+    private void onVerifyResponse(String call, Object result, ResultStatus resultStatus, Object requestParams, String errorMessage) {
         handleVerifyResult(result, resultStatus, requestParams);
     }
 
@@ -369,36 +369,36 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * are made visible.
      */
     private void buildCustomFields() {
-        customValueLabel1 = (TextView)findViewById(R.id.txtVerificationCustomValue1);
-        customValueEdit1 = (EditText)findViewById(R.id.editVerificationCustomValue1);
-        customFieldLayout1 = (LinearLayout)findViewById(R.id.llVerificationCustomField1);
-        customValueErrorText1 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue1);
-        customValueErrorLayout1 = (LinearLayout)findViewById(R.id.errVerificationCustomValue1);
-        customValueClearButton1 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue1_clearBtn);
+        customValueLabel1 = findViewById(R.id.txtVerificationCustomValue1);
+        customValueEdit1 = findViewById(R.id.editVerificationCustomValue1);
+        customFieldLayout1 = findViewById(R.id.llVerificationCustomField1);
+        customValueErrorText1 = findViewById(R.id.txtErrMsgVerificationCustomValue1);
+        customValueErrorLayout1 = findViewById(R.id.errVerificationCustomValue1);
+        customValueClearButton1 = findViewById(R.id.btnVerificationInputCustomValue1_clearBtn);
         customValueEdit1.addTextChangedListener(inputWatcher);
 
-        customValueLabel2 = (TextView)findViewById(R.id.txtVerificationCustomValue2);
-        customValueEdit2 = (EditText)findViewById(R.id.editVerificationCustomValue2);
-        customFieldLayout2 = (LinearLayout)findViewById(R.id.llVerificationCustomField2);
-        customValueErrorText2 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue2);
-        customValueErrorLayout2 = (LinearLayout)findViewById(R.id.errVerificationCustomValue2);
-        customValueClearButton2 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue2_clearBtn);
+        customValueLabel2 = findViewById(R.id.txtVerificationCustomValue2);
+        customValueEdit2 = findViewById(R.id.editVerificationCustomValue2);
+        customFieldLayout2 = findViewById(R.id.llVerificationCustomField2);
+        customValueErrorText2 = findViewById(R.id.txtErrMsgVerificationCustomValue2);
+        customValueErrorLayout2 = findViewById(R.id.errVerificationCustomValue2);
+        customValueClearButton2 = findViewById(R.id.btnVerificationInputCustomValue2_clearBtn);
         customValueEdit2.addTextChangedListener(inputWatcher);
 
-        customValueLabel3 = (TextView)findViewById(R.id.txtVerificationCustomValue3);
-        customValueEdit3 = (EditText)findViewById(R.id.editVerificationCustomValue3);
-        customFieldLayout3 = (LinearLayout)findViewById(R.id.llVerificationCustomField3);
-        customValueErrorText3 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue3);
-        customValueErrorLayout3 = (LinearLayout)findViewById(R.id.errVerificationCustomValue3);
-        customValueClearButton3 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue3_clearBtn);
+        customValueLabel3 = findViewById(R.id.txtVerificationCustomValue3);
+        customValueEdit3 = findViewById(R.id.editVerificationCustomValue3);
+        customFieldLayout3 = findViewById(R.id.llVerificationCustomField3);
+        customValueErrorText3 = findViewById(R.id.txtErrMsgVerificationCustomValue3);
+        customValueErrorLayout3 = findViewById(R.id.errVerificationCustomValue3);
+        customValueClearButton3 = findViewById(R.id.btnVerificationInputCustomValue3_clearBtn);
         customValueEdit3.addTextChangedListener(inputWatcher);
 
-        customValueLabel4 = (TextView)findViewById(R.id.txtVerificationCustomValue4);
-        customValueEdit4 = (EditText)findViewById(R.id.editVerificationCustomValue4);
-        customFieldLayout4 = (LinearLayout)findViewById(R.id.llVerificationCustomField4);
-        customValueErrorText4 = (TextView)findViewById(R.id.txtErrMsgVerificationCustomValue4);
-        customValueErrorLayout4 = (LinearLayout)findViewById(R.id.errVerificationCustomValue4);
-        customValueClearButton4 = (ImageView)findViewById(R.id.btnVerificationInputCustomValue4_clearBtn);
+        customValueLabel4 = findViewById(R.id.txtVerificationCustomValue4);
+        customValueEdit4 = findViewById(R.id.editVerificationCustomValue4);
+        customFieldLayout4 = findViewById(R.id.llVerificationCustomField4);
+        customValueErrorText4 = findViewById(R.id.txtErrMsgVerificationCustomValue4);
+        customValueErrorLayout4 = findViewById(R.id.errVerificationCustomValue4);
+        customValueClearButton4 = findViewById(R.id.btnVerificationInputCustomValue4_clearBtn);
         customValueEdit4.addTextChangedListener(inputWatcher);
 
         if (verificationResponse.missingVerificationValues != null) {
@@ -527,14 +527,14 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
      * \d{4} accepts 1234 but not 12345. Only the failure path touches the label; the caller hides
      * the error row on success.
      */
-    private boolean matchesValidationRegex(MissingVerificationValue missingValue1, String strMissingValue1, TextView errorLabel) {
-        if (missingValue1.regExValidation == null || missingValue1.regExValidation.length() == 0) {
+    private boolean matchesValidationRegex(MissingVerificationValue missingValue, String value, TextView errorLabel) {
+        if (missingValue.regExValidation == null || missingValue.regExValidation.length() == 0) {
             return true;
         }
 
-        boolean isMatch = Pattern.matches(missingValue1.regExValidation, strMissingValue1);
+        boolean isMatch = Pattern.matches(missingValue.regExValidation, value);
         if (!isMatch) {
-            errorLabel.setText(missingValue1.regExErrorMessage);
+            errorLabel.setText(missingValue.regExErrorMessage);
             errorLabel.setVisibility(View.VISIBLE);
         }
 
@@ -698,8 +698,8 @@ public class SchemeVerificationExtraValuesActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         WebServiceManager.verifySchemeMember("VerifySchemeMember",
-                (call, result, resultStatus, requestParams, context) ->
-                        onVerifyResponse(call, result, resultStatus, requestParams, context), verificationResponse.schemeMemberNumber,
+                (call, result, resultStatus, requestParams, errorMessage) ->
+                        onVerifyResponse(call, result, resultStatus, requestParams, errorMessage), verificationResponse.schemeMemberNumber,
                 verificationMap);
     }
 
