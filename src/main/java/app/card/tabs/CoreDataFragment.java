@@ -187,7 +187,7 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onStart() {
         super.onStart();
 
-        // Paired with the unregistration in P0 so that the receiver is never registered twice.
+        // Paired with the unregistration in onStop so that the receiver is never registered twice.
         registerRefreshReceiver();
     }
 

@@ -100,7 +100,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
     public void onResume() {
         super.onResume();
 
-        // The list is rebuilt on every M0 call, not only once when the view is created.
+        // The list is rebuilt on every onResume call, not only once when the view is created.
         populateList();
     }
 

@@ -61,7 +61,7 @@ public class CardFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         viewModel = ViewModelProviders.of(getActivity()).get(OnboardingViewModel.class);
 
-        // The images are set here rather than in v0 because viewModel is only assigned in this
+        // The images are set here, not in onCreateView, because viewModel is only assigned in this
         // method.
         frontImage.setImageBitmap(viewModel.getFrontImage());
         backImage.setImageBitmap(viewModel.getBackImage());

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards each value passed to a to the wrapped Function1.
+ * Forwards each value passed to accept to the wrapped Function1.
  */
 final class ConsumerAdapter implements Consumer {
     private final Function1 function;

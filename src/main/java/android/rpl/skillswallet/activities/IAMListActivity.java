@@ -540,7 +540,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
             // Re-enabled once selection ends.
             iam_swipe_refresh.setEnabled(true);
-            // Cleared so the next selection goes through a0 again instead of reusing this mode.
+            // Cleared so the next selection starts a new action mode instead of reusing this one.
             actionMode = null;
             // Reloaded after selection ends so the list matches the database, including any soft
             // delete just made.
