@@ -16,9 +16,9 @@ public abstract class CardItem {
     /** The description of the above title. */
     public String description;
 
-    public Date issued;
+    public Date expiry;
 
-    public boolean visible;
+    public boolean isCategoryHeading;
 
     public List<RPLDownloadFile> files;
 }

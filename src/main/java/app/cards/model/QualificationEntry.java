@@ -19,15 +19,15 @@ import uk.co.referencepoint.android.smartcard.sdk.metadata.cscs.CSCSQualificatio
 public class QualificationEntry extends CardItem {
 
     /**
-     * Name, expiry and category go to the inherited title, issued and description fields; a
+     * Name, expiry and category go to the inherited title, expiry and description fields; a
      * category heading passes nulls for these and sets isSubheading.
      */
     public QualificationEntry(String name, Date expiryDate, List<CSCSQualificationFile> files, String category, boolean isSubheading) {
 
         title = name;
-        issued  = expiryDate;
+        expiry  = expiryDate;
         description = category;
-        visible = isSubheading;
+        isCategoryHeading = isSubheading;
 
         // Created before the null check, so files is never null: an entry without files holds an
         // empty list.

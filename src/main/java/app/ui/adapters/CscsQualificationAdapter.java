@@ -70,9 +70,9 @@ public class CscsQualificationAdapter extends ArrayAdapter<CardItem>
         attachmentsMessage      = (TextView)row.findViewById(R.id.file_attachments_download_msg);
         TextView title          = (TextView)row.findViewById(R.id.cscs_qual_list_title);
 
-        // A visible item is drawn as a section header. Only its description shows, and the title,
+        // A category heading is drawn as a section header. Only its description shows, and the title,
         // expiry and attachment views are hidden.
-        if (qualifications.get(position).visible)
+        if (qualifications.get(position).isCategoryHeading)
         {
             TextView headerTitle =
                (TextView)row.findViewById(R.id.cscs_qual_list_header_title);
@@ -126,17 +126,16 @@ public class CscsQualificationAdapter extends ArrayAdapter<CardItem>
             TextView expiryTitle = (TextView) row.findViewById(R.id.cscs_qual_list_expiry_date_title);
             TextView expiryDate  = (TextView) row.findViewById(R.id.cscs_qual_list_expiry_date);
 
-            // The issued value is what is shown under the expiry heading and tested for expiry.
-            Date qualIssued      = qualifications.get(position).issued;
+            Date qualExpiry      = qualifications.get(position).expiry;
 
             //
             // We assume a null date means no expiry date
             //
-            if (qualIssued != null)
+            if (qualExpiry != null)
             {
-                expiryDate.setText(DateUtils2.formatDate(qualIssued, "dd-MMM-yyyy"));
+                expiryDate.setText(DateUtils2.formatDate(qualExpiry, "dd-MMM-yyyy"));
 
-                if (DateUtils2.isExpired(qualIssued.getTime()))
+                if (DateUtils2.isExpired(qualExpiry.getTime()))
                 {
                     expiryTitle.setText(R.string.other_data_qual_expired);
                     // Red is set only when expired. No reset is needed for other rows, because
