@@ -87,15 +87,15 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
     /**
      * Convert a DP size to pixels on this device.
      *
-     * @param px DP size to be converted.
+     * @param dp DP size to be converted.
      * @return Pixel size for this device.
      */
-    private int dpToPx(int px) {
+    private int dpToPx(int dp) {
 
         // Scaled by screen density and rounded; e.g. 200 at density 2.75 gives 550.
-        int dp = Math.round(px * getResources().getDisplayMetrics().density);
+        int px = Math.round(dp * getResources().getDisplayMetrics().density);
 
-        return dp;
+        return px;
     }
 
     private Bitmap createQrBitmap() throws Exception {
@@ -252,19 +252,19 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The zoom progress is stored and read through
             // AppPreferences.getIamPostStatErrorCount, so the chosen size persists.
-            int max = AppPreferences.getIamPostStatErrorCount(this.getContext());
+            int progress = AppPreferences.getIamPostStatErrorCount(this.getContext());
             // Any touched view other than zoomLargeButton shrinks the code. Steps are 5, clamped
             // to 0..100; e.g. 98 + 5 gives 100.
             if (v == zoomLargeButton) {
-                max += 5;
-                max = Math.min(max, 100);
+                progress += 5;
+                progress = Math.min(progress, 100);
             } else {
-                max -= 5;
-                max = Math.max(max, 0);
+                progress -= 5;
+                progress = Math.max(progress, 0);
             }
-            zoomSlider.setProgress(max);
-            applyZoom(max);
-            AppPreferences.setIamPostStatErrorCount(this.getContext(), max);
+            zoomSlider.setProgress(progress);
+            applyZoom(progress);
+            AppPreferences.setIamPostStatErrorCount(this.getContext(), progress);
         }
         return true;
     }
@@ -335,9 +335,9 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         zoomSlider = (ProgressBar) view.findViewById(R.id.card_qrcode_slider);
         // Restores the stored zoom so the view opens at the last chosen size.
-        int maxP = AppPreferences.getIamPostStatErrorCount(this.getContext());
-        zoomSlider.setProgress(maxP);
-        applyZoom(maxP);
+        int progress = AppPreferences.getIamPostStatErrorCount(this.getContext());
+        zoomSlider.setProgress(progress);
+        applyZoom(progress);
 
         zoomLargeButton = (TextView) view.findViewById(R.id.txtResizeLarge);
         zoomLargeButton.setOnTouchListener(this);
