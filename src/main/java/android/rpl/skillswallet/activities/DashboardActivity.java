@@ -363,7 +363,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         info.icon = RichNotificationIcons.createNotificationIcon(info.notification);
-        info.softDeletedCount = CardUpdater.NotificationDb.getLastNotificationId();
+        info.unreadCount = CardUpdater.NotificationDb.getLastNotificationId();
 
         return info;
     }
@@ -426,7 +426,7 @@ public class DashboardActivity extends AppCompatActivity {
 
             // The badge shows the unread count; the promo branch passes 0, which hides the
             // badge and shows "Message list".
-            updateMessageBadge(tileInfo.softDeletedCount);
+            updateMessageBadge(tileInfo.unreadCount);
             messageTileContainer.setVisibility(View.VISIBLE);
         }
         else {
@@ -744,7 +744,7 @@ public class DashboardActivity extends AppCompatActivity {
         mobileNagContainer.setVisibility(shouldShowMobileNag() ? View.VISIBLE : View.GONE);
     }
 
-    private void stopMessageService()
+    private void syncMessageStats()
     {
         // Calls IamManager.syncIamStats and nothing else.
         IamManager.syncIamStats();
@@ -855,7 +855,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         fetchMessageList();
 
-        stopMessageService();
+        syncMessageStats();
     }
 
     private CardImageResult buildCardImage(String serialNumber) {
@@ -1175,12 +1175,12 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-    private void updateMessageBadge(long smsCount) {
+    private void updateMessageBadge(long unreadCount) {
 
-        messageNavText.setText(smsCount > 0 ? "New messages" : "Message list");
+        messageNavText.setText(unreadCount > 0 ? "New messages" : "Message list");
 
-        newMessageBadge.setVisibility(smsCount > 0 ? View.VISIBLE : View.GONE);
-        newMessageBadgeValue.setText(String.valueOf(smsCount));
+        newMessageBadge.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
+        newMessageBadgeValue.setText(String.valueOf(unreadCount));
 
         messageNavText.setOnClickListener(v -> onMessageListClick(v));
         messageBottomPanel.setOnClickListener(v -> onMessageTileClick(v));
@@ -1260,7 +1260,7 @@ public class DashboardActivity extends AppCompatActivity {
         ServerNotification notification;
         androidx.core.graphics.drawable.RoundedBitmapDrawable icon;
         long storedCount;
-        long softDeletedCount = 0;
+        long unreadCount = 0;
     }
 
     class SwipeSummary {
@@ -1465,7 +1465,7 @@ public class DashboardActivity extends AppCompatActivity {
             io.reactivex.Single.fromCallable(()-> fetchMessagesQuietly()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
 
-        stopMessageService();
+        syncMessageStats();
 
         // mobile number nag
         updateMobileNagVisibility();
@@ -1566,9 +1566,9 @@ public class DashboardActivity extends AppCompatActivity {
         // Tab indices passed to openCard: card image 0, dashboard_read_card_btn 1,
         // dashboard_core_data_btn 2, dashboard_qualifications_btn 3. The tab is chosen by the view
         // id, whatever the variable is called.
-        TextView txtQual = cardView.findViewById(R.id.dashboard_read_card_btn);
+        TextView txtReadCard = cardView.findViewById(R.id.dashboard_read_card_btn);
 
-        txtQual.setOnClickListener(new View.OnClickListener()
+        txtReadCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1577,9 +1577,9 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtCore = cardView.findViewById(R.id.dashboard_qualifications_btn);
+        TextView txtQual = cardView.findViewById(R.id.dashboard_qualifications_btn);
 
-        txtCore.setOnClickListener(new View.OnClickListener()
+        txtQual.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1588,9 +1588,9 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtActivity = cardView.findViewById(R.id.dashboard_core_data_btn);
+        TextView txtCore = cardView.findViewById(R.id.dashboard_core_data_btn);
 
-        txtActivity.setOnClickListener(new View.OnClickListener()
+        txtCore.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1674,7 +1674,7 @@ public class DashboardActivity extends AppCompatActivity {
         int pageMargin = -offset;
         cardCarousel.setPageMargin(pageMargin);
 
-        ArrayList<CarouselCard> launcherImageList = new ArrayList<>();
+        ArrayList<CarouselCard> carouselCards = new ArrayList<>();
 
         for(Card card:cardList) {
 
@@ -1683,10 +1683,10 @@ public class DashboardActivity extends AppCompatActivity {
             cardHolder.cardimage = cardbitmap;
             cardHolder.card = card;
 
-            launcherImageList.add(cardHolder);
+            carouselCards.add(cardHolder);
         }
 
-        cardPagerAdapter = new CarouselPagerAdapter(this, getSupportFragmentManager(), launcherImageList);
+        cardPagerAdapter = new CarouselPagerAdapter(this, getSupportFragmentManager(), carouselCards);
         cardCarousel.setAdapter(cardPagerAdapter);
         cardPagerAdapter.notifyDataSetChanged();
 
