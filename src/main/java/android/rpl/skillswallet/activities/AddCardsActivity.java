@@ -538,7 +538,7 @@ public class AddCardsActivity extends AppCompatActivity {
             else{
                 // Worked out before decryption so that if this first card cannot be decrypted, the
                 // flow can still fall through to the remaining cards.
-                boolean hasMoreCounteredCards = (wsResp.otherCardSerialNumbers!=null) && (wsResp.otherCardSerialNumbers.size() > 0);
+                boolean hasOtherCards = (wsResp.otherCardSerialNumbers!=null) && (wsResp.otherCardSerialNumbers.size() > 0);
 
                 // This holds the response's own list, not a copy. loadNextCard removes entries
                 // from it as it goes.
@@ -562,7 +562,7 @@ public class AddCardsActivity extends AppCompatActivity {
                     com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to process member card dataJSON from the server (processGetLoadCardListResponse). " +
                             "See inner exception for more info.", pEx), null, tags);
 
-                    if(hasMoreCounteredCards)
+                    if(hasOtherCards)
                     {
                         // The progress dialog is left showing here because loadNextCard shows it
                         // again straight away.
@@ -871,14 +871,14 @@ public class AddCardsActivity extends AppCompatActivity {
      * is hidden only at this point, because the GetCardData success path leaves it up until
      * drawing finishes.
      */
-    private void onCardDrawn(Bitmap[] cardBitmap){
+    private void onCardDrawn(Bitmap[] bitmaps){
 
-        if(cardBitmap!=null && cardBitmap.length >= 2){
+        if(bitmaps!=null && bitmaps.length >= 2){
 
             //card drawn ok
             this.renderResourcesReady = true;
 
-            this.showCardBitmaps(cardBitmap);
+            this.showCardBitmaps(bitmaps);
 
             progressDialog.hide();
 

@@ -140,13 +140,13 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
         // activity is paused first.
         showProgress(null,"De-enrolling your card...");
 
-        ArrayList<CardToUnEnrol> idw_cards = new ArrayList<CardToUnEnrol>();
+        ArrayList<CardToUnEnrol> cardsToUnenrol = new ArrayList<CardToUnEnrol>();
         // Only this card is sent, with the reason fixed as a user-initiated unenrol.
-        idw_cards.add(new CardToUnEnrol(this.serialNumber, enumCardUnenrolReason.UNENROLLED_BY_USER));
+        cardsToUnenrol.add(new CardToUnEnrol(this.serialNumber, enumCardUnenrolReason.UNENROLLED_BY_USER));
 
         WebServiceManager.unenrolCard("unenrolCard", (methodName, result, status, request, message) -> {
             handleUnenrolCallback(methodName, result, status, request, message);
-        },idw_cards);
+        },cardsToUnenrol);
 
     }
 
@@ -611,12 +611,12 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
     }
 
     public List<Attachment> toDownloadItems(List<RPLDownloadFile> files) {
-        List<Attachment> itemScDownloadItems = new ArrayList<>();
+        List<Attachment> downloadItems = new ArrayList<>();
         // A null input gives an empty list. A new list is always returned.
         if (files != null) {
-            itemScDownloadItems.addAll(files);
+            downloadItems.addAll(files);
         }
-        return itemScDownloadItems;
+        return downloadItems;
     }
 
     @Override
@@ -632,13 +632,13 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
             downloadAttachment(items.get(0).fileid,items.get(0).filename);
         }
         else {
-            FragmentManager activity = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // Create an instance of the dialog fragment and show it
             this.fileDialog = new CertificatesDialogFragment();
             fileDialog.certificates = toDownloadItems(items);
             // The fields are set before the dialog is shown.
             fileDialog.context = DisplayCardActivity.this;
-            fileDialog.show(activity, "dialog");
+            fileDialog.show(fragmentManager, "dialog");
         }
     }
 }

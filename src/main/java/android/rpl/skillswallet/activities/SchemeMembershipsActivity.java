@@ -74,9 +74,9 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
         // run first.
         this.adapter = adapter;
 
-        final TextView emptyDataContainerContainer = findViewById(R.id.empty_scheme_membership_list);
-        emptyDataContainerContainer.setText("You do not currently have any memberships");
-        schemeList.setEmptyView(emptyDataContainerContainer);
+        final TextView emptyView = findViewById(R.id.empty_scheme_membership_list);
+        emptyView.setText("You do not currently have any memberships");
+        schemeList.setEmptyView(emptyView);
 
         schemeList.setAdapter(this.adapter);
     }

@@ -81,11 +81,11 @@ public class SelectSchemeActivity extends AppCompatActivity {
     }
 
     private void onSchemeItemClicked(AdapterView parent, View view, int position, long id) {
-        Cursor parentThemeCursor = (Cursor) parent.getItemAtPosition(position);
-        // Column index 1 must hold the global scheme id in the cursor from getActiveSchemesCursor.
+        Cursor schemeCursor = (Cursor) parent.getItemAtPosition(position);
+        // Column index 1 must hold the global scheme id in the cursor from getAllActiveSchemesCursor.
         // A null id opens nothing. The cursor is the adapter's own, so it stays open for the list
         // and onDestroy closes it.
-        String globalSchemeId = parentThemeCursor.getString(1);
+        String globalSchemeId = schemeCursor.getString(1);
         if (globalSchemeId != null) {
             selectScheme(globalSchemeId);
         }
