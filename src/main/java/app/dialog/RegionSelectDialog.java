@@ -32,7 +32,7 @@ public final class RegionSelectDialog extends DialogFragment {
     private HashMap viewCache;
 
     public interface RegionListener {
-        void onRegionSelected(String str);
+        void onRegionSelected(String regionCode);
     }
 
 
@@ -88,10 +88,10 @@ public final class RegionSelectDialog extends DialogFragment {
             charSequence = vircardaServerInfo.regionCode;
         }
         radioButton.setText(charSequence);
-        Bundle r = getArguments();
+        Bundle arguments = getArguments();
         // Pre-checks the region matching "selected-region-code" in getArguments(). When the key is absent,
         // only a null regionCode matches.
-        radioButton.setChecked(Objects.equals(r.getString("selected-region-code"), vircardaServerInfo.regionCode));
+        radioButton.setChecked(Objects.equals(arguments.getString("selected-region-code"), vircardaServerInfo.regionCode));
         // The tag carries the region code that submitSelectedRegion later hands to the listener.
         radioButton.setTag(vircardaServerInfo.regionCode);
         radioButton.setVisibility(View.VISIBLE);
@@ -120,9 +120,9 @@ public final class RegionSelectDialog extends DialogFragment {
                 // code was null.
                 regionListener.onRegionSelected(radioButton.getTag().toString());
             }
-            Dialog T1 = getDialog();
-            if (T1 != null) {
-                T1.dismiss();
+            Dialog dialog = getDialog();
+            if (dialog != null) {
+                dialog.dismiss();
             }
         }
     }
@@ -144,14 +144,14 @@ public final class RegionSelectDialog extends DialogFragment {
         if (view != null) {
             return view;
         }
-        View V = getView();
+        View root = getView();
         // Returns null without caching while getView() is null.
-        if (V == null) {
+        if (root == null) {
             return null;
         }
-        View findViewById = V.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = root.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), found);
+        return found;
     }
 
     @Override

@@ -231,8 +231,8 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
   }
 
   @Override
-  public NotificationViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
-    View itemView = LayoutInflater.from(view.getContext()).inflate(R.layout.listitem_iam_message_list, view, false);
+  public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_iam_message_list, parent, false);
     return new NotificationViewHolder(itemView);
   }
 
