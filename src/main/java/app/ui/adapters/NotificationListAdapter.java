@@ -5,10 +5,12 @@ import app.cards.util.DateTimeFormat;
 import app.cards.util.RichNotificationIcons;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.rpl.skillswallet.models.InAppMessageAttachment;
 import android.rpl.skillswallet.models.RichNotificationOptions;
 import android.rpl.skillswallet.models.ServerNotification;
 import android.util.SparseBooleanArray;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,10 +106,9 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
       @Override
       public final boolean onLongClick(View it) {
-        // Returning true marks the long press handled. Haptic constant 0 is the platform
-        // long-press feedback.
+        // Returning true marks the long press handled.
         NotificationListAdapter.this.getListener().onItemLongClick(position);
-        it.performHapticFeedback(0);
+        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         return true;
       }
     });
@@ -160,17 +161,17 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
   private final void bindReadState(NotificationViewHolder holder, ServerNotification message) {
     if (message.isRead()) {
-      // Style 0 is normal and 1 is bold. Read rows use normal text and hide the dot.
-      holder.getTitleView().setTypeface(null , 0);
-      holder.getMessageView().setTypeface(null , 0);
+      // Read rows use normal text and hide the dot.
+      holder.getTitleView().setTypeface(null, Typeface.NORMAL);
+      holder.getMessageView().setTypeface(null, Typeface.NORMAL);
       holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_read));
       holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_read));
-      // 4 is View.INVISIBLE, so the dot keeps its space and text does not shift between read and
+      // INVISIBLE, not GONE, so the dot keeps its space and text does not shift between read and
       // unread rows.
-      holder.getReadDot().setVisibility(4);
+      holder.getReadDot().setVisibility(View.INVISIBLE);
     } else {
-      holder.getTitleView().setTypeface(null , 1);
-      holder.getMessageView().setTypeface(null , 1);
+      holder.getTitleView().setTypeface(null, Typeface.BOLD);
+      holder.getMessageView().setTypeface(null, Typeface.BOLD);
       holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_unread));
       holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_unread));
       holder.getReadDot().setVisibility(View.VISIBLE);
@@ -347,7 +348,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
       NotificationListAdapter.this.getListener().onItemLongClick(this.getAdapterPosition());
       // The view is checked for null before haptic feedback.
       if (it != null) {
-        it.performHapticFeedback(0);
+        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
       }
 
       return true;

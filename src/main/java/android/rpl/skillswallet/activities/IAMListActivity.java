@@ -170,24 +170,23 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         list.clear();
 
         LinearLayout iam_empty_list_container = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
-        // Hidden first so that the non-empty path below leaves it hidden; 8 and 0 are View.GONE
-        // and View.VISIBLE.
-        iam_empty_list_container.setVisibility(8);
+        // Hidden first so that the non-empty path below leaves it hidden.
+        iam_empty_list_container.setVisibility(View.GONE);
 
         if (iamMessages.isEmpty()) {
             RecyclerView iam_recycler_view = (RecyclerView) findCachedView(R.id.iam_recycler_view);
 
-            iam_recycler_view.setVisibility(8);
+            iam_recycler_view.setVisibility(View.GONE);
 
             LinearLayout iam_empty_list_container2 = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
-            iam_empty_list_container2.setVisibility(0);
+            iam_empty_list_container2.setVisibility(View.VISIBLE);
 
             Timber.tag(this.logTag).d("showing empty list message...", new Object[0]);
 
             /* Show a notice indicating notifications are disabled (if they are) */
             if (!NotificationPermissions.Checker.isEnabled(this)) {
                 LinearLayout iam_notifications_off_message = (LinearLayout) findCachedView(R.id.iam_notifications_off_message);
-                iam_notifications_off_message.setVisibility(0);
+                iam_notifications_off_message.setVisibility(View.VISIBLE);
             }
             NotificationListAdapter adapter1 = this.adapter;
             if (adapter1 != null) {
@@ -210,7 +209,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         }
 
         RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
-        iam_recycler_view2.setVisibility(0);
+        iam_recycler_view2.setVisibility(View.VISIBLE);
 
         // Remove pull to refresh loader icon
         SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
@@ -303,7 +302,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        ((RecyclerView) findCachedView(R.id.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, 1));
+        ((RecyclerView) findCachedView(R.id.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view3.setAdapter(this.adapter);
@@ -435,7 +434,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 }
 
                 CoordinatorLayout coordinatorLayout2 = this.coordinatorLayout;
-                Snackbar snack = Snackbar.make((View) coordinatorLayout2, message, 0);
+                Snackbar snack = Snackbar.make((View) coordinatorLayout2, message, Snackbar.LENGTH_LONG);
                 snack.setAction("Undo", new View.OnClickListener() {
 
                     @Override
