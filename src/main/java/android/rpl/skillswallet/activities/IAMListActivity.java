@@ -39,7 +39,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -75,7 +74,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         if (this.viewCache == null) {
             this.viewCache = new HashMap<>();
         }
-        View view = (View) this.viewCache.get(viewId);
+        View view = this.viewCache.get(viewId);
         // A null result is stored but read back as a miss, so a view that is not found is looked
         // up again on every call.
         if (view == null) {
@@ -100,10 +99,10 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             return;
         }
 
-        Timber.tag(this.logTag).d("Refreshing message list from server.", new Object[0]);
+        Timber.tag(this.logTag).d("Refreshing message list from server.");
 
-        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
-        iam_swipe_refresh2.setRefreshing(true);
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
+        iam_swipe_refresh.setRefreshing(true);
         // Both outcomes reload from the database, since the list is only ever filled from there; an
         // error also stops the spinner and lists the messages already stored.
         IamCallback resultCallback = new IamCallback() {
@@ -143,16 +142,15 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     @SuppressLint("CheckResult")
     private final void loadFromDb() {
         /* Read the messages on an io thread and deliver them on the main thread */
-        io.reactivex.Single loadIAMsFromDB = io.reactivex.Single.fromCallable(() -> loadAllFromDb()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.Single<List<ServerNotification>> loadIAMsFromDB = io.reactivex.Single.fromCallable(() -> loadAllFromDb()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
         loadIAMsFromDB.subscribe(
-                iamMessages -> loadIAMsFromDBSuccess((List<ServerNotification>) iamMessages),
-                throwable -> loadIAMsFromDBError((Throwable) throwable));
+                iamMessages -> loadIAMsFromDBSuccess(iamMessages),
+                throwable -> loadIAMsFromDBError(throwable));
     }
 
     private final List<ServerNotification> loadAllFromDb() {
-        List<ServerNotification> iamMessages = CardUpdater.NotificationDb.getNotifications();
-        return iamMessages;
+        return CardUpdater.NotificationDb.getNotifications();
     }
 
     private final void loadIAMsFromDBError(Throwable throwable) {
@@ -166,8 +164,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         // The list is cleared and refilled in place because the adapter was built over this same
         // list object in onCreate; assigning a new list would leave the adapter showing the old
         // one.
-        List<ServerNotification> list = this.notifications;
-        list.clear();
+        this.notifications.clear();
 
         LinearLayout iam_empty_list_container = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
         // Hidden first so that the non-empty path below leaves it hidden.
@@ -178,19 +175,17 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
             iam_recycler_view.setVisibility(View.GONE);
 
-            LinearLayout iam_empty_list_container2 = (LinearLayout) findCachedView(R.id.iam_empty_list_container);
-            iam_empty_list_container2.setVisibility(View.VISIBLE);
+            iam_empty_list_container.setVisibility(View.VISIBLE);
 
-            Timber.tag(this.logTag).d("showing empty list message...", new Object[0]);
+            Timber.tag(this.logTag).d("showing empty list message...");
 
             /* Show a notice indicating notifications are disabled (if they are) */
             if (!NotificationPermissions.Checker.isEnabled(this)) {
                 LinearLayout iam_notifications_off_message = (LinearLayout) findCachedView(R.id.iam_notifications_off_message);
                 iam_notifications_off_message.setVisibility(View.VISIBLE);
             }
-            NotificationListAdapter adapter1 = this.adapter;
-            if (adapter1 != null) {
-                adapter1.notifyDataSetChanged();
+            if (this.adapter != null) {
+                this.adapter.notifyDataSetChanged();
             }
 
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
@@ -199,21 +194,19 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         }
 
         for (ServerNotification iamMessage : iamMessages) {
-            List<ServerNotification> iam_messages = this.notifications;
-            iam_messages.add(iamMessage);
+            this.notifications.add(iamMessage);
         }
 
-        NotificationListAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+        if (this.adapter != null) {
+            this.adapter.notifyDataSetChanged();
         }
 
-        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
-        iam_recycler_view2.setVisibility(View.VISIBLE);
+        RecyclerView iam_recycler_view = (RecyclerView) findCachedView(R.id.iam_recycler_view);
+        iam_recycler_view.setVisibility(View.VISIBLE);
 
         // Remove pull to refresh loader icon
-        SwipeRefreshLayout iam_swipe_refresh2 = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
-        iam_swipe_refresh2.setRefreshing(false);
+        SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
+        iam_swipe_refresh.setRefreshing(false);
 
         // The push-notification extra is honored once, on the first load that has messages; an
         // empty first load returns early above and leaves firstLoad set, so a later load can still
@@ -223,21 +216,20 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
             /* Check for any extras from push notifications clicks */
             Intent intent = getIntent();
             if (intent.getBooleanExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE", false)) {
-                String string = intent.getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID");
-                if (string != null) {
+                String requestId = intent.getStringExtra("EXTRA_NOTIFICATIONS_SHOW_MESSAGE_REQUEST_ID");
+                if (requestId != null) {
                     Iterator<ServerNotification> iterator = this.notifications.iterator();
                     ServerNotification match = null;
                     while (iterator.hasNext()) {
                         ServerNotification candidate = iterator.next();
                         // Matched by request id; only the first match is shown.
-                        if (string.equals(candidate.getRequestId())) {
+                        if (requestId.equals(candidate.getRequestId())) {
                             match = candidate;
                             break;
                         }
                     }
-                    ServerNotification message = match;
-                    if (message != null) {
-                        showMessageDetail(message);
+                    if (match != null) {
+                        showMessageDetail(match);
                     }
                 }
             }
@@ -253,7 +245,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         InAppMessageDialog dialog = new InAppMessageDialog();
         dialog.setArguments(bundle);
-        dialog.show(getSupportFragmentManager(), (String) null);
+        dialog.show(getSupportFragmentManager(), null);
 
         /* Mark as read */
         if (!message.isRead()) {
@@ -264,9 +256,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         }
         message.setAsRead();
 
-        NotificationListAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+        if (this.adapter != null) {
+            this.adapter.notifyDataSetChanged();
         }
     }
 
@@ -279,7 +270,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView((int) rpl.vircarda.R.layout.activity_iam_list);
+        setContentView(rpl.vircarda.R.layout.activity_iam_list);
 
         this.coordinatorLayout = (CoordinatorLayout) findCachedView(R.id.coordinator_layout);
 
@@ -292,20 +283,17 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
         iam_swipe_refresh.setOnRefreshListener(this);
 
-        List<ServerNotification> iamMessages = this.notifications;
-        this.adapter = new NotificationListAdapter(this, iamMessages, this);
+        this.adapter = new NotificationListAdapter(this, this.notifications, this);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         RecyclerView iam_recycler_view = (RecyclerView) findCachedView(R.id.iam_recycler_view);
         iam_recycler_view.setLayoutManager(layoutManager);
 
-        RecyclerView iam_recycler_view2 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
-        iam_recycler_view2.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        iam_recycler_view.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
-        ((RecyclerView) findCachedView(R.id.iam_recycler_view)).addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        iam_recycler_view.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
-        RecyclerView iam_recycler_view3 = (RecyclerView) findCachedView(R.id.iam_recycler_view);
-        iam_recycler_view3.setAdapter(this.adapter);
+        iam_recycler_view.setAdapter(this.adapter);
 
         ((Button) findCachedView(R.id.notification_settings_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,9 +316,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
     @Override
     public void onItemClick(int position) {
-        NotificationListAdapter adapter2 = this.adapter;
         // While any item is selected, a tap toggles selection instead of opening the message.
-        if (adapter2.getSelectedItemCount() > 0) {
+        if (this.adapter.getSelectedItemCount() > 0) {
             startSelection(position);
             return;
         }
@@ -346,45 +333,38 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
     public void onLogoClick(int position) {
         // Same selection handling as startSelection.
         if (actionMode == null) {
-            ActionModeCallback actionModeCallback2 = this.actionModeCallback;
-            actionMode = (actionModeCallback2 != null) ? startSupportActionMode(actionModeCallback2) : null;
+            actionMode = (this.actionModeCallback != null) ? startSupportActionMode(this.actionModeCallback) : null;
         }
         updateSelectionState(position);
     }
 
     private final void startSelection(int position) {
         if (this.actionMode == null) {
-            ActionModeCallback actionModeCallback2 = this.actionModeCallback;
-            actionMode = (actionModeCallback2 != null) ? startSupportActionMode(actionModeCallback2) : null;
+            actionMode = (this.actionModeCallback != null) ? startSupportActionMode(this.actionModeCallback) : null;
         }
         updateSelectionState(position);
     }
 
     private final void updateSelectionState(int position) {
-        NotificationListAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.toggleSelection(position);
+        if (this.adapter != null) {
+            this.adapter.toggleSelection(position);
         }
 
-        NotificationListAdapter adapter3 = this.adapter;
-        Integer selectedCount = adapter3 != null ? adapter3.getSelectedItemCount() : null;
+        Integer selectedCount = this.adapter != null ? this.adapter.getSelectedItemCount() : null;
         {
             // A count of zero takes the first branch; any other count is passed to the mode as a
             // string, e.g. 3 selected becomes "3".
             if (selectedCount != null && selectedCount.intValue() == 0) {
-                ActionMode mode = actionMode;
-                if (mode == null) {
+                if (actionMode == null) {
                     return;
                 }
-                mode.finish();
+                actionMode.finish();
             } else {
-                ActionMode mode = actionMode;
-                if (mode != null) {
-                    mode.setTitle(String.valueOf(selectedCount));
+                if (actionMode != null) {
+                    actionMode.setTitle(String.valueOf(selectedCount));
                 }
-                ActionMode mode2 = actionMode;
-                if (mode2 != null) {
-                    mode2.invalidate();
+                if (actionMode != null) {
+                    actionMode.invalidate();
                     return;
                 }
                 return;
@@ -394,14 +374,12 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
     private final void softDeleteSelected() {
 
-        NotificationListAdapter adapter2 = this.adapter;
-        if (adapter2 != null) {
-            adapter2.beginDeletion();
+        if (this.adapter != null) {
+            this.adapter.beginDeletion();
         }
 
-        NotificationListAdapter adapter3 = this.adapter;
-        if (adapter3 != null) {
-            List<Integer> list = adapter3.getSelectedItems();
+        if (this.adapter != null) {
+            List<Integer> list = this.adapter.getSelectedItems();
             if (list != null) {
                 /* Request ids of the removed messages; a Deleted stat is recorded for each once the snackbar is dismissed */
                 final List<String> iamIdsRemoved = new ArrayList<>();
@@ -414,12 +392,11 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                         // Positions index this.notifications, which stays unchanged until the next
                         // loadFromDb, so each one still points at the selected message during this
                         // loop.
-                        List<ServerNotification> list3 = notifications;
-                        String requestId = list3.get(pos).getRequestId();
+                        String requestId = notifications.get(pos).getRequestId();
                         iamIdsRemoved.add(requestId);
 
                         CardUpdater.NotificationDb.softDeleteMessage(notifications.get(pos).getId());
-                        Timber.tag(this.logTag).d("Soft delete message id [%s] from the db.", new Object[]{notifications.get(pos).getId()});
+                        Timber.tag(this.logTag).d("Soft delete message id [%s] from the db.", notifications.get(pos).getId());
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception thrown when deleting an in-app message from the local db."));
@@ -430,11 +407,10 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                 // The singular text is used only for exactly one message; e.g. 3 selected gives "3
                 // messages have been deleted".
                 if (list.size() != 1) {
-                    message = String.format("%d messages have been deleted", Arrays.copyOf(new Object[]{Integer.valueOf(list.size())}, 1));
+                    message = String.format("%d messages have been deleted", list.size());
                 }
 
-                CoordinatorLayout coordinatorLayout2 = this.coordinatorLayout;
-                Snackbar snack = Snackbar.make((View) coordinatorLayout2, message, Snackbar.LENGTH_LONG);
+                Snackbar snack = Snackbar.make(this.coordinatorLayout, message, Snackbar.LENGTH_LONG);
                 snack.setAction("Undo", new View.OnClickListener() {
 
                     @Override
@@ -443,8 +419,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                         // afterwards; with an empty list it records no Deleted stat for the
                         // restored messages.
                         iamIdsRemoved.clear();
-                        IAMListActivity iAMListActivity = IAMListActivity.this;
-                        iAMListActivity.undoDelete(v);
+                        undoDelete(v);
                     }
                 });
                 // This handler is where the soft delete becomes permanent and the list is
@@ -454,11 +429,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
                     public void onDismissed(Snackbar snackbar, int event) {
                         super.onDismissed(snackbar, event);
 
-                        List<String> iam_IDs = iamIdsRemoved;
-                        IAMListActivity iAMListActivity = IAMListActivity.this;
-
-                        iAMListActivity.deleteMarked(iam_IDs);
-                        iAMListActivity.loadFromDb();
+                        deleteMarked(iamIdsRemoved);
+                        loadFromDb();
                     }
                 });
                 snack.show();
@@ -470,7 +442,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         try {
             /* Delete all that were marked for deletion */
             CardUpdater.NotificationDb.hardDeleteMessages();
-            Timber.tag(this.logTag).d("Deleted all marked messages from the db.", new Object[0]);
+            Timber.tag(this.logTag).d("Deleted all marked messages from the db.");
             for (String requestId : requestIds) {
                 CardUpdater.NotificationDb.addIamStat(requestId, IAMAppEventType.Deleted);
             }
@@ -484,7 +456,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
         try {
             /* The ones marked for deletion will be undeleted */
             CardUpdater.NotificationDb.undoMessageDelete();
-            Timber.tag(this.logTag).d("All deleted marked messages have been undone.", new Object[0]);
+            Timber.tag(this.logTag).d("All deleted marked messages have been undone.");
         } catch (Exception ex) {
             ex.printStackTrace();
             com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception thrown when undoing deleted marked messages in the local db."));
@@ -531,9 +503,8 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            NotificationListAdapter adapter2 = adapter;
-            if (adapter2 != null) {
-                adapter2.clearSelections();
+            if (adapter != null) {
+                adapter.clearSelections();
             }
 
             SwipeRefreshLayout iam_swipe_refresh = (SwipeRefreshLayout) findCachedView(R.id.iam_swipe_refresh);
