@@ -112,9 +112,9 @@ public class AddCardsActivity extends AppCompatActivity {
         loadNextCard();
     }
 
-    private void onEnrolCardResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
+    private void onEnrolCardResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
 
-        processEnrolCardResponse(responseObject, resultStatus, inputParams, usageInfo);
+        processEnrolCardResponse(responseObject, resultStatus, inputParams, errorMessage);
 
     }
 
@@ -211,8 +211,8 @@ public class AddCardsActivity extends AppCompatActivity {
             otherCardSerialNumbers.remove(0);
 
             // load next card for scheme
-            WebServiceManager.getCardData("GetCardData", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                    onGetCardDataResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), 
+            WebServiceManager.getCardData("GetCardData", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                    onGetCardDataResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), 
                             nextCardSerialNumber, globalSchemeId);
         }
 
@@ -221,8 +221,8 @@ public class AddCardsActivity extends AppCompatActivity {
 
     }
 
-    private void onGetCardDataResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
-        handleGetCardDataResult(responseObject, resultStatus, inputParams, usageInfo);
+    private void onGetCardDataResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
+        handleGetCardDataResult(responseObject, resultStatus, inputParams, errorMessage);
     }
 
     private void onLoadFailedDismissed(DialogInterface dialog)
@@ -274,7 +274,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
     //Process EnrolCard.
-    private void processEnrolCardResponse(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void processEnrolCardResponse(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = EnrolCardResponse.class.getName();
 
@@ -373,7 +373,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
 
-    private void handleGetCardDataResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void handleGetCardDataResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = GetCardDataResponse.class.getName();
         // all web service calls will return a ResultStatus to indicate how they went. In the invent of a successfull
@@ -477,7 +477,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
     //Process GetLoadCardList.
-    private void handleGetLoadCardListResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void handleGetLoadCardListResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = GetLoadCardListResponse.class.getName();
 
@@ -918,12 +918,12 @@ public class AddCardsActivity extends AppCompatActivity {
         progressDialog.setMessage("Checking for " + scheme.friendlySchemeName + " cards...");
         progressDialog.show();
 
-        WebServiceManager.getLoadCardList("GetLoadCardList", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                onLoadCardListResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), schemeEnrolmentId, globalSchemeId);
+        WebServiceManager.getLoadCardList("GetLoadCardList", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                onLoadCardListResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), schemeEnrolmentId, globalSchemeId);
     }
 
-    private void onLoadCardListResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
-        handleGetLoadCardListResult(responseObject, resultStatus, inputParams, usageInfo);
+    private void onLoadCardListResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
+        handleGetLoadCardListResult(responseObject, resultStatus, inputParams, errorMessage);
     }
 
     /**
@@ -1068,8 +1068,8 @@ public class AddCardsActivity extends AppCompatActivity {
 
             // The result arrives in processEnrolCardResponse, which reads the same memberCardData
             // when saving.
-            WebServiceManager.enrolCard("enrolCard", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                    onEnrolCardResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), globalSchemeId, memberCardData.cardDataResponse.serialNumber);
+            WebServiceManager.enrolCard("enrolCard", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                    onEnrolCardResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), globalSchemeId, memberCardData.cardDataResponse.serialNumber);
         }
 
 

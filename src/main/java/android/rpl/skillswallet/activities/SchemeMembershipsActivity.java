@@ -116,7 +116,7 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
     // call back handlers for scheme refresh calls, called once the refresh call has received a response
     //
 
-    private void onSchemeInfoRefreshed(String tag, String sourceActivity, Object response, ResultStatus status, Object requestObject, String schemeId)
+    private void onSchemeInfoRefreshed(String tag, String requestId, Object response, ResultStatus status, Object requestObject, String errorMessage)
     {
         // Uses the tag captured in refreshScheme; the callback's own tag is dropped.
         handleSchemeInfoResponse(response, status, requestObject, tag);
@@ -285,8 +285,8 @@ public class SchemeMembershipsActivity extends AppCompatActivity implements Refr
         {
             Timber.tag(logTag).d("Refresh scheme config [%s] first...", schemeId);
 
-            WebServiceManager.getSchemeInfo("GetSchemeInfo", (sourceActivity, response, status, requestObject, resultTag) ->
-                    onSchemeInfoRefreshed(tag, sourceActivity, response, status, requestObject, resultTag), schemeId);
+            WebServiceManager.getSchemeInfo("GetSchemeInfo", (requestId, response, status, requestObject, errorMessage) ->
+                    onSchemeInfoRefreshed(tag, requestId, response, status, requestObject, errorMessage), schemeId);
         }
     }
 
