@@ -35,7 +35,7 @@ public class SupportNumberDialog extends androidx.appcompat.app.AppCompatDialogF
         supportNumberButton = dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_btn);
 
         messageView.setText(getArguments().getString("msg"));
-        ((TextView) dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_btn_ok)).setOnClickListener(v -> onOkClick(v));
+        dialogView.findViewById(rpl.vircarda.R.id.dlg_support_number_btn_ok).setOnClickListener(v -> onOkClick(v));
         String supportNumber = getArguments().getString("supportNumber");
         // TextUtils.isEmpty covers both a missing key and "". In that case the support button is
         // left as inflated and gets no click handler.

@@ -223,7 +223,7 @@ public class CoreDataFragment extends Fragment implements SwipeRefreshLayout.OnR
         } else {
             // Views are looked up only on this branch, so on the error path swipeRefresh and the
             // row views stay null.
-            swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.display_card_swipe_refresh_core_data);
+            swipeRefresh = fragmentView.findViewById(R.id.display_card_swipe_refresh_core_data);
 
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED,

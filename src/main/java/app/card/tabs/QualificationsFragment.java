@@ -131,7 +131,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
 
         // Unlike the core data tab, the refresh control is set up before the host check, so it is
         // configured on both paths.
-        swipeRefresh = (SwipeRefreshLayout) fragmentView.findViewById(R.id.display_card_swipe_refresh_quals);
+        swipeRefresh = fragmentView.findViewById(R.id.display_card_swipe_refresh_quals);
 
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED,
@@ -154,7 +154,7 @@ public class QualificationsFragment extends Fragment implements SwipeRefreshLayo
 
             // listView is assigned only when the host data is present; populateList lists nothing
             // without it.
-            listView = (ListView) fragmentView.findViewById(R.id.listViewQuals);
+            listView = fragmentView.findViewById(R.id.listViewQuals);
 
             if (listView == null) {
                 //This should never happen

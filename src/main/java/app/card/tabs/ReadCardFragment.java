@@ -301,7 +301,7 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.display_card_swipe_refresh_read_card);
+        swipeRefresh = view.findViewById(R.id.display_card_swipe_refresh_read_card);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED, Color.CYAN);
         swipeRefresh.setDistanceToTriggerSync(20);
@@ -310,13 +310,13 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // The time-difference warning and its settings button are shown only when
         // AppPreferences.initialised is set.
         if (AppPreferences.initialised) {
-            LinearLayout llTimeDiffWarning = (LinearLayout) view.findViewById(R.id.llTimeDiffWarning);
-            Button btnGotoDateSettings = (Button) view.findViewById(R.id.btnGotoMyDateSettings);
+            LinearLayout llTimeDiffWarning = view.findViewById(R.id.llTimeDiffWarning);
+            Button btnGotoDateSettings = view.findViewById(R.id.btnGotoMyDateSettings);
             btnGotoDateSettings.setOnClickListener(clickedView -> openDateSettings(clickedView));
             llTimeDiffWarning.setVisibility(View.VISIBLE);
         }
 
-        qrCodeView = (ImageView) view.findViewById(R.id.card_qrcode);
+        qrCodeView = view.findViewById(R.id.card_qrcode);
         qrCodeView.setOnClickListener(clickedView -> onQrCodeClicked(clickedView));
 
         // Created once per view; createQrBitmap later restamps it in place on every refresh.
@@ -326,22 +326,22 @@ public class ReadCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         // empty.
         if (scheme != null && !TextUtils.isEmpty(scheme.qRCodeDisplayMessageHTML)) {
 
-            TextView qrMessageView = (TextView) view.findViewById(R.id.txtQRSchemeReaderMsg);
+            TextView qrMessageView = view.findViewById(R.id.txtQRSchemeReaderMsg);
             qrMessageView.setText(Html.fromHtml(scheme.qRCodeDisplayMessageHTML));
             qrMessageView.setMovementMethod(LinkMovementMethod.getInstance()); // make links clickable
             view.findViewById(R.id.llQRSchemeReaderMsg).setVisibility(View.VISIBLE);
 
         }
 
-        zoomSlider = (ProgressBar) view.findViewById(R.id.card_qrcode_slider);
+        zoomSlider = view.findViewById(R.id.card_qrcode_slider);
         // Restores the stored zoom so the view opens at the last chosen size.
         int progress = AppPreferences.getIamPostStatErrorCount(this.getContext());
         zoomSlider.setProgress(progress);
         applyZoom(progress);
 
-        zoomLargeButton = (TextView) view.findViewById(R.id.txtResizeLarge);
+        zoomLargeButton = view.findViewById(R.id.txtResizeLarge);
         zoomLargeButton.setOnTouchListener(this);
-        zoomSmallButton = (TextView) view.findViewById(R.id.txtResizeSmall);
+        zoomSmallButton = view.findViewById(R.id.txtResizeSmall);
         zoomSmallButton.setOnTouchListener(this);
 
         Log.d(logTag, "onCreate ReadCard done");

@@ -75,14 +75,14 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void bindCardViews(View view, Card card) {
 
-        schemeNumberView = (TextView) view.findViewById(R.id.txtDisplaySchemeNumber);
-        expiresLabel = (TextView) view.findViewById(R.id.titleExpires);
-        expiryDateView = (TextView) view.findViewById(R.id.txtDisplayCardExpiryDate);
-        issuedByLabel = (TextView) view.findViewById(R.id.titleIssuedBy);
-        issuedByView = (TextView) view.findViewById(R.id.txtDisplayCardIssuedBy);
-        lastSyncView = (TextView) view.findViewById(R.id.txtDisplayCardLastSync);
-        supportNumberView = (TextView) view.findViewById(R.id.txtSupportNumber);
-        supportTitleView = (TextView) view.findViewById(R.id.txtTelephoneSupportTitle);
+        schemeNumberView = view.findViewById(R.id.txtDisplaySchemeNumber);
+        expiresLabel = view.findViewById(R.id.titleExpires);
+        expiryDateView = view.findViewById(R.id.txtDisplayCardExpiryDate);
+        issuedByLabel = view.findViewById(R.id.titleIssuedBy);
+        issuedByView = view.findViewById(R.id.txtDisplayCardIssuedBy);
+        lastSyncView = view.findViewById(R.id.txtDisplayCardLastSync);
+        supportNumberView = view.findViewById(R.id.txtSupportNumber);
+        supportTitleView = view.findViewById(R.id.txtTelephoneSupportTitle);
 
     }
 
@@ -247,11 +247,11 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
             return view;
         }
 
-        ImageView flipIcon = (ImageView) view.findViewById(R.id.show_card_flip_icon);
+        ImageView flipIcon = view.findViewById(R.id.show_card_flip_icon);
         flipIcon.setClickable(true);
         flipIcon.setOnClickListener(clickedView -> onFlipIconClicked(clickedView));
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.display_card_swipe_refresh_card);
+        swipeRefresh = view.findViewById(R.id.display_card_swipe_refresh_card);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeColors(Color.GRAY, Color.GREEN, Color.BLUE, Color.RED, Color.CYAN);
         swipeRefresh.setDistanceToTriggerSync(20);
@@ -268,7 +268,7 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
             return view;
         }
 
-        flipper = (ViewFlipper) view.findViewById(R.id.flipper_show_card);
+        flipper = view.findViewById(R.id.flipper_show_card);
 
         // These in and out animations run on every showNext.
         Animation in = AnimationUtils.loadAnimation(AppMain.getInstance(), R.anim.grow_from_middle);
@@ -278,8 +278,8 @@ public class ShowCardFragment extends Fragment implements SwipeRefreshLayout.OnR
         flipper.setOutAnimation(out);
 
         flipper.setOnClickListener(clickView -> onFlipperClicked(clickView));
-        frontImageView = (ImageView) view.findViewById(R.id.img_show_card_front);
-        backImageView = (ImageView) view.findViewById(R.id.img_show_card_back);
+        frontImageView = view.findViewById(R.id.img_show_card_front);
+        backImageView = view.findViewById(R.id.img_show_card_back);
         showCardImages(HexUtils.toBitmap(card.CardRenderFront), HexUtils.toBitmap(card.CardRenderBack));
         // Must run before showCardDetails, which writes to the views bound here.
         bindCardViews(view, card);

@@ -55,7 +55,7 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
         // A page that is not attached has no fragment under its tag, and this call then throws.
         // onPageScrolled catches that.
         return
-           (CarouselLinearLayout)fragmentManager.findFragmentByTag(getSwitcherTag(position)).getView().findViewById(R.id.root_container);
+           fragmentManager.findFragmentByTag(getSwitcherTag(position)).getView().findViewById(R.id.root_container);
     }
 
     @Override

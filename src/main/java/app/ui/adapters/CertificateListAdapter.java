@@ -63,8 +63,8 @@ public class CertificateListAdapter extends ArrayAdapter<Attachment>
         final View row = inflater.inflate(R.layout.certificatelistitem, null);
 
         holder            = new CertificateViewHolder();
-        holder.container  = (LinearLayout)row.findViewById(R.id.llDownloadFileItem);
-        holder.titleView  = (TextView)row.findViewById(R.id.txtCertificateName);
+        holder.container  = row.findViewById(R.id.llDownloadFileItem);
+        holder.titleView  = row.findViewById(R.id.txtCertificateName);
 
         final Attachment attachment = attachments.get(position);
 

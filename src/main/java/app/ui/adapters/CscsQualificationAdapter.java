@@ -65,17 +65,17 @@ public class CscsQualificationAdapter extends ArrayAdapter<CardItem>
         View row                =
              inflater.inflate(R.layout.listitem_cscs_qual, parent, false);
 
-        attachmentsContainer    = (LinearLayout)row.findViewById(R.id.file_attachments_container);
-        attachmentsIcon         = (ImageView)row.findViewById(R.id.file_attachments_icon);
-        attachmentsMessage      = (TextView)row.findViewById(R.id.file_attachments_download_msg);
-        TextView title          = (TextView)row.findViewById(R.id.cscs_qual_list_title);
+        attachmentsContainer    = row.findViewById(R.id.file_attachments_container);
+        attachmentsIcon         = row.findViewById(R.id.file_attachments_icon);
+        attachmentsMessage      = row.findViewById(R.id.file_attachments_download_msg);
+        TextView title          = row.findViewById(R.id.cscs_qual_list_title);
 
         // A category heading is drawn as a section header. Only its description shows, and the title,
         // expiry and attachment views are hidden.
         if (qualifications.get(position).isCategoryHeading)
         {
             TextView headerTitle =
-               (TextView)row.findViewById(R.id.cscs_qual_list_header_title);
+               row.findViewById(R.id.cscs_qual_list_header_title);
 
             headerTitle.setText(qualifications.get(position).description);
 
@@ -123,8 +123,8 @@ public class CscsQualificationAdapter extends ArrayAdapter<CardItem>
 
             title.setText(cscsTitle);
 
-            TextView expiryTitle = (TextView) row.findViewById(R.id.cscs_qual_list_expiry_date_title);
-            TextView expiryDate  = (TextView) row.findViewById(R.id.cscs_qual_list_expiry_date);
+            TextView expiryTitle = row.findViewById(R.id.cscs_qual_list_expiry_date_title);
+            TextView expiryDate  = row.findViewById(R.id.cscs_qual_list_expiry_date);
 
             Date qualExpiry      = qualifications.get(position).expiry;
 

@@ -356,16 +356,16 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
     public NotificationViewHolder(View view) {
       super(view);
-      this.titleView = (TextView) view.findViewById(R.id.iam_list_title);
-      this.messageView = (TextView) view.findViewById(R.id.iam_list_message);
-      this.readDot = (ImageView) view.findViewById(R.id.iam_list_read_dot);
-      this.timestampView = (TextView) view.findViewById(R.id.iam_list_timestamp);
-      this.attachmentIcon = (ImageView) view.findViewById(R.id.iam_list_attachment_icon);
-      this.logoContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_container);
-      this.logoImageContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_image_container);
-      this.logoTickContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_tick_container);
-      this.messageContainer = (LinearLayout) view.findViewById(R.id.iam_list_message_container);
-      this.mainContainer = (RelativeLayout) view.findViewById(R.id.iam_list_main_container);
+      this.titleView = view.findViewById(R.id.iam_list_title);
+      this.messageView = view.findViewById(R.id.iam_list_message);
+      this.readDot = view.findViewById(R.id.iam_list_read_dot);
+      this.timestampView = view.findViewById(R.id.iam_list_timestamp);
+      this.attachmentIcon = view.findViewById(R.id.iam_list_attachment_icon);
+      this.logoContainer = view.findViewById(R.id.iam_list_logo_container);
+      this.logoImageContainer = view.findViewById(R.id.iam_list_logo_image_container);
+      this.logoTickContainer = view.findViewById(R.id.iam_list_logo_tick_container);
+      this.messageContainer = view.findViewById(R.id.iam_list_message_container);
+      this.mainContainer = view.findViewById(R.id.iam_list_main_container);
       view.setOnLongClickListener(this);
     }
   }

@@ -209,17 +209,17 @@ public class SchemeMembershipAdapter extends RecyclerView.Adapter<SchemeMembersh
         {
             super(itemView);
 
-            schemeName           = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_SchemeName);
-            memberNumber         = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_MemberNumber);
-            joinDate             = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_JoinDate);
-            websiteView          = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_Website);
-            supportNumberView    = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_SupportNumber);
-            lastUpdatedView      = (TextView)itemView.findViewById(R.id.tv_SchemeMembership_LastUpdated);
+            schemeName           = itemView.findViewById(R.id.tv_SchemeMembership_SchemeName);
+            memberNumber         = itemView.findViewById(R.id.tv_SchemeMembership_MemberNumber);
+            joinDate             = itemView.findViewById(R.id.tv_SchemeMembership_JoinDate);
+            websiteView          = itemView.findViewById(R.id.tv_SchemeMembership_Website);
+            supportNumberView    = itemView.findViewById(R.id.tv_SchemeMembership_SupportNumber);
+            lastUpdatedView      = itemView.findViewById(R.id.tv_SchemeMembership_LastUpdated);
 
-            iconContainer        = (LinearLayout)itemView.findViewById(R.id.ll_SchemeMembership_IconContainer);
-            refreshIcon          = (ImageView)itemView.findViewById(R.id.icon_SchemeMembership_RefreshRenderResources);
-            lastUpdatedContainer = (LinearLayout)itemView.findViewById(R.id.ll_SchemeMembership_LastUpdated);
-            retiredContainer     = (LinearLayout)itemView.findViewById(R.id.ll_SchemeMembership_IsRetired);
+            iconContainer        = itemView.findViewById(R.id.ll_SchemeMembership_IconContainer);
+            refreshIcon          = itemView.findViewById(R.id.icon_SchemeMembership_RefreshRenderResources);
+            lastUpdatedContainer = itemView.findViewById(R.id.ll_SchemeMembership_LastUpdated);
+            retiredContainer     = itemView.findViewById(R.id.ll_SchemeMembership_IsRetired);
         }
     }
 }

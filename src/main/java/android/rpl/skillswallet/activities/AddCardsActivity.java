@@ -775,9 +775,9 @@ public class AddCardsActivity extends AppCompatActivity {
     private void prepareCardViews(){
 
         //show front of card and actions
-        frontCardImage = ((ImageView)findViewById(R.id.imgViewCardFront_LoadCard));
-        backCardImage = ((ImageView)findViewById(R.id.imgViewCardBack_LoadCard));
-        cardFlipper = ((ViewFlipper)findViewById(R.id.flipper_card_load_Card));
+        frontCardImage = findViewById(R.id.imgViewCardFront_LoadCard);
+        backCardImage = findViewById(R.id.imgViewCardBack_LoadCard);
+        cardFlipper = findViewById(R.id.flipper_card_load_Card);
 
 
         // The render download is keyed by msSchemeID, so without it the card cannot be drawn. The
@@ -964,14 +964,14 @@ public class AddCardsActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
 
         //controls for this activity
-        loadCardButton = ((Button) findViewById(R.id.btn_load_card));
-        loadLaterButton = ((TextView) findViewById(R.id.btn_load_card_later));
+        loadCardButton = findViewById(R.id.btn_load_card);
+        loadLaterButton = findViewById(R.id.btn_load_card_later);
         // The text buttons are underlined on top of their existing paint flags so those flags are
         // kept.
         loadLaterButton.setPaintFlags(loadLaterButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        notMyCardButton = ((TextView) findViewById(R.id.btn_not_my_card));
+        notMyCardButton = findViewById(R.id.btn_not_my_card);
         notMyCardButton.setPaintFlags(notMyCardButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        actionsLayout = ((LinearLayout) findViewById(R.id.layout_load_card_actions));
+        actionsLayout = findViewById(R.id.layout_load_card_actions);
         // Hidden until a card has been drawn.
         actionsLayout.setVisibility(View.GONE);
 

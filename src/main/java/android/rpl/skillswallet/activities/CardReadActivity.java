@@ -76,7 +76,7 @@ public class CardReadActivity extends AppCompatActivity {
     private void initViews() {
 
         //find the ListView
-        cardListView = (ListView) findViewById(R.id.listCardSwipes);
+        cardListView = findViewById(R.id.listCardSwipes);
 
         //set the empty card reads layout as the view that should be displayed when
         // list view is empty (e.g. no card reads)
@@ -86,7 +86,7 @@ public class CardReadActivity extends AppCompatActivity {
         loadCursorAdapter();
 
         //find SwipeRefreshView
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         //assign on refresh listener to the swipe refresh view, so we get notified when the
         //user refreshes the list

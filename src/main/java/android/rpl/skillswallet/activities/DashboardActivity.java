@@ -386,11 +386,11 @@ public class DashboardActivity extends AppCompatActivity {
         // Both a positive count and a date are required before the tile is shown.
         if(summary.swipeCount > 0 && summary.lastSwipeDate != null) {
             // Show data/time and swipe count
-            TextView tvDate = (TextView)findViewById(R.id.dashboard_last_swipe_date);
+            TextView tvDate = findViewById(R.id.dashboard_last_swipe_date);
             tvDate.setText(String.valueOf(DateUtils2.formatDate(summary.lastSwipeDate, "dd/MMM/yyyy")));
-            TextView tvTime = (TextView)findViewById(R.id.dashboard_last_swipe_time);
+            TextView tvTime = findViewById(R.id.dashboard_last_swipe_time);
             tvTime.setText(String.valueOf(DateUtils2.formatDate(summary.lastSwipeDate, "HH:mm:ss")));
-            TextView tvCount = (TextView)findViewById(R.id.dashboard_swipe_count);
+            TextView tvCount = findViewById(R.id.dashboard_swipe_count);
             tvCount.setText(String.valueOf(summary.swipeCount));
             readActivityContainer.setVisibility(View.VISIBLE);
             return;
@@ -1153,10 +1153,10 @@ public class DashboardActivity extends AppCompatActivity {
                 fastLoadUpLayout.setOnClickListener(v -> onReadLessClick(fastLoadDownLatout, fastLoadUpLayout, fastLoadTexLayout, v));
                 readMoreText.setOnClickListener(v -> onReadMoreToggle(fastLoadDownLatout, fastLoadUpLayout, fastLoadTexLayout, v));
 
-                LinearLayout emailLayout = (LinearLayout) announcement.findViewById(R.id.fast_load_by_email);
+                LinearLayout emailLayout = announcement.findViewById(R.id.fast_load_by_email);
                 emailLayout.setOnClickListener(v -> onFastLoadEmailClick(v));
 
-                LinearLayout smslayout = (LinearLayout) announcement.findViewById(R.id.fast_load_by_sms);
+                LinearLayout smslayout = announcement.findViewById(R.id.fast_load_by_sms);
                 smslayout.setOnClickListener(v -> onFastLoadSmsClick(v));
             }
             else {
@@ -1166,7 +1166,7 @@ public class DashboardActivity extends AppCompatActivity {
                 messagesContainer.addView(announcement, 0);
                 // Found through the activity, so this lookup works only after the announcement has
                 // been added to messagesContainer above.
-                CardView noCardsCard = (CardView) findViewById(R.id.card_view_no_cards);
+                CardView noCardsCard = findViewById(R.id.card_view_no_cards);
 
                 noCardsCard.setOnClickListener(v -> onNoCardsClick(v));
             }

@@ -173,7 +173,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
      */
     private void setupTabs(long cardId, int selectedTab) {
         // Locate the TabLayout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         // Set the tabs
         tabLayout.addTab(tabLayout.newTab().setText("Card"));
@@ -187,7 +187,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
 
         // Use PagerAdapter to manage page views in fragments
         // Viewpager is used to swipe between Tabs
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The adapter receives the tab count, which is 4 after the tabs added above.
         PagerAdapter adapter = new CardTabsAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());

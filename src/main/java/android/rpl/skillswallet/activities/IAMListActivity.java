@@ -29,7 +29,6 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -274,7 +273,7 @@ public final class IAMListActivity extends AppCompatActivity implements SwipeRef
 
         this.coordinatorLayout = (CoordinatorLayout) findCachedView(R.id.coordinator_layout);
 
-        setSupportActionBar((Toolbar) findViewById(rpl.vircarda.R.id.iam_list_toolbar));
+        setSupportActionBar(findViewById(rpl.vircarda.R.id.iam_list_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

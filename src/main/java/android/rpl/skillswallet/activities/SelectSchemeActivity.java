@@ -45,8 +45,8 @@ public class SelectSchemeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_scheme);
-        mainContainer = (LinearLayout) findViewById(R.id.main_container);
-        schemeList = (ListView) findViewById(R.id.listSchemes);
+        mainContainer = findViewById(R.id.main_container);
+        schemeList = findViewById(R.id.listSchemes);
         schemeList.setOnItemClickListener((parent, view, position, id) -> onSchemeItemClicked(parent, view, position, id));
         // Build the adapter off the main thread, then show the list on the main thread
         Single.fromCallable(() -> createSchemeAdapter()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe((adapter) -> showSchemeList(adapter));

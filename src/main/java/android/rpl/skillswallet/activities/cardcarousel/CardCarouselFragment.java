@@ -94,7 +94,7 @@ public class CardCarouselFragment extends Fragment{
         int pos = getArguments().getInt("position");
         float scale = getArguments().getFloat("scale");
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_image, container, false);
-        ImageView imageView = (ImageView) linearLayout.findViewById(R.id.pagerImg);
+        ImageView imageView = linearLayout.findViewById(R.id.pagerImg);
 
         // The card takes three quarters of the screen width and half its height. For example, a
         // 1080 x 1920 screen gives 810 x 960.
@@ -110,7 +110,7 @@ public class CardCarouselFragment extends Fragment{
         // The click handler captures pos, so a click always opens the card at this page's index.
         imageView.setOnClickListener((v) -> onCardClicked(pos, v));
 
-        CarouselLinearLayout root = (CarouselLinearLayout) linearLayout.findViewById(R.id.root_container);
+        CarouselLinearLayout root = linearLayout.findViewById(R.id.root_container);
         root.setScaleBoth(scale);
 
         return linearLayout;
