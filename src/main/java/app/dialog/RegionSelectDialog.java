@@ -12,13 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -51,20 +49,17 @@ public final class RegionSelectDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(rpl.vircarda.R.layout.dialog_region_select, container);
-        Collection collection = AppMain.regionList;
         // With no regions there is nothing to pick, but Cancel and Confirm still get their click
         // handlers.
-        if (collection == null || collection.isEmpty()) {
+        if (AppMain.regionList == null || AppMain.regionList.isEmpty()) {
             bindButtons(view);
             return view;
         }
         int i = 0;
         // i is the zero-based position in regionList; bindRegionButton ignores positions past 1.
-        for (Object next : AppMain.regionList) {
-            int i2 = i + 1;
-            VircardaServerInfo vircardaServerInfo = (VircardaServerInfo) next;
+        for (VircardaServerInfo vircardaServerInfo : AppMain.regionList) {
             bindRegionButton(view, i, vircardaServerInfo);
-            i = i2;
+            i++;
         }
         bindButtons(view);
         return view;
@@ -73,10 +68,10 @@ public final class RegionSelectDialog extends DialogFragment {
     private final void bindRegionButton(View view, int i, VircardaServerInfo vircardaServerInfo) {
         // Only indices 0 and 1 have a button, so any later region is never shown.
         if (i == 0) {
-            RadioButton radioButton = (RadioButton) view.findViewById(R.id.select_region_radio_1);
+            RadioButton radioButton = view.findViewById(R.id.select_region_radio_1);
             configureRadioButton(radioButton, vircardaServerInfo);
         } else if (i == 1) {
-            RadioButton radioButton2 = (RadioButton) view.findViewById(R.id.select_region_radio_2);
+            RadioButton radioButton2 = view.findViewById(R.id.select_region_radio_2);
             configureRadioButton(radioButton2, vircardaServerInfo);
         }
     }
@@ -98,13 +93,13 @@ public final class RegionSelectDialog extends DialogFragment {
     }
 
     private final void bindButtons(View view) {
-        ((TextView) view.findViewById(R.id.select_region_cancel)).setOnClickListener(v -> {
+        view.findViewById(R.id.select_region_cancel).setOnClickListener(v -> {
             Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
         });
-        ((TextView) view.findViewById(R.id.select_region_confirm)).setOnClickListener(v -> onSubmitClick(this));
+        view.findViewById(R.id.select_region_confirm).setOnClickListener(v -> onSubmitClick(this));
     }
 
     private final void submitSelectedRegion() {
@@ -112,7 +107,7 @@ public final class RegionSelectDialog extends DialogFragment {
         int checkedRadioButtonId = radioGroup.getCheckedRadioButtonId();
         // -1 means no button is checked, and the dialog then stays open.
         if (checkedRadioButtonId != -1) {
-            View view = ((RadioGroup) findViewCached(R.id.select_region_radio_list)).findViewById(checkedRadioButtonId);
+            View view = findViewCached(R.id.select_region_radio_list).findViewById(checkedRadioButtonId);
             RadioButton radioButton = (RadioButton) view;
             RegionListener regionListener = this.listener;
             if (regionListener != null) {
