@@ -323,8 +323,7 @@ public class DashboardActivity extends AppCompatActivity {
         summary.swipeCount = CardUpdater.SwipeDb.getSwipeCount();
         // No swipes gives an empty summary (count 0, date null), and showLastSwipe hides the tile.
         if(summary.swipeCount == 0) {
-            SwipeSummary newSummary = new SwipeSummary();
-            return newSummary;
+            return new SwipeSummary();
         }
 
         Timber.tag(logTag).d("dashboardActivity - getLastSwipe...");
@@ -335,8 +334,7 @@ public class DashboardActivity extends AppCompatActivity {
         // is hidden rather than showing a count without a date.
         if(latestSwipe == null) {
             // no swipes to display
-            SwipeSummary newSummary = new SwipeSummary();
-            return newSummary;
+            return new SwipeSummary();
         } else {
             summary.lastSwipeDate = new Date(latestSwipe.swipeDateTimeInMS);
         }
