@@ -217,14 +217,10 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
     holder.getTitleView().setText(message.getTitle());
     holder.getMessageView().setText(message.getMessage());
     this.bindLogo(holder, message);
-    TextView timestampView = holder.getTimestampView();
-    DateTimeFormat.Formatter formatter = DateTimeFormat.DEFAULT_FORMATTER;
-    Long timestamp = message.getTimestamp();
     // The timestamp is unboxed and must not be null.
-    timestampView.setText(formatter.formatForDisplay(timestamp.longValue()));
-    View itemView = holder.itemView;
+    holder.getTimestampView().setText(DateTimeFormat.DEFAULT_FORMATTER.formatForDisplay(message.getTimestamp()));
     // The activated state mirrors the flipped set, so it follows the selection.
-    itemView.setActivated(this.flippedPositions.get(position, false));
+    holder.itemView.setActivated(this.flippedPositions.get(position, false));
     this.bindClickListeners(holder, position);
     this.bindFlipState(holder, position);
     this.bindReadState(holder, message);
