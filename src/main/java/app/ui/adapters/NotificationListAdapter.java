@@ -5,10 +5,12 @@ import app.cards.util.DateTimeFormat;
 import app.cards.util.RichNotificationIcons;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.rpl.skillswallet.models.InAppMessageAttachment;
 import android.rpl.skillswallet.models.RichNotificationOptions;
 import android.rpl.skillswallet.models.ServerNotification;
 import android.util.SparseBooleanArray;
+import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,10 +106,9 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
       @Override
       public final boolean onLongClick(View it) {
-        // Returning true marks the long press handled. Haptic constant 0 is the platform
-        // long-press feedback.
+        // Returning true marks the long press handled.
         NotificationListAdapter.this.getListener().onItemLongClick(position);
-        it.performHapticFeedback(0);
+        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         return true;
       }
     });
@@ -160,17 +161,17 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
   private final void bindReadState(NotificationViewHolder holder, ServerNotification message) {
     if (message.isRead()) {
-      // Style 0 is normal and 1 is bold. Read rows use normal text and hide the dot.
-      holder.getTitleView().setTypeface(null , 0);
-      holder.getMessageView().setTypeface(null , 0);
+      // Read rows use normal text and hide the dot.
+      holder.getTitleView().setTypeface(null, Typeface.NORMAL);
+      holder.getMessageView().setTypeface(null, Typeface.NORMAL);
       holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_read));
       holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_read));
-      // 4 is View.INVISIBLE, so the dot keeps its space and text does not shift between read and
+      // INVISIBLE, not GONE, so the dot keeps its space and text does not shift between read and
       // unread rows.
-      holder.getReadDot().setVisibility(4);
+      holder.getReadDot().setVisibility(View.INVISIBLE);
     } else {
-      holder.getTitleView().setTypeface(null , 1);
-      holder.getMessageView().setTypeface(null , 1);
+      holder.getTitleView().setTypeface(null, Typeface.BOLD);
+      holder.getMessageView().setTypeface(null, Typeface.BOLD);
       holder.getTitleView().setTextColor(ContextCompat.getColor(this.context, R.color.title_unread));
       holder.getMessageView().setTextColor(ContextCompat.getColor(this.context, R.color.message_unread));
       holder.getReadDot().setVisibility(View.VISIBLE);
@@ -216,14 +217,10 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
     holder.getTitleView().setText(message.getTitle());
     holder.getMessageView().setText(message.getMessage());
     this.bindLogo(holder, message);
-    TextView timestampView = holder.getTimestampView();
-    DateTimeFormat.Formatter formatter = DateTimeFormat.DEFAULT_FORMATTER;
-    Long timestamp = message.getTimestamp();
     // The timestamp is unboxed and must not be null.
-    timestampView.setText(formatter.formatForDisplay(timestamp.longValue()));
-    View itemView = holder.itemView;
+    holder.getTimestampView().setText(DateTimeFormat.DEFAULT_FORMATTER.formatForDisplay(message.getTimestamp()));
     // The activated state mirrors the flipped set, so it follows the selection.
-    itemView.setActivated(this.flippedPositions.get(position, false));
+    holder.itemView.setActivated(this.flippedPositions.get(position, false));
     this.bindClickListeners(holder, position);
     this.bindFlipState(holder, position);
     this.bindReadState(holder, message);
@@ -231,8 +228,8 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
   }
 
   @Override
-  public NotificationViewHolder onCreateViewHolder(ViewGroup view, int viewType) {
-    View itemView = LayoutInflater.from(view.getContext()).inflate(R.layout.listitem_iam_message_list, view, false);
+  public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_iam_message_list, parent, false);
     return new NotificationViewHolder(itemView);
   }
 
@@ -347,7 +344,7 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
       NotificationListAdapter.this.getListener().onItemLongClick(this.getAdapterPosition());
       // The view is checked for null before haptic feedback.
       if (it != null) {
-        it.performHapticFeedback(0);
+        it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
       }
 
       return true;
@@ -355,16 +352,16 @@ public final class NotificationListAdapter extends RecyclerView.Adapter<Notifica
 
     public NotificationViewHolder(View view) {
       super(view);
-      this.titleView = (TextView) view.findViewById(R.id.iam_list_title);
-      this.messageView = (TextView) view.findViewById(R.id.iam_list_message);
-      this.readDot = (ImageView) view.findViewById(R.id.iam_list_read_dot);
-      this.timestampView = (TextView) view.findViewById(R.id.iam_list_timestamp);
-      this.attachmentIcon = (ImageView) view.findViewById(R.id.iam_list_attachment_icon);
-      this.logoContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_container);
-      this.logoImageContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_image_container);
-      this.logoTickContainer = (RelativeLayout) view.findViewById(R.id.iam_list_logo_tick_container);
-      this.messageContainer = (LinearLayout) view.findViewById(R.id.iam_list_message_container);
-      this.mainContainer = (RelativeLayout) view.findViewById(R.id.iam_list_main_container);
+      this.titleView = view.findViewById(R.id.iam_list_title);
+      this.messageView = view.findViewById(R.id.iam_list_message);
+      this.readDot = view.findViewById(R.id.iam_list_read_dot);
+      this.timestampView = view.findViewById(R.id.iam_list_timestamp);
+      this.attachmentIcon = view.findViewById(R.id.iam_list_attachment_icon);
+      this.logoContainer = view.findViewById(R.id.iam_list_logo_container);
+      this.logoImageContainer = view.findViewById(R.id.iam_list_logo_image_container);
+      this.logoTickContainer = view.findViewById(R.id.iam_list_logo_tick_container);
+      this.messageContainer = view.findViewById(R.id.iam_list_message_container);
+      this.mainContainer = view.findViewById(R.id.iam_list_main_container);
       view.setOnLongClickListener(this);
     }
   }

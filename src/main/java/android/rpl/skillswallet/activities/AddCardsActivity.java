@@ -112,9 +112,9 @@ public class AddCardsActivity extends AppCompatActivity {
         loadNextCard();
     }
 
-    private void onEnrolCardResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
+    private void onEnrolCardResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
 
-        processEnrolCardResponse(responseObject, resultStatus, inputParams, usageInfo);
+        processEnrolCardResponse(responseObject, resultStatus, inputParams, errorMessage);
 
     }
 
@@ -211,8 +211,8 @@ public class AddCardsActivity extends AppCompatActivity {
             otherCardSerialNumbers.remove(0);
 
             // load next card for scheme
-            WebServiceManager.getCardData("GetCardData", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                    onGetCardDataResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), 
+            WebServiceManager.getCardData("GetCardData", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                    onGetCardDataResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), 
                             nextCardSerialNumber, globalSchemeId);
         }
 
@@ -221,8 +221,8 @@ public class AddCardsActivity extends AppCompatActivity {
 
     }
 
-    private void onGetCardDataResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
-        handleGetCardDataResult(responseObject, resultStatus, inputParams, usageInfo);
+    private void onGetCardDataResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
+        handleGetCardDataResult(responseObject, resultStatus, inputParams, errorMessage);
     }
 
     private void onLoadFailedDismissed(DialogInterface dialog)
@@ -274,7 +274,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
     //Process EnrolCard.
-    private void processEnrolCardResponse(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void processEnrolCardResponse(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = EnrolCardResponse.class.getName();
 
@@ -373,7 +373,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
 
-    private void handleGetCardDataResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void handleGetCardDataResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = GetCardDataResponse.class.getName();
         // all web service calls will return a ResultStatus to indicate how they went. In the invent of a successfull
@@ -477,7 +477,7 @@ public class AddCardsActivity extends AppCompatActivity {
     }
 
     //Process GetLoadCardList.
-    private void handleGetLoadCardListResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo)
+    private void handleGetLoadCardListResult(Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage)
     {
         String responseClassName = GetLoadCardListResponse.class.getName();
 
@@ -538,7 +538,7 @@ public class AddCardsActivity extends AppCompatActivity {
             else{
                 // Worked out before decryption so that if this first card cannot be decrypted, the
                 // flow can still fall through to the remaining cards.
-                boolean hasMoreCounteredCards = (wsResp.otherCardSerialNumbers!=null) && (wsResp.otherCardSerialNumbers.size() > 0);
+                boolean hasOtherCards = (wsResp.otherCardSerialNumbers!=null) && (wsResp.otherCardSerialNumbers.size() > 0);
 
                 // This holds the response's own list, not a copy. loadNextCard removes entries
                 // from it as it goes.
@@ -562,7 +562,7 @@ public class AddCardsActivity extends AppCompatActivity {
                     com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to process member card dataJSON from the server (processGetLoadCardListResponse). " +
                             "See inner exception for more info.", pEx), null, tags);
 
-                    if(hasMoreCounteredCards)
+                    if(hasOtherCards)
                     {
                         // The progress dialog is left showing here because loadNextCard shows it
                         // again straight away.
@@ -775,9 +775,9 @@ public class AddCardsActivity extends AppCompatActivity {
     private void prepareCardViews(){
 
         //show front of card and actions
-        frontCardImage = ((ImageView)findViewById(R.id.imgViewCardFront_LoadCard));
-        backCardImage = ((ImageView)findViewById(R.id.imgViewCardBack_LoadCard));
-        cardFlipper = ((ViewFlipper)findViewById(R.id.flipper_card_load_Card));
+        frontCardImage = findViewById(R.id.imgViewCardFront_LoadCard);
+        backCardImage = findViewById(R.id.imgViewCardBack_LoadCard);
+        cardFlipper = findViewById(R.id.flipper_card_load_Card);
 
 
         // The render download is keyed by msSchemeID, so without it the card cannot be drawn. The
@@ -871,14 +871,14 @@ public class AddCardsActivity extends AppCompatActivity {
      * is hidden only at this point, because the GetCardData success path leaves it up until
      * drawing finishes.
      */
-    private void onCardDrawn(Bitmap[] cardBitmap){
+    private void onCardDrawn(Bitmap[] bitmaps){
 
-        if(cardBitmap!=null && cardBitmap.length >= 2){
+        if(bitmaps!=null && bitmaps.length >= 2){
 
             //card drawn ok
             this.renderResourcesReady = true;
 
-            this.showCardBitmaps(cardBitmap);
+            this.showCardBitmaps(bitmaps);
 
             progressDialog.hide();
 
@@ -918,12 +918,12 @@ public class AddCardsActivity extends AppCompatActivity {
         progressDialog.setMessage("Checking for " + scheme.friendlySchemeName + " cards...");
         progressDialog.show();
 
-        WebServiceManager.getLoadCardList("GetLoadCardList", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                onLoadCardListResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), schemeEnrolmentId, globalSchemeId);
+        WebServiceManager.getLoadCardList("GetLoadCardList", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                onLoadCardListResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), schemeEnrolmentId, globalSchemeId);
     }
 
-    private void onLoadCardListResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String usageInfo) {
-        handleGetLoadCardListResult(responseObject, resultStatus, inputParams, usageInfo);
+    private void onLoadCardListResult(String webServiceName, Object responseObject, ResultStatus resultStatus, Object inputParams, String errorMessage) {
+        handleGetLoadCardListResult(responseObject, resultStatus, inputParams, errorMessage);
     }
 
     /**
@@ -964,14 +964,14 @@ public class AddCardsActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
 
         //controls for this activity
-        loadCardButton = ((Button) findViewById(R.id.btn_load_card));
-        loadLaterButton = ((TextView) findViewById(R.id.btn_load_card_later));
+        loadCardButton = findViewById(R.id.btn_load_card);
+        loadLaterButton = findViewById(R.id.btn_load_card_later);
         // The text buttons are underlined on top of their existing paint flags so those flags are
         // kept.
         loadLaterButton.setPaintFlags(loadLaterButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        notMyCardButton = ((TextView) findViewById(R.id.btn_not_my_card));
+        notMyCardButton = findViewById(R.id.btn_not_my_card);
         notMyCardButton.setPaintFlags(notMyCardButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        actionsLayout = ((LinearLayout) findViewById(R.id.layout_load_card_actions));
+        actionsLayout = findViewById(R.id.layout_load_card_actions);
         // Hidden until a card has been drawn.
         actionsLayout.setVisibility(View.GONE);
 
@@ -1068,8 +1068,8 @@ public class AddCardsActivity extends AppCompatActivity {
 
             // The result arrives in processEnrolCardResponse, which reads the same memberCardData
             // when saving.
-            WebServiceManager.enrolCard("enrolCard", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId) ->
-                    onEnrolCardResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, webServiceId), globalSchemeId, memberCardData.cardDataResponse.serialNumber);
+            WebServiceManager.enrolCard("enrolCard", (webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage) ->
+                    onEnrolCardResult(webServiceName, webServiceResponse, webServiceResultStatus, webServiceRequest, errorMessage), globalSchemeId, memberCardData.cardDataResponse.serialNumber);
         }
 
 

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Forwards each value passed to a to the wrapped Function1.
+ * Forwards each value passed to accept to the wrapped Function1.
  */
 final class ConsumerAdapter implements Consumer {
     private final Function1 function;
@@ -16,7 +16,7 @@ final class ConsumerAdapter implements Consumer {
     }
 
     @Override
-    public final void accept(Object p0) {
-        Intrinsics.checkNotNullExpressionValue(this.function.invoke(p0), "invoke(...)");
+    public final void accept(Object value) {
+        Intrinsics.checkNotNullExpressionValue(this.function.invoke(value), "invoke(...)");
     }
 }

@@ -323,8 +323,7 @@ public class DashboardActivity extends AppCompatActivity {
         summary.swipeCount = CardUpdater.SwipeDb.getSwipeCount();
         // No swipes gives an empty summary (count 0, date null), and showLastSwipe hides the tile.
         if(summary.swipeCount == 0) {
-            SwipeSummary newSummary = new SwipeSummary();
-            return newSummary;
+            return new SwipeSummary();
         }
 
         Timber.tag(logTag).d("dashboardActivity - getLastSwipe...");
@@ -335,8 +334,7 @@ public class DashboardActivity extends AppCompatActivity {
         // is hidden rather than showing a count without a date.
         if(latestSwipe == null) {
             // no swipes to display
-            SwipeSummary newSummary = new SwipeSummary();
-            return newSummary;
+            return new SwipeSummary();
         } else {
             summary.lastSwipeDate = new Date(latestSwipe.swipeDateTimeInMS);
         }
@@ -363,7 +361,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         info.icon = RichNotificationIcons.createNotificationIcon(info.notification);
-        info.softDeletedCount = CardUpdater.NotificationDb.getUnreadNotificationCount();
+        info.unreadCount = CardUpdater.NotificationDb.getUnreadNotificationCount();
 
         return info;
     }
@@ -386,11 +384,11 @@ public class DashboardActivity extends AppCompatActivity {
         // Both a positive count and a date are required before the tile is shown.
         if(summary.swipeCount > 0 && summary.lastSwipeDate != null) {
             // Show data/time and swipe count
-            TextView tvDate = (TextView)findViewById(R.id.dashboard_last_swipe_date);
+            TextView tvDate = findViewById(R.id.dashboard_last_swipe_date);
             tvDate.setText(String.valueOf(DateUtils2.formatDate(summary.lastSwipeDate, "dd/MMM/yyyy")));
-            TextView tvTime = (TextView)findViewById(R.id.dashboard_last_swipe_time);
+            TextView tvTime = findViewById(R.id.dashboard_last_swipe_time);
             tvTime.setText(String.valueOf(DateUtils2.formatDate(summary.lastSwipeDate, "HH:mm:ss")));
-            TextView tvCount = (TextView)findViewById(R.id.dashboard_swipe_count);
+            TextView tvCount = findViewById(R.id.dashboard_swipe_count);
             tvCount.setText(String.valueOf(summary.swipeCount));
             readActivityContainer.setVisibility(View.VISIBLE);
             return;
@@ -426,7 +424,7 @@ public class DashboardActivity extends AppCompatActivity {
 
             // The badge shows the unread count; the promo branch passes 0, which hides the
             // badge and shows "Message list".
-            updateMessageBadge(tileInfo.softDeletedCount);
+            updateMessageBadge(tileInfo.unreadCount);
             messageTileContainer.setVisibility(View.VISIBLE);
         }
         else {
@@ -744,7 +742,7 @@ public class DashboardActivity extends AppCompatActivity {
         mobileNagContainer.setVisibility(shouldShowMobileNag() ? View.VISIBLE : View.GONE);
     }
 
-    private void stopMessageService()
+    private void syncMessageStats()
     {
         // Calls IamManager.syncIamStats and nothing else.
         IamManager.syncIamStats();
@@ -855,7 +853,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         fetchMessageList();
 
-        stopMessageService();
+        syncMessageStats();
     }
 
     private CardImageResult buildCardImage(String serialNumber) {
@@ -1153,10 +1151,10 @@ public class DashboardActivity extends AppCompatActivity {
                 fastLoadUpLayout.setOnClickListener(v -> onReadLessClick(fastLoadDownLatout, fastLoadUpLayout, fastLoadTexLayout, v));
                 readMoreText.setOnClickListener(v -> onReadMoreToggle(fastLoadDownLatout, fastLoadUpLayout, fastLoadTexLayout, v));
 
-                LinearLayout emailLayout = (LinearLayout) announcement.findViewById(R.id.fast_load_by_email);
+                LinearLayout emailLayout = announcement.findViewById(R.id.fast_load_by_email);
                 emailLayout.setOnClickListener(v -> onFastLoadEmailClick(v));
 
-                LinearLayout smslayout = (LinearLayout) announcement.findViewById(R.id.fast_load_by_sms);
+                LinearLayout smslayout = announcement.findViewById(R.id.fast_load_by_sms);
                 smslayout.setOnClickListener(v -> onFastLoadSmsClick(v));
             }
             else {
@@ -1166,7 +1164,7 @@ public class DashboardActivity extends AppCompatActivity {
                 messagesContainer.addView(announcement, 0);
                 // Found through the activity, so this lookup works only after the announcement has
                 // been added to messagesContainer above.
-                CardView noCardsCard = (CardView) findViewById(R.id.card_view_no_cards);
+                CardView noCardsCard = findViewById(R.id.card_view_no_cards);
 
                 noCardsCard.setOnClickListener(v -> onNoCardsClick(v));
             }
@@ -1175,12 +1173,12 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-    private void updateMessageBadge(long smsCount) {
+    private void updateMessageBadge(long unreadCount) {
 
-        messageNavText.setText(smsCount > 0 ? "New messages" : "Message list");
+        messageNavText.setText(unreadCount > 0 ? "New messages" : "Message list");
 
-        newMessageBadge.setVisibility(smsCount > 0 ? View.VISIBLE : View.GONE);
-        newMessageBadgeValue.setText(String.valueOf(smsCount));
+        newMessageBadge.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
+        newMessageBadgeValue.setText(String.valueOf(unreadCount));
 
         messageNavText.setOnClickListener(v -> onMessageListClick(v));
         messageBottomPanel.setOnClickListener(v -> onMessageTileClick(v));
@@ -1260,7 +1258,7 @@ public class DashboardActivity extends AppCompatActivity {
         ServerNotification notification;
         androidx.core.graphics.drawable.RoundedBitmapDrawable icon;
         long storedCount;
-        long softDeletedCount = 0;
+        long unreadCount = 0;
     }
 
     class SwipeSummary {
@@ -1465,7 +1463,7 @@ public class DashboardActivity extends AppCompatActivity {
             io.reactivex.Single.fromCallable(()-> fetchMessagesQuietly()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
 
-        stopMessageService();
+        syncMessageStats();
 
         // mobile number nag
         updateMobileNagVisibility();
@@ -1566,9 +1564,9 @@ public class DashboardActivity extends AppCompatActivity {
         // Tab indices passed to openCard: card image 0, dashboard_read_card_btn 1,
         // dashboard_core_data_btn 2, dashboard_qualifications_btn 3. The tab is chosen by the view
         // id, whatever the variable is called.
-        TextView txtQual = cardView.findViewById(R.id.dashboard_read_card_btn);
+        TextView txtReadCard = cardView.findViewById(R.id.dashboard_read_card_btn);
 
-        txtQual.setOnClickListener(new View.OnClickListener()
+        txtReadCard.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1577,9 +1575,9 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtCore = cardView.findViewById(R.id.dashboard_qualifications_btn);
+        TextView txtQual = cardView.findViewById(R.id.dashboard_qualifications_btn);
 
-        txtCore.setOnClickListener(new View.OnClickListener()
+        txtQual.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1588,9 +1586,9 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        TextView txtActivity = cardView.findViewById(R.id.dashboard_core_data_btn);
+        TextView txtCore = cardView.findViewById(R.id.dashboard_core_data_btn);
 
-        txtActivity.setOnClickListener(new View.OnClickListener()
+        txtCore.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1674,7 +1672,7 @@ public class DashboardActivity extends AppCompatActivity {
         int pageMargin = -offset;
         cardCarousel.setPageMargin(pageMargin);
 
-        ArrayList<CarouselCard> launcherImageList = new ArrayList<>();
+        ArrayList<CarouselCard> carouselCards = new ArrayList<>();
 
         for(Card card:cardList) {
 
@@ -1683,10 +1681,10 @@ public class DashboardActivity extends AppCompatActivity {
             cardHolder.cardimage = cardbitmap;
             cardHolder.card = card;
 
-            launcherImageList.add(cardHolder);
+            carouselCards.add(cardHolder);
         }
 
-        cardPagerAdapter = new CarouselPagerAdapter(this, getSupportFragmentManager(), launcherImageList);
+        cardPagerAdapter = new CarouselPagerAdapter(this, getSupportFragmentManager(), carouselCards);
         cardCarousel.setAdapter(cardPagerAdapter);
         cardPagerAdapter.notifyDataSetChanged();
 

@@ -140,13 +140,13 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
         // activity is paused first.
         showProgress(null,"De-enrolling your card...");
 
-        ArrayList<CardToUnEnrol> idw_cards = new ArrayList<CardToUnEnrol>();
+        ArrayList<CardToUnEnrol> cardsToUnenrol = new ArrayList<CardToUnEnrol>();
         // Only this card is sent, with the reason fixed as a user-initiated unenrol.
-        idw_cards.add(new CardToUnEnrol(this.serialNumber, enumCardUnenrolReason.UNENROLLED_BY_USER));
+        cardsToUnenrol.add(new CardToUnEnrol(this.serialNumber, enumCardUnenrolReason.UNENROLLED_BY_USER));
 
         WebServiceManager.unenrolCard("unenrolCard", (methodName, result, status, request, message) -> {
             handleUnenrolCallback(methodName, result, status, request, message);
-        },idw_cards);
+        },cardsToUnenrol);
 
     }
 
@@ -173,7 +173,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
      */
     private void setupTabs(long cardId, int selectedTab) {
         // Locate the TabLayout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
 
         // Set the tabs
         tabLayout.addTab(tabLayout.newTab().setText("Card"));
@@ -187,7 +187,7 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
 
         // Use PagerAdapter to manage page views in fragments
         // Viewpager is used to swipe between Tabs
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The adapter receives the tab count, which is 4 after the tabs added above.
         PagerAdapter adapter = new CardTabsAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
@@ -611,12 +611,12 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
     }
 
     public List<Attachment> toDownloadItems(List<RPLDownloadFile> files) {
-        List<Attachment> itemScDownloadItems = new ArrayList<>();
+        List<Attachment> downloadItems = new ArrayList<>();
         // A null input gives an empty list. A new list is always returned.
         if (files != null) {
-            itemScDownloadItems.addAll(files);
+            downloadItems.addAll(files);
         }
-        return itemScDownloadItems;
+        return downloadItems;
     }
 
     @Override
@@ -632,13 +632,13 @@ public class DisplayCardActivity extends AppCompatActivity implements CardProvid
             downloadAttachment(items.get(0).fileid,items.get(0).filename);
         }
         else {
-            FragmentManager activity = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // Create an instance of the dialog fragment and show it
             this.fileDialog = new CertificatesDialogFragment();
             fileDialog.certificates = toDownloadItems(items);
             // The fields are set before the dialog is shown.
             fileDialog.context = DisplayCardActivity.this;
-            fileDialog.show(activity, "dialog");
+            fileDialog.show(fragmentManager, "dialog");
         }
     }
 }

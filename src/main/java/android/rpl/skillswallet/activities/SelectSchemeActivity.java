@@ -45,8 +45,8 @@ public class SelectSchemeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_scheme);
-        mainContainer = (LinearLayout) findViewById(R.id.main_container);
-        schemeList = (ListView) findViewById(R.id.listSchemes);
+        mainContainer = findViewById(R.id.main_container);
+        schemeList = findViewById(R.id.listSchemes);
         schemeList.setOnItemClickListener((parent, view, position, id) -> onSchemeItemClicked(parent, view, position, id));
         // Build the adapter off the main thread, then show the list on the main thread
         Single.fromCallable(() -> createSchemeAdapter()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe((adapter) -> showSchemeList(adapter));
@@ -81,11 +81,11 @@ public class SelectSchemeActivity extends AppCompatActivity {
     }
 
     private void onSchemeItemClicked(AdapterView parent, View view, int position, long id) {
-        Cursor parentThemeCursor = (Cursor) parent.getItemAtPosition(position);
-        // Column index 1 must hold the global scheme id in the cursor from getActiveSchemesCursor.
+        Cursor schemeCursor = (Cursor) parent.getItemAtPosition(position);
+        // Column index 1 must hold the global scheme id in the cursor from getAllActiveSchemesCursor.
         // A null id opens nothing. The cursor is the adapter's own, so it stays open for the list
         // and onDestroy closes it.
-        String globalSchemeId = parentThemeCursor.getString(1);
+        String globalSchemeId = schemeCursor.getString(1);
         if (globalSchemeId != null) {
             selectScheme(globalSchemeId);
         }
