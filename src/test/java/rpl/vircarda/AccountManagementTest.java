@@ -30,7 +30,7 @@ import app.storage.facade.CardUpdater;
 import app.webservice.ResultStatus;
 import rpl.vircarda.R;
 
-/** A10-A12 and the mobile number, each from the account management screen. */
+/** Change email, change password, delete account and the mobile number, each from the account management screen. */
 @RunWith(AppTestRunner.class)
 public class AccountManagementTest {
     private static final String EMAIL = "amy.lee@example.com", PASSWORD = "Passw0rdAmy";

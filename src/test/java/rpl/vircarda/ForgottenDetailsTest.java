@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 import app.storage.facade.CardUpdater;
 import rpl.vircarda.R;
 
-/** A13: a logged-out user resets the password from the login screen, or asks for the account's email address. */
+/** A logged-out user resets the password from the login screen, or asks for the account's email address. */
 @RunWith(AppTestRunner.class)
 public class ForgottenDetailsTest {
     private static final String DANA = "dana.evans@example.com";

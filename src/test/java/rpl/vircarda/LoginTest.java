@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.storage.facade.CardUpdater;
 
-/** A2: log in with an existing account on a new device, and again once its session has ended. */
+/** Log in with an existing account on a new device, and again once its session has ended. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 

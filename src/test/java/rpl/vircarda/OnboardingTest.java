@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.storage.facade.CardUpdater;
 
-/** A1: a new user registers with a seeded registration number and PIN and lands on the dashboard with the card. */
+/** A new user registers with a seeded registration number and PIN and lands on the dashboard with the card. */
 @RunWith(AppTestRunner.class)
 public class OnboardingTest {
 

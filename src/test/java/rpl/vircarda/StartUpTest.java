@@ -97,7 +97,7 @@ public class StartUpTest {
         assertEquals(LoginActivity.class.getName(), routeFromSplash());
     }
 
-    /** A3: a logged-in device fetches the app config at start-up, stores what it brings and opens the dashboard. */
+    /** A logged-in device fetches the app config at start-up, stores what it brings and opens the dashboard. */
     @Test
     public void loggedInDeviceRefreshesItsConfigAndAccountAtStartUp() throws Exception {
         registerDevice("old.address@example.com");
