@@ -328,8 +328,8 @@ public class FCMListenerService extends FirebaseMessagingService {
             try {
                 // A JSON null comes back from optString as the text "null", which is why that text
                 // is checked explicitly.
-                String action = jsonRoot.optString("context", "unknown");
-                pl.context = action.equals("null") ? NotiContext.not_set : Enum.valueOf(NotiContext.class, action);
+                String contextName = jsonRoot.optString("context", "unknown");
+                pl.context = contextName.equals("null") ? NotiContext.not_set : Enum.valueOf(NotiContext.class, contextName);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 pl.context = NotiContext.not_set;
@@ -413,7 +413,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (!deviceToken.equals(currentToken)) {
             Timber.tag("VIR_FCM").d("Notifying Acme server of FCM device token change.");
             // The response callback is empty, so the result is ignored.
-            WebServiceManager.appDeviceTokenHasChanged(tokenChangedAction, (status, errorDetail, exception, respStr, requestState) -> {
+            WebServiceManager.appDeviceTokenHasChanged(tokenChangedAction, (requestId, result, status, requestParams, errorMessage) -> {
             }, AppPreferences.databaseKey, deviceToken);
 
         }

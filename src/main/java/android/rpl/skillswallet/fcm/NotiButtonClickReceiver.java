@@ -26,7 +26,7 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
             if (notiId != 0) {
                 String actionJson = intent.getStringExtra("EXTRA_BUTTON_CLICKED_ACTION_JSON");
                 if (actionJson != null) {
-                    ButtonNotificationClickAction actionData = (ButtonNotificationClickAction) new Gson().fromJson(actionJson, ButtonNotificationClickAction.class);
+                    ButtonNotificationClickAction actionData = new Gson().fromJson(actionJson, ButtonNotificationClickAction.class);
                     if (actionData != null) {
                         NotificationActionType actionType = actionData.actionType;
                         if (actionType == null) {
@@ -41,7 +41,7 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
                                 }
 
                                 Intent appIntent = new Intent(context, DashboardActivity.class);
-                                appIntent.setFlags(268435456);
+                                appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (context != null) {
                                     context.startActivity(appIntent);
                                 }
@@ -52,8 +52,8 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
                                     return;
                                 }
 
-                                Intent actionIntent = new Intent("android.intent.action.VIEW", Uri.parse(actionData.url));
-                                actionIntent.setFlags(268435456);
+                                Intent actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(actionData.url));
+                                actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (context != null) {
                                     context.startActivity(actionIntent);
                                 }
@@ -65,9 +65,8 @@ public final class NotiButtonClickReceiver extends BroadcastReceiver {
 
                         // Reached after app, browser or any other action type. The early returns
                         // above leave the notification in the tray.
-                        Object systemService = context != null ? context.getSystemService("notification") : null;
-                        boolean isNotificationManager = systemService instanceof NotificationManager;
-                        if (isNotificationManager) {
+                        Object systemService = context != null ? context.getSystemService(Context.NOTIFICATION_SERVICE) : null;
+                        if (systemService instanceof NotificationManager) {
                             ((NotificationManager) systemService).cancel(notiId);
                         }
                     }
