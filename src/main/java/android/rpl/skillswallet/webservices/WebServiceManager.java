@@ -113,8 +113,8 @@ public class WebServiceManager {
     private static synchronized void callSecureAPIWithTokenRefresh(final WebServiceTask refreshableTask) {
         Timber.tag(TAG).d("Need to refresh the token. Attempt to get a lock...");
         // Check to access token is refreshed from the time that we knew the token was invalid.
-        // If AccessTokenBeforeAWait != current token, it's been refreshed so don't refresh it again
-        String accessTokenBeforeAWait = AuthTokenManager.refreshToken;
+        // If refreshTokenBeforeWait != current token, it's been refreshed so don't refresh it again
+        String refreshTokenBeforeWait = AuthTokenManager.refreshToken;
 
         // Wait up to MAX_WAITS seconds for the refresh lock.
         boolean successfullyLocked = false;
@@ -156,9 +156,9 @@ public class WebServiceManager {
 
         try {
             // Recheck for token refresh here
-            if (accessTokenBeforeAWait != null) {
+            if (refreshTokenBeforeWait != null) {
                 String currentRefreshToken = AuthTokenManager.refreshToken;
-                if (currentRefreshToken != null && !currentRefreshToken.equals(accessTokenBeforeAWait)) {
+                if (currentRefreshToken != null && !currentRefreshToken.equals(refreshTokenBeforeWait)) {
                     Timber.tag(TAG).d("Token has changed since lock request so no need to refresh it");
                     refreshableTask.setAuthorization(AuthTokenManager.getAuthorizationHeader());
                     Timber.tag(TAG).d("Calling https %s", refreshableTask.getRequestId());
@@ -256,8 +256,8 @@ public class WebServiceManager {
         callSecureAPI(taskId, "ServiceAdmin/SecurePing", new SecurePingRequest(value), SecurePingResponse.class, callback);
     }
 
-    public static void changeEmailAddress(String taskId, WebServiceCallback callback, String oldEmailAddress, String newEmailAddress) {
-        callSecureAPI(taskId, "Account/ChangeEmailAddress", new ChangeEmailAddressRequest(oldEmailAddress, newEmailAddress), ChangeEmailAddressResponse.class, callback);
+    public static void changeEmailAddress(String taskId, WebServiceCallback callback, String newEmailAddress, String password) {
+        callSecureAPI(taskId, "Account/ChangeEmailAddress", new ChangeEmailAddressRequest(newEmailAddress, password), ChangeEmailAddressResponse.class, callback);
     }
 
     public static void changePassword(String taskId, WebServiceCallback callback, String oldPassword, String newPassword) {
@@ -274,13 +274,13 @@ public class WebServiceManager {
 
     /**
      * GET authorised with AppMain.apiKey rather than a bearer token, and callback must not be
-     * null. JD is passed back as the request body in every result so the caller can match the file
+     * null. fileId is passed back as the request body in every result so the caller can match the file
      * id. It is URL-encoded and appended straight to the scheme's endpoint, so that endpoint must
      * end where the id belongs.
      */
-    public static void fileDownloadItemAttachment(Context context, long schemeID, String taskId, WebServiceCallback callback, String JD) {
+    public static void fileDownloadItemAttachment(Context context, long schemeID, String taskId, WebServiceCallback callback, String fileId) {
         if (!EnvUtils.isNetworkConnected(context)) {
-            callback.onResult(taskId, null, ResultStatus.OFFLINE, JD, "");
+            callback.onResult(taskId, null, ResultStatus.OFFLINE, fileId, "");
             return;
         }
 
@@ -288,12 +288,12 @@ public class WebServiceManager {
         // An empty endpoint is reported as BAD_REQUEST without sending anything, and the message
         // names both the scheme id and the file id.
         if (TextUtils.isEmpty(dataJSONEndpoint)) {
-            callback.onResult(taskId, null, ResultStatus.BAD_REQUEST, JD,
-                    String.format("The dataJSON endpoint for scheme id [%s] is empty, so unable to request file id [%s] from the scheme owner (Acme/Trainsure). Scheme details can be resolved using the fileid [%s] in the scheme owner db.", schemeID, JD, JD));
+            callback.onResult(taskId, null, ResultStatus.BAD_REQUEST, fileId,
+                    String.format("The dataJSON endpoint for scheme id [%s] is empty, so unable to request file id [%s] from the scheme owner (Acme/Trainsure). Scheme details can be resolved using the fileid [%s] in the scheme owner db.", schemeID, fileId, fileId));
             return;
         }
 
-        WebServiceTask task = new WebServiceTask(taskId, dataJSONEndpoint + android.net.Uri.encode(JD, "UTF-8"), null, FileDownloadItemAttachmentResponse.class, callback, AppMain.apiKey);
+        WebServiceTask task = new WebServiceTask(taskId, dataJSONEndpoint + android.net.Uri.encode(fileId, "UTF-8"), null, FileDownloadItemAttachmentResponse.class, callback, AppMain.apiKey);
         task.switchToGet();
         task.execute();
     }
@@ -304,13 +304,13 @@ public class WebServiceManager {
      * connectivity itself, uses AppMain.apiKey and skips the token refresh. callback must not be
      * null.
      */
-    public static void forgottenUsername(Context context, String taskId, WebServiceCallback callback, String email, String DOB) {
+    public static void forgottenUsername(Context context, String taskId, WebServiceCallback callback, String mobileNumberCountryCode, String mobileNumber) {
         if (!EnvUtils.isNetworkConnected(context)) {
             callback.onResult(taskId, null, ResultStatus.OFFLINE, null, "");
             return;
         }
 
-        ForgottenUsernameRequest request = new ForgottenUsernameRequest(email, DOB);
+        ForgottenUsernameRequest request = new ForgottenUsernameRequest(mobileNumberCountryCode, mobileNumber);
         new WebServiceTask(taskId, Uri + "Registration/ForgottenUserName", request, ForgottenUsernameResponse.class, callback, AppMain.apiKey).execute();
     }
 
@@ -326,12 +326,12 @@ public class WebServiceManager {
         callSecureAPI(taskId, "v2/Registration/GetAppConfig", request, GetAppConfigResponse.class, callback);
     }
 
-    public static void appDeviceTokenHasChanged(String taskId, WebServiceCallback callback, String oldDeviceToken, String newDeviceToken) {
-        callSecureAPI(taskId, "registration/AppDeviceTokenHasChanged", new DeviceTokenHasChangedRequest(oldDeviceToken, newDeviceToken), DeviceTokenHasChangedResponse.class, callback);
+    public static void appDeviceTokenHasChanged(String taskId, WebServiceCallback callback, String appID, String newDeviceToken) {
+        callSecureAPI(taskId, "registration/AppDeviceTokenHasChanged", new DeviceTokenHasChangedRequest(appID, newDeviceToken), DeviceTokenHasChangedResponse.class, callback);
     }
 
-    public static void getCardData(String taskId, WebServiceCallback callback, String lastModifiedDate, String deviceHash) {
-        callSecureAPI(taskId, "v2/CardData/GetCardData", new GetCardDataRequest(lastModifiedDate, deviceHash), GetCardDataResponse.class, callback);
+    public static void getCardData(String taskId, WebServiceCallback callback, String serialNumber, String globalSchemeID) {
+        callSecureAPI(taskId, "v2/CardData/GetCardData", new GetCardDataRequest(serialNumber, globalSchemeID), GetCardDataResponse.class, callback);
     }
 
     public static void getCardManifest(String taskId, WebServiceCallback callback) {
@@ -344,8 +344,8 @@ public class WebServiceManager {
         callSecureAPI(taskId, "inappmessage/getIAM", new GetIAMRequest(deltaToken), GetIAMResponse.class, callback);
     }
 
-    public static void getLoadCardList(String taskId, WebServiceCallback callback, String lastModifiedDate, String deviceHash) {
-        callSecureAPI(taskId, "v2/CardData/GetLoadCardList", new GetLoadCardListRequest(lastModifiedDate, deviceHash), GetLoadCardListResponse.class, callback);
+    public static void getLoadCardList(String taskId, WebServiceCallback callback, String schemeMemberNumber, String globalSchemeID) {
+        callSecureAPI(taskId, "v2/CardData/GetLoadCardList", new GetLoadCardListRequest(schemeMemberNumber, globalSchemeID), GetLoadCardListResponse.class, callback);
     }
 
     /**
@@ -354,8 +354,8 @@ public class WebServiceManager {
      */
     public static GetRegionInfoResponse getRegionInfo(Context context) {
         String url = Uri + "registration/GetRegionInfo";
-        HttpRequest HttpRequest = new HttpRequest(context, url, AppMain.apiKey);
-        return HttpRequest.post(null, GetRegionInfoResponse.class);
+        HttpRequest httpRequest = new HttpRequest(context, url, AppMain.apiKey);
+        return httpRequest.post(null, GetRegionInfoResponse.class);
     }
 
     public static GetRenderImagesResponse getRenderImagesSync(Context context, String globalSchemeId, String deltaToken) {
@@ -363,14 +363,14 @@ public class WebServiceManager {
         // not redirect these calls. An empty or null deltaToken drops the query: globalSchemeId
         // "abc" gives serverUrl + "schemes/abc/render-resources".
         String url = String.format("%sschemes/%s/render-resources%s", AppMain.serverUrl, globalSchemeId, TextUtils.isEmpty(deltaToken) ? "" : "?deltaToken=" + deltaToken);
-        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
-        return HttpRequest.get(null, GetRenderImagesResponse.class);
+        HttpRequest httpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
+        return httpRequest.get(null, GetRenderImagesResponse.class);
     }
 
     public static GetRenderItemsResponse getRenderItemsSync(Context context, String globalSchemeId, String deltaToken) {
         String url = String.format("%sschemes/%s/render-data%s", AppMain.serverUrl, globalSchemeId, TextUtils.isEmpty(deltaToken) ? "" : "?deltaToken=" + deltaToken);
-        HttpRequest HttpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
-        return HttpRequest.get(null, GetRenderItemsResponse.class);
+        HttpRequest httpRequest = new HttpRequest(context, url, Loader.getNativeText(9));
+        return httpRequest.get(null, GetRenderItemsResponse.class);
     }
 
     public static void getSchemeInfo(String taskId, WebServiceCallback callback, String globalSchemeId) {
@@ -419,13 +419,13 @@ public class WebServiceManager {
         new WebServiceTask(taskId, Uri + "registration/RegisterAppNewAccount", request, RegisterAppNewAccountResponse.class, callback, AppMain.apiKey).execute();
     }
 
-    public static void resetPassword(Context context, String taskId, WebServiceCallback callback, String eMailAddress, String dOB, String PIN, String newPassword) {
+    public static void resetPassword(Context context, String taskId, WebServiceCallback callback, String emailAddress, String sessionID, String newPassword, String pin) {
         if (!EnvUtils.isNetworkConnected(context)) {
             callback.onResult(taskId, null, ResultStatus.OFFLINE, null, "");
             return;
         }
 
-        ResetPasswordRequest request = new ResetPasswordRequest(eMailAddress, dOB, PIN, newPassword);
+        ResetPasswordRequest request = new ResetPasswordRequest(emailAddress, sessionID, newPassword, pin);
         new WebServiceTask(taskId, Uri + "Registration/ResetPassword", request, ResetPasswordResponse.class, callback, AppMain.apiKey).execute();
     }
 
@@ -439,13 +439,13 @@ public class WebServiceManager {
         new WebServiceTask(taskId, Uri + "Registration/ResetPasswordInitialise", request, ResetPasswordInitialiseResponse.class, callback, AppMain.apiKey).execute();
     }
 
-    public static void resetPasswordSendPIN(Context context, String taskId, WebServiceCallback callback, String eMailAddress, String PIN, String DOB) {
+    public static void resetPasswordSendPIN(Context context, String taskId, WebServiceCallback callback, String emailAddress, String sessionID, String mobileID) {
         if (!EnvUtils.isNetworkConnected(context)) {
             callback.onResult(taskId, null, ResultStatus.OFFLINE, null, "");
             return;
         }
 
-        ResetPasswordSendPINRequest request = new ResetPasswordSendPINRequest(eMailAddress, PIN, DOB);
+        ResetPasswordSendPINRequest request = new ResetPasswordSendPINRequest(emailAddress, sessionID, mobileID);
         new WebServiceTask(taskId, Uri + "Registration/ResetPasswordSendPIN", request, ResetPasswordSendPINResponse.class, callback, AppMain.apiKey).execute();
     }
 
@@ -453,27 +453,24 @@ public class WebServiceManager {
      * Plain GET to a complete URL with no API key or token; the response is returned
      * synchronously.
      */
-    public static SendResultEmptyResponse sendResult(Context context, String logsUrlString) {
-        HttpRequest HttpRequest = new HttpRequest(context, logsUrlString, null);
-        return HttpRequest.get(null, SendResultEmptyResponse.class);
+    public static SendResultEmptyResponse sendResult(Context context, String url) {
+        HttpRequest httpRequest = new HttpRequest(context, url, null);
+        return httpRequest.get(null, SendResultEmptyResponse.class);
     }
 
-    public static void unenrolCard(String taskId, WebServiceCallback callback, ArrayList<CardToUnEnrol> cardID) {
+    public static void unenrolCard(String taskId, WebServiceCallback callback, ArrayList<CardToUnEnrol> cardsToUnEnrol) {
         Log.d("TOK", "unenrolCard");
         UnenrolCardRequest request = new UnenrolCardRequest();
-        request.cardsToUnEnrol = cardID;
+        request.cardsToUnEnrol = cardsToUnEnrol;
         callSecureAPI(taskId, "SchemeEnrolment/UnenrolCard", request, UnenrolCardResponse.class, callback);
     }
 
-    public static void updateAccountDetails(String taskId, WebServiceCallback callback, String firstName, String lastName) {
-        callSecureAPI(taskId, "Account/UpdateAccountDetails", new UpdateAccountDetailsRequest(firstName, lastName), UpdateAccountDetailsResponse.class, callback);
+    public static void updateAccountDetails(String taskId, WebServiceCallback callback, String mobileNumberCountryCode, String mobileNumber) {
+        callSecureAPI(taskId, "Account/UpdateAccountDetails", new UpdateAccountDetailsRequest(mobileNumberCountryCode, mobileNumber), UpdateAccountDetailsResponse.class, callback);
     }
 
-    /**
-     * globalSchemeID travels in the request's registrationNumber field.
-     */
-    public static void verifySchemeMember(String taskId, WebServiceCallback callback, String globalSchemeID, Map<String, String> verificationDataPoints) {
-        callSecureAPI(taskId, "v2/SchemeEnrolment/VerifySchemeMember", new VerifySchemeMemberRequest(globalSchemeID, verificationDataPoints), VerifySchemeMemberResponse.class, callback);
+    public static void verifySchemeMember(String taskId, WebServiceCallback callback, String registrationNumber, Map<String, String> verificationDataPoints) {
+        callSecureAPI(taskId, "v2/SchemeEnrolment/VerifySchemeMember", new VerifySchemeMemberRequest(registrationNumber, verificationDataPoints), VerifySchemeMemberResponse.class, callback);
     }
 
     /**
