@@ -24,7 +24,6 @@ import io.reactivex.Single;
 import kotlin.jvm.functions.Function1;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import timber.log.Timber;
 
@@ -58,7 +57,7 @@ public final class IamManager {
             ServerNotification serverNotification = new ServerNotification(
                     parsedIamData.id, parsedIamData.timestamp, iam.title, iam.message,
                     parsedIamData.globalSchemeId, parsedIamData.logoType, iam.iamTimestamp,
-                    iam.isRead ? (long) 1 : (long) 0, parsedIamData.richNotificationOptions, null);
+                    iam.isRead ? 1 : 0, parsedIamData.richNotificationOptions, null);
             try {
                 CardUpdater.NotificationDb.addNotification(serverNotification);
             } catch (Exception e) {
@@ -89,7 +88,7 @@ public final class IamManager {
     }
 
     @SuppressLint("CheckResult")
-    private void handleIamResponse(Object response, ResultStatus resultStatus, Object request, String requestTag) {
+    private void handleIamResponse(Object response, ResultStatus resultStatus, Object request, String errorMessage) {
         // Anything thrown while processing is passed to onError rather than escaping into the web
         // service callback.
         try {
@@ -125,7 +124,7 @@ public final class IamManager {
         // scheduler and the result is handled on the main thread.
         //
 
-        Single.fromCallable((Callable<Boolean>) (() -> IamManager.this.addIamList(response.inAppMessages))).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ConsumerAdapter(new Function1() {
+        Single.fromCallable(() -> IamManager.this.addIamList(response.inAppMessages)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ConsumerAdapter(new Function1() {
             public Object invoke(Object o) {
                 handleSuccess(((Boolean) o).booleanValue());
                 return kotlin.Unit.INSTANCE;
@@ -150,8 +149,8 @@ public final class IamManager {
         // The request carries the delta token stored in AppPreferences.
         WebServiceManager.getIAM("getIAM", new WebServiceCallback() {
             @Override
-            public final void onResult(String requestName, Object response, ResultStatus resultStatus, Object request, String requestTag) {
-                IamManager.this.handleIamResponse(response, resultStatus, request, requestTag);
+            public final void onResult(String requestName, Object response, ResultStatus resultStatus, Object request, String errorMessage) {
+                IamManager.this.handleIamResponse(response, resultStatus, request, errorMessage);
             }
         }, AppPreferences.getIamDeltaToken());
     }
@@ -168,7 +167,7 @@ public final class IamManager {
 
         private static final String TAG = "IAMMan";
 
-        public final void handleStatsResponse(Object response, ResultStatus resultStatus, Object request, String requestTag) {
+        public final void handleStatsResponse(Object response, ResultStatus resultStatus, Object request, String errorMessage) {
             // All five checks must hold. The stats deleted are taken from the request that was
             // posted, not from the response.
             if (response != null && resultStatus == ResultStatus.SUCCESS &&

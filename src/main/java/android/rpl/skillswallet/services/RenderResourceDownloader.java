@@ -213,14 +213,10 @@ public class RenderResourceDownloader {
         Single<GetRenderItemsResponse> renderItemsRequest = Single.fromCallable(getRenderItems);
         Single<GetRenderImagesResponse> renderImagesRequest = Single.fromCallable(getRenderImages);
         
-        RenderResourceDownloader downloader;
-        
-        downloader = this;
-        
         // RenderResourcesResponse::new takes the items response first and the images response
         // second, matching the order of the two requests.
         Single.zip(renderItemsRequest, renderImagesRequest, RenderResourcesResponse::new).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(response -> downloader.onRenderResourcesReceived(response),
-                        e -> downloader.reportDownloadError(e));
+                .subscribe(response -> onRenderResourcesReceived(response),
+                        e -> reportDownloadError(e));
     }
 }

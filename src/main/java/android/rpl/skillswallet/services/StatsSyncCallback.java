@@ -12,7 +12,7 @@ final class StatsSyncCallback implements WebServiceCallback {
     public static final StatsSyncCallback INSTANCE = new StatsSyncCallback();
 
     @Override
-    public final void onResult(String requestName, Object response, ResultStatus resultStatus, Object request, String requestTag) {
-        IamManager.statsSync.handleStatsResponse(response, resultStatus, request, requestTag);
+    public final void onResult(String requestName, Object response, ResultStatus resultStatus, Object request, String errorMessage) {
+        IamManager.statsSync.handleStatsResponse(response, resultStatus, request, errorMessage);
     }
 }
