@@ -186,8 +186,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         }
     }
 
-    // data - serialNumber: String
-    private Boolean processCardData(GetCardDataResponse successResponse, Card card, GetCardDataRequest data)
+    private Boolean processCardData(GetCardDataResponse successResponse, Card card, GetCardDataRequest request)
     {
         // check server response
         if (!successResponse.success || successResponse.cardData == null) {
@@ -207,20 +206,20 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         }
 
         // decrypt card data
-        MemberCardDataFormatted data_ = null;
+        MemberCardDataFormatted memberCardData = null;
 
         try {
             // The IV comes from the original request, so this response must be paired with the
             // request that produced it.
-            data_ = CardUtils.decryptMemberCard(successResponse.cardData, successResponse.cardDataSignature, scheme.cardDataEncryptionKey, data.iVKey, successResponse.cardDataSyncDateTime);
+            memberCardData = CardUtils.decryptMemberCard(successResponse.cardData, successResponse.cardDataSignature, scheme.cardDataEncryptionKey, request.iVKey, successResponse.cardDataSyncDateTime);
         }
         catch (ServerException e) {
-            Map<String, String> data2 = new HashMap<>();
-            data2.put("app-id", AppPreferences.databaseKey);
-            data2.put("ms-scheme-id", scheme.msSchemeID);
-            data2.put("serial-number", card.SerialNumber);
+            Map<String, String> customData = new HashMap<>();
+            customData.put("app-id", AppPreferences.databaseKey);
+            customData.put("ms-scheme-id", scheme.msSchemeID);
+            customData.put("serial-number", card.SerialNumber);
             com.raygun.raygun4android.RaygunClient.send(new Throwable("Failed to process member card data from the server in " +
-                    "CardDataRenderRefreshTask. See inner exception and custom data for more info.", e), null, data2);
+                    "CardDataRenderRefreshTask. See inner exception and custom data for more info.", e), null, customData);
             notifyCompletion(false);
             return false;
         }
@@ -229,7 +228,7 @@ public class CardDataRenderRefreshTask extends JobIntentService {
         CardData cardData = null;
         try {
             IMetadata metadata = CardMapper.getMetadata(card.schemeID);
-            cardData = metadata.transformCardDataResponse(data_.cardDataResponse, scheme.msSchemeID);
+            cardData = metadata.transformCardDataResponse(memberCardData.cardDataResponse, scheme.msSchemeID);
             ICardInfo cardInfo = metadata.getCardInfo(cardData);
 
             // Expiry and cancelled dates are copied onto the card so the saved record carries them
@@ -238,19 +237,19 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             card.CancelledDate = cardInfo.getCancelledDate();
         }
         catch (Exception e) {
-            Map<String, String> data2 = new HashMap<>();
-            data2.put("serial-number", card.SerialNumber);
-            data2.put("app-id", AppPreferences.databaseKey);
-            data2.put("ms-scheme-id", scheme.msSchemeID);
-            com.raygun.raygun4android.RaygunClient.send(new Exception("Exception processing card data during background card data refresh task.", e), null, data2);
+            Map<String, String> customData = new HashMap<>();
+            customData.put("serial-number", card.SerialNumber);
+            customData.put("app-id", AppPreferences.databaseKey);
+            customData.put("ms-scheme-id", scheme.msSchemeID);
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Exception processing card data during background card data refresh task.", e), null, customData);
             notifyCompletion(false);
             return false;
         }
 
         // update card data and save to database
-        card.cardDataJSON = data_.cardDataJSON;
+        card.cardDataJSON = memberCardData.cardDataJSON;
         // These changes live only in memory until updateCard saves them.
-        card.cardDataJSONSignature = data_.cardDataJSONSignature;
+        card.cardDataJSONSignature = memberCardData.cardDataJSONSignature;
 
         // draw card render
         Timber.tag(TAG).d("Get card renders...");
@@ -260,18 +259,18 @@ public class CardDataRenderRefreshTask extends JobIntentService {
             images = CardUtils.renderCardBitmaps(this, card.schemeID, cardData);
         }
         catch (ClientException e) {
-            Map<String, String> data2 = new HashMap<>();
-            data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            com.raygun.raygun4android.RaygunClient.send(new Throwable("Handled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
+            Map<String, String> customData = new HashMap<>();
+            customData.put("serial-number", memberCardData.cardDataResponse.serialNumber);
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Handled exception when drawing card render images for a card during background card data refresh task.", e), null, customData);
             // A render failure returns before updateCard, so the newly decrypted card data is not
             // stored either.
             notifyCompletion(false);
             return false;
         }
         catch (Exception e) {
-            Map<String, String> data2 = new HashMap<>();
-            data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            com.raygun.raygun4android.RaygunClient.send(new Throwable("Unhandled exception when drawing card render images for a card during background card data refresh task.", e), null, data2);
+            Map<String, String> customData = new HashMap<>();
+            customData.put("serial-number", memberCardData.cardDataResponse.serialNumber);
+            com.raygun.raygun4android.RaygunClient.send(new Throwable("Unhandled exception when drawing card render images for a card during background card data refresh task.", e), null, customData);
             notifyCompletion(false);
             return false;
         }
@@ -289,15 +288,15 @@ public class CardDataRenderRefreshTask extends JobIntentService {
 
         // Both outcomes reach notifyCompletion(true) below. Only a successful save broadcasts
         // CARD_RENDER_UPDATED.
-        boolean updated = CardUpdater.updateCardApplets(card, data_.cardDataResponse, successResponse.cardReadToken, data_.cardDataSyncDateTime);
+        boolean updated = CardUpdater.updateCardApplets(card, memberCardData.cardDataResponse, successResponse.cardReadToken, memberCardData.cardDataSyncDateTime);
 
         if (!updated) {
             // Error
             Timber.tag(TAG).d("DB error updating card data in db...");
 
-            Map<String, String> data2 = new HashMap<>();
-            data2.put("serial-number", data_.cardDataResponse.serialNumber);
-            com.raygun.raygun4android.RaygunClient.send(new Exception("Failed to update the card data in the db during background card data refresh task."), null, data2);
+            Map<String, String> customData = new HashMap<>();
+            customData.put("serial-number", memberCardData.cardDataResponse.serialNumber);
+            com.raygun.raygun4android.RaygunClient.send(new Exception("Failed to update the card data in the db during background card data refresh task."), null, customData);
         } else {
 
 
@@ -317,12 +316,12 @@ public class CardDataRenderRefreshTask extends JobIntentService {
     }
 
     private void onError(Throwable t) {
-        Map<String, String> data3 = new HashMap<>();
-        data3.put("app-id", AppPreferences.databaseKey);
+        Map<String, String> customData = new HashMap<>();
+        customData.put("app-id", AppPreferences.databaseKey);
 
         // A null serial is reported as an empty string.
-        data3.put("serial-number", currentSerialNumber == null ? "" : this.currentSerialNumber);
-        com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception processing card data response during background card data refresh task.", t), null, data3);
+        customData.put("serial-number", currentSerialNumber == null ? "" : this.currentSerialNumber);
+        com.raygun.raygun4android.RaygunClient.send(new Throwable("Exception processing card data response during background card data refresh task.", t), null, customData);
         notifyCompletion(false);
     }
 

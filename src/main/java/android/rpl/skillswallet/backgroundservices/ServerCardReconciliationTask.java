@@ -76,7 +76,7 @@ public class ServerCardReconciliationTask extends JobIntentService {
         CardToUnEnrol cardToUnenrol = new CardToUnEnrol(serialNumberToUnenrol, unenrolReason);
         newList.add(cardToUnenrol);
 
-        WebServiceManager.unenrolCard("unenrolCard", (requestTag, response, resultStatus, returnParam_1, returnParam_2) -> {
+        WebServiceManager.unenrolCard("unenrolCard", (requestTag, response, resultStatus, request, errorMessage) -> {
             if (resultStatus != ResultStatus.SUCCESS) {
 
                 CardUnenrolDb.unenrolCard(serialNumberToUnenrol, unenrolReason);
@@ -104,12 +104,12 @@ public class ServerCardReconciliationTask extends JobIntentService {
     }
 
 
-    private void onManifestResponse(String taskID, String webServiceMethodName, Object response, ResultStatus resultStatus, Object returnParam_1, String returnParam_2) {
+    private void onManifestResponse(String taskID, String webServiceMethodName, Object response, ResultStatus resultStatus, Object request, String errorMessage) {
 
         handleManifestResponse(response, resultStatus, taskID);
     }
 
-    private void onUnenrolResponse(String taskID, String webServiceMethodName, Object response, ResultStatus resultStatus, Object returnParam_1, String returnParam_2) {
+    private void onUnenrolResponse(String taskID, String webServiceMethodName, Object response, ResultStatus resultStatus, Object request, String errorMessage) {
 
         handleUnenrolResponse(response, resultStatus, taskID);
     }
@@ -271,9 +271,9 @@ public class ServerCardReconciliationTask extends JobIntentService {
 
     private void requestManifest(String taskID) {
         // Send request
-        WebServiceManager.getCardManifest("getCardManifest", (callback_requestTag, response, resultStatus, returnParam_1, returnParam_2) -> {
+        WebServiceManager.getCardManifest("getCardManifest", (requestTag, response, resultStatus, request, errorMessage) -> {
 
-            onManifestResponse(taskID, callback_requestTag, response, resultStatus, returnParam_1, returnParam_2);
+            onManifestResponse(taskID, requestTag, response, resultStatus, request, errorMessage);
         });
     }
 
@@ -291,8 +291,8 @@ public class ServerCardReconciliationTask extends JobIntentService {
 
         Log.d("RECON", "Sending " + String.valueOf(cardsToUnenrol.size()) + " unenrol requests to the server");
 
-        WebServiceManager.unenrolCard("unenrolCard", (requestTag, response, resultStatus, returnParam_1, returnParam_2) -> {
-            onUnenrolResponse(taskID, requestTag, response, resultStatus, returnParam_1, returnParam_2);
+        WebServiceManager.unenrolCard("unenrolCard", (requestTag, response, resultStatus, request, errorMessage) -> {
+            onUnenrolResponse(taskID, requestTag, response, resultStatus, request, errorMessage);
         }, cardsToUnenrol);
     }
 

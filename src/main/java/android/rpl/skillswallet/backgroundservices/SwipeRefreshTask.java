@@ -54,16 +54,16 @@ public class SwipeRefreshTask extends JobIntentService {
         // The date comes from PrefKey.Swipes, which saveSwipes updates from response.lastUpdated,
         // so each request asks only for newer swipes.
         Date lastDate = AppPreferences.getPrefDate(PrefKey.Swipes);
-        WebServiceManager.getSwipes("GetSwipeData", (webServiceMethodName, response, resultStatus, returnParam_1, returnParam_2) -> {
-            onSwipesResponse(webServiceMethodName, response, resultStatus, returnParam_1, returnParam_2);
+        WebServiceManager.getSwipes("GetSwipeData", (webServiceMethodName, response, resultStatus, request, errorMessage) -> {
+            onSwipesResponse(webServiceMethodName, response, resultStatus, request, errorMessage);
         }, lastDate);
     }
 
-    private void onSwipesResponse(String webServiceMethodName, Object response, ResultStatus resultStatus, Object returnParam_1, String returnParam_2) {
-        handleSwipesResponse(response, resultStatus, returnParam_1, returnParam_2);
+    private void onSwipesResponse(String webServiceMethodName, Object response, ResultStatus resultStatus, Object request, String errorMessage) {
+        handleSwipesResponse(response, resultStatus, request, errorMessage);
     }
 
-    private void handleSwipesResponse(Object response, ResultStatus resultStatus, Object returnParam1, String returnParam2) {
+    private void handleSwipesResponse(Object response, ResultStatus resultStatus, Object request, String errorMessage) {
 
         Class<?> c = GetSwipesResponse.class;
         String requestedObject = c.getName();
