@@ -98,8 +98,8 @@ public class BleTransmitter
     {
         if (chunks.length > chunkIndex)
         {
-            double progres = ((double)chunkIndex / chunks.length) * ((double)100.0);
-            Log.d("BLE", "Sending (" + Double.valueOf(progres).toString() + "%)");
+            double progress = ((double)chunkIndex / chunks.length) * 100.0;
+            Log.d("BLE", "Sending (" + Double.valueOf(progress).toString() + "%)");
             listener.onStatus("Transferring...");
             if (chunks.length == (chunkIndex + 1))
             {
