@@ -2,7 +2,7 @@ package app.core.cards.listeners;
 
 public interface RefreshListener {
     /**
-     * schemeId is the global scheme id; tag is the MS scheme id.
+     * schemeId is the global scheme id; msSchemeId is the MS scheme id.
      */
-    void refreshScheme(String schemeId, String tag);
+    void refreshScheme(String schemeId, String msSchemeId);
 }
