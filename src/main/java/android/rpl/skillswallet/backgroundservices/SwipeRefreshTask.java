@@ -65,8 +65,7 @@ public class SwipeRefreshTask extends JobIntentService {
 
     private void handleSwipesResponse(Object response, ResultStatus resultStatus, Object request, String errorMessage) {
 
-        Class<?> c = GetSwipesResponse.class;
-        String requestedObject = c.getName();
+        String requestedObject = GetSwipesResponse.class.getName();
 
         // Every path ends in exactly one completion broadcast. For a non-empty success, that
         // broadcast comes from the later SaveSwipes run.
