@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * A shared, stateless task whose call only runs postPendingStats.
  */
-final class StatsSyncTask<V> implements Callable {
+final class StatsSyncTask implements Callable {
 
     public static final StatsSyncTask INSTANCE = new StatsSyncTask();
 
