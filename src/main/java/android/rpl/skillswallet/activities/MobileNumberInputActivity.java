@@ -69,7 +69,6 @@ public class MobileNumberInputActivity extends AppCompatActivity {
         progressDialog.setMessage("Saving your mobile number...");
         progressDialog.show();
 
-        // The service's two account detail arguments are the country code and the mobile number.
         WebServiceManager.updateAccountDetails("updateAccountDetails", (ep, result, status, clientState, errorMessage) ->
                 handleResponse(result, status, countryCode, mobileNumber), countryCode, mobileNumber);
     }
